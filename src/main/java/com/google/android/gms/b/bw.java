@@ -1,0 +1,52 @@
+package com.google.android.gms.b;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.cast.framework.media.TracksChooserDialogFragment;
+
+final class bw implements View.OnClickListener {
+
+    private bv a;
+
+    bw(bv captionsController)  {
+        a = captionsController;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        Activity activity = a.b.get();
+        // The activity is only weakly referenced and may already have been collected.
+        if (activity == null) {
+            return;
+        }
+        RemoteMediaClient client = a.getRemoteMediaClient();
+
+        // The dialog needs a support fragment manager, so other activity types are ignored.
+        if ((client == null) || (!client.hasMediaSession()) || (!(activity instanceof android.support.v4.a.l))) {
+            return;
+        }
+
+        android.support.v4.a.l fragmentActivity = (android.support.v4.a.l)activity;
+        android.support.v4.a.w transaction = fragmentActivity.getSupportFragmentManager().a();
+        android.support.v4.a.k existing = fragmentActivity.getSupportFragmentManager().a("TRACKS_CHOOSER_DIALOG_TAG");
+
+        // Replace any dialog that is already showing.
+        if (existing != null)
+            transaction.a(existing);
+
+        // Adds the transaction to the back stack so back dismisses the dialog.
+        transaction.a((String) null);
+
+        // getMediaStatus() is dereferenced without a null check; hasMediaSession() is checked
+        // above.
+        TracksChooserDialogFragment dialog = TracksChooserDialogFragment.newInstance(client.getMediaInfo(),
+                client.getMediaStatus().i());
+        // The dialog is shown only when newInstance returns one.
+        if (dialog != null) {
+            dialog.show(transaction, "TRACKS_CHOOSER_DIALOG_TAG");
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package de.velvetec.music.api;
+
+import android.util.Xml;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * A class that executes requests to the dar.fm API
+ */
+public class RequestExecutor {
+
+    /**
+     * Never read by any of the shown methods; connections are opened with their default timeouts.
+     */
+    private final int timeout;
+
+    public RequestExecutor(final int timeout) {
+        this.timeout = timeout;
+    }
+
+    /**
+     * Builds the request URL, opens a stream, positions the pull parser on the first tag and hands
+     * it to the request's own parse method. Every failure, checked or not, escapes unwrapped to
+     * the caller.
+     */
+    public final <T> T execute(XmlStationParser<? extends T> apiRequest) {
+        try {
+            Intrinsics.checkParameterIsNotNull(apiRequest, "apiRequest");
+            final URL url = new URL(apiRequest.getUrl());
+            // The query carries the partner token, so only the endpoint is printed
+            System.out.println(url.getProtocol() + "://" + url.getHost() + url.getPath());
+            final InputStream inputStream = url.openConnection().getInputStream();
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setInput(inputStream, kotlin.k.d_2.a.name());
+            // Skips the prolog and whitespace so parse starts on the root element.
+            parser.nextTag();
+            Intrinsics.checkExpressionValueIsNotNull(parser, "parser");
+            return apiRequest.parse(parser);
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws E {
+        throw (E) thrown;
+    }
+}

@@ -1,0 +1,24 @@
+package de.velvetec.music.database;
+
+import android.net.Uri;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class RadioContract {
+    public static RadioContract instance;
+    @NotNull
+    public static Uri CONTENT_URI;
+
+    /**
+     * Runs once from the static initializer, which fills CONTENT_URI before first use.
+     */
+    private RadioContract() {
+        instance = this;
+        Uri uri = Uri.parse("content://music.provider.example/radio");
+        CONTENT_URI = uri;
+    }
+
+    static {
+        new RadioContract();
+    }
+}

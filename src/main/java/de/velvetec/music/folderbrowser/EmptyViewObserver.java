@@ -1,0 +1,29 @@
+package de.velvetec.music.folderbrowser;
+
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Re-evaluates the owner's empty state on any change, insert or removal reported by the adapter.
+ */
+public final class EmptyViewObserver extends RecyclerView.c_2 {
+  final FolderBrowserRecyclerView owner;
+
+  @Override
+  public void a() {
+    FolderBrowserRecyclerView.onAdapterChanged(this.owner);
+  }
+
+  @Override
+  public void b(int positionStart, int itemCount) {
+    FolderBrowserRecyclerView.onAdapterChanged(this.owner);
+  }
+
+  @Override
+  public void c(int positionStart, int itemCount) {
+    FolderBrowserRecyclerView.onAdapterChanged(this.owner);
+  }
+
+  EmptyViewObserver(FolderBrowserRecyclerView folderBrowserRecyclerView) {
+    this.owner = folderBrowserRecyclerView;
+  }
+}

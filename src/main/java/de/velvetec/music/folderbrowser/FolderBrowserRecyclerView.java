@@ -1,0 +1,106 @@
+package de.velvetec.music.folderbrowser;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.View;
+
+import kotlin.f.b.h;
+
+/**
+ * List view that hides itself and shows an attached empty view whenever its adapter reports zero
+ * items.
+ */
+public final class FolderBrowserRecyclerView extends com.c.a.c.b_2 {
+  private View emptyView;
+  private final EmptyViewObserver observer;
+
+  /**
+   * Static entry point so the observer can trigger a visibility update on its owner.
+   */
+  public static final void onAdapterChanged(FolderBrowserRecyclerView folderBrowserRecyclerView) {
+    folderBrowserRecyclerView.updateVisibility();
+  }
+
+  // shows the empty view instead of the list while the adapter has no items
+  private final void updateVisibility() {
+    int state;
+    int emptyViewVisibility = 0;
+    if (this.emptyView != null && getAdapter() != null) {
+      boolean showEmptyView;
+      boolean showList;
+      state = getAdapter().a() == 0 ? 1 : 0;
+      View view = this.emptyView;
+      if (view == null) {
+        h.a();
+      }
+      if (state != 0) {
+        showEmptyView = true;
+      } else {
+        showEmptyView = false;
+      }
+      if (showEmptyView) {
+        emptyViewVisibility = 0;
+      } else {
+        emptyViewVisibility = 8;
+      }
+      // 0 is VISIBLE and 8 is GONE; the empty view and the list always get opposite values.
+      view.setVisibility(emptyViewVisibility);
+      if (state != 0) {
+        showList = false;
+      } else {
+        showList = true;
+      }
+      if (showList) {
+        state = 0;
+      } else {
+        state = 8;
+      }
+      setVisibility(state);
+    }
+  }
+
+  @Override
+  public void setAdapter(RecyclerView.a_2<?> newAdapter) {
+    // The observer is removed from the old adapter first so it stops updating this view after the
+    // swap.
+    RecyclerView.a_2 adapter = getAdapter();
+    if (adapter != null) {
+      adapter.b(this.observer);
+    }
+    super.setAdapter(newAdapter);
+    if (newAdapter != null) {
+      newAdapter.a(this.observer);
+    }
+    // Refreshes at once because registering does not report the new adapter's current item count.
+    updateVisibility();
+  }
+
+  public final void setEmptyView(View view) {
+    h.b(view, "emptyView");
+    // Setting the view triggers an update, so the order of setEmptyView and setAdapter does not
+    // matter.
+    this.emptyView = view;
+    updateVisibility();
+  }
+
+  public FolderBrowserRecyclerView(Context context) {
+    super(context);
+    h.b(context, "context");
+    this.observer = new EmptyViewObserver(this);
+  }
+
+  public FolderBrowserRecyclerView(Context context, AttributeSet attributeSet) {
+    super(context, attributeSet);
+    h.b(context, "context");
+    h.b(attributeSet, "attrs");
+    this.observer = new EmptyViewObserver(this);
+  }
+
+  public FolderBrowserRecyclerView(Context context, AttributeSet attributeSet, int defStyle) {
+    super(context, attributeSet, defStyle);
+    h.b(context, "context");
+    h.b(attributeSet, "attrs");
+    this.observer = new EmptyViewObserver(this);
+  }
+}

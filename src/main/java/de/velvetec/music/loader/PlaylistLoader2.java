@@ -1,0 +1,46 @@
+package de.velvetec.music.loader;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import de.velvetec.music.database.StatisticsContract;
+import de.velvetec.music.loader2.MediaLibraryLoader;
+import de.velvetec.music.model.item.ContextualMediaItem;
+
+import java.util.List;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+/**
+ * Loads the items for one playlist id, querying against the statistics contract URI.
+ */
+public final class PlaylistLoader2 extends ContentQueryLoader<List<? extends ContextualMediaItem>> {
+
+    private final long playlistId;
+
+    /**
+     * Holds no state; it exists only as a static holder.
+     */
+    public static final Companion companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    public PlaylistLoader2(Context context, long playlistId) {
+        super(context, StatisticsContract.contentUri);
+        this.playlistId = playlistId;
+    }
+
+    @Override
+    public void load() {
+        // The playlist id is fixed at construction, so a different playlist needs a new loader.
+        new MediaLibraryLoader(this, this.playlistId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+}

@@ -1,0 +1,13 @@
+package de.velvetec.music.loader;
+
+import android.arch.lifecycle.LiveData;
+
+public abstract class PostableLiveData<T> extends LiveData<T> {
+
+    /**
+     * Public entry through which query tasks pass a result to a_.
+     */
+    public final void dispatchValue(T value) {
+        a_(value);
+    }
+}

@@ -1,0 +1,55 @@
+package de.velvetec.music.playback.common;
+
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.ServiceLifecycleDispatcher;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.v4.media.MediaBrowserServiceCompat;
+
+/**
+ * A media browser service that also reports Android lifecycle events, so observers can be tied to
+ * the service's life.
+ */
+public abstract class LifecycleService extends MediaBrowserServiceCompat implements LifecycleOwner {
+
+    private final ServiceLifecycleDispatcher lifecycleDispatcher = new ServiceLifecycleDispatcher((LifecycleOwner)this);
+
+    @Override
+    public Lifecycle getLifecycle() {
+        // The dispatcher's lifecycle is what observers registered on this service follow.
+        return this.lifecycleDispatcher.e();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Binding is reported to the dispatcher, but the binder returned here is null rather than
+        // the superclass's.
+        this.lifecycleDispatcher.b();
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        // The dispatcher is told before the superclass runs, so observers see the event first.
+        this.lifecycleDispatcher.a();
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        this.lifecycleDispatcher.d();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        this.lifecycleDispatcher.c();
+        super.onStart(intent, startId);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

@@ -1,0 +1,502 @@
+package de.velvetec.music.playback.player;
+
+import android.content.Context;
+import android.net.Uri;
+import android.support.v4.media.MediaMetadataCompat;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.images.WebImage;
+
+import de.velvetec.music.util.ArtworkUtils;
+import de.velvetec.music.media.Song;
+import de.velvetec.music.model.item.MediaEntity;
+import de.velvetec.music.radio.RadioStation;
+import de.velvetec.music.util2.AppUtils;
+import de.velvetec.music.playback.AudioService;
+import de.velvetec.music.playback.PlaybackController;
+import de.velvetec.music.playback.common.CastSessionListener;
+import de.velvetec.music.playback.cast.LocalMediaServer;
+
+import kotlin.Triple;
+
+/**
+ * Audio engine that plays on a cast device; local files and artwork are served to it over HTTP on
+ * port 1234 from this device.
+ */
+public final class CastEngine extends AudioEngine implements RemoteMediaClient.ProgressListener, CastSessionListener {
+
+    private static final Uri defaultArtworkUri;
+    private static SessionManager sessionManager;
+    private static RemoteMediaClient remoteMediaClient;
+    private static LocalMediaServer localServer;
+    /**
+     * Playing flag, duration and position captured when a session ends, used as fallback answers
+     * once no session is connected.
+     */
+    private static Triple<Boolean, Long, Long> lastSessionState;
+    public static final CastEngine INSTANCE;
+
+    /**
+     * Builds the cast metadata from the local track: one image plus title, artist and album copied
+     * from the compat metadata.
+     */
+    private final MediaMetadata createMediaInfoBuilder(Uri uri, MediaMetadataCompat metadataCompat) {
+        MediaMetadata mediaMetadata = new MediaMetadata(3);
+        mediaMetadata.addImage(new WebImage(uri));
+        mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE", metadataCompat.c("android.media.metadata.TITLE"));
+        mediaMetadata.putString("com.google.android.gms.cast.metadata.ARTIST", metadataCompat.c("android.media.metadata.ARTIST"));
+        mediaMetadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", metadataCompat.c("android.media.metadata.ALBUM"));
+        return mediaMetadata;
+    }
+
+    /**
+     * Does nothing when no remote client is attached, so a load before attachMediaClient is
+     * silently dropped.
+     */
+    private final void loadMedia(MediaInfo mediaInfo, boolean playImmediate, long startPosition) {
+        RemoteMediaClient client = remoteMediaClient;
+        if (client != null) {
+            client.load(mediaInfo, playImmediate, startPosition);
+        }
+
+    }
+
+    @Override
+    protected void loadTrack(MediaEntity track, long startPosition) {
+        Uri mediaUri = track.getUri();
+        Uri artworkUri = track.getArtworkUri();
+        MediaMetadataCompat metadataCompat = track.getMetadata();
+        StringBuilder basePath = (new StringBuilder()).append("http://");
+        AppUtils appUtils = AppUtils.instance;
+        AudioService service = this.getService();
+        if (service == null) {
+            throw new NullPointerException();
+        }
+
+        basePath.append(appUtils.getLocalIpAddress((Context)service)).append(":").append(1234);
+
+        try {
+            String streamUrl = (String)null;
+            Uri castArtworkUri = defaultArtworkUri;
+            Integer streamType = (Integer)null;
+            // Songs are streamed through the local server; radio stations keep their own URL and
+            // only local artwork goes through the server.
+            if (track instanceof Song) {
+                AudioService songService = this.getService();
+                if (songService == null) {
+                    throw new NullPointerException();
+                }
+                streamUrl = (new StringBuilder()).append(basePath.toString()).append(ArtworkUtils.getValidPath(mediaUri, (Context)songService)).toString();
+                // Non-local artwork keeps the default artwork URI, since the receiver could not
+                // reach a local path.
+                if (ArtworkUtils.hasLocalArtwork(artworkUri)) {
+                    AudioService artworkService = this.getService();
+                    if (artworkService == null) {
+                        throw new NullPointerException();
+                    }
+                    castArtworkUri = Uri.parse((new StringBuilder()).append(basePath.toString()).append(ArtworkUtils.getValidPath(artworkUri, (Context)artworkService)).toString());
+                }
+
+                streamType = Integer.valueOf(1);
+            } else if (track instanceof RadioStation) {
+                streamUrl = mediaUri.toString();
+                if (ArtworkUtils.hasLocalArtwork(artworkUri)) {
+                    AudioService artworkService = this.getService();
+                    if (artworkService == null) {
+                        throw new NullPointerException();
+                    }
+                    castArtworkUri = Uri.parse((new StringBuilder()).append(basePath.toString()).append(ArtworkUtils.getValidPath(artworkUri, (Context)artworkService)).toString());
+                }
+
+                streamType = Integer.valueOf(1);
+            }
+
+            MediaInfo.Builder mediaInfoBuilder = (new MediaInfo.Builder(streamUrl)).setContentType("audio/*");
+            MediaMetadata mediaMetadata = this.createMediaInfoBuilder(castArtworkUri, metadataCompat);
+            // Tracks that are neither Song nor RadioStation leave streamType null, which throws
+            // here and ends in the catch below, so nothing is loaded.
+            if (streamType == null) {
+                throw new NullPointerException();
+            }
+
+            MediaInfo mediaInfo = mediaInfoBuilder.setMetadata(mediaMetadata).setStreamType(streamType).build();
+            this.loadMedia(mediaInfo, true, startPosition);
+        } catch (Exception exception) {
+            Crashlytics.logException((Throwable)exception);
+        }
+
+    }
+
+    @Override
+    public void seekTo(long position) {
+        RemoteMediaClient client = remoteMediaClient;
+        if (client != null) {
+            client.seek(position);
+        }
+
+    }
+
+    @Override
+    protected void connect() {
+        AudioService service = this.getService();
+        if (service == null) {
+            throw new NullPointerException();
+        }
+
+        // The session listener is registered here and removed in disconnect(); each connect
+        // replaces the previous server and manager.
+        sessionManager = CastContext.getSharedInstance((Context)service).getSessionManager();
+        SessionManager manager = sessionManager;
+        if (manager != null) {
+            manager.addSessionManagerListener((SessionManagerListener)this);
+        }
+
+        // Port 1234 must match the one used in loadTrack's URLs.
+        localServer = new LocalMediaServer(1234);
+    }
+
+    @Override
+    public void disconnect() {
+        super.disconnect();
+        SessionManager manager = sessionManager;
+        if (manager != null) {
+            manager.removeSessionManagerListener((SessionManagerListener)this);
+        }
+
+        sessionManager = (SessionManager)null;
+        localServer = (LocalMediaServer)null;
+        lastSessionState = (Triple)null;
+    }
+
+    @Override
+    protected void attachMediaClient() {
+        SessionManager manager = sessionManager;
+        RemoteMediaClient client = null;
+        if (manager != null) {
+            CastSession castSession = manager.getCurrentCastSession();
+            if (castSession != null) {
+                client = castSession.getRemoteMediaClient();
+            }
+        }
+
+        // Any previously attached client is replaced without its listeners being removed, so
+        // detachMediaClient should run first.
+        remoteMediaClient = client;
+        client = remoteMediaClient;
+        if (client != null) {
+            client.addListener((RemoteMediaClient.Listener)this);
+        }
+
+        client = remoteMediaClient;
+        if (client != null) {
+            // Progress arrives every 500 ms and feeds updatePosition.
+            client.addProgressListener((RemoteMediaClient.ProgressListener)this, 500L);
+        }
+
+        LocalMediaServer server = localServer;
+        if (server != null) {
+            server.start();
+        }
+
+    }
+
+    @Override
+    protected void detachMediaClient() {
+        // Teardown reverses attachMediaClient: server stopped, listeners removed, then the client
+        // reference cleared.
+        LocalMediaServer server = localServer;
+        if (server != null) {
+            server.stop();
+        }
+
+        RemoteMediaClient client = remoteMediaClient;
+        if (client != null) {
+            client.removeProgressListener((RemoteMediaClient.ProgressListener)this);
+        }
+
+        client = remoteMediaClient;
+        if (client != null) {
+            client.removeListener((RemoteMediaClient.Listener)this);
+        }
+
+        remoteMediaClient = (RemoteMediaClient)null;
+    }
+
+    @Override
+    public void play() {
+        RemoteMediaClient client = remoteMediaClient;
+        if (client != null) {
+            client.play();
+        }
+
+    }
+
+    @Override
+    public void pause() {
+        RemoteMediaClient client = remoteMediaClient;
+        if (client != null) {
+            client.pause();
+        }
+
+    }
+
+    @Override
+    public void stop() {
+        RemoteMediaClient client = remoteMediaClient;
+        if (client != null) {
+            PendingResult<RemoteMediaClient.MediaChannelResult> result = client.stop();
+            if (result != null) {
+                // State 1 is set only after the device answers the stop request, through
+                // StopResultCallback.
+                result.setResultCallback((ResultCallback)StopResultCallback.INSTANCE);
+            }
+        }
+
+    }
+
+    @Override
+    public void onAdBreakStatusUpdated() {
+        CastSessionListener.CastSessionListenerDefaults.onAdBreakStatusUpdated(this);
+    }
+
+    @Override
+    public void onMetadataUpdated() {
+        CastSessionListener.CastSessionListenerDefaults.onMetadataUpdated(this);
+    }
+
+    @Override
+    public void onPreloadStatusUpdated() {
+        CastSessionListener.CastSessionListenerDefaults.onPreloadStatusUpdated(this);
+    }
+
+    @Override
+    public void onProgressUpdated(long progressMs, long durationMs) {
+        this.updatePosition(progressMs);
+    }
+
+    @Override
+    public void onQueueStatusUpdated() {
+        CastSessionListener.CastSessionListenerDefaults.onQueueStatusUpdated(this);
+    }
+
+    @Override
+    public void onSendingRemoteMediaRequest() {
+        CastSessionListener.CastSessionListenerDefaults.onSendingRemoteMediaRequest(this);
+    }
+
+    @Override
+    public void onSessionEnded(Session session, int error) {
+        CastSessionListener.CastSessionListenerDefaults.onSessionEnded(this, session, error);
+    }
+
+    @Override
+    public void onSessionEnding(Session session) {
+        // The state is saved while the session is still alive so the getters below can still
+        // answer after it drops.
+        lastSessionState = new Triple<>(this.isPlaying(), this.getDuration(), this.getPosition());
+    }
+
+    @Override
+    public void onSessionResumeFailed(Session session, int error) {
+        CastSessionListener.CastSessionListenerDefaults.onSessionResumeFailed(this, session, error);
+    }
+
+    @Override
+    public void onSessionResumed(Session session, boolean wasSuspended) {
+        CastSessionListener.CastSessionListenerDefaults.onSessionResumed(this, session, wasSuspended);
+    }
+
+    @Override
+    public void onSessionResuming(Session session, String sessionId) {
+        CastSessionListener.CastSessionListenerDefaults.onSessionResuming(this, session, sessionId);
+    }
+
+    @Override
+    public void onSessionStartFailed(Session session, int error) {
+        CastSessionListener.CastSessionListenerDefaults.onSessionStartFailed(this, session, error);
+    }
+
+    @Override
+    public void onSessionStarted(Session session, String sessionId) {
+        CastSessionListener.CastSessionListenerDefaults.onSessionStarted(this, session, sessionId);
+    }
+
+    @Override
+    public void onSessionStarting(Session session) {
+        CastSessionListener.CastSessionListenerDefaults.onSessionStarting(this, session);
+    }
+
+    @Override
+    public void onSessionSuspended(Session session, int reason) {
+        CastSessionListener.CastSessionListenerDefaults.onSessionSuspended(this, session, reason);
+    }
+
+    @Override
+    public void onStatusUpdated() {
+        Integer playerState = null;
+        try {
+            // Status is ignored while the callback bus is inactive.
+            if (PlaybackController.CallbackBus.isActive()) {
+                RemoteMediaClient client = remoteMediaClient;
+                MediaStatus mediaStatus;
+                if (client != null) {
+                    mediaStatus = client.getMediaStatus();
+                } else {
+                    mediaStatus = null;
+                }
+
+                if (mediaStatus != null) {
+                    playerState = mediaStatus.b();
+                }
+
+                // Player state 1 is handled by its idle reason; other reasons leave the state
+                // unchanged.
+                if (Integer.valueOf(1).equals(playerState)) {
+                    // Player is idle: the idle reason decides the new state
+                    switch (mediaStatus.c()) {
+                        case 0:
+                        case 3:
+                            this.setState(0);
+                            break;
+                        case 1:
+                            // Repeated idle updates with this reason do not restart position
+                            // updates once state 10 is set.
+                            if (this.getState() != 10) {
+                                this.setState(10);
+                                this.startPositionUpdates();
+                            }
+                            break;
+                        case 4:
+                            this.setState(7);
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (Integer.valueOf(4).equals(playerState)) {
+                    this.setState(6);
+                } else if (Integer.valueOf(3).equals(playerState)) {
+                    this.setState(2);
+                } else if (Integer.valueOf(2).equals(playerState)) {
+                    this.setState(3);
+                } else if (Integer.valueOf(0).equals(playerState)) {
+                    this.setState(0);
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void stopQuietly() {
+        try {
+            RemoteMediaClient client = remoteMediaClient;
+            if (client != null) {
+                client.stop();
+            }
+        } catch (Exception exception) {
+            // State is reset to 0 only if stop throws; a normal stop leaves state alone.
+            this.setState(0);
+        }
+
+    }
+
+    @Override
+    public boolean isPlaying() {
+        // Live values come only from a connected session; otherwise the values saved at session
+        // end are used, and 0 or false if none.
+        SessionManager manager = sessionManager;
+        if (manager != null) {
+            Session currentSession = manager.getCurrentSession();
+            if (currentSession != null) {
+                if (currentSession.isConnected()) {
+                    RemoteMediaClient client = remoteMediaClient;
+                    return client != null ? client.isPlaying() : false;
+                }
+            }
+        }
+
+        Triple<Boolean, Long, Long> state = lastSessionState;
+        if (state != null) {
+            Boolean playing = state.a();
+            if (playing != null) {
+                return playing.booleanValue();
+            }
+        }
+
+        return false;
+    }
+
+    public long getDuration() {
+        SessionManager manager = sessionManager;
+        if (manager != null) {
+            Session currentSession = manager.getCurrentSession();
+            if (currentSession != null) {
+                if (currentSession.isConnected()) {
+                    RemoteMediaClient client = remoteMediaClient;
+                    // With a connected session but no client, 0 is returned rather than the saved
+                    // values.
+                    return client != null ? client.getStreamDuration() : 0L;
+                }
+            }
+        }
+
+        Triple<Boolean, Long, Long> state = lastSessionState;
+        if (state != null) {
+            Long duration = state.b();
+            if (duration != null) {
+                return duration.longValue();
+            }
+        }
+
+        return 0L;
+    }
+
+    @Override
+    public long getPosition() {
+        SessionManager manager = sessionManager;
+        if (manager != null) {
+            Session currentSession = manager.getCurrentSession();
+            if (currentSession != null) {
+                if (currentSession.isConnected()) {
+                    RemoteMediaClient client = remoteMediaClient;
+                    return client != null ? client.getApproximateStreamPosition() : 0L;
+                }
+            }
+        }
+
+        Triple<Boolean, Long, Long> state = lastSessionState;
+        if (state != null) {
+            Long position = state.c();
+            if (position != null) {
+                return position.longValue();
+            }
+        }
+
+        return 0L;
+    }
+
+    private CastEngine() {
+    }
+
+    static {
+        CastEngine engine = new CastEngine();
+
+        // Single shared engine; all cast state lives in static fields.
+        INSTANCE = engine;
+        Uri artworkUri = Uri.parse("https://cdn.example/default_artwork.png");
+        defaultArtworkUri = artworkUri;
+    }
+}

@@ -1,0 +1,303 @@
+package de.velvetec.music.provider;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+
+import de.velvetec.music.database.FavoritesDatabaseHelper;
+import de.velvetec.music.database.MetadataDatabaseHelper;
+import de.velvetec.music.database.RadioDatabaseHelper;
+import de.velvetec.music.database.StatisticsDatabaseHelper;
+
+import kotlin.f.b.e;
+import kotlin.f.b.h;
+import kotlin.i_2;
+
+public final class StyleStore extends ContentProvider {
+
+    public static final Companion COMPANION;
+    public static String          AUTHORITY = "com.example.music.provider";
+    public static final Uri         CONTENT_URI;
+    public static final UriMatcher  URI_MATCHER;
+
+    public StyleStore() {
+    }
+
+    /**
+     * Maps a URI to its helper and table name; an unmatched URI gives null, and every operation
+     * then does nothing to the database.
+     */
+    private final i_2<SQLiteOpenHelper, String> resolveDatabase(Uri uri) {
+        switch(URI_MATCHER.match(uri)) {
+            case 1:
+                if (this.favoritesDatabaseOpenHelper == null) {
+                    h.b("favoritesDatabaseOpenHelper");
+                }
+                return new i_2<>(this.favoritesDatabaseOpenHelper, "favorites");
+            case 2:
+                if (this.statisticsDatabaseOpenHelper == null) {
+                    h.b("statisticsDatabaseOpenHelper");
+                }
+                return new i_2<>(this.statisticsDatabaseOpenHelper, "statistics");
+            case 3:
+                if (this.radioDatabaseOpenHelper == null) {
+                    h.b("radioDatabaseOpenHelper");
+                }
+                return new i_2<>(this.radioDatabaseOpenHelper, "radio");
+            case 4:
+                if (this.metadataDatabaseOpenHelper == null) {
+                    h.b("metadataDatabaseOpenHelper");
+                }
+                return new i_2<>(this.metadataDatabaseOpenHelper, "metadata");
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public int bulkInsert(Uri uri, ContentValues[] values) {
+        h.b(values, "values");
+        // An unmatched URI inserts nothing, yet the method still notifies and returns
+        // values.length.
+        i_2<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
+        SQLiteDatabase databaseHelper;
+        if (target != null) {
+            SQLiteOpenHelper openHelper = target.a();
+            databaseHelper = openHelper != null ? openHelper.getWritableDatabase() : null;
+        } else {
+            databaseHelper = null;
+        }
+
+        if (databaseHelper != null) {
+            // All rows are inserted in one transaction, so observers see the whole batch at once.
+            databaseHelper.beginTransaction();
+        }
+
+        int count = values.length;
+
+        for(int index = 0; index < count; ++index) {
+            ContentValues value = values[index];
+            if (databaseHelper != null) {
+                // The "null" argument names the column to fill in when a row's values are empty.
+                databaseHelper.insert(target.b(), "null", value);
+            }
+        }
+
+        if (databaseHelper != null) {
+            // Marked successful unconditionally; failed single inserts return -1 from insert and
+            // do not throw.
+            databaseHelper.setTransactionSuccessful();
+        }
+
+        if (databaseHelper != null) {
+            databaseHelper.endTransaction();
+        }
+
+        // Observers are notified even when nothing was written.
+        this.getContext().getContentResolver().notifyChange(uri, null);
+        return values.length;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+
+        i_2<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
+        SQLiteDatabase databaseHelper;
+
+        if (target != null) {
+            SQLiteOpenHelper openHelper = target.a();
+            databaseHelper = openHelper != null ? openHelper.getWritableDatabase() : null;
+        } else {
+            databaseHelper = null;
+        }
+
+        Integer key = null;
+        if (databaseHelper != null) {
+            key = Integer.valueOf(databaseHelper.delete(target.b(), selection, selectionArgs));
+        }
+        this.getContext().getContentResolver().notifyChange(uri, null);
+
+        return key != null ? key.intValue() : 0;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+
+        i_2<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
+
+        SQLiteDatabase databaseHelper;
+        if (target != null) {
+            SQLiteOpenHelper openHelper = target.a();
+            databaseHelper = openHelper != null ? openHelper.getWritableDatabase() : null;
+        } else {
+            databaseHelper = null;
+        }
+
+        Long key = null;
+        if (databaseHelper != null) {
+            key = Long.valueOf(databaseHelper.insert(target.b(), "null", values));
+        }
+
+        this.getContext().getContentResolver().notifyChange(uri, null);
+        // An unmatched URI yields id 0, and a failed insert yields -1. The id is appended to the
+        // base URI, not to the table URI.
+        Uri uri1 = ContentUris.withAppendedId(CONTENT_URI, key != null ? key.longValue() : 0L);
+        h.a(uri1, "ContentUris.withAppended\u2026CONTENT_URI, rowId ?: 0L)");
+
+        return uri1;
+    }
+
+    @Override
+    public boolean onCreate() {
+
+        Context context = this.getContext();
+        h.a(context, "context");
+
+        this.favoritesDatabaseOpenHelper = new FavoritesDatabaseHelper(context);
+        context = this.getContext();
+        h.a(context, "context");
+
+        this.statisticsDatabaseOpenHelper = new StatisticsDatabaseHelper(context);
+        context = this.getContext();
+        h.a(context, "context");
+
+        this.radioDatabaseOpenHelper = new RadioDatabaseHelper(context);
+        context = this.getContext();
+        h.a(context, "context");
+
+        this.metadataDatabaseOpenHelper = new MetadataDatabaseHelper(context);
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+
+        i_2<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
+        Cursor cursor = (Cursor) null;
+
+        try  {
+            SQLiteDatabase database;
+            if (target != null) {
+                SQLiteOpenHelper openHelper = target.a();
+                database = openHelper != null ? openHelper.getReadableDatabase() : null;
+            } else {
+                database = null;
+            }
+
+            cursor = database != null ? database.query(target.b(), projection, selection, selectionArgs, (String) null, (String) null, sortOrder) : null;
+            if (cursor == null) {
+                // Returns null for an unmatched URI; the notification URI lets observers of this
+                // URI see later changes.
+                return cursor;
+            } else {
+                cursor.setNotificationUri(this.getContext().getContentResolver(), uri);
+                return cursor;
+            }
+        } catch (Exception e) {
+            // Any failure closes a partly created cursor and returns null instead of throwing to
+            // the caller.
+            if (cursor != null) {
+                cursor.close();
+            }
+            return (Cursor) null;
+        }
+    }
+
+    @Override
+    public void shutdown() {
+        super.shutdown();
+        FavoritesDatabaseHelper databaseOpenHelper = this.favoritesDatabaseOpenHelper;
+        if (databaseOpenHelper == null) {
+            h.b("favoritesDatabaseOpenHelper");
+        }
+
+        databaseOpenHelper.close();
+        StatisticsDatabaseHelper statisticsHelper = this.statisticsDatabaseOpenHelper;
+        if (statisticsHelper == null) {
+            h.b("statisticsDatabaseOpenHelper");
+        }
+
+        statisticsHelper.close();
+        RadioDatabaseHelper radioHelper = this.radioDatabaseOpenHelper;
+        if (radioHelper == null) {
+            h.b("radioDatabaseOpenHelper");
+        }
+
+        radioHelper.close();
+        MetadataDatabaseHelper metadataHelper = this.metadataDatabaseOpenHelper;
+        if (metadataHelper == null) {
+            h.b("metadataDatabaseOpenHelper");
+        }
+
+        metadataHelper.close();
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+
+        i_2<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
+        SQLiteDatabase databaseHelper;
+
+        if (target != null) {
+            SQLiteOpenHelper openHelper = target.a();
+            databaseHelper = openHelper != null ? openHelper.getWritableDatabase() : null;
+        } else {
+            databaseHelper = null;
+        }
+
+        Integer key = null;
+
+        if (databaseHelper != null) {
+            key = Integer.valueOf(databaseHelper.update(target.b(), values, selection, selectionArgs));
+        }
+
+        this.getContext().getContentResolver().notifyChange(uri, null);
+
+        return key != null ? key.intValue() : 0;
+    }
+
+    static {
+        // The authority string must match the provider declaration, or the URIs will not resolve.
+        COMPANION = new Companion((e) null);
+        AUTHORITY = "com.example.music.provider";
+
+        Uri baseUri = Uri.parse("content://" + AUTHORITY + '/');
+        h.a(baseUri, "Uri.parse(\"content://$AUTHORITY/\")");
+        CONTENT_URI = baseUri;
+        URI_MATCHER = new UriMatcher(-1);
+        URI_MATCHER.addURI(AUTHORITY, "favorites", 1);
+        // All favorites paths map to the same code, so they share the one favorites table.
+        URI_MATCHER.addURI(AUTHORITY, "favorites/songs", 1);
+        URI_MATCHER.addURI(AUTHORITY, "favorites/albums", 1);
+        URI_MATCHER.addURI(AUTHORITY, "favorites/artists", 1);
+        URI_MATCHER.addURI(AUTHORITY, "statistics", 2);
+        URI_MATCHER.addURI(AUTHORITY, "radio", 3);
+        URI_MATCHER.addURI(AUTHORITY, "metadata", 4);
+    }
+
+    private FavoritesDatabaseHelper favoritesDatabaseOpenHelper;
+    private StatisticsDatabaseHelper statisticsDatabaseOpenHelper;
+    private RadioDatabaseHelper radioDatabaseOpenHelper;
+    private MetadataDatabaseHelper metadataDatabaseOpenHelper;
+
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+        public Companion(e constructorMarker) {
+            this();
+        }
+    }
+}

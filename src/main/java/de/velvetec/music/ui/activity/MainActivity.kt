@@ -1,0 +1,327 @@
+package de.velvetec.music.ui.activity
+
+import android.Manifest.permission.READ_EXTERNAL_STORAGE
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.Activity
+import android.app.SearchManager
+import android.arch.lifecycle.Observer
+import android.content.Intent
+import android.os.Bundle
+import android.support.design.widget.NavigationView
+import android.support.design.widget.Snackbar
+import android.support.v4.app.Fragment
+import android.support.v4.widget.DrawerLayout
+import android.view.Gravity
+import android.view.MenuItem
+import com.afollestad.a.a_2
+import com.afollestad.a.c_2
+import com.afollestad.a.f
+import com.afollestad.materialdialogs.MaterialDialog
+import de.velvetec.music.R
+import de.velvetec.music.media.Song
+import de.velvetec.music.playback.PlaybackController
+import de.velvetec.music.ui.fragment.FolderBrowserFragment
+import de.velvetec.music.ui.fragment.HomeFragment
+import de.velvetec.music.ui.fragment.LibraryFragment
+import de.velvetec.music.ui.fragment.NowPlayingFragment
+import de.velvetec.music.ui.fragment.RadioFragment
+import de.velvetec.music.util.SettingsProvider
+import de.velvetec.music.util.awaitWithContext
+import de.velvetec.music.util.collapse
+import de.velvetec.music.util.isAmoled
+import de.velvetec.music.util.isExpanded
+import de.velvetec.music.util.isIntroShown
+import de.velvetec.music.util.isNetworkAvailable
+import de.velvetec.music.util.launchDefault
+import de.velvetec.music.util.markIntroShown
+
+class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedListener {
+
+  private var currentFragment: Fragment? = null
+
+  private val navigationView: NavigationView
+    get() = findViewById(R.id.activity_main_navigation_view)
+
+  val drawerLayout: DrawerLayout
+    get() = findViewById(R.id.activity_main_drawerlayout)
+
+  private val nowPlayingFragment: NowPlayingFragment by lazy {
+    supportFragmentManager.findFragmentById(R.id.activity_main_fragment_nowplaying) as NowPlayingFragment
+  }
+
+  private fun setupNavigation(savedInstanceState: Bundle?) {
+    navigationView.setNavigationItemSelectedListener(this)
+
+    // On a restore the fragment manager brings back the previous fragment, so a start fragment is
+    // built only on a fresh launch.
+    if (savedInstanceState == null) {
+      try {
+        selectStartFragment()
+      } catch (e: Exception) {
+        e.printStackTrace()
+      }
+    }
+  }
+
+  private fun handleIntentAction() {
+    when (intent.action) {
+      "android.intent.action.VIEW" -> PlaybackController.playFromUri(intent.data, intent.extras ?: Bundle.EMPTY)
+
+      "android.media.action.MEDIA_PLAY_FROM_SEARCH" -> PlaybackController.playFromSearch(intent.getStringExtra(SearchManager.QUERY), intent.extras)
+
+      ACTION_PLAY_FAVORITES -> SettingsProvider.getInstance(this).songRepository().favoriteSongs().observe(this, object : Observer<List<Song>> {
+        override fun onChanged(data: List<Song>?) {
+          if (data != null) {
+            // The observer unregisters itself after the first non-null list, so playback starts
+            // once and later repository updates do not restart it.
+            SettingsProvider.getInstance(this@MainActivity).songRepository().favoriteSongs().a(this)
+            PlaybackController.playSongs(data, 0, 0)
+          }
+        }
+      })
+
+      ACTION_SHUFFLE -> SettingsProvider.getInstance(this).songRepository().allSongs().observe(this, object : Observer<List<Song>> {
+        override fun onChanged(data: List<Song>?) {
+          if (data != null) {
+            // Same one-shot pattern as the favorites branch; the third argument to playSongs is 1
+            // here and 0 in the other two branches.
+            SettingsProvider.getInstance(this@MainActivity).songRepository().allSongs().a(this)
+            PlaybackController.playSongs(data, 0, 1)
+          }
+        }
+      })
+
+      ACTION_PLAY_LAST_ADDED -> SettingsProvider.getInstance(this).playlistRepository().lastAddedSongs().observe(this, object : Observer<List<Song>> {
+        override fun onChanged(data: List<Song>?) {
+          if (data != null) {
+            SettingsProvider.getInstance(this@MainActivity).playlistRepository().lastAddedSongs().a(this)
+            PlaybackController.playSongs(data, 0, 0)
+          }
+        }
+      })
+    }
+
+    // Clearing the action makes the next onResume skip playback; without it, every return to the
+    // activity would start the same playback again.
+    intent.action = null
+  }
+
+  private fun showFragment() {
+    supportFragmentManager.a()
+      .b(R.id.activity_main_fragment_placeholder, currentFragment)
+      .e()
+  }
+
+  private fun selectStartFragment() {
+    // The start page indexes the navigation menu directly: 0 is home, 1 library, 2 folder browser.
+    // Any other value keeps currentFragment as it is, which is null on a fresh launch.
+    val startPage = SettingsProvider.getInstance(this).preferences().startPage() ?: 0
+
+    navigationView.menu.getItem(startPage).apply {
+      isChecked = true
+    }
+
+    currentFragment = when(startPage) {
+      0 -> HomeFragment()
+      1 -> LibraryFragment()
+      2 -> FolderBrowserFragment()
+      else -> currentFragment
+    }
+    showFragment()
+  }
+
+  override fun onNavigationItemSelected(item: MenuItem): Boolean {
+    drawerLayout.f(Gravity.START)
+    return when (item.itemId) {
+      R.id.nav_home -> {
+        item.setChecked(true)
+        // Picking the page already shown returns false and does not rebuild it.
+        if (currentFragment !is HomeFragment) {
+          currentFragment = HomeFragment()
+          showFragment()
+          true
+        } else false
+      }
+      R.id.nav_library -> {
+        item.setChecked(true)
+        if (currentFragment !is LibraryFragment) {
+          currentFragment = LibraryFragment()
+          showFragment()
+          true
+        } else false
+      }
+      R.id.nav_folder_browser -> {
+        item.setChecked(true)
+        if (currentFragment !is FolderBrowserFragment) {
+          currentFragment = FolderBrowserFragment()
+          showFragment()
+          true
+        } else false
+      }
+      R.id.nav_radio -> {
+        // The radio page is only opened while a network is available; otherwise a snackbar is
+        // shown and the item stays unchecked.
+        if (isNetworkAvailable(this)) {
+          item.setChecked(true)
+          if (currentFragment !is RadioFragment) {
+            currentFragment = RadioFragment()
+            showFragment()
+            true
+          } else false
+        } else {
+          Snackbar.make(findViewById(android.R.id.content), getString(R.string.no_network), Snackbar.LENGTH_SHORT).b()
+          false
+        }
+      }
+      R.id.nav_settings -> {
+        val settingsIntent = Intent(this, SettingsActivity::class.java)
+        startActivityForResult(settingsIntent, REQUEST_SETTINGS)
+        true
+      }
+      R.id.nav_about -> {
+        startActivity(Intent(this, AboutActivity::class.java))
+        true
+      }
+      else -> false
+    }
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+
+    // The theme is set before setContentView so the chosen style applies to the inflated layout.
+    setTheme(if (isAmoled(this) && SettingsProvider.getInstance(this).preferences().useAmoledTheme() == true) R.style.MainActivityTheme_Amoled else R.style.MainActivityTheme)
+
+    a_2.a(this, this)
+
+    setContentView(R.layout.activity_main)
+
+    if (SettingsProvider.getInstance(this).isLicenseValid()) {
+      // The intro flag is read through the coroutine helpers before deciding what to show
+      launchDefault {
+        // Until the intro has finished, navigation is not set up; the intro result in
+        // onActivityResult does that instead.
+        if (awaitWithContext { isIntroShown(this@MainActivity) }) {
+          // When neither storage permission is held, both are requested, and navigation is set up
+          // only if the callback reports success.
+          if (!a_2.a(READ_EXTERNAL_STORAGE) && !a_2.a(WRITE_EXTERNAL_STORAGE)) {
+            a_2.a(object : c_2 {
+              override fun a(result: f?) {
+                if (result!!.a()) setupNavigation(savedInstanceState)
+              }
+            }, PERMISSION_RC, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+          } else {
+            setupNavigation(savedInstanceState)
+          }
+        } else {
+          val introIntent = Intent(this@MainActivity, AppIntroActivity::class.java)
+          startActivityForResult(introIntent, REQUEST_INTRO)
+        }
+      }
+    } else {
+      // The dialog cannot be dismissed and closes the activity when confirmed; none of the normal
+      // screen is set up.
+      MaterialDialog.Builder(this)
+        .a("License validation")
+        .b("License validation failed.")
+        .a(false)
+        .c(R.string.ok)
+        .a(MaterialDialog.SingleButtonCallback { _, _ ->
+          finish()
+        })
+        .c()
+    }
+  }
+
+  override fun onPause() {
+    super.onPause()
+    // Cleared only when finishing, because onResume sets it again after any temporary pause.
+    if (isFinishing) a_2.a(this, null)
+  }
+
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    super.onActivityResult(requestCode, resultCode, data)
+    when (requestCode) {
+      REQUEST_SETTINGS -> {
+        when (resultCode) {
+          // Settings answer with 17 when the activity has to be rebuilt
+          17 -> recreate()
+        }
+      }
+      // Finishing the intro marks it shown and sets up navigation from scratch. Any other result
+      // ends the whole process.
+      REQUEST_INTRO -> {
+        when (resultCode) {
+          Activity.RESULT_OK -> {
+            markIntroShown(this)
+            setupNavigation(null)
+          }
+          else -> System.exit(0)
+        }
+      }
+    }
+  }
+
+  /**
+   * The fragment saved under "fragment" in onSaveInstanceState is looked up again here. Failures
+   * are only logged, so currentFragment may stay null.
+   */
+  override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+    super.onRestoreInstanceState(savedInstanceState)
+
+    try {
+      currentFragment = supportFragmentManager.getFragment(savedInstanceState, "fragment")
+    } catch (e: Exception) {
+      e.printStackTrace()
+    }
+  }
+
+  override fun onResume() {
+    super.onResume()
+    a_2.a(this, this)
+    handleIntentAction()
+  }
+
+  /**
+   * State is saved only when both storage permissions are held and a fragment is showing.
+   * Otherwise super is never called, so no state is written.
+   */
+  override fun onSaveInstanceState(outState: Bundle) {
+    if (a_2.a(READ_EXTERNAL_STORAGE) && a_2.a(WRITE_EXTERNAL_STORAGE)) {
+      if (currentFragment != null) {
+        super.onSaveInstanceState(outState)
+        supportFragmentManager.putFragment(outState, "fragment", currentFragment)
+      }
+    }
+  }
+
+  /**
+   * Back first closes the drawer, then the queue or the expanded bottom sheet. Only after that
+   * does the folder browser get a chance to keep the activity open.
+   */
+  override fun onBackPressed() {
+    when {
+      drawerLayout.g(Gravity.START) -> drawerLayout.f(Gravity.START)
+      isExpanded(nowPlayingFragment.mainBottomSheet) -> if(!nowPlayingFragment.toggleQueue()) collapse(nowPlayingFragment.mainBottomSheet)
+      else -> if(currentFragment !is FolderBrowserFragment || (currentFragment as FolderBrowserFragment).shouldFinish()) finish()
+    }
+  }
+
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    a_2.a(permissions, grantResults)
+  }
+
+  companion object {
+    private const val ACTION_PLAY_LAST_ADDED = "com.example.music.action.PLAY_LAST_ADDED"
+    private const val ACTION_SHUFFLE = "com.example.music.action.SHUFFLE"
+    private const val ACTION_PLAY_FAVORITES = "com.example.music.action.PLAY_FAVORITES"
+    /**
+     * The request codes only have to differ from each other so that onActivityResult can tell the
+     * two launches apart.
+     */
+    private const val REQUEST_SETTINGS = 16
+    private const val REQUEST_INTRO = 12
+    private const val PERMISSION_RC = 11
+  }
+
+}

@@ -1,0 +1,191 @@
+package de.velvetec.music.ui.fragment
+
+import android.content.Intent
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.os.Build
+import android.os.Bundle
+import android.support.design.widget.AppBarLayout
+import android.support.design.widget.FloatingActionButton
+import android.support.design.widget.TabLayout
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentPagerAdapter
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.Toolbar
+import android.view.MenuItem
+import android.view.View
+import de.velvetec.music.R
+import de.velvetec.music.playback.PlaybackController
+import de.velvetec.music.ui.activity.CreatePlaylistActivity
+import de.velvetec.music.ui.activity.MainActivity
+import de.velvetec.music.ui.activity.SearchActivity
+import de.velvetec.music.ui.fragment.library.ArtistsFragment
+import de.velvetec.music.ui.fragment.library.GenresFragment
+import de.velvetec.music.ui.fragment.library.LibraryChild
+import de.velvetec.music.ui.fragment.library.LibraryChildFragment
+import de.velvetec.music.ui.fragment.RadioFragment
+import de.velvetec.music.ui.fragment.library.SongsFragment
+import de.velvetec.music.util.dpToPx
+import de.velvetec.music.util.setup
+
+class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
+        ViewPager.OnPageChangeListener, Toolbar.OnMenuItemClickListener, View.OnClickListener,
+        PlaybackController.PlaybackCallback {
+
+    override val layoutRes = R.layout.fragment_library
+
+    override fun onPageScrollStateChanged(state: Int) { }
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
+
+    /**
+     * The lazy views are resolved from view on first access, so they must not be touched before
+     * onViewCreated.
+     */
+    private val appBarLayout by lazy {
+        view!!.findViewById<AppBarLayout>(R.id.fragment_library_app_bar_layout)
+    }
+
+    private val toolbar by lazy {
+        view!!.findViewById<Toolbar>(R.id.fragment_library_toolbar)
+    }
+
+    private val tabLayout by lazy {
+        view!!.findViewById<TabLayout>(R.id.fragment_library_tab_layout)
+    }
+
+    private val viewPager by lazy {
+        view!!.findViewById<ViewPager>(R.id.fragment_library_view_pager)
+    }
+
+    private val floatingActionButton by lazy {
+        view!!.findViewById<FloatingActionButton>(R.id.fragment_library_floating_action_button)
+    }
+
+    inner class LibraryAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+        /**
+         * An index outside 0..4 makes the cast of null fail.
+         */
+        override fun getItem(i: Int) =
+            when(i) {
+                0 -> SongsFragment()
+                1 -> LibraryChildFragment()
+                2 -> ArtistsFragment()
+                3 -> RadioFragment()
+                4 -> GenresFragment()
+                else -> null
+            } as Fragment
+
+        // The fifth tab is only shown when enabled in the settings
+        override fun getCount() = if (styleMusic.preferences().showGenres() == true) 5 else 4
+    }
+
+    override fun onOffsetChanged(layout: AppBarLayout, i: Int) {
+        val f = dpToPx(4)
+        // Elevate the app bar only while it is fully collapsed
+        when {
+            // Offset i runs from 0 (expanded) to -totalScrollRange (collapsed); checking the
+            // current elevation avoids setting the same value on every scroll step.
+            i == -layout.totalScrollRange && layout.elevation != f ->
+                layout.elevation = f
+            i > -layout.totalScrollRange && layout.elevation == f ->
+                layout.elevation = 0F
+        }
+    }
+
+    override fun onMenuItemClick(item: MenuItem?) = when (item?.itemId) {
+        R.id.item_search -> {
+            startActivity(Intent(activity, SearchActivity::class.java))
+            true
+        }
+        else -> false
+    }
+
+    override fun onPageSelected(i: Int) {
+        // instantiateItem returns the fragment already attached for this position instead of a new
+        // one, so the cast to LibraryChild requires every page fragment to implement it.
+        val fragment = (viewPager.adapter as LibraryAdapter).instantiateItem(viewPager, i) as LibraryChild
+        if (fragment.shouldCollapseAppBar()) {
+            appBarLayout.setExpanded(false, true)
+        }
+        // Only page 3, the RadioFragment slot, shows the FAB; hide() is skipped when the button is
+        // already GONE.
+        if (i == 3) floatingActionButton.show()
+        else if (floatingActionButton.visibility != View.GONE) floatingActionButton.hide()
+    }
+
+    /**
+     * Shifting by 56dp moves the button out of sight while it keeps its layout position.
+     */
+    override fun animateFab(visible: Boolean) {
+        floatingActionButton.animate()
+                .translationY(if (visible) 0F else dpToPx(56))
+                .setDuration(200L)
+                .start()
+    }
+
+    override fun onClick(view: View) {
+        if (view.id == floatingActionButton.id) {
+            startActivity(Intent(activity, CreatePlaylistActivity::class.java))
+        }
+    }
+
+    /**
+     * Both listeners are removed here because the fragment can outlive its view, and the bus would
+     * otherwise keep a reference to it.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewPager.removeOnPageChangeListener(this)
+        PlaybackController.CallbackBus.removeCallback(this)
+    }
+
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        appBarLayout.addOnOffsetChangedListener(this)
+        toolbar.setup(activity as MainActivity, R.string.library)
+        toolbar.inflateMenu(R.menu.menu_main)
+        toolbar.setOnMenuItemClickListener(this)
+        viewPager.adapter = LibraryAdapter(childFragmentManager)
+        viewPager.addOnPageChangeListener(this)
+        tabLayout.setupWithViewPager(viewPager)
+        val icons = intArrayOf(
+            R.drawable.ic_tab_songs,
+            R.drawable.ic_tab_albums,
+            R.drawable.ic_tab_artists,
+            R.drawable.ic_tab_playlists,
+            R.drawable.ic_tab_genres
+        )
+        // tabCount follows getCount, so with genres hidden only the first four icons are used.
+        for (i in 0 until tabLayout.tabCount) {
+            tabLayout.getTabAt(i)?.setIcon(icons[i])
+        }
+        // Before Marshmallow the tab icons have to be tinted by hand
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            val typedArray = context.obtainStyledAttributes(
+                    intArrayOf(R.attr.colorTabIconDisabled, R.attr.colorAccent))
+            val states = arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf())
+            // Colors are listed in the order of states: index 1 of the typed array (colorAccent)
+            // for selected, index 0 (colorTabIconDisabled) for the empty catch-all state, which
+            // has to come last because the first matching state wins.
+            val colors = intArrayOf(typedArray.getColor(1, Color.GRAY), typedArray.getColor(0, Color.GRAY))
+            val colorStateList = ColorStateList(states, colors)
+            for (i in 0 until tabLayout.tabCount) {
+                val tab = tabLayout.getTabAt(i)
+                tab?.icon?.setTintList(colorStateList)
+                // Tab 0 is selected at startup, so its icon gets the selected state up front to
+                // pick up the accent tint.
+                if (i == 0) tab?.icon?.state = intArrayOf(android.R.attr.state_selected)
+            }
+            typedArray.recycle()
+        }
+        // The FAB starts shifted away and is brought back only when playback is already running;
+        // later changes come through animateFab.
+        if (PlaybackController.CallbackBus.isPlaybackActive()) {
+            floatingActionButton.translationY = 0F
+        }
+        PlaybackController.CallbackBus.addCallback(this)
+        floatingActionButton.setOnClickListener(this)
+    }
+
+}

@@ -1,0 +1,488 @@
+package de.velvetec.music.ui.fragment
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.ArgbEvaluator
+import android.animation.ValueAnimator
+import android.app.Activity
+import android.arch.lifecycle.Observer
+import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
+import android.speech.RecognizerIntent
+import android.support.design.widget.AppBarLayout
+import android.support.design.widget.CollapsingToolbarLayout
+import android.support.design.widget.FloatingActionButton
+import android.support.design.widget.Snackbar
+import android.support.v7.util.DiffUtil
+import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.view.MenuItem
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+
+import com.afollestad.materialdialogs.MaterialDialog
+import com.arlib.floatingsearchview.FloatingSearchView
+import com.arlib.floatingsearchview.suggestions.SearchSuggestionsAdapter
+import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.Target
+
+import de.velvetec.music.R
+import de.velvetec.music.adapter.RadioAdapter
+import de.velvetec.music.adapter.SearchResultsAdapter
+import de.velvetec.music.api.DarFmClient
+import de.velvetec.music.api.Station
+import de.velvetec.music.api.streamUrl
+import de.velvetec.music.database.RadioRepository
+import de.velvetec.music.model.radio.BasicStationSuggestion
+import de.velvetec.music.radio.RadioStation
+import de.velvetec.music.radio.TaggedStation
+import de.velvetec.music.playback.PlaybackController
+import de.velvetec.music.recycler.ListDiffCallback
+import de.velvetec.music.recycler.OffsetListUpdateCallback
+import de.velvetec.music.ui.activity.MainActivity
+import de.velvetec.music.util.awaitWithContext
+import de.velvetec.music.util.cardView
+import de.velvetec.music.util.dpToPx
+import de.velvetec.music.util.getAccentThemeColor
+import de.velvetec.music.util.getPrimaryThemeColor
+import de.velvetec.music.util.getStorageDirectory
+import de.velvetec.music.util.getSurfaceThemeColor
+import de.velvetec.music.util.getTextThemeColor
+import de.velvetec.music.util.isDarkTheme
+import de.velvetec.music.util.joinWithContext
+import de.velvetec.music.util.launchDefault
+import de.velvetec.music.util.makeSnackbar
+import de.velvetec.music.util.setup
+import de.velvetec.music.view.decoration.ItemDecorations
+
+import kotlinx.coroutines.experimental.Job
+
+import kotterknife.bindView
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.net.URLEncoder
+
+class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Toolbar.OnMenuItemClickListener, View.OnClickListener,
+        FloatingSearchView.OnFocusChangeListener, FloatingSearchView.OnMenuItemClickListener,
+        FloatingSearchView.OnQueryChangeListener, FloatingSearchView.OnSearchListener,
+        SearchSuggestionsAdapter.OnBindSuggestionCallback, PlaybackController.PlaybackCallback {
+
+    override val layoutResId: Int = R.layout.fragment_radio
+    private val appBarLayout: AppBarLayout by bindView(R.id.fragment_radio_app_bar_layout)
+    private val collapsingToolbarLayout: CollapsingToolbarLayout by bindView(R.id.fragment_radio_collapsing_toolbar_layout)
+    private val toolbar: Toolbar by bindView(R.id.fragment_radio_toolbar)
+    private val recyclerView: RecyclerView by bindView(R.id.fragment_radio_recycler_view)
+    private val floatingSearchView: FloatingSearchView by bindView(R.id.fragment_radio_floating_search_view)
+    private val floatingActionButton: FloatingActionButton by bindView(R.id.fragment_radio_floating_action_button)
+
+
+    private var collapsed = false
+
+    private var paddingAdjusted = false
+
+    private lateinit var layoutManager: GridLayoutManager
+    private lateinit var adapter: RadioAdapter
+
+    private val suggestionHandler = RadioSearchHandler()
+
+    inner class RadioSearchHandler {
+        private var searchJob: Job? = null
+        private val searchSource = DarFmClient("DARFM_PARTNER_TOKEN")
+
+        fun getSearchJob(): Job? {
+            return searchJob
+        }
+
+        fun loadSuggestionIcon(suggestion: BasicStationSuggestion, icon: ImageView): Job = launchDefault {
+            // Clearing first stops a recycled suggestion view from showing the previous row's icon
+            // while details load.
+            Glide.clear(icon)
+            val stationDetails = awaitWithContext { searchSource.getStationDetails(suggestion, false) }
+            // Images under this path are skipped, so the suggestion keeps the icon cleared above
+            // instead of loading them.
+            if (stationDetails != null && !stationDetails.imageUrl.contains("dar.fm/images/darimg")) {
+                Glide.with(activity).load(stationDetails.imageUrl)
+                        .placeholder(R.drawable.placeholder_album).c().a().into(icon)
+            }
+        }
+
+        fun saveStation(station: Station) = launchDefault {
+            floatingSearchView.e()
+            val snackBar = makeSnackbar(view!!, R.string.saving_station).apply {
+                show()
+            }
+            // The "!!" throws if the client returns null for this id; the exception escapes the
+            // coroutine before anything is written or stored.
+            val details = awaitWithContext { searchSource.getStationById(station.id)!! }
+            var bitmap: Bitmap? = null
+            var file: File? = null
+            try {
+                val radioDirectory = File(getStorageDirectory(activity).path + File.separator + "Radio")
+                // The station name is URL-encoded so characters like "/" or spaces become "%2F"
+                // and "+" and stay inside a single file name.
+                val fullFileName: String = getStorageDirectory(activity).path + File.separator +
+                        "Radio" + File.separator + URLEncoder.encode(station.name, "UTF-8") + details.imageUrl.substring(details.imageUrl.indexOf("."))
+                val targetFile = File(fullFileName)
+                // Canonical paths resolve "..", so a station name or image URL suffix that escapes
+                // the Radio directory is rejected before any bitmap is fetched or written; the
+                // trailing separator stops a sibling like "Radio2" from passing the prefix check.
+                if (!targetFile.canonicalPath.startsWith(radioDirectory.canonicalPath + File.separator)) {
+                    throw IOException("Image file name resolves outside of the radio directory")
+                }
+                bitmap = awaitWithContext {
+                    Glide.with(activity).load(details.imageUrl).asBitmap()
+                            .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
+                }
+                file = targetFile
+                joinWithContext {
+                    if (file?.exists() != true) {
+                        file?.parentFile?.mkdirs()
+                        file?.createNewFile()
+                    }
+                    val output = file?.let { FileOutputStream(it) }
+                    bitmap?.compress(Bitmap.CompressFormat.PNG, 100, output)
+                    output?.flush()
+                    output?.close()
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            val id = awaitWithContext { RadioRepository.findStationId(activity, station.id) }
+            // -1 marks a station not yet stored, so a known id is updated in place and an unknown
+            // one is inserted.
+            if (id != -1L) {
+                val db = RadioStation(
+                        station.name,
+                        station.genre,
+                        if (bitmap != null) Uri.parse("file://" + file?.path.orEmpty()) else Uri.EMPTY,
+                        Uri.parse(station.streamUrl()),
+                        id
+                )
+                joinWithContext {
+                    RadioRepository.updateStation(activity, db)
+                }
+            } else {
+                val db = TaggedStation(station.name, station.genre, station.id, if (bitmap != null) file?.path.orEmpty() else null)
+                joinWithContext {
+                    RadioRepository.insertStation(activity, db)
+                }
+                Snackbar.make(view!!, activity.getString(R.string.station_saved), Snackbar.LENGTH_SHORT).show()
+            }
+            snackBar.dismiss()
+            Snackbar.make(view!!, activity.getString(R.string.station_saved), Snackbar.LENGTH_SHORT).show()
+        }
+
+        fun searchStations(query: String) {
+            // Same three-character minimum as the suggestions; shorter submitted queries do
+            // nothing.
+            if (query.length > 2) {
+                launchDefault {
+                    val snackBar = makeSnackbar(view!!, R.string.search_stations).apply {
+                        show()
+                    }
+                    val result = awaitWithContext { searchSource.searchStations(query) }
+                    if (result != null) {
+                        showResultsDialog(result, searchSource)
+                    }
+                    snackBar.dismiss()
+                }
+            }
+        }
+
+        fun onSearchQueryChanged(oldQuery: String, query: String) {
+            // Each keystroke cancels the previous suggestion lookup so results for an older query
+            // cannot overwrite newer ones.
+            searchJob?.cancel()
+            // Only queries of three or more characters hit the search service; dropping back below
+            // three after a longer query clears the shown state.
+            if (query.length > 2) {
+                searchJob = launchDefault {
+                    floatingSearchView.a()
+                    val result = awaitWithContext { searchSource.searchStations(query) }
+                    val suggestions = ArrayList<BasicStationSuggestion>()
+                    result?.forEach {
+                        suggestions.add(BasicStationSuggestion.fromStation(it))
+                    }
+                    floatingSearchView.a(suggestions)
+                    floatingSearchView.b()
+                }
+            } else if (oldQuery.length > 2) {
+                floatingSearchView.b()
+            }
+        }
+    }
+
+    private fun showResultsDialog(list: List<Station>, client: DarFmClient) {
+        MaterialDialog.Builder(activity)
+                .a(R.string.results)
+                .adapter(
+                        SearchResultsAdapter(list, client) { holder, item ->
+                            suggestionHandler.saveStation(item)
+                        },
+                        LinearLayoutManager(activity)
+                )
+                .e(R.string.dismiss)
+                .c()
+    }
+
+    private fun animateColors(collapse: Boolean) {
+        collapsed = collapse
+        val evaluator = ArgbEvaluator()
+        val accentColor = getAccentThemeColor(activity)
+        val textColor = getTextThemeColor(activity)
+        val surfaceColor = getSurfaceThemeColor(activity)
+        val primaryColor = getPrimaryThemeColor(activity)
+        ValueAnimator.ofFloat(0f, 1f).apply {
+            // Duration matches the toolbar scrim fade so the colour change and the scrim finish
+            // together.
+            duration = collapsingToolbarLayout.scrimAnimationDuration
+            addUpdateListener {
+                val main = activity as MainActivity
+                // Each pair of colours swaps direction with collapse, so collapsing and expanding
+                // run the same blend backwards.
+                main.drawerLayout.setStatusBarBackgroundColor(evaluator.evaluate(it.animatedFraction, if (collapse) textColor else surfaceColor, if (collapse) surfaceColor else textColor) as Int)
+                appBarLayout.setBackgroundColor(evaluator.evaluate(it.animatedFraction, if (collapse) primaryColor else accentColor, if (collapse) accentColor else primaryColor) as Int)
+                floatingSearchView.setBackgroundColor(evaluator.evaluate(it.animatedFraction, if (collapse) accentColor else primaryColor, if (collapse) primaryColor else accentColor) as Int)
+                // Elevation goes from 0 to 2dp while collapsing and from 2dp back to 0 while
+                // expanding.
+                floatingSearchView.cardView.setCardElevation(dpToPx(2) * if (collapse) it.animatedFraction else 1 - it.animatedFraction)
+            }
+            start()
+        }
+    }
+
+    private fun animateSearchPadding(focused: Boolean) {
+        // While this flag is set, onOffsetChanged leaves the padding alone so it does not fight
+        // this animation.
+        paddingAdjusted = true
+        // Focused, the search bar sits 6dp from the top; unfocused, it follows the app bar bottom
+        // minus 60dp, as in onOffsetChanged.
+        ValueAnimator.ofInt(floatingSearchView.paddingTop, if (focused) dpToPx(6) else appBarLayout.bottom - dpToPx(60)).apply {
+            duration = 200L
+            addUpdateListener {
+                floatingSearchView.setPadding(0, it.animatedValue as Int, 0, 0)
+            }
+            addListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationEnd(animation: Animator) {
+                    paddingAdjusted = false
+                }
+            })
+            start()
+        }
+    }
+
+    override fun onOffsetChanged(layout: AppBarLayout?, verticalOffset: Int) {
+        // The padding tracks the app bar only while a padding animation is not running.
+        if (!floatingSearchView.f() && !paddingAdjusted) {
+            floatingSearchView.setPadding(0, layout!!.bottom - dpToPx(60), 0, 0)
+        }
+        // Fully collapsed means the scroll offset equals the total scroll range; the collapsed
+        // flag makes each transition animate once, not on every offset callback.
+        if (-verticalOffset == layout!!.totalScrollRange && !collapsed) {
+            collapsingToolbarLayout.setScrimsShown(true, true)
+            animateColors(true)
+        } else if (-verticalOffset != layout.totalScrollRange && collapsed) {
+            collapsingToolbarLayout.setScrimsShown(false, true)
+            animateColors(false)
+        }
+    }
+
+    override fun onBindSuggestion(suggestionView: View?, leftIcon: ImageView?, textView: TextView?, item: SearchSuggestion?, itemPosition: Int) {
+        suggestionHandler.loadSuggestionIcon((item as BasicStationSuggestion), leftIcon!!)
+    }
+
+    override fun onSuggestionClicked(searchSuggestion: SearchSuggestion?) {
+        suggestionHandler.saveStation((searchSuggestion as BasicStationSuggestion))
+    }
+
+    override fun onSearchTextChanged(oldQuery: String?, newQuery: String?) {
+        suggestionHandler.onSearchQueryChanged(oldQuery.orEmpty(), newQuery.orEmpty())
+    }
+
+    override fun onMenuItemClick(item: MenuItem?): Boolean {
+        return when (item?.itemId) {
+            R.id.item_voice_input -> {
+                // Request code 14 is matched in onActivityResult to pick up the recognised speech.
+                startActivityForResult(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 14)
+                true
+            }
+            R.id.item_search -> {
+                floatingSearchView.cardView.performClick()
+                true
+            }
+            R.id.item_custom_station -> {
+                CustomStationDialog.show(null, activity.supportFragmentManager)
+                true
+            }
+            else -> false
+        }
+    }
+
+    override fun onSearchAction(currentQuery: String?) {
+        floatingSearchView.e()
+        // A pending suggestion lookup is cancelled so it cannot reopen suggestions after the full
+        // search starts.
+        suggestionHandler.getSearchJob()?.cancel()
+        suggestionHandler.searchStations(currentQuery.orEmpty())
+    }
+
+    override fun onActionMenuItemSelected(item: MenuItem?) {
+        onMenuItemClick(item)
+    }
+
+    override fun onPlayerVisibilityChanged(visible: Boolean) {
+        floatingActionButton.animate()
+                .translationY(if (visible) 0f else dpToPx(56).toFloat())
+                .setDuration(200)
+                .start()
+    }
+
+    override fun onFocusCleared() {
+        floatingSearchView.b()
+        floatingSearchView.c()
+        floatingSearchView.d()
+        animateSearchPadding(false)
+        // The colour runs from primary to accent while the button scales back from 0 to 1; onFocus
+        // runs the reverse.
+        ValueAnimator.ofArgb(getPrimaryThemeColor(activity), getAccentThemeColor(activity)).setDuration(200).apply {
+            addUpdateListener {
+                floatingActionButton.scaleX = it.animatedFraction
+                floatingActionButton.scaleY = it.animatedFraction
+                // When collapsed, the background and elevation belong to animateColors and are not
+                // touched here.
+                if (!collapsed) {
+                    // This goes from 0 down to -2dp, the mirror of onFocus, which goes from 0 to
+                    // 2dp.
+                    floatingSearchView.cardView.cardElevation = -it.animatedFraction * dpToPx(2)
+                    floatingSearchView.setBackgroundColor(it.animatedValue as Int)
+                }
+            }
+            start()
+        }
+    }
+
+    override fun onFocus() {
+        animateSearchPadding(true)
+        // The app bar collapses when search gains focus, so the suggestions have room below the
+        // bar.
+        appBarLayout.setExpanded(false, true)
+        ValueAnimator.ofArgb(getAccentThemeColor(activity), getPrimaryThemeColor(activity)).setDuration(200).apply {
+            addUpdateListener {
+                floatingActionButton.scaleX = 1 - it.animatedFraction
+                floatingActionButton.scaleY = 1 - it.animatedFraction
+                if (!collapsed) {
+                    floatingSearchView.cardView.cardElevation = it.animatedFraction * dpToPx(2)
+                    floatingSearchView.setBackgroundColor(it.animatedValue as Int)
+                }
+            }
+            start()
+        }
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        repository.radio.stations.observe(this, Observer<List<RadioStation>> { list ->
+            val newDataSet = list ?: listOf()
+            val oldDataSet = adapter.getItems()
+            // The diff is computed against the old items before setItems replaces them.
+            val diffResult = DiffUtil.calculateDiff(ListDiffCallback(oldDataSet, newDataSet))
+            adapter.setItems(newDataSet)
+            // The first adapter position is not part of the data set
+            diffResult.dispatchUpdatesTo(OffsetListUpdateCallback(adapter, 1))
+        })
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
+        if (requestCode == 14 && resultCode == Activity.RESULT_OK) {
+            // The first recognition result is both shown as the search text and submitted as the
+            // search.
+            floatingSearchView.setSearchText(intent!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)[0])
+            onSearchAction(intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)[0])
+        }
+    }
+
+    override fun onClick(v: View?) {
+        when (v?.id) {
+            floatingActionButton.id -> Toast.makeText(activity, "\"Find Station By Song\" is coming soon! The feature isn't ready yet.", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        PlaybackController.removeCallback(this)
+        val main = activity as MainActivity
+        // The status bar colour changed by animateColors is reset to its default when the view
+        // goes away.
+        main.drawerLayout.setStatusBarBackgroundColor(getTextThemeColor(activity))
+
+        // Cancelling here keeps a running lookup from touching the search view after it is
+        // destroyed.
+        suggestionHandler.getSearchJob()?.cancel()
+    }
+
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // On recreation the header starts expanded, so the colours are set back to their expanded
+        // state.
+        if (savedInstanceState != null) {
+            animateColors(false)
+        }
+        appBarLayout.addOnOffsetChangedListener(this)
+
+        toolbar.setup((activity as MainActivity), R.string.radio)
+        toolbar.inflateMenu(R.menu.menu_radio)
+        toolbar.setOnMenuItemClickListener(this)
+
+        // Three columns in portrait and four in landscape.
+        layoutManager = GridLayoutManager(activity, if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 3 else 4)
+        layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+            // The first item spans the whole row
+            override fun getSpanSize(position: Int): Int {
+                return if (position == 0) layoutManager.spanCount else 1
+            }
+        }
+
+        adapter = RadioAdapter()
+        recyclerView.apply {
+            layoutManager = this@RadioFragment.layoutManager
+            adapter = this@RadioFragment.adapter
+            // Item spacing is set up with three columns in both orientations, with one header row
+            // left out.
+            addItemDecoration(ItemDecorations.GridSpacing(activity, 3, includeEdge = true, headerCount = 1))
+        }
+
+        floatingSearchView.apply {
+            setSearchHint(getString(R.string.search_stations))
+            setOnSearchListener(this@RadioFragment)
+            setOnBindSuggestionCallback(this@RadioFragment)
+            setOnQueryChangeListener(this@RadioFragment)
+            setOnMenuItemClickListener(this@RadioFragment)
+            setOnFocusChangeListener(this@RadioFragment)
+            // A 12% alpha white or black divider, chosen by theme.
+            setDividerColor(if (isDarkTheme(activity)) 0x1FFFFFFF else 0x1F000000)
+        }
+        floatingSearchView.setBackgroundColor(getAccentThemeColor(activity))
+        // Expanded, the search bar lies flat on the accent app bar; elevation is added only when
+        // collapsed or focused.
+        floatingSearchView.cardView.cardElevation = 0f
+
+        floatingActionButton.setOnClickListener(this)
+        // When the player is shown the button rests at 0; otherwise it keeps its layout
+        // translation until a visibility callback moves it down by 56dp.
+        if (PlaybackController.isPlayerVisible()) {
+            floatingActionButton.translationY = 0f
+        }
+        PlaybackController.addCallback(this)
+    }
+}

@@ -1,0 +1,42 @@
+package de.velvetec.music.ui.model;
+
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.content.Context;
+
+import de.velvetec.music.loader.AlbumLoader;
+import de.velvetec.music.loader.TrackLoader;
+
+public final class AlbumViewModel extends AndroidViewModel {
+
+    private long albumId = -1;
+    public AlbumLoader album;
+    public TrackLoader songs;
+
+    public AlbumViewModel(Application application) {
+        super(application);
+    }
+
+    /**
+     * Replaces both loaders for the given album. Tracks are filtered by album_id and sorted by
+     * track number, ascending.
+     */
+    public final void loadAlbum(long ids) {
+        albumId = ids;
+        album = new AlbumLoader((Context)getApplication(),ids);
+        songs = new TrackLoader((Context)getApplication(), "album_id = ?", new String[]{String.valueOf(ids)}, "track ASC");
+    }
+
+    @Override
+    protected void onCleared() {
+        album.unregisterObserver();
+        songs.unregisterObserver();
+    }
+
+    public final AlbumLoader getAlbum() {
+        return album;
+    }
+    public final TrackLoader getSongs() {
+        return songs;
+    }
+}

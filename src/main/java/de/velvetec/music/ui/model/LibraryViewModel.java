@@ -1,0 +1,78 @@
+package de.velvetec.music.ui.model;
+
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.content.Context;
+
+import de.velvetec.music.loader.AlbumListLoader;
+import de.velvetec.music.loader.ArtistListLoader;
+import de.velvetec.music.loader.GenreListLoader;
+import de.velvetec.music.loader.LiveAlbumLoader;
+import de.velvetec.music.loader.LiveArtistLoader;
+import de.velvetec.music.loader.LiveSongLoader;
+import de.velvetec.music.loader.PlaylistListLoader;
+import de.velvetec.music.loader.TrackLoader;
+
+public final class LibraryViewModel extends AndroidViewModel {
+
+    /**
+     * Field initializers run after super(application) returns, so getApplication() already yields
+     * the application here.
+     */
+    private final TrackLoader songs = new TrackLoader((Context)this.getApplication(), "is_music = ?", new String[]{String.valueOf(1)}, "title_key");
+    private final AlbumListLoader albums = new AlbumListLoader((Context)this.getApplication(), null, null, "album_key");
+    private final ArtistListLoader artists = new ArtistListLoader((Context)this.getApplication(), null, null, "artist_key");
+    /**
+     * Playlists and genres are both ordered by name.
+     */
+    private final PlaylistListLoader playlists = new PlaylistListLoader((Context)this.getApplication(), null, null, "name");
+    private final GenreListLoader genres = new GenreListLoader((Context)this.getApplication(), null, null, "name");
+    private final LiveSongLoader songSummaries;
+    private final LiveAlbumLoader albumSummaries;
+    private final LiveArtistLoader artistSummaries;
+
+    public LibraryViewModel(Application application) {
+        super(application);
+        // The summary loaders wrap the list loaders above. That works because field initializers
+        // finish before the constructor body runs.
+        songSummaries = new LiveSongLoader((Context)this.getApplication(), songs);
+        albumSummaries = new LiveAlbumLoader((Context)this.getApplication(), albums);
+        artistSummaries = new LiveArtistLoader((Context)this.getApplication(), artists);
+    }
+
+    @Override
+    protected void onCleared() {
+        // Detaches the five list loaders that are built in the field initializers.
+        songs.unregisterObserver();
+        albums.unregisterObserver();
+        artists.unregisterObserver();
+        playlists.unregisterObserver();
+        genres.unregisterObserver();
+    }
+
+    public final TrackLoader getSongs() {
+        return songs;
+    }
+    public final AlbumListLoader getAlbums() {
+        return albums;
+    }
+    public final ArtistListLoader getArtists() {
+        return artists;
+    }
+    public final PlaylistListLoader getPlaylists() {
+        return playlists;
+    }
+    public final GenreListLoader getGenres() {
+        return genres;
+    }
+
+    public final LiveSongLoader getSongSummaries() {
+        return songSummaries;
+    }
+    public final LiveAlbumLoader getAlbumSummaries() {
+        return albumSummaries;
+    }
+    public final LiveArtistLoader getArtistSummaries() {
+        return artistSummaries;
+    }
+}

@@ -1,0 +1,46 @@
+package de.velvetec.music.ui.model;
+
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.content.Context;
+import android.provider.MediaStore;
+
+import de.velvetec.music.loader.PlaylistLoader;
+import de.velvetec.music.loader.TrackLoader;
+
+public final class PlaylistViewModel extends AndroidViewModel {
+
+    private long playlistId = -1;
+
+    public PlaylistLoader playlist;
+    public TrackLoader songs;
+
+    public PlaylistViewModel(Application application) {
+        super(application);
+    }
+
+    /**
+     * Replaces both loaders for the given playlist.
+     */
+    public final void loadPlaylist(long id) {
+        playlistId = id;
+        playlist = new PlaylistLoader((Context)getApplication(), id);
+        // Members come from the playlist members URI on external storage. Ordering by play_order
+        // keeps the playlist's own sequence.
+        songs = new TrackLoader((Context)getApplication(), null, null, "play_order", MediaStore.Audio.Playlists.Members.getContentUri("external", id));
+    }
+
+    @Override
+    protected void onCleared() {
+        // Detaches the observers of the loaders created by loadPlaylist.
+        playlist.unregisterObserver();
+        songs.unregisterObserver();
+    }
+
+    public final PlaylistLoader getPlaylist() {
+        return playlist;
+    }
+    public final TrackLoader getSongs() {
+        return songs;
+    }
+}

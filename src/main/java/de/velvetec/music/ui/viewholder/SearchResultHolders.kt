@@ -1,0 +1,103 @@
+package de.velvetec.music.ui.viewholder
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import com.b.a.g_2
+import d.a.a.a_2
+import d.a.a.c_2
+import de.velvetec.music.R
+import de.velvetec.music.api.DarFmClient
+import de.velvetec.music.api.Station
+import de.velvetec.music.radio.RadioStation
+import de.velvetec.music.util.awaitWithContext
+import de.velvetec.music.util.launchDefault
+
+abstract class SearchResultHolders {
+
+    class SearchResultHolder(parent: ViewGroup, onClickListener: (SearchResultHolder, View, Station) -> Unit, onLongClickListener: ((SearchResultHolder, View, Station) -> Boolean)? = null, private val api: DarFmClient) : ClickableViewHolder<SearchResultHolder, Station>(R.layout.item_radio_search, parent, onClickListener, onLongClickListener) {
+
+        /**
+         * These getters look the view up on every access instead of caching it.
+         */
+        val title inline get() = itemView.findViewById<TextView>(R.id.item_title)
+
+        val description inline get() = itemView.findViewById<TextView>(R.id.item_description)
+
+        val image inline get() = itemView.findViewById<ImageView>(R.id.item_image)
+
+        override fun bind(item: Station, position: Int) {
+            super.bind(item, position)
+
+            // Name and genre are shown at once; the image only follows after the station details
+            // arrive.
+            title.text = item.name
+            description.text = item.genre
+
+            launchDefault {
+                val details = awaitWithContext { api.getStationDetails(item, false) }
+                // `== false` is also false when imageUrl is null, so a missing URL and any URL
+                // containing "darimg" both skip loading.
+                if (details != null && details.imageUrl?.contains("darimg") == false) {
+                    g_2.b(image.context).a(details.imageUrl).a(R.drawable.placeholder_album).b(R.drawable.placeholder_album).c().a().a(image)
+                }
+            }
+        }
+
+    }
+
+    class AlbumHolder(parent: ViewGroup, onClickListener: (AlbumHolder, View, RadioStation) -> Unit, onLongClickListener: ((AlbumHolder, View, RadioStation) -> Boolean)?) : BaseMediaViewHolder<AlbumHolder, RadioStation>(R.layout.item_album_normal, parent, onClickListener, onLongClickListener) {
+
+        val tintable inline get() = itemView.findViewById<FrameLayout>(R.id.item_tintable)
+
+        val title inline get() = itemView.findViewById<TextView>(R.id.item_title)
+
+        val description inline get() = itemView.findViewById<TextView>(R.id.item_artist)
+
+        val image inline get() = itemView.findViewById<ImageView>(R.id.item_artwork)
+
+        /**
+         * The tintable frame, not the whole item, is the view returned as clickable.
+         */
+        override fun getClickableView(): View = tintable
+
+        /**
+         * Clears the texts as well as the image, so nothing from the previous station stays
+         * visible.
+         */
+        override fun clearArtwork() {
+            title.text = null
+            description.text = null
+            g_2.a(image)
+            image.setImageDrawable(null)
+        }
+
+        /**
+         * The scheme is built from the station's artwork, loaded with the tintable frame's
+         * context.
+         */
+        override fun colorSchemeFor(item: RadioStation): c_2 {
+            val context = tintable.context
+            return c_2.a(item.loadArtwork(context))
+        }
+
+        /**
+         * Title and artist always get the same text color.
+         */
+        override fun applyColors(colors: a_2) {
+            title.setTextColor(colors.b())
+            description.setTextColor(colors.b())
+        }
+
+        override fun bind(item: RadioStation, position: Int) {
+            super.bind(item, position)
+            title.text = item.title
+            description.text = item.artist
+            item.showArtwork(image)
+        }
+
+    }
+
+}

@@ -1,0 +1,170 @@
+package de.velvetec.music.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.b.a.g_2;
+
+import de.velvetec.music.util2.ThemeColors;
+
+public final class ImageUtilsKt {
+    /**
+     * Always returns a new ARGB_8888 copy of the input. If RenderScript fails the copy is returned
+     * unblurred.
+     */
+    public static final Bitmap blurBitmap(Bitmap bitmap, Context context) {
+        Bitmap createBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(createBitmap);
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        canvas.drawBitmap(bitmap, 0.0f, 0.0f, (Paint) null);
+        RenderScript renderScript = null;
+        Allocation allocation = null;
+        Allocation allocation2 = null;
+        ScriptIntrinsicBlur scriptIntrinsicBlur = null;
+        try {
+            renderScript = RenderScript.create(context);
+            renderScript.setMessageHandler(new RenderScript.RSMessageHandler());
+            allocation = Allocation.createFromBitmap(renderScript, createBitmap, Allocation.MipmapControl.MIPMAP_NONE, 1);
+            allocation2 = Allocation.createTyped(renderScript, allocation.getType());
+            scriptIntrinsicBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+            scriptIntrinsicBlur.setInput(allocation);
+            // 25 is the largest radius ScriptIntrinsicBlur accepts.
+            scriptIntrinsicBlur.setRadius(25.0f);
+            scriptIntrinsicBlur.forEach(allocation2);
+            // The blur writes into a second allocation, because the input allocation is still
+            // being read.
+            allocation2.copyTo(createBitmap);
+        } catch (Throwable throwable) {
+            // blurring is best effort; the copy is returned either way
+        } finally {
+            if (renderScript != null) {
+                renderScript.destroy();
+            }
+            if (allocation != null) {
+                allocation.destroy();
+            }
+            if (allocation2 != null) {
+                allocation2.destroy();
+            }
+            if (scriptIntrinsicBlur != null) {
+                scriptIntrinsicBlur.destroy();
+            }
+        }
+        return createBitmap;
+    }
+
+    public static final int getAccentThemeColor(Context context) {
+        return ThemeColors.getPrimaryDarkColor(context);
+    }
+
+    public static final int getBorderThemeColor(Context context) {
+        return ThemeColors.getAccentColor(context);
+    }
+
+    public static final int getSurfaceThemeColor(Context context) {
+        return ThemeColors.getPrimaryLightDarkColor(context);
+    }
+
+    public static final int getTextThemeColor(Context context) {
+        return ThemeColors.getPrimaryLightColor(context);
+    }
+
+    public static final int getBackgroundThemeColor(Context context) {
+        return ThemeColors.getBackgroundColor(context);
+    }
+
+    public static final Bitmap loadBitmap(Uri uri, Context context) {
+        Bitmap bitmap = null;
+        try {
+            // Integer.MIN_VALUE for both sizes asks for the original dimensions. Any failure gives
+            // null, so callers must handle a missing bitmap.
+            bitmap = (Bitmap) g_2.b(context).a(uri).h().a(com.b.a.d.b.b_2.SOURCE).a().c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+        } catch (Exception e) {
+        }
+        return bitmap;
+    }
+
+    public static final Bitmap loadBitmap(byte[] bArr, Context context) {
+        Bitmap bitmap = null;
+        try {
+            bitmap = (Bitmap) g_2.b(context).a(bArr).h().a(com.b.a.d.b.b_2.SOURCE).a().c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+        } catch (Exception e) {
+        }
+        return bitmap;
+    }
+
+    public static final void loadImage(Uri uri, ImageView imageView, int placeholder) {
+        try {
+            // The placeholder is shown while loading and on error; exceptions are swallowed, so
+            // the view may keep its previous image.
+            g_2.b(imageView.getContext()).a(uri).a(placeholder).b(placeholder).a(com.b.a.d.b.b_2.SOURCE).c().a().a(imageView);
+        } catch (Exception e) {
+        }
+    }
+
+    public static final void loadImage(byte[] bArr, ImageView imageView, int placeholder) {
+        try {
+            g_2.b(imageView.getContext()).a(bArr).a(placeholder).b(placeholder).a(com.b.a.d.b.b_2.SOURCE).c().a().a(imageView);
+        } catch (Exception e) {
+        }
+    }
+
+    // True when the colour is light enough to need dark content on top of it.
+    public static final boolean isColorDark(int color) {
+        // Black is treated separately and gives false even though its luminance is lowest.
+        if (color == Color.BLACK) {
+            return false;
+        }
+        // White (-1) and transparent (0) always give true. Otherwise the weighted luminance
+        // 0.299R+0.587G+0.114B is used; mid grey 128 gives 1-0.502=0.498, which is not below 0.4,
+        // so the result is false.
+        return color == -1 || color == 0 || 1.0d - ((((((double) Color.red(color)) * 0.299d) + (((double) Color.green(color)) * 0.587d)) + (((double) Color.blue(color)) * 0.114d)) / 255.0d) < 0.4d;
+    }
+
+    /**
+     * Sets alpha only on direct children, not on the view itself or deeper descendants; a
+     * non-group view or an empty group is left unchanged.
+     */
+    public static final void setChildrenAlpha(View view, float alpha) {
+        if (view instanceof ViewGroup) {
+            int childCount = ((ViewGroup) view).getChildCount() - 1;
+            int i = 0;
+            if (0 <= childCount) {
+                while (true) {
+                    ((ViewGroup) view).getChildAt(i).setAlpha(alpha);
+                    if (i == childCount) {
+                        return;
+                    }
+                    i++;
+                }
+            }
+        }
+    }
+
+    public static final void setTintedResource(ImageView imageView, int resId, int color) {
+        imageView.setImageDrawable(tintDrawable(android.support.v4.b.c_2.a(imageView.getContext(), resId), color));
+    }
+
+    public static final Drawable tintDrawable(Drawable drawable, int color) {
+        // mutate() stops the tint from spreading to other users of the same drawable state; SRC_IN
+        // keeps the shape and replaces its colour.
+        Drawable wrapped = android.support.v4.c.a.a_2.g(drawable.mutate());
+        android.support.v4.c.a.a_2.a(wrapped, PorterDuff.Mode.SRC_IN);
+        android.support.v4.c.a.a_2.a(wrapped, color);
+        return wrapped;
+    }
+}

@@ -1,0 +1,274 @@
+package de.velvetec.music.view
+
+import android.animation.ArgbEvaluator
+import android.content.Context
+import android.content.res.Configuration
+import android.support.v4.view.PagerAdapter
+import android.support.v4.view.ViewPager
+import android.util.AttributeSet
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.Interpolator
+import android.widget.ImageView
+import android.widget.Scroller
+import d.a.a.a_2
+import d.a.a.c_2
+import de.velvetec.music.model.item.MediaEntity
+import de.velvetec.music.playback.PlaybackController
+import de.velvetec.music.playback.PlaybackQueue
+import de.velvetec.music.util.ThemeUtils
+import de.velvetec.music.util.awaitWithContext
+import de.velvetec.music.util.launchDefault
+
+/**
+ * Artwork pager that follows the playback queue, caches one swatch per queue position and reports
+ * blended colors while the user scrolls.
+ */
+class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
+
+    constructor(context: Context) : super(context) {
+        initPager()
+    }
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        initPager()
+    }
+
+    private val argbEvaluator = ArgbEvaluator()
+
+    private val pageChangeListener = PageChangeListener()
+
+    var colorUpdateCallbacks: ColorUpdateCallback? = null
+
+    private fun initPager() {
+        overScrollMode = OVER_SCROLL_NEVER
+        adapter = Adapter()
+        a(pageChangeListener)
+        installSmoothScroller()
+    }
+
+    private lateinit var smoothScroller: SmoothScroller
+
+    // Swaps ViewPager's private scroller for one with a fixed, slower duration
+    private fun installSmoothScroller() {
+        // Reflects on private ViewPager fields; if they can't be found, the default scroller stays
+        // in place.
+        try {
+            val viewpager = ViewPager::class.java
+            val scrollerField = viewpager.getDeclaredField("mScroller")
+            scrollerField.isAccessible = true
+            val interpolatorField = viewpager.getDeclaredField("sInterpolator")
+            interpolatorField.isAccessible = true
+            // sInterpolator is static, so it is read with a null receiver; reusing ViewPager's own
+            // easing means only the scroll duration changes.
+            smoothScroller = SmoothScroller(this, context, interpolatorField[null] as Interpolator)
+            scrollerField[this] = smoothScroller
+        } catch (ignored: Exception) {
+            // Honestly just ignore this
+        }
+    }
+
+    override fun onQueueChanged(newQueue: List<MediaEntity>, clear: Boolean) {
+        if(clear) {
+            adapter.swatches.clear()
+        } else {
+            // Keep only the color of the current track
+            val pos = PlaybackQueue.instance.position
+            // May be null if extraction for the current track hasn't finished, in which case no
+            // swatch survives.
+            val color = adapter.swatches[pos]
+            adapter.swatches.clear()
+            color?.let { adapter.swatches[pos] = it }
+        }
+        // Every page without a swatch reports POSITION_NONE and is rebuilt, reloading its artwork.
+        adapter.notifyDataSetChanged()
+    }
+
+    /**
+     * The range is inclusive: from=2, to=4 drops the swatches at 2, 3 and 4.
+     */
+    override fun onRangeChanged(from: Int, to: Int) {
+        (from..to).forEach { adapter.swatches.remove(it) }
+        adapter.notifyDataSetChanged()
+    }
+
+    override fun onTrackAdded(position: Int) {
+        (position until adapter.getCount()).forEach { adapter.swatches.remove(it) }
+        adapter.notifyDataSetChanged()
+    }
+
+    override fun onPositionChanged(from: Int, to: Int) {
+        // Animated, so with the replaced scroller this takes 1000 ms.
+        setCurrentItem(to, true)
+    }
+
+    override fun onTrackRemoved(position: Int) {
+        (position until adapter.getCount()).forEach { adapter.swatches.remove(it) }
+        adapter.notifyDataSetChanged()
+    }
+
+    override fun getAdapter() = super.getAdapter() as Adapter
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        PlaybackQueue.instance.addListener(this)
+        // The listener was removed while detached, so the queue and position are read again here.
+        onQueueChanged(PlaybackQueue.instance.getUpcomingTracks())
+        // -1 stands for "no previous position".
+        onPositionChanged(-1, PlaybackQueue.instance.position)
+        adapter.notifyDataSetChanged()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        PlaybackQueue.instance.removeListener(this)
+        adapter.swatches.clear()
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        // Portrait pages are square: a width of 1080 gives 1080x1080.
+        if(resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            setMeasuredDimension(measuredWidth, measuredWidth)
+        }
+    }
+
+    override fun setAdapter(adapter: PagerAdapter?) {
+        // Any other adapter, including null, is ignored.
+        if(adapter is Adapter) {
+            super.setAdapter(adapter)
+        }
+    }
+
+    inner class Adapter : PagerAdapter() {
+        /**
+         * Keyed by queue position; a missing entry marks the page at that position as stale.
+         */
+        val swatches = HashMap<Int, a_2>()
+
+        override fun getItemPosition(obj: Any?): Int {
+            // The key must match the one used in createImageView.
+            val objTag = (obj as View).getTag("position".hashCode()) as Int
+            return if(!swatches.containsKey(objTag)) POSITION_NONE else objTag
+        }
+
+        override fun isViewFromObject(view: View, obj: Any?) = view == obj
+
+        /**
+         * Read live from the queue, so every queue change needs notifyDataSetChanged.
+         */
+        override fun getCount() = PlaybackQueue.instance.getUpcomingTracks().size
+
+        override fun instantiateItem(container: ViewGroup?, position: Int): Any {
+            return createImageView(container, position)
+        }
+
+        fun createImageView(container: ViewGroup?, position: Int): ImageView {
+            val imageView = if(resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+                VerticalSquareImageView(context)
+            } else {
+                ImageView(context)
+            }
+            imageView.setTag("position".hashCode(), position)
+            imageView.scaleType = ImageView.ScaleType.CENTER_CROP
+            container?.addView(imageView, -1, -1)
+            // Loading waits for the first layout so the view has a size.
+            val layoutChangeListener = LayoutChangeListener(imageView, position)
+            imageView.addOnLayoutChangeListener(layoutChangeListener)
+            return imageView
+        }
+
+        override fun a(group: ViewGroup?, position: Int, obj: Any?) {
+            val imageView = obj as ImageView
+            group?.removeView(imageView)
+            // Dropping the swatch makes a re-created page extract again.
+            if(swatches.containsKey(position)) swatches.remove(position)
+        }
+
+        inner class LayoutChangeListener(private val imageView: ImageView, private val position: Int) : View.OnLayoutChangeListener {
+            override fun onLayoutChange(v: View?,
+                                        left: Int, top: Int, right: Int, bottom: Int,
+                                        oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+                // Removal is posted, so it takes effect after the current layout dispatch.
+                imageView.post { imageView.removeOnLayoutChangeListener(this) }
+
+                // Load the artwork and extract its colors off the main thread
+                launchDefault {
+                    // position was captured when the page was created; !! throws if the queue no
+                    // longer has a track there.
+                    val track = PlaybackQueue.instance.getTrackAt(position)!!
+                    track.loadArtwork(imageView)
+                    val bitmap = awaitWithContext {
+                        PlaybackQueue.instance.getTrackAt(position)!!.getArtworkBitmap(this@ArtworkPager.context)
+                    }
+                    val darkText = ThemeUtils.isNightMode(this@ArtworkPager.context)
+                    val swatch = awaitWithContext {
+                        // The second argument is 0x12 in night mode and 0x13 otherwise.
+                        c_2.a.a(bitmap).a((if(darkText) 2 else 3) or 0x10, true)
+                    }
+                    // Only the current track pushes its result at once; other pages are used when
+                    // scrolling blends.
+                    if(position == PlaybackQueue.instance.position) {
+                        colorUpdateCallbacks?.onColorChanged(swatch.a())
+                    }
+                    swatches[position] = swatch
+                }
+            }
+        }
+    }
+
+    inner class PageChangeListener : ViewPager.OnPageChangeListener {
+        private var scrollState = 0
+        private var pageOffset = 0f
+
+        private var isDragging = false
+
+        /**
+         * 1→2 (drag released into a settle) marks a user swipe, and 2→0 ends it, so setCurrentItem
+         * scrolls starting from idle never set isDragging.
+         */
+        override fun a(state: Int) {
+            if(scrollState == 1 && state == 2) {
+                isDragging = true
+            } else if(scrollState == 2 && state == 0) {
+                isDragging = false
+            }
+            scrollState = state
+        }
+
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+            pageOffset = positionOffset
+            // Offset 0.25 gives a color a quarter of the way to the next page's; a missing swatch
+            // throws and that frame is skipped.
+            try {
+                // Blend between the colors of the two visible pages
+                colorUpdateCallbacks?.onColorChanged(argbEvaluator.evaluate(positionOffset,
+                    adapter.swatches[position]?.a(),
+                    adapter.swatches[position + 1]!!.a()) as Int)
+            } catch (ignored: Exception) { }
+        }
+
+        /**
+         * Only user swipes move the queue, one track in the swipe direction, so onPositionChanged
+         * scrolls don't trigger it again.
+         */
+        override fun b(position: Int) {
+            if(isDragging) {
+                val current = PlaybackQueue.instance.position
+                if(current < position) PlaybackController.callbackBus.next()
+                else if(current > position) PlaybackController.callbackBus.previous()
+            }
+        }
+    }
+
+    class SmoothScroller(private val pager: ArtworkPager, context: Context, interpolator: Interpolator) : Scroller(context, interpolator) {
+        override fun startScroll(startX: Int, startY: Int, dx: Int, dy: Int, duration: Int) {
+            // The requested duration is ignored; every scroll takes 1000 ms.
+            super.startScroll(startX, startY, dx, dy, 1000)
+        }
+    }
+
+    interface ColorUpdateCallback {
+        fun onColorChanged(color: Int)
+    }
+}
