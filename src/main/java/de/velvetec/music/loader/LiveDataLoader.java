@@ -45,7 +45,7 @@ public abstract class LiveDataLoader<T extends ContextualMediaItem> extends Cont
         // active.
         this.lifecycleRegistry = new LifecycleRegistry((LifecycleOwner) this);
         this.observer = new LiveChangeObserver();
-        this.uri = FavoritesContract.INSTANCE.getUriForType(this.itemId);
+        this.uri = FavoritesContract.instance.getUriForType(this.itemId);
         context.getContentResolver().registerContentObserver(this.uri, true,
             (ContentObserver) this.observer);
     }

@@ -33,7 +33,7 @@ public final class PlaylistLoader2 extends ContentQueryLoader<List<? extends Con
     }
 
     public PlaylistLoader2(Context context, long playlistId) {
-        super(context, StatisticsContract.contentUri);
+        super(context, StatisticsContract.CONTENT_URI);
         this.playlistId = playlistId;
     }
 

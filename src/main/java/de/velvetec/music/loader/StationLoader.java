@@ -15,7 +15,7 @@ import java.util.List;
 public final class StationLoader extends ContentQueryLoader<List<? extends RadioStation>> {
 
     public StationLoader(Context context) {
-        super(context, RadioContract.contentUri);
+        super(context, RadioContract.CONTENT_URI);
     }
 
     @Override

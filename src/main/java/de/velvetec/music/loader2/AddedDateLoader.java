@@ -16,7 +16,7 @@ public final class AddedDateLoader extends ListCursorTask {
 
     public AddedDateLoader(ContextLoader liveData) {
         super(liveData);
-        this.uri = RadioContract.contentUri;
+        this.uri = RadioContract.CONTENT_URI;
         this.sortOrder = "added_date ASC";
     }
 

@@ -81,7 +81,7 @@ public abstract class DualCursorTask<R> extends AsyncTask {
                     this.getSelectionArgs(), this.getSortOrder(), null);
 
             // Second cursor over the stored metadata, filtered by the audio selection
-            mediacursor = ContentResolverCompat.query(contentResolver, MetadataContract.contentUri, null,
+            mediacursor = ContentResolverCompat.query(contentResolver, MetadataContract.CONTENT_URI, null,
                     this.getAudioSelection(),
                     this.getAudioSelectionArgs(), null,
                     null);

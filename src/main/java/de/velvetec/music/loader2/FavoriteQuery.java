@@ -32,7 +32,7 @@ public abstract class FavoriteQuery<T extends ContextualMediaItem> extends ListC
         // The list is kept by reference, so later changes to it show up when favorite rows are
         // matched.
         this.items = (List) dependencyData;
-        uri = FavoritesContract.Companion.getUriForType(audioType);
+        uri = FavoritesContract.instance.getUriForType(audioType);
         // Oldest favorites come first.
         sortOrder = "favorized_date ASC";
     }

@@ -40,7 +40,7 @@ class MediaLibraryLoader(liveData: ContentQueryLoader<List<ContextualMediaItem>>
     }
 
     override fun getUri(): Uri {
-        return StatisticsContract.getContentUri()
+        return StatisticsContract.CONTENT_URI
     }
 
     /**
@@ -125,7 +125,7 @@ class MediaLibraryLoader(liveData: ContentQueryLoader<List<ContextualMediaItem>>
                     // The else branch closes it when there are no hits, so it is closed exactly
                     // once on either path.
                     hits.close()
-                    val queryMetadata = ContentResolverCompat.query(context.contentResolver, MetadataContract.getContentUri(), null,"type = ?", arrayOf("artist_image"), null, null)
+                    val queryMetadata = ContentResolverCompat.query(context.contentResolver, MetadataContract.CONTENT_URI, null,"type = ?", arrayOf("artist_image"), null, null)
                     if (queryMetadata != null && queryMetadata.moveToFirst()) {
                         val imageMap = HashMap<Long, Uri>()
                         do {

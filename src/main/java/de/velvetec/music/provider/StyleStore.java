@@ -15,14 +15,14 @@ import de.velvetec.music.database.MetadataDatabaseHelper;
 import de.velvetec.music.database.RadioDatabaseHelper;
 import de.velvetec.music.database.StatisticsDatabaseHelper;
 
-import kotlin.f.b.e;
-import kotlin.f.b.h;
-import kotlin.i_2;
+import kotlin.Pair;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StyleStore extends ContentProvider {
 
     public static final Companion COMPANION;
-    public static String          AUTHORITY = "com.example.music.provider";
+    public static String          AUTHORITY = "music.provider.example";
     public static final Uri         CONTENT_URI;
     public static final UriMatcher  URI_MATCHER;
 
@@ -33,28 +33,28 @@ public final class StyleStore extends ContentProvider {
      * Maps a URI to its helper and table name; an unmatched URI gives null, and every operation
      * then does nothing to the database.
      */
-    private final i_2<SQLiteOpenHelper, String> resolveDatabase(Uri uri) {
+    private final Pair<SQLiteOpenHelper, String> resolveDatabase(Uri uri) {
         switch(URI_MATCHER.match(uri)) {
             case 1:
                 if (this.favoritesDatabaseOpenHelper == null) {
-                    h.b("favoritesDatabaseOpenHelper");
+                    Intrinsics.throwUninitializedPropertyAccessException("favoritesDatabaseOpenHelper");
                 }
-                return new i_2<>(this.favoritesDatabaseOpenHelper, "favorites");
+                return new Pair<>(this.favoritesDatabaseOpenHelper, "favorites");
             case 2:
                 if (this.statisticsDatabaseOpenHelper == null) {
-                    h.b("statisticsDatabaseOpenHelper");
+                    Intrinsics.throwUninitializedPropertyAccessException("statisticsDatabaseOpenHelper");
                 }
-                return new i_2<>(this.statisticsDatabaseOpenHelper, "statistics");
+                return new Pair<>(this.statisticsDatabaseOpenHelper, "statistics");
             case 3:
                 if (this.radioDatabaseOpenHelper == null) {
-                    h.b("radioDatabaseOpenHelper");
+                    Intrinsics.throwUninitializedPropertyAccessException("radioDatabaseOpenHelper");
                 }
-                return new i_2<>(this.radioDatabaseOpenHelper, "radio");
+                return new Pair<>(this.radioDatabaseOpenHelper, "radio");
             case 4:
                 if (this.metadataDatabaseOpenHelper == null) {
-                    h.b("metadataDatabaseOpenHelper");
+                    Intrinsics.throwUninitializedPropertyAccessException("metadataDatabaseOpenHelper");
                 }
-                return new i_2<>(this.metadataDatabaseOpenHelper, "metadata");
+                return new Pair<>(this.metadataDatabaseOpenHelper, "metadata");
             default:
                 return null;
         }
@@ -62,13 +62,13 @@ public final class StyleStore extends ContentProvider {
 
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
-        h.b(values, "values");
+        Intrinsics.checkParameterIsNotNull(values, "values");
         // An unmatched URI inserts nothing, yet the method still notifies and returns
         // values.length.
-        i_2<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
+        Pair<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
         SQLiteDatabase databaseHelper;
         if (target != null) {
-            SQLiteOpenHelper openHelper = target.a();
+            SQLiteOpenHelper openHelper = target.getFirst();
             databaseHelper = openHelper != null ? openHelper.getWritableDatabase() : null;
         } else {
             databaseHelper = null;
@@ -85,7 +85,7 @@ public final class StyleStore extends ContentProvider {
             ContentValues value = values[index];
             if (databaseHelper != null) {
                 // The "null" argument names the column to fill in when a row's values are empty.
-                databaseHelper.insert(target.b(), "null", value);
+                databaseHelper.insert(target.getSecond(), "null", value);
             }
         }
 
@@ -107,11 +107,11 @@ public final class StyleStore extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
 
-        i_2<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
+        Pair<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
         SQLiteDatabase databaseHelper;
 
         if (target != null) {
-            SQLiteOpenHelper openHelper = target.a();
+            SQLiteOpenHelper openHelper = target.getFirst();
             databaseHelper = openHelper != null ? openHelper.getWritableDatabase() : null;
         } else {
             databaseHelper = null;
@@ -119,7 +119,7 @@ public final class StyleStore extends ContentProvider {
 
         Integer key = null;
         if (databaseHelper != null) {
-            key = Integer.valueOf(databaseHelper.delete(target.b(), selection, selectionArgs));
+            key = Integer.valueOf(databaseHelper.delete(target.getSecond(), selection, selectionArgs));
         }
         this.getContext().getContentResolver().notifyChange(uri, null);
 
@@ -134,11 +134,11 @@ public final class StyleStore extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
 
-        i_2<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
+        Pair<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
 
         SQLiteDatabase databaseHelper;
         if (target != null) {
-            SQLiteOpenHelper openHelper = target.a();
+            SQLiteOpenHelper openHelper = target.getFirst();
             databaseHelper = openHelper != null ? openHelper.getWritableDatabase() : null;
         } else {
             databaseHelper = null;
@@ -146,14 +146,14 @@ public final class StyleStore extends ContentProvider {
 
         Long key = null;
         if (databaseHelper != null) {
-            key = Long.valueOf(databaseHelper.insert(target.b(), "null", values));
+            key = Long.valueOf(databaseHelper.insert(target.getSecond(), "null", values));
         }
 
         this.getContext().getContentResolver().notifyChange(uri, null);
         // An unmatched URI yields id 0, and a failed insert yields -1. The id is appended to the
         // base URI, not to the table URI.
         Uri uri1 = ContentUris.withAppendedId(CONTENT_URI, key != null ? key.longValue() : 0L);
-        h.a(uri1, "ContentUris.withAppended\u2026CONTENT_URI, rowId ?: 0L)");
+        Intrinsics.checkExpressionValueIsNotNull(uri1, "ContentUris.withAppended\u2026CONTENT_URI, rowId ?: 0L)");
 
         return uri1;
     }
@@ -162,19 +162,19 @@ public final class StyleStore extends ContentProvider {
     public boolean onCreate() {
 
         Context context = this.getContext();
-        h.a(context, "context");
+        Intrinsics.checkExpressionValueIsNotNull(context, "context");
 
         this.favoritesDatabaseOpenHelper = new FavoritesDatabaseHelper(context);
         context = this.getContext();
-        h.a(context, "context");
+        Intrinsics.checkExpressionValueIsNotNull(context, "context");
 
         this.statisticsDatabaseOpenHelper = new StatisticsDatabaseHelper(context);
         context = this.getContext();
-        h.a(context, "context");
+        Intrinsics.checkExpressionValueIsNotNull(context, "context");
 
         this.radioDatabaseOpenHelper = new RadioDatabaseHelper(context);
         context = this.getContext();
-        h.a(context, "context");
+        Intrinsics.checkExpressionValueIsNotNull(context, "context");
 
         this.metadataDatabaseOpenHelper = new MetadataDatabaseHelper(context);
         return true;
@@ -183,19 +183,19 @@ public final class StyleStore extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
-        i_2<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
+        Pair<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
         Cursor cursor = (Cursor) null;
 
         try  {
             SQLiteDatabase database;
             if (target != null) {
-                SQLiteOpenHelper openHelper = target.a();
+                SQLiteOpenHelper openHelper = target.getFirst();
                 database = openHelper != null ? openHelper.getReadableDatabase() : null;
             } else {
                 database = null;
             }
 
-            cursor = database != null ? database.query(target.b(), projection, selection, selectionArgs, (String) null, (String) null, sortOrder) : null;
+            cursor = database != null ? database.query(target.getSecond(), projection, selection, selectionArgs, (String) null, (String) null, sortOrder) : null;
             if (cursor == null) {
                 // Returns null for an unmatched URI; the notification URI lets observers of this
                 // URI see later changes.
@@ -219,25 +219,25 @@ public final class StyleStore extends ContentProvider {
         super.shutdown();
         FavoritesDatabaseHelper databaseOpenHelper = this.favoritesDatabaseOpenHelper;
         if (databaseOpenHelper == null) {
-            h.b("favoritesDatabaseOpenHelper");
+            Intrinsics.throwUninitializedPropertyAccessException("favoritesDatabaseOpenHelper");
         }
 
         databaseOpenHelper.close();
         StatisticsDatabaseHelper statisticsHelper = this.statisticsDatabaseOpenHelper;
         if (statisticsHelper == null) {
-            h.b("statisticsDatabaseOpenHelper");
+            Intrinsics.throwUninitializedPropertyAccessException("statisticsDatabaseOpenHelper");
         }
 
         statisticsHelper.close();
         RadioDatabaseHelper radioHelper = this.radioDatabaseOpenHelper;
         if (radioHelper == null) {
-            h.b("radioDatabaseOpenHelper");
+            Intrinsics.throwUninitializedPropertyAccessException("radioDatabaseOpenHelper");
         }
 
         radioHelper.close();
         MetadataDatabaseHelper metadataHelper = this.metadataDatabaseOpenHelper;
         if (metadataHelper == null) {
-            h.b("metadataDatabaseOpenHelper");
+            Intrinsics.throwUninitializedPropertyAccessException("metadataDatabaseOpenHelper");
         }
 
         metadataHelper.close();
@@ -246,11 +246,11 @@ public final class StyleStore extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 
-        i_2<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
+        Pair<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
         SQLiteDatabase databaseHelper;
 
         if (target != null) {
-            SQLiteOpenHelper openHelper = target.a();
+            SQLiteOpenHelper openHelper = target.getFirst();
             databaseHelper = openHelper != null ? openHelper.getWritableDatabase() : null;
         } else {
             databaseHelper = null;
@@ -259,7 +259,7 @@ public final class StyleStore extends ContentProvider {
         Integer key = null;
 
         if (databaseHelper != null) {
-            key = Integer.valueOf(databaseHelper.update(target.b(), values, selection, selectionArgs));
+            key = Integer.valueOf(databaseHelper.update(target.getSecond(), values, selection, selectionArgs));
         }
 
         this.getContext().getContentResolver().notifyChange(uri, null);
@@ -269,11 +269,11 @@ public final class StyleStore extends ContentProvider {
 
     static {
         // The authority string must match the provider declaration, or the URIs will not resolve.
-        COMPANION = new Companion((e) null);
-        AUTHORITY = "com.example.music.provider";
+        COMPANION = new Companion((DefaultConstructorMarker) null);
+        AUTHORITY = "music.provider.example";
 
         Uri baseUri = Uri.parse("content://" + AUTHORITY + '/');
-        h.a(baseUri, "Uri.parse(\"content://$AUTHORITY/\")");
+        Intrinsics.checkExpressionValueIsNotNull(baseUri, "Uri.parse(\"content://$AUTHORITY/\")");
         CONTENT_URI = baseUri;
         URI_MATCHER = new UriMatcher(-1);
         URI_MATCHER.addURI(AUTHORITY, "favorites", 1);
@@ -296,7 +296,7 @@ public final class StyleStore extends ContentProvider {
         private Companion() {
         }
 
-        public Companion(e constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }
