@@ -13,11 +13,12 @@ import android.support.multidex.MultiDexApplication
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatDelegate
 import com.crashlytics.android.Crashlytics
-import d.a.a.a_2
-import d.a.a.d_2
+import color.palette.core.ColorPackage
+import color.palette.core.ColorGenerator
 import de.velvetec.music.model.item.ContextualMediaItem
 import de.velvetec.music.model.item.MediaEntity
 import de.velvetec.music.media.Song
+import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.playback.PlaybackQueue
 import de.velvetec.music.ui.model.HomeViewModel
 import de.velvetec.music.ui.model.LibraryViewModel
@@ -42,8 +43,15 @@ class StyleMusic : MultiDexApplication(), PlaybackQueue.QueueListener {
     var initialized = false
         private set
 
-    private lateinit var lightModeColorPackage: a_2
-    private lateinit var darkModeColorPackage: a_2
+    /**
+     * True only when the installer check in onCreate found Play as the installer.
+     */
+    private var licenseValid = false
+
+    fun isLicenseValid(): Boolean = licenseValid
+
+    private lateinit var lightModeColorPackage: ColorPackage
+    private lateinit var darkModeColorPackage: ColorPackage
 
     /**
      * Returns false when no running process matches this pid, so work in onCreate is skipped
@@ -79,11 +87,11 @@ class StyleMusic : MultiDexApplication(), PlaybackQueue.QueueListener {
             // Crash reporting
             Fabric.with(this, Crashlytics())
 
-            SettingsProvider.getSettings(this)
+            SettingsProvider.createNoMediaThread(this)
             val installer = packageManager.getInstallerPackageName(packageName)
 
             if (installer == "com.android.vending" || installer == "com.google.android.feedback") {
-
+                licenseValid = true
             }
 
             // Set before the view models exist, so a reader checking this flag during the rest of
@@ -91,7 +99,8 @@ class StyleMusic : MultiDexApplication(), PlaybackQueue.QueueListener {
             initialized = true
             prefManagement = PrefManagement()
 
-            PlaybackQueue.instance.addListener(this)
+            PlaybackQueue.INSTANCE.addListener(this)
+            PlaybackController.attach(this)
 
             // Falls back to 1 when the cached theme is null; generalTheme itself defaults to "1"
             // when the key is unset.
@@ -107,20 +116,20 @@ class StyleMusic : MultiDexApplication(), PlaybackQueue.QueueListener {
                 notificationManager.createNotificationChannel(notificationChannel)
             }
 
-            lightModeColorPackage = a_2(ContextCompat.getColor(this, R.color.accent), Color.WHITE)
-            darkModeColorPackage = a_2(Color.WHITE, Color.WHITE)
+            lightModeColorPackage = ColorPackage(ContextCompat.getColor(this, R.color.accent), Color.WHITE)
+            darkModeColorPackage = ColorPackage(Color.WHITE, Color.WHITE)
 
             // The lambda is evaluated each time it is invoked, so it reflects the current dark
             // theme state rather than the one at startup.
-            d_2.a_5.a { if (ThemeUtils.isDarkTheme(this@StyleMusic)) darkModeColorPackage else lightModeColorPackage }
+            ColorGenerator.defaultPackage = { if (ThemeUtils.isNightMode(this@StyleMusic)) darkModeColorPackage else lightModeColorPackage }
 
             // One store for the whole process, so these view models live as long as the
             // application and are shared by every screen.
             viewModelStore = ViewModelStore()
 
-            homeModel = SettingsProvider.getViewModelProvider(this, viewModelStore).get(HomeViewModel::class.java)
-            libraryModel = SettingsProvider.getViewModelProvider(this, viewModelStore).get(LibraryViewModel::class.java)
-            radioModel = SettingsProvider.getViewModelProvider(this, viewModelStore).get(RadioViewModel::class.java)
+            homeModel = SettingsProvider.createProvider(this, viewModelStore).get(HomeViewModel::class.java)
+            libraryModel = SettingsProvider.createProvider(this, viewModelStore).get(LibraryViewModel::class.java)
+            radioModel = SettingsProvider.createProvider(this, viewModelStore).get(RadioViewModel::class.java)
         }
     }
 
@@ -130,7 +139,7 @@ class StyleMusic : MultiDexApplication(), PlaybackQueue.QueueListener {
         // onTerminate is not called on real devices; any failure while removing the listener is
         // ignored.
         try {
-            PlaybackQueue.instance.removeListener(this)
+            PlaybackQueue.INSTANCE.removeListener(this)
         } catch (e: Exception) {
         }
 
@@ -216,10 +225,12 @@ class StyleMusic : MultiDexApplication(), PlaybackQueue.QueueListener {
             return cachedLastfmImageSize
         }
 
-        /**
-         * Cleared by the change listener but never read here.
-         */
         private var artistMetadata: Boolean? = null
+        fun artistMetadata(): Boolean? {
+            if (artistMetadata == null)
+                artistMetadata = preferences(this@StyleMusic).getBoolean("artist_metadata", false)
+            return artistMetadata
+        }
 
         private var cachedAllowedNetworkType: Int? = null
         fun allowedNetworkType(): Int? {

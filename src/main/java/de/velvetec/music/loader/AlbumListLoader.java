@@ -9,11 +9,11 @@ import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import de.velvetec.music.loader2.SongListQuery;
+import de.velvetec.music.loader2.AlbumListQuery;
 import de.velvetec.music.media.Album;
 
 /**
- * Despite its name, load runs a SongListQuery against the given uri.
+ * Loads the albums at the given uri through an AlbumListQuery.
  */
 public final class AlbumListLoader extends ContentQueryLoader<List<? extends Album>> {
 
@@ -44,7 +44,7 @@ public final class AlbumListLoader extends ContentQueryLoader<List<? extends Alb
 
     @Override
     public void load() {
-        new SongListQuery((ContentQueryLoader) this, this.getContentUri(),
+        new AlbumListQuery((ContentQueryLoader) this, this.getContentUri(),
             this.projection, this.selection, this.selectionArgs, this.sortOrder)
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }

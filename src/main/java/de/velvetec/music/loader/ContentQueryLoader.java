@@ -16,7 +16,7 @@ public abstract class ContentQueryLoader<T> extends ContextLoader<T> {
 
     private final Uri contentUri;
     /**
-     * Set when a change arrives while f returns false and a value exists, so the next onActive
+     * Set when a change arrives while nothing observes and a value exists, so the next onActive
      * reloads.
      */
     private boolean reloadNeeded;
@@ -40,9 +40,9 @@ public abstract class ContentQueryLoader<T> extends ContextLoader<T> {
     }
 
     @Override
-    protected void a_(T data) {
+    protected void setValue(T data) {
         this.delivered = true;
-        super.a_(data);
+        super.setValue(data);
     }
 
     /**
@@ -96,7 +96,7 @@ public abstract class ContentQueryLoader<T> extends ContextLoader<T> {
         public void onChange(boolean selfChange, Uri uri) {
             // The delivered flag is cleared first so it never stays true for stale data.
             ContentQueryLoader.this.setDelivered(false);
-            if (ContentQueryLoader.this.f()) {
+            if (ContentQueryLoader.this.hasActiveObservers()) {
                 ContentQueryLoader.this.load();
             } else if (ContentQueryLoader.this.getValue() != null) {
                 ContentQueryLoader.this.reloadNeeded = true;

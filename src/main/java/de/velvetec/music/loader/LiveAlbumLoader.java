@@ -20,7 +20,7 @@ public final class LiveAlbumLoader extends LiveDataLoader {
      */
     @Override
     public void onDataChanged(List data) {
-        (new FavoriteAlbumQuery((LiveDataLoader) this, data))
+        (new FavoriteAlbumQuery(this, data))
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

@@ -21,7 +21,7 @@ public final class LiveArtistLoader extends LiveDataLoader {
      */
     @Override
     public void onDataChanged(List data) {
-        (new FavoriteArtistQuery((LiveDataLoader) this, data))
+        (new FavoriteArtistQuery(this, data))
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

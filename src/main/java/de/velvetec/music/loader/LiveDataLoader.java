@@ -29,7 +29,7 @@ public abstract class LiveDataLoader<T extends ContextualMediaItem> extends Cont
     private final long itemId;
     private final LifecycleRegistry lifecycleRegistry;
     /**
-     * Set when a favourites change arrives while f returns false, and consumed on the next
+     * Set when a favourites change arrives while nothing observes, and consumed on the next
      * onActive.
      */
     private boolean dirty;
@@ -111,8 +111,8 @@ public abstract class LiveDataLoader<T extends ContextualMediaItem> extends Cont
 
         @Override
         public void onChange(boolean selfChange, Uri uri) {
-            // If f returns true the change is handled now; otherwise it is deferred through dirty.
-            if (LiveDataLoader.this.f()) {
+            // With active observers the change is handled now; otherwise it is deferred through dirty.
+            if (LiveDataLoader.this.hasActiveObservers()) {
                 List<T> items = LiveDataLoader.this.getDependency().getValue();
                 if (items == null) {
                     items = CollectionsKt.emptyList();

@@ -20,7 +20,7 @@ public final class LiveSongLoader extends LiveDataLoader {
 
     @Override
     public void onDataChanged(List data) {
-        (new AudioTypeLoader((LiveDataLoader) this, data))
+        (new AudioTypeLoader(this, data))
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

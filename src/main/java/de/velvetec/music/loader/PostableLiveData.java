@@ -5,9 +5,9 @@ import android.arch.lifecycle.LiveData;
 public abstract class PostableLiveData<T> extends LiveData<T> {
 
     /**
-     * Public entry through which query tasks pass a result to a_.
+     * Public entry through which query tasks pass a result to setValue.
      */
     public final void dispatchValue(T value) {
-        a_(value);
+        setValue(value);
     }
 }

@@ -43,7 +43,7 @@ public final class AlbumByIdQuery extends SingleCursorTask {
     }
 
     @Override
-    public Object readResult(final Cursor cursor) {
+    public Object readItem(final Cursor cursor) {
         return readAlbum(cursor);
     }
 

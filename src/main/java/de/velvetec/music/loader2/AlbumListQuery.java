@@ -58,7 +58,7 @@ public final class AlbumListQuery extends ListCursorTask {
     }
 
     @Override
-    public Object readItem(final Cursor cursor) {
+    public Object readRow(final Cursor cursor) {
         return readAlbum(cursor);
     }
 

@@ -61,7 +61,7 @@ public final class ArtistByIdQuery extends SingleCursorTask {
     }
 
     @Override
-    public Object readResult(final Cursor cursor) {
+    public Object readItem(final Cursor cursor) {
         return readArtist(cursor);
     }
 

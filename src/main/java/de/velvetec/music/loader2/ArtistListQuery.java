@@ -72,9 +72,10 @@ public final class ArtistListQuery extends DualCursorTask<Artist> {
                     list.add(new Artist(mainCursor));
             } while (mainCursor.moveToNext());
 
-            // Image matching and metadata fetching run only when mainCursor has at least one row.
+            // Image matching and metadata fetching run only when mainCursor has at least one row;
+            // an artist without a stored image (all of them on a fresh install) gets a lookup.
+            final HashMap<Long, Uri> map = new HashMap<>();
             if (audioCursor != null && audioCursor.moveToFirst()) {
-                final HashMap<Long, Uri> map = new HashMap<>();
                 do {
                     long mediaId = audioCursor.getLong(audioCursor.getColumnIndex("media_id"));
                     Uri uri = Uri.parse(
@@ -85,38 +86,38 @@ public final class ArtistListQuery extends DualCursorTask<Artist> {
                     // If several image rows share a media_id, the last one read wins.
                     map.put(mediaId, uri);
                 } while (audioCursor.moveToNext());
+            }
 
-                for (Artist artist : list) {
-                    // Placeholder names "unknown" and "<unknown>" are skipped, so they neither get
-                    // an image nor trigger a metadata lookup.
-                    if (!Intrinsics.areEqual(artist.getArtistName(), "unknown")
-                            && !Intrinsics.areEqual(artist.getArtistName(), "<unknown>")) {
-                        Uri uri = map.get(artist.getId());
-                        // An artist with no stored image, or an empty one, gets a background
-                        // metadata service started with its name and id. One service start is
-                        // issued per such artist.
-                        if (uri == null || Intrinsics.areEqual(uri, Uri.EMPTY)) {
-                            ContextLoader<List<Artist>> loader = (ContextLoader) getLiveDataRef().get();
-                            Context context = null;
-                            if (loader != null) {
-                                WeakReference<Context> contextWeakReference = loader.getContextRef();
-                                if (contextWeakReference != null) {
-                                    context = contextWeakReference.get();
-                                }
+            for (Artist artist : list) {
+                // Placeholder names "unknown" and "<unknown>" are skipped, so they neither get
+                // an image nor trigger a metadata lookup.
+                if (!Intrinsics.areEqual(artist.getArtistName(), "unknown")
+                        && !Intrinsics.areEqual(artist.getArtistName(), "<unknown>")) {
+                    Uri uri = map.get(artist.getId());
+                    // An artist with no stored image, or an empty one, gets a background
+                    // metadata service started with its name and id. One service start is
+                    // issued per such artist.
+                    if (uri == null || Intrinsics.areEqual(uri, Uri.EMPTY)) {
+                        ContextLoader<List<Artist>> loader = (ContextLoader) getLiveDataRef().get();
+                        Context context = null;
+                        if (loader != null) {
+                            WeakReference<Context> contextWeakReference = loader.getContextRef();
+                            if (contextWeakReference != null) {
+                                context = contextWeakReference.get();
                             }
-                            // A collected context throws here, in the middle of the loop, so the
-                            // whole list is lost.
-                            if (context == null) {
-                                Intrinsics.throwNpe();
-                            }
-                            context.startService(
-                                    new Intent(context, ArtistMetadataService.class)
-                                            .putExtra("artist_name", artist.getArtistName())
-                                            .putExtra("artist_id", artist.getId())
-                            );
-                        } else {
-                            artist.setArtistImageUri(uri);
                         }
+                        // A collected context throws here, in the middle of the loop, so the
+                        // whole list is lost.
+                        if (context == null) {
+                            Intrinsics.throwNpe();
+                        }
+                        context.startService(
+                                new Intent(context, ArtistMetadataService.class)
+                                        .putExtra("artist_name", artist.getArtistName())
+                                        .putExtra("artist_id", artist.getId())
+                        );
+                    } else {
+                        artist.setArtistImageUri(uri);
                     }
                 }
             }

@@ -46,7 +46,7 @@ public final class FavoriteAlbumQuery extends FavoriteQuery {
     }
 
     @Override
-    public Object readItem(final Cursor cursor) {
+    public Object readRow(final Cursor cursor) {
         return findAlbum(cursor);
     }
 

@@ -44,7 +44,7 @@ public final class FavoriteArtistQuery extends FavoriteQuery {
     }
 
     @Override
-    public Object readItem(final Cursor cursor) {
+    public Object readRow(final Cursor cursor) {
         return findArtist(cursor);
     }
 

@@ -54,12 +54,12 @@ public final class GenreByIdQuery extends SingleCursorTask {
             Intrinsics.throwNpe();
         }
         Intrinsics.checkExpressionValueIsNotNull(context, "liveData.get()?.context?.get()!!");
-        genre.fetchMetadata(context);
+        genre.countMembers(context);
         return genre;
     }
 
     @Override
-    public Object readResult(final Cursor cursor) {
+    public Object readItem(final Cursor cursor) {
         return readGenre(cursor);
     }
 

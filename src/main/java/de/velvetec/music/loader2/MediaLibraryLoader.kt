@@ -48,7 +48,7 @@ class MediaLibraryLoader(liveData: ContentQueryLoader<List<ContextualMediaItem>>
      * returns them ordered by sortKey. It returns an empty list when there are no rows.
      */
     override fun readItem(cursor: Cursor): List<ContextualMediaItem> {
-        val context = contextRef?.get()
+        val context = liveDataRef.get()?.contextRef?.get()
         if (context != null) {
             val audioTypes = ArrayList<Long>()
             val mediaIds = ArrayList<Long>()
@@ -126,30 +126,30 @@ class MediaLibraryLoader(liveData: ContentQueryLoader<List<ContextualMediaItem>>
                     // once on either path.
                     hits.close()
                     val queryMetadata = ContentResolverCompat.query(context.contentResolver, MetadataContract.CONTENT_URI, null,"type = ?", arrayOf("artist_image"), null, null)
+                    val imageMap = HashMap<Long, Uri>()
                     if (queryMetadata != null && queryMetadata.moveToFirst()) {
-                        val imageMap = HashMap<Long, Uri>()
                         do {
                             val id = queryMetadata.getLong(queryMetadata.getColumnIndex("media_id"))
                             val path = queryMetadata.getString(queryMetadata.getColumnIndex("path"))
                             // If several metadata rows share a media_id, the last row read wins.
                             imageMap[id] = Uri.parse("file://$path")
                         } while (queryMetadata.moveToNext())
-                        // Artists named "unknown" or "<unknown>" get no image and start no
-                        // service. They are still added to the results.
-                        temp.filter { artist ->
-                            artist.getArtistName() != "unknown" && artist.getArtistName() != "<unknown>"
-                        }.forEach { artist ->
-                            val uri = imageMap[artist.getId()]
-                            if (uri != null && uri != Uri.EMPTY) {
-                                artist.setArtistImageUri(uri)
-                            } else {
-                                // Starts ArtistMetadataService for each artist that has no stored
-                                // image, once per artist on every load.
-                                contextRef?.get()!!.let { serviceContext ->
-                                    serviceContext.startService(Intent(serviceContext, ArtistMetadataService::class.java)
-                                            .putExtra("artist_name", artist.getArtistName())
-                                            .putExtra("artist_id", artist.getId()))
-                                }
+                    }
+                    // Artists named "unknown" or "<unknown>" get no image and start no
+                    // service. They are still added to the results.
+                    temp.filter { artist ->
+                        artist.getArtistName() != "unknown" && artist.getArtistName() != "<unknown>"
+                    }.forEach { artist ->
+                        val uri = imageMap[artist.id]
+                        if (uri != null && uri != Uri.EMPTY) {
+                            artist.setArtistImageUri(uri)
+                        } else {
+                            // Starts ArtistMetadataService for each artist that has no stored
+                            // image, once per artist on every load.
+                            liveDataRef.get()?.contextRef?.get()!!.let { serviceContext ->
+                                serviceContext.startService(Intent(serviceContext, ArtistMetadataService::class.java)
+                                        .putExtra("artist_name", artist.getArtistName())
+                                        .putExtra("artist_id", artist.id))
                             }
                         }
                     }
@@ -183,8 +183,8 @@ class MediaLibraryLoader(liveData: ContentQueryLoader<List<ContextualMediaItem>>
             return results.sortedWith(compareByDescending {
                 // The sort value comes from the first statistics row whose media_id equals the
                 // item's id.
-                if (sortKey == 2L) lastPlayedDates[mediaIds.indexOf(it.getId())]
-                else playCounts[mediaIds.indexOf(it.getId())]
+                if (sortKey == 2L) lastPlayedDates[mediaIds.indexOf(it.id)]
+                else playCounts[mediaIds.indexOf(it.id)]
             })
         }
         // Returns an empty list when the context is no longer available, so nothing is queried.

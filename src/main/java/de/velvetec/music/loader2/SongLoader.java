@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
- * Lists the rows at the supplied URI and turns each one into a Genre whose artwork is loaded with
+ * Lists the rows at the supplied URI and turns each one into a Genre whose members are counted with
  * the observer's Context.
  */
 public final class SongLoader extends ListCursorTask {
@@ -55,9 +55,9 @@ public final class SongLoader extends ListCursorTask {
             throw new NullPointerException();
         }
 
-        // Artwork loading needs a live Context, which is why the row cannot be read without one.
+        // Counting the members needs a live Context, which is why the row cannot be read without one.
         Context context2 = (Context)item;
-        genre.loadArtwork(context2);
+        genre.countMembers(context2);
         return genre;
     }
 

@@ -108,8 +108,8 @@ public final class Artist extends ContextualMediaItem implements ArtworkSource, 
         // Skips artists named "unknown" or "<unknown>", since looking them up by name could not
         // match a real artist. Their image and biography stay Uri.EMPTY.
         if (!(Intrinsics.areEqual(this.artistName, "unknown") || Intrinsics.areEqual(this.artistName, "<unknown>"))) {
-            this.artistImageUri = MetadataStore.instance.getMetadataFileUri(context, getId(), "artist_image");
-            this.artistBiographyUri = MetadataStore.instance.getMetadataFileUri(context, getId(), "artist_biography");
+            this.artistImageUri = MetadataStore.INSTANCE.getMetadataFileUri(context, getId(), "artist_image");
+            this.artistBiographyUri = MetadataStore.INSTANCE.getMetadataFileUri(context, getId(), "artist_biography");
             // The service is started only when both entries are absent; if just one is stored, the
             // other is not fetched here. Uri.EMPTY is how the store reports a missing file.
             if (Intrinsics.areEqual(this.artistImageUri, Uri.EMPTY) && Intrinsics.areEqual(this.artistBiographyUri, Uri.EMPTY)) {

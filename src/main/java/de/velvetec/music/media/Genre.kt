@@ -16,7 +16,7 @@ import de.velvetec.music.model.MetadataProvider
 import de.velvetec.music.model.item.ContextualMediaItem
 import de.velvetec.music.ui.activity.GenreActivity
 import de.velvetec.music.util.awaitWithContext
-import de.velvetec.music.util.drawableToBitmap
+import de.velvetec.music.util.ArtworkUtils.drawableToBitmap
 import de.velvetec.music.util.launchDefault
 
 /**
@@ -32,7 +32,7 @@ class Genre : ContextualMediaItem, ArtworkSource, MetadataProvider {
 
     constructor() : super()
 
-    override val kind = 5L
+    override val audioType = 5L
     var name: String? = null
         private set
     var songCount: Int? = null
@@ -45,7 +45,7 @@ class Genre : ContextualMediaItem, ArtworkSource, MetadataProvider {
         // first() throws for a genre with no songs, and the catch turns that into the placeholder.
         loadMembers(context).first().loadArtwork(context)
     } catch (e: Exception) {
-        ContextCompat.getDrawable(context, R.drawable.placeholder_album).drawableToBitmap()
+        drawableToBitmap(ContextCompat.getDrawable(context, R.drawable.placeholder_album)!!)
     }
 
     override fun MediaMetadataCompat.Builder.configureMetadata() = apply {

@@ -15,8 +15,8 @@ import de.velvetec.music.model.ArtworkSource
 import de.velvetec.music.model.MetadataProvider
 import de.velvetec.music.model.item.ContextualMediaItem
 import de.velvetec.music.ui.activity.PlaylistActivity
-import de.velvetec.music.util.loadBitmap
-import de.velvetec.music.util.loadImage
+import de.velvetec.music.util.ImageUtilsKt.loadBitmap
+import de.velvetec.music.util.ImageUtilsKt.loadImage
 
 class Playlist : ContextualMediaItem, ArtworkSource, MetadataProvider {
 
@@ -27,7 +27,7 @@ class Playlist : ContextualMediaItem, ArtworkSource, MetadataProvider {
 
     constructor() : super()
 
-    override val kind = 4L
+    override val audioType = 4L
     var name: String? = null
         private set
     var songCount: Int? = null
@@ -45,7 +45,7 @@ class Playlist : ContextualMediaItem, ArtworkSource, MetadataProvider {
     override var id: Long = -1
 
     override fun loadArtwork(context: Context) =
-        artUri.loadBitmap(context)
+        loadBitmap(artUri, context)
 
     override fun MediaMetadataCompat.Builder.configureMetadata() = apply {
         putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, name)
@@ -53,7 +53,7 @@ class Playlist : ContextualMediaItem, ArtworkSource, MetadataProvider {
     }
 
     override fun showArtwork(target: ImageView) {
-        artUri.loadImage(target, R.drawable.placeholder_playlist)
+        loadImage(artUri, target, R.drawable.placeholder_playlist)
     }
 
     override fun attachContext(context: Context) {
@@ -67,7 +67,7 @@ class Playlist : ContextualMediaItem, ArtworkSource, MetadataProvider {
         // A null cursor leaves songCount null, which the metadata reports as zero tracks.
         songCount = cursor?.count
         // The artwork file is keyed by the playlist id and the lowercased class name, "playlist".
-        artUri = MetadataStore.getMetadataFileUri(
+        artUri = MetadataStore.INSTANCE.getMetadataFileUri(
                 context, id, Playlist::class.java.simpleName.toLowerCase())
         cursor?.close()
     }

@@ -15,14 +15,14 @@ import de.velvetec.music.model.item.MediaEntity
 import de.velvetec.music.util.SettingsProvider
 import de.velvetec.music.util.awaitWithContext
 import de.velvetec.music.util.launchDefault
-import de.velvetec.music.util.loadBitmap
-import de.velvetec.music.util.loadImage
+import de.velvetec.music.util.ImageUtilsKt.loadBitmap
+import de.velvetec.music.util.ImageUtilsKt.loadImage
 
 class Song : ContextualMediaItem, MediaEntity {
     override var title: String? = null
     override var artist: String? = null
         private set
-    override var album: String? = null
+    override var albumName: String? = null
         private set
     var albumId: Long = -1
         private set
@@ -36,7 +36,7 @@ class Song : ContextualMediaItem, MediaEntity {
     var artUri: Uri = Uri.EMPTY
     private val defaultArtUri: Uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
     override var id: Long = -1
-    override val mediaType: Long = 1L
+    override val audioType: Long = 1L
 
     constructor() : super()
 
@@ -51,7 +51,7 @@ class Song : ContextualMediaItem, MediaEntity {
         this.albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID))
         this.duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION))
         this.trackNumber = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.TRACK))
-        this.album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM))
+        this.albumName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM))
         this.artistId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST_ID))
         this.year = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.YEAR))
         this.dateAdded = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATE_ADDED))
@@ -61,9 +61,9 @@ class Song : ContextualMediaItem, MediaEntity {
         this.artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId)
     }
 
-    override fun getUri(): Uri = dataUri
+    override val uri: Uri get() = dataUri
 
-    override fun getArtworkUri(): Uri = artUri
+    override val artworkUri: Uri get() = artUri
 
     fun getArtistName(): String? = artist
 
@@ -73,12 +73,12 @@ class Song : ContextualMediaItem, MediaEntity {
      */
     override fun loadArtwork(context: Context): Bitmap? {
         // A null setting counts as off, so the album-art URI is the default.
-        return if (SettingsProvider.get(context).settings.useEmbeddedArtwork ?: false) {
+        return if (SettingsProvider.getApp(context).prefManagement.embeddedArtwork() ?: false) {
             // Any failure to open or read the file yields null instead of falling back to the
             // album-art URI.
             try {
                 val mmr = MediaMetadataRetriever()
-                mmr.setDataSource(context, getUri())
+                mmr.setDataSource(context, uri)
                 val art = mmr.embeddedPicture
                 mmr.release()
                 loadBitmap(art, context)
@@ -93,10 +93,10 @@ class Song : ContextualMediaItem, MediaEntity {
      * duration, track and year keys.
      */
     override fun MediaMetadataCompat.Builder.configureMetadata(): MediaMetadataCompat.Builder {
-        a(MediaMetadataCompat.METADATA_KEY_TITLE, title)
-        a(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
-        a(MediaMetadataCompat.METADATA_KEY_ALBUM, album)
-        a(MediaMetadataCompat.METADATA_KEY_ART_URI, getArtworkUri().toString())
+        putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+        putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
+        putString(MediaMetadataCompat.METADATA_KEY_ALBUM, albumName)
+        putString(MediaMetadataCompat.METADATA_KEY_ART_URI, artworkUri.toString())
         putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration ?: 0)
         putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, (trackNumber ?: 0).toLong())
         putLong(MediaMetadataCompat.METADATA_KEY_YEAR, year ?: 0)
@@ -104,14 +104,14 @@ class Song : ContextualMediaItem, MediaEntity {
     }
 
     override fun showArtwork(target: ImageView) {
-        if (SettingsProvider.get(target.context).settings.useEmbeddedArtwork ?: false) {
+        if (SettingsProvider.getApp(target.context).prefManagement.embeddedArtwork() ?: false) {
             // Embedded art is extracted off the main thread, then the result goes to loadImage
             // with the album placeholder shown for a null picture.
             launchDefault {
                 val art = awaitWithContext {
                     try {
                         val mmr = MediaMetadataRetriever()
-                        mmr.setDataSource(target.context, getUri())
+                        mmr.setDataSource(target.context, uri)
                         val embedded = mmr.embeddedPicture
                         mmr.release()
                         embedded

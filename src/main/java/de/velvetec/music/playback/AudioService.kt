@@ -27,7 +27,7 @@ import de.velvetec.music.playback.player.PlaybackManager
 import de.velvetec.music.radio.RadioStation
 import de.velvetec.music.util.ArtworkUtils
 import de.velvetec.music.util.SettingsProvider
-import de.velvetec.music.util.blurBitmap
+import de.velvetec.music.util.ImageUtilsKt.blurBitmap
 import de.velvetec.music.util.launchUnconfined
 import de.velvetec.music.util.releaseSession
 import java.util.Random
@@ -70,6 +70,7 @@ class AudioService : LifecycleService(),
                     this@AudioService, UNIQUE_ID,
                     packageManager.getLaunchIntentForPackage(applicationContext.packageName),
                     PendingIntent.FLAG_CANCEL_CURRENT))
+            isActive = true
         }
 
         // Setting sessionToken publishes the session to media browser clients. It has to happen
@@ -84,23 +85,23 @@ class AudioService : LifecycleService(),
                 // If a cast session already exists at startup, playback begins on CastEngine
                 // instead of waiting for a state change.
                 if (castState == CastState.CONNECTED)
-                    _engine = CastEngine
+                    _engine = CastEngine.INSTANCE
             }
         } catch (e: Exception) {
             // google play services unavailable
         }
 
-        HeadsetPlugReceiver.instance.register(this)
+        HeadsetPlugReceiver.INSTANCE.register(this)
 
         // The session callback and the engine attachment must follow the engine choice above, so
         // they bind to whichever engine was picked.
         mediaSession?.setCallback(engine)
         engine.attach(this)
-        PlaybackQueue.instance.addListener(this)
+        PlaybackQueue.INSTANCE.addListener(this)
     }
 
     private fun releaseSession() {
-        PlaybackQueue.instance.removeListener(this)
+        PlaybackQueue.INSTANCE.removeListener(this)
 
         engine.disconnect()
 
@@ -112,7 +113,7 @@ class AudioService : LifecycleService(),
             // google play services unavailable
         }
 
-        HeadsetPlugReceiver.instance.unregister(this)
+        HeadsetPlugReceiver.INSTANCE.unregister(this)
     }
 
     override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): MediaBrowserServiceCompat.BrowserRoot? {
@@ -137,7 +138,7 @@ class AudioService : LifecycleService(),
     }
 
     override fun onTrackChanged(track: MediaEntity) {
-        mediaButtonHandler?.updatePlaybackState(engine.state)
+        mediaButtonHandler?.updateNotification(engine.state)
 
         // These are captured here for the same reason as in onSetState: the metadata coroutine may
         // run after the engine has moved on.
@@ -145,20 +146,20 @@ class AudioService : LifecycleService(),
         val playing = engine.isPlaying
 
         launchUnconfined {
-            val currentMetadata = PlaybackQueue.instance.currentTrack?.metadata
+            val currentMetadata = PlaybackQueue.INSTANCE.currentTrack?.metadata
             val builder = MediaMetadataCompat.Builder(currentMetadata)
 
             // A null setting counts as enabled, so artwork shows unless the option is explicitly
             // false. Blur, by contrast, applies only when it is explicitly true.
-            if (SettingsProvider.getInstance(this@AudioService).config.showAlbumArt != false) {
+            if (SettingsProvider.getApp(this@AudioService).prefManagement.lockscreenAlbumArt() != false) {
                 // When the track has no artwork, the placeholder drawable is converted to a
                 // bitmap, so the session always gets an album art bitmap.
-                val artwork = PlaybackQueue.instance.currentTrack!!.loadArtwork(this@AudioService)
-                        ?: ArtworkUtils.toBitmap(ContextCompat.getDrawable(this@AudioService,
-                                R.drawable.placeholder_album))
+                val artwork = PlaybackQueue.INSTANCE.currentTrack!!.loadArtwork(this@AudioService)
+                        ?: ArtworkUtils.drawableToBitmap(ContextCompat.getDrawable(this@AudioService,
+                                R.drawable.placeholder_album)!!)
 
-                builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, if (SettingsProvider.getInstance(this@AudioService).config.blurAlbumArt == true) {
-                    artwork.blurBitmap(this@AudioService)
+                builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, if (SettingsProvider.getApp(this@AudioService).prefManagement.lockscreenAlbumArtBlur() == true) {
+                    blurBitmap(artwork, this@AudioService)
                 } else
                     artwork)
             }
@@ -209,7 +210,7 @@ class AudioService : LifecycleService(),
             engine.seekTo(pos)
             if (!flag)
                 engine.pause()
-        } else if (PlaybackController.bus.isActive)
+        } else if (PlaybackController.isActive)
             engine.stopQuietly()
 
         // After any engine switch, callbacks are told repeat mode 0.
@@ -236,14 +237,14 @@ class AudioService : LifecycleService(),
         if (state == CastState.CONNECTED)
             // Position is carried over only while the bus is active and something is playing or
             // has moved past zero. Otherwise the switch starts the new engine fresh.
-            switchEngine(CastEngine, PlaybackController.bus.isActive && (engine.isPlaying || engine.position > 0))
+            switchEngine(CastEngine.INSTANCE, PlaybackController.isActive && (engine.isPlaying || engine.position > 0))
         else if (state == CastState.NOT_CONNECTED)
             // When the cast session drops, a radio station is handed to PlaybackManager and any
             // other track goes back to LocalEngine.
-            switchEngine(if (PlaybackController.bus.currentTrack is RadioStation)
-                PlaybackManager
+            switchEngine(if (PlaybackController.currentTrack is RadioStation)
+                PlaybackManager.INSTANCE
             else
-                LocalEngine, PlaybackController.bus.isActive && (engine.isPlaying || engine.position > 0))
+                LocalEngine, PlaybackController.isActive && (engine.isPlaying || engine.position > 0))
     }
 
     override fun onCreate() {
@@ -261,7 +262,7 @@ class AudioService : LifecycleService(),
             if (it.action != null) {
                 // The media button handler gets the first chance at the intent. The session
                 // receiver handles it only when the handler does not return true.
-                if (mediaButtonHandler?.handle(it) != true)
+                if (mediaButtonHandler?.handleIntent(it) != true)
                     MediaButtonReceiver.handleIntent(mediaSession, it)
             }
         }
@@ -279,11 +280,11 @@ class AudioService : LifecycleService(),
             onSetState(state)
         }
 
-        mediaButtonHandler?.updatePlaybackState(state)
+        mediaButtonHandler?.updateNotification(state)
 
         // This throws if the bus has no current track, so a state change must only arrive while a
         // track is set.
-        val track = PlaybackController.bus.currentTrack!!
+        val track = PlaybackController.currentTrack!!
         // Position and playing flag are read before the coroutine runs, so the broadcast carries
         // the values from this moment rather than later ones.
         val position = engine.position
@@ -310,7 +311,7 @@ class AudioService : LifecycleService(),
         // above finish before the queue is cleared and the service stops itself.
         if (state == PlaybackStateCompat.STATE_STOPPED) {
             Handler().post {
-                PlaybackQueue.instance.clearQueue(this@AudioService)
+                PlaybackQueue.INSTANCE.clearQueue(this@AudioService)
                 dispatchToCallbacks {
                     onSetPlaying(false)
                 }
@@ -356,9 +357,7 @@ class AudioService : LifecycleService(),
     }
 
     fun dispatchToCallbacks(call: PlaybackController.PlaybackCallback.() -> Any) {
-        PlaybackController.bus.apply {
-            dispatch(call)
-        }
+        PlaybackController.dispatch(call)
     }
 
     inner class ServiceBinder : Binder() {
@@ -366,6 +365,8 @@ class AudioService : LifecycleService(),
     }
 
     companion object {
+
+        const val notificationId = 1
 
         /**
          * The id is picked once per process, in the range 0 to 999999, and is reused as the

@@ -6,7 +6,8 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.support.v4.a.ae
+import android.support.v4.app.NotificationCompat
+import android.support.v4.content.ContextCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import de.velvetec.music.R
 import de.velvetec.music.util.ArtworkUtils
@@ -18,7 +19,7 @@ import de.velvetec.music.util.launchUnconfined
 class MediaButtonHandler(private val service: AudioService) {
 
     private val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    private var notificationBuilder: ae.c_2? = null
+    private var notificationBuilder: NotificationCompat.Builder? = null
 
     /**
      * Every button shares the request code AudioService.notificationId, but Intent matching
@@ -32,7 +33,7 @@ class MediaButtonHandler(private val service: AudioService) {
             PendingIntent.FLAG_CANCEL_CURRENT)
 
     @Suppress("DEPRECATION")
-    private fun buildNotification(state: Boolean): ae.c_2 {
+    private fun buildNotification(state: Boolean): NotificationCompat.Builder {
         // A true state means playing, so the notification offers pause; false offers play.
         val icon = if (state) R.drawable.opaque_ic_pause_white_24dp else R.drawable.opaque_ic_play_arrow_white_24dp
         val contentIntent = createServiceIntent("com.example.music.NOTIFICATION_CLICK")
@@ -43,53 +44,53 @@ class MediaButtonHandler(private val service: AudioService) {
         val id = if (state) R.string.pause else R.string.play
         val playText = service.getString(id)
 
-        val style = android.support.v4.media.a.a_2.a_3()
-                .a(0, 1, 2)
-                .a(true)
-                .a(deleteIntent)
-                .a(service.sessionToken)
+        val style = android.support.v4.media.app.NotificationCompat.MediaStyle()
+                .setShowActionsInCompactView(0, 1, 2)
+                .setShowCancelButton(true)
+                .setCancelButtonIntent(deleteIntent)
+                .setMediaSession(service.sessionToken)
 
-        return ae.c_2(service)
-                .a(R.drawable.opaque_ic_music_note_outline_white_24dp)
-                .b(Notification.PRIORITY_MAX)
-                .a(service.packageName)
-                .d(Notification.VISIBILITY_PUBLIC)
-                .a(contentIntent)
-                .b(deleteIntent)
-                .a(R.drawable.opaque_ic_skip_previous_white_24dp, service.getString(R.string.skip_backwards), skipBackwardIntent)
-                .a(icon, playText, playIntent)
-                .a(R.drawable.opaque_ic_skip_next_white_24dp, service.getString(R.string.skip_forward), skipForwardIntent)
-                .a(style)
+        return NotificationCompat.Builder(service)
+                .setSmallIcon(R.drawable.opaque_ic_music_note_outline_white_24dp)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setChannelId(service.packageName)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setContentIntent(contentIntent)
+                .setDeleteIntent(deleteIntent)
+                .addAction(R.drawable.opaque_ic_skip_previous_white_24dp, service.getString(R.string.skip_backwards), skipBackwardIntent)
+                .addAction(icon, playText, playIntent)
+                .addAction(R.drawable.opaque_ic_skip_next_white_24dp, service.getString(R.string.skip_forward), skipForwardIntent)
+                .setStyle(style)
     }
 
     @Suppress("DEPRECATION")
-    private fun applyMetadata(builder: ae.c_2) {
+    private fun applyMetadata(builder: NotificationCompat.Builder) {
         // Throws if no current track is set; callers must only update the notification while a
         // track exists.
-        val currentTrack = PlaybackController.instance.currentTrack!!
-        builder.a(currentTrack.title)
-        builder.b(currentTrack.artist)
-        builder.c(currentTrack.albumName)
+        val currentTrack = PlaybackController.currentTrack!!
+        builder.setContentTitle(currentTrack.title)
+        builder.setContentText(currentTrack.artist)
+        builder.setSubText(currentTrack.albumName)
 
         // Falls back to the placeholder drawable when the track has no loadable artwork.
         val cover = currentTrack.loadArtwork(service) ?: ArtworkUtils.drawableToBitmap(
-                android.support.v4.b.c_2.a(service, R.drawable.placeholder_album)
+                ContextCompat.getDrawable(service, R.drawable.placeholder_album)!!
         )
-        builder.a(cover)
+        builder.setLargeIcon(cover)
         if (Build.VERSION.SDK_INT < 24) {
-            val palette = d.a.a.c_2.a(cover).a().a()
-            builder.c(palette)
+            val palette = color.palette.core.ColorGenerator.instance.build(cover).dominantColor
+            builder.setColor(palette)
         }
     }
 
-    private fun updatePlayPauseAction(builder: ae.c_2, state: Boolean) {
+    private fun updatePlayPauseAction(builder: NotificationCompat.Builder, state: Boolean) {
         // Index 1 must stay in step with the order of actions added in buildNotification:
         // previous, play/pause, next.
-        val action = builder.v[1]
-        action.b = if (state) R.drawable.opaque_ic_pause_white_24dp else R.drawable.opaque_ic_play_arrow_white_24dp
+        val action = builder.mActions[1]
+        action.icon = if (state) R.drawable.opaque_ic_pause_white_24dp else R.drawable.opaque_ic_play_arrow_white_24dp
         val id = if (state) R.string.pause else R.string.play
-        action.c = service.getString(id)
-        action.d = createServiceIntent(if (state) "com.example.music.PAUSE" else "com.example.music.RESUME")
+        action.title = service.getString(id)
+        action.actionIntent = createServiceIntent(if (state) "com.example.music.PAUSE" else "com.example.music.RESUME")
     }
 
     /**
@@ -111,7 +112,7 @@ class MediaButtonHandler(private val service: AudioService) {
                     notificationBuilder?.let { applyMetadata(it) }
                     notificationBuilder?.let { updatePlayPauseAction(it, stateBool) }
                 }
-                val notification = notificationBuilder!!.a()
+                val notification = notificationBuilder!!.build()
                 if (stateBool) {
                     service.startForeground(AudioService.notificationId, notification)
                 } else {
@@ -127,12 +128,12 @@ class MediaButtonHandler(private val service: AudioService) {
     fun handleIntent(intent: Intent): Boolean {
         // A missing or unknown action returns false so the caller can handle the intent itself.
         when (intent.action ?: return false) {
-            "com.example.music.RESUME" -> PlaybackController.instance.resume()
-            "com.example.music.SKIP_FORWARD" -> PlaybackController.instance.skipForward()
-            "com.example.music.SKIP_BACKWARD" -> PlaybackController.instance.skipBackward()
-            "com.example.music.STOP" -> PlaybackController.instance.stop()
-            "com.example.music.PAUSE" -> PlaybackController.instance.pause()
-            "com.example.music.NOTIFICATION_CLICK" -> PlaybackController.instance.openNowPlaying()
+            "com.example.music.RESUME" -> PlaybackController.resume()
+            "com.example.music.SKIP_FORWARD" -> PlaybackController.next()
+            "com.example.music.SKIP_BACKWARD" -> PlaybackController.previous()
+            "com.example.music.STOP" -> PlaybackController.stop()
+            "com.example.music.PAUSE" -> PlaybackController.pause()
+            "com.example.music.NOTIFICATION_CLICK" -> PlaybackController.openNowPlaying()
             else -> return false
         }
         return true

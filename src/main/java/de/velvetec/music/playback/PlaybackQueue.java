@@ -135,7 +135,7 @@ public final class PlaybackQueue {
     public final void addTrack(MediaEntity track, boolean playNext) {
         // An empty queue starts playback with this single track rather than inserting it.
         if (tracks.isEmpty()) {
-            PlaybackController.playTracks$default(PlaybackController.INSTANCE, CollectionsKt.listOf(track), position, 0, 4, null);
+            PlaybackController.INSTANCE.play(CollectionsKt.listOf(track), 0, 0);
         } else {
             int index;
             if (playNext) {
@@ -159,11 +159,11 @@ public final class PlaybackQueue {
     public final void clearQueue(AudioService service) {
         tracks.clear();
         shuffledTracks.clear();
-        MediaControllerCompat.g mediaController;
+        MediaControllerCompat.TransportControls mediaController;
         mediaController = service.getMediaController();
 
         if (mediaController != null) {
-            mediaController.a(0);
+            mediaController.setRepeatMode(0);
         }
 
         // A position of -1 marks an empty queue; getCurrentTrack then resolves through the -1 rule
@@ -178,7 +178,7 @@ public final class PlaybackQueue {
     public final void replaceQueue(List<? extends MediaEntity> tracks, int startPosition, int shuffleMode) {
         // The first fill of an empty queue tells playback callbacks that the queue became active.
         if (PlaybackQueue.tracks.isEmpty()) {
-            PlaybackController.INSTANCE.notifyCallbacks((Function1<PlaybackController.PlaybackCallback, Unit>) callback -> {
+            PlaybackController.INSTANCE.dispatch((Function1<PlaybackController.PlaybackCallback, Unit>) callback -> {
                 callback.onQueueActiveChanged(true);
                 return Unit.INSTANCE;
             });
@@ -294,17 +294,17 @@ public final class PlaybackQueue {
     }
 
     public static interface QueueListener {
-        public void onTrackChanged(MediaEntity track);
+        public default void onTrackChanged(MediaEntity track) {}
 
-        public void onQueueChanged(List<? extends MediaEntity> newQueue, boolean replaced);
+        public default void onQueueChanged(List<? extends MediaEntity> newQueue, boolean replaced) {}
 
-        public void onTrackInserted(int index);
+        public default void onTrackInserted(int index) {}
 
-        public void onTrackSwapped(int oldIndex, int newIndex);
+        public default void onTrackSwapped(int oldIndex, int newIndex) {}
 
-        public void onTrackMoved(int oldIndex, int newIndex);
+        public default void onTrackMoved(int oldIndex, int newIndex) {}
 
-        public void onTrackRemoved(int index);
+        public default void onTrackRemoved(int index) {}
 
         final class QueueListenerDefaults {
             public static void onTrackChanged(QueueListener $this, MediaEntity track) {

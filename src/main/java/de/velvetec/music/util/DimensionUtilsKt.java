@@ -11,7 +11,7 @@ public final class DimensionUtilsKt {
      * Unit 1 in applyDimension is COMPLEX_UNIT_DIP; the result is truncated, so 1 dp at density
      * 1.5 gives 1 px, not 2.
      */
-    public static final int dpToPx(android.support.v4.a.k fragment, int dp) {
+    public static final int dpToPx(android.support.v4.app.Fragment fragment, int dp) {
         return dpToPx(fragment.getResources(), dp);
     }
 
@@ -27,7 +27,7 @@ public final class DimensionUtilsKt {
         return dpToPx(view.getResources(), dp);
     }
 
-    public static final int fragmentDpToPx(android.support.v4.a.k fragment, int dp) {
+    public static final int fragmentDpToPx(android.support.v4.app.Fragment fragment, int dp) {
         return dpToPx(fragment.getResources(), dp);
     }
 }

@@ -15,7 +15,7 @@ public final class FavoriteUtilsKt {
      * is closed on every path.
      */
     public static final <T extends ContextualMediaItem> boolean isFavorite(T item, Context context) throws Throwable {
-        Closeable closeable = (Closeable) android.support.v4.b.b_2.a(context.getContentResolver(), FavoritesContract.CONTENT_URI, null, "media_id = ?", new String[]{String.valueOf(item.getMediaId())}, null, null);
+        Closeable closeable = (Closeable) android.support.v4.content.ContentResolverCompat.query(context.getContentResolver(), FavoritesContract.CONTENT_URI, null, "media_id = ?", new String[]{String.valueOf(item.getId())}, null, null);
         boolean found;
         try {
             Cursor query = (Cursor) closeable;
@@ -51,12 +51,12 @@ public final class FavoriteUtilsKt {
             if (favorite) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("audio_type", Long.valueOf(item.getAudioType()));
-                contentValues.put("media_id", Long.valueOf(item.getMediaId()));
+                contentValues.put("media_id", Long.valueOf(item.getId()));
                 // favorized_date is in epoch milliseconds.
                 contentValues.put("favorized_date", Long.valueOf(System.currentTimeMillis()));
                 context.getContentResolver().insert(FavoritesContract.CONTENT_URI, contentValues);
             } else {
-                context.getContentResolver().delete(FavoritesContract.CONTENT_URI, "media_id = ?", new String[]{String.valueOf(item.getMediaId())});
+                context.getContentResolver().delete(FavoritesContract.CONTENT_URI, "media_id = ?", new String[]{String.valueOf(item.getId())});
             }
         }
         return favorite;

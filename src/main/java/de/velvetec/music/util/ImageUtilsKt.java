@@ -16,7 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.g_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import de.velvetec.music.util2.ThemeColors;
 
@@ -92,7 +96,7 @@ public final class ImageUtilsKt {
         try {
             // Integer.MIN_VALUE for both sizes asks for the original dimensions. Any failure gives
             // null, so callers must handle a missing bitmap.
-            bitmap = (Bitmap) g_2.b(context).a(uri).h().a(com.b.a.d.b.b_2.SOURCE).a().c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+            bitmap = (Bitmap) Glide.with(context).load(uri).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
         } catch (Exception e) {
         }
         return bitmap;
@@ -101,7 +105,7 @@ public final class ImageUtilsKt {
     public static final Bitmap loadBitmap(byte[] bArr, Context context) {
         Bitmap bitmap = null;
         try {
-            bitmap = (Bitmap) g_2.b(context).a(bArr).h().a(com.b.a.d.b.b_2.SOURCE).a().c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+            bitmap = (Bitmap) Glide.with(context).load(bArr).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
         } catch (Exception e) {
         }
         return bitmap;
@@ -111,14 +115,14 @@ public final class ImageUtilsKt {
         try {
             // The placeholder is shown while loading and on error; exceptions are swallowed, so
             // the view may keep its previous image.
-            g_2.b(imageView.getContext()).a(uri).a(placeholder).b(placeholder).a(com.b.a.d.b.b_2.SOURCE).c().a().a(imageView);
+            Glide.with(imageView.getContext()).load(uri).placeholder(placeholder).error(placeholder).diskCacheStrategy(DiskCacheStrategy.SOURCE).centerCrop().dontAnimate().into(imageView);
         } catch (Exception e) {
         }
     }
 
     public static final void loadImage(byte[] bArr, ImageView imageView, int placeholder) {
         try {
-            g_2.b(imageView.getContext()).a(bArr).a(placeholder).b(placeholder).a(com.b.a.d.b.b_2.SOURCE).c().a().a(imageView);
+            Glide.with(imageView.getContext()).load(bArr).placeholder(placeholder).error(placeholder).diskCacheStrategy(DiskCacheStrategy.SOURCE).centerCrop().dontAnimate().into(imageView);
         } catch (Exception e) {
         }
     }
@@ -156,15 +160,15 @@ public final class ImageUtilsKt {
     }
 
     public static final void setTintedResource(ImageView imageView, int resId, int color) {
-        imageView.setImageDrawable(tintDrawable(android.support.v4.b.c_2.a(imageView.getContext(), resId), color));
+        imageView.setImageDrawable(tintDrawable(ContextCompat.getDrawable(imageView.getContext(), resId), color));
     }
 
     public static final Drawable tintDrawable(Drawable drawable, int color) {
         // mutate() stops the tint from spreading to other users of the same drawable state; SRC_IN
         // keeps the shape and replaces its colour.
-        Drawable wrapped = android.support.v4.c.a.a_2.g(drawable.mutate());
-        android.support.v4.c.a.a_2.a(wrapped, PorterDuff.Mode.SRC_IN);
-        android.support.v4.c.a.a_2.a(wrapped, color);
+        Drawable wrapped = DrawableCompat.wrap(drawable.mutate());
+        DrawableCompat.setTintMode(wrapped, PorterDuff.Mode.SRC_IN);
+        DrawableCompat.setTint(wrapped, color);
         return wrapped;
     }
 }

@@ -1,9 +1,7 @@
 package de.velvetec.music.util
 
-import android.app.Application
 import android.arch.lifecycle.ViewModelProvider
 import android.arch.lifecycle.ViewModelStore
-import android.arch.lifecycle.r
 import android.content.Context
 import de.velvetec.music.StyleMusic
 import java.io.File
@@ -17,16 +15,10 @@ object SettingsProvider {
         return context.applicationContext as StyleMusic
     }
 
-    // Initializes the library's default factory through reflection and builds a provider with it
+    // Builds a provider with the library's default Android view-model factory
     @JvmStatic
     fun createProvider(receiver: StyleMusic, store: ViewModelStore): ViewModelProvider {
-        val field = r::class.java.getDeclaredField("a")
-        val apply = r::class.java.getDeclaredMethod("a", Application::class.java)
-        with(field) { if (!isAccessible) isAccessible = true }
-        with(apply) { if (!isAccessible) isAccessible = true }
-        apply.invoke(null, receiver)
-        val factory = field.get(null) as ViewModelProvider.Factory
-        return ViewModelProvider(store, factory)
+        return ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(receiver))
     }
 
     // Creates a .nomedia file in the app storage directory on a background thread

@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import com.arlib.floatingsearchview.FloatingSearchView
-import android.support.v4.a.k
+import android.support.v4.app.Fragment
 import java.lang.reflect.Field
 
 object ThemeUtils {
@@ -23,7 +23,7 @@ object ThemeUtils {
         val snackbar: Snackbar = Snackbar.make(view, messageId, Snackbar.LENGTH_INDEFINITE)
         val layout = (snackbar.view as FrameLayout).getChildAt(0) as ViewGroup
         val progress = ProgressBar(view.context)
-        val params = LinearLayout.LayoutParams(progress.dpToPx(30), progress.dpToPx(30))
+        val params = LinearLayout.LayoutParams(DimensionUtilsKt.dpToPx(progress, 30), DimensionUtilsKt.dpToPx(progress, 30))
         params.gravity = Gravity.CENTER_VERTICAL
         progress.layoutParams = params
         progress.isIndeterminate = true
@@ -56,7 +56,7 @@ object ThemeUtils {
     }
 
     @JvmStatic
-    fun isPortraitFragment(fragment: k): Boolean {
+    fun isPortraitFragment(fragment: Fragment): Boolean {
         return isPortrait(fragment.activity)
     }
 

@@ -11,7 +11,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import de.velvetec.music.R
 import de.velvetec.music.model.item.MediaEntity
 import de.velvetec.music.media.Playlist
-import de.velvetec.music.model.music.Song
+import de.velvetec.music.media.Song
 import de.velvetec.music.playback.PlaybackQueue
 import de.velvetec.music.ui.activity.AlbumActivity
 import de.velvetec.music.ui.activity.ArtistActivity
@@ -19,10 +19,10 @@ import de.velvetec.music.ui.activity.AudioActivity
 import de.velvetec.music.util.ArtworkUtils
 import de.velvetec.music.util.SettingsProvider
 import de.velvetec.music.util.awaitWithContext
-import de.velvetec.music.util.isFavorite
+import de.velvetec.music.util.FavoriteUtilsKt.isFavorite
 import de.velvetec.music.util.launchDefault
 import de.velvetec.music.util.launchUnconfined
-import de.velvetec.music.util.setFavorite
+import de.velvetec.music.util.FavoriteUtilsKt.setFavorite
 import java.io.File
 
 /**
@@ -56,19 +56,19 @@ object ItemMenuHelper {
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 when (item.itemId) {
                     R.id.popup_play_next ->
-                        PlaybackQueue.addTrack(track, true)
+                        PlaybackQueue.INSTANCE.addTrack(track, true)
                     R.id.popup_add_to_queue ->
-                        PlaybackQueue.addTrack(track)
+                        PlaybackQueue.INSTANCE.addTrack(track, false)
                     R.id.popup_add_to_favorites ->
                         launchUnconfined { setFavorite(track as Song, activity, !isFavorite(track, activity)) }
                     R.id.popup_add_to_playlist ->
-                        SettingsProvider.getApp(activity).repository.playlists.observe(activity, object : Observer<List<Playlist>> {
+                        SettingsProvider.getApp(activity).libraryModel.playlists.observe(activity, object : Observer<List<Playlist>> {
                             override fun onChanged(list: List<Playlist>?) {
                                 // A null emission is skipped and the observer stays attached until
                                 // a non-null list arrives.
                                 list ?: return
                                 // Only the first loaded list is needed to build the dialog
-                                SettingsProvider.getApp(activity).repository.playlists.removeObserver(this)
+                                SettingsProvider.getApp(activity).libraryModel.playlists.removeObserver(this)
                                 MaterialDialog.Builder(activity)
                                     .title(R.string.add_to_playlist)
                                     .items(*list.map { it.name }.toTypedArray())
@@ -80,9 +80,9 @@ object ItemMenuHelper {
                                             text: CharSequence
                                         ) {
                                             launchUnconfined {
-                                                PlaylistManager.addMembers(
+                                                PlaylistManager.instance.addMembers(
                                                     activity.contentResolver,
-                                                    list[i].playlistId,
+                                                    list[i].id,
                                                     listOf((track as Song).id)
                                                 )
                                             }

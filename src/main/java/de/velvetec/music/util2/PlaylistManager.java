@@ -11,7 +11,9 @@ import android.provider.MediaStore.Audio.Playlists.Members;
 
 import java.util.List;
 
-import kotlin.f.b.h;
+import android.support.v4.content.ContentResolverCompat;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlaylistManager {
   public static PlaylistManager instance = null;
@@ -21,10 +23,10 @@ public final class PlaylistManager {
    * already exists; it never returns the id of the existing one.
    */
   public final long getOrCreatePlaylist(ContentResolver contentResolver, String name) {
-    h.b(contentResolver, "contentResolver");
-    h.b(name, "name");
+    Intrinsics.checkParameterIsNotNull(contentResolver, "contentResolver");
+    Intrinsics.checkParameterIsNotNull(name, "name");
     boolean exists = false;
-    Cursor cursor = android.support.v4.b.b_2.a(contentResolver, Playlists.EXTERNAL_CONTENT_URI, null, "name = ?", new String[]{name}, null, null);
+    Cursor cursor = ContentResolverCompat.query(contentResolver, Playlists.EXTERNAL_CONTENT_URI, null, "name = ?", new String[]{name}, null, null);
     Object result;
     // A null cursor is treated as "no match", so the insert still runs.
     if (cursor != null && cursor.moveToFirst()) {
@@ -51,7 +53,7 @@ public final class PlaylistManager {
    * Returns the number of playlist rows deleted, 0 when no playlist has this id.
    */
   public final int deletePlaylist(Context context, long playlistId) {
-    h.b(context, "context");
+    Intrinsics.checkParameterIsNotNull(context, "context");
     return context.getContentResolver().delete(Playlists.EXTERNAL_CONTENT_URI, "_id = ?", new String[]{String.valueOf(playlistId)});
   }
 
@@ -59,8 +61,8 @@ public final class PlaylistManager {
    * True when at least one row was updated; false means no playlist with this id.
    */
   public final boolean renamePlaylist(ContentResolver contentResolver, long playlistId, String newName) {
-    h.b(contentResolver, "contentResolver");
-    h.b(newName, "newName");
+    Intrinsics.checkParameterIsNotNull(contentResolver, "contentResolver");
+    Intrinsics.checkParameterIsNotNull(newName, "newName");
     ContentValues contentValues = new ContentValues();
     contentValues.put("name", newName);
     if (contentResolver.update(Playlists.EXTERNAL_CONTENT_URI, contentValues, "_id = ?", new String[]{String.valueOf(playlistId)}) != 0) {
@@ -74,14 +76,14 @@ public final class PlaylistManager {
    * query yields no cursor, in which case nothing is inserted.
    */
   public final boolean addMembers(ContentResolver contentResolver, long playlistId, List<Long> list) {
-    h.b(contentResolver, "contentResolver");
-    h.b(list, "memberIds");
+    Intrinsics.checkParameterIsNotNull(contentResolver, "contentResolver");
+    Intrinsics.checkParameterIsNotNull(list, "memberIds");
     boolean inserted = false;
     Uri contentUri = Members.getContentUri("external", playlistId);
-    Cursor cursor = android.support.v4.b.b_2.a(contentResolver, contentUri, null, null, null, null, null);
+    Cursor cursor = ContentResolverCompat.query(contentResolver, contentUri, null, null, null, null, null);
     if (cursor != null) {
-      // play_order of the new members continues after the "_size" value of the first row
-      int startOrder = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex("_size")) : 0;
+      // play_order of the new members continues after the members already in the playlist
+      int startOrder = cursor.getCount();
       cursor.close();
       int first = 0;
       // An empty list gives lastIndex -1, so the loop is skipped and an empty array is
@@ -113,8 +115,8 @@ public final class PlaylistManager {
    * Each id is matched against the members table "_id", one delete per id.
    */
   public final void removeMembers(ContentResolver contentResolver, long playlistId, List<Long> list) {
-    h.b(contentResolver, "contentResolver");
-    h.b(list, "memberIds");
+    Intrinsics.checkParameterIsNotNull(contentResolver, "contentResolver");
+    Intrinsics.checkParameterIsNotNull(list, "memberIds");
     Uri contentUri = Members.getContentUri("external", playlistId);
     for (Long memberId : list) {
       contentResolver.delete(contentUri, "_id = ?", new String[]{String.valueOf(memberId.longValue())});
@@ -122,7 +124,7 @@ public final class PlaylistManager {
   }
 
   public final boolean moveMember(ContentResolver contentResolver, long playlistId, int from, int to) {
-    h.b(contentResolver, "contentResolver");
+    Intrinsics.checkParameterIsNotNull(contentResolver, "contentResolver");
     return Members.moveItem(contentResolver, playlistId, from, to);
   }
 

@@ -5,7 +5,7 @@ import android.util.TypedValue;
 
 import de.velvetec.music.R;
 
-import kotlin.f.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Resolves theme color attributes of the given context's theme; each getter returns the resolved
@@ -15,7 +15,7 @@ public final class ThemeColors {
   public static ThemeColors instance = null;
 
   public static final int getBackgroundColor(Context context) {
-    h.b(context, "context");
+    Intrinsics.checkParameterIsNotNull(context, "context");
     TypedValue typedValue = new TypedValue();
     // With resolveRefs true, a reference to a color resource is followed to its final value, so
     // data holds the color itself.
@@ -24,28 +24,28 @@ public final class ThemeColors {
   }
 
   public static final int getPrimaryDarkColor(Context context) {
-    h.b(context, "context");
+    Intrinsics.checkParameterIsNotNull(context, "context");
     TypedValue typedValue = new TypedValue();
     context.getTheme().resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
     return typedValue.data;
   }
 
   public static final int getPrimaryLightColor(Context context) {
-    h.b(context, "context");
+    Intrinsics.checkParameterIsNotNull(context, "context");
     TypedValue typedValue = new TypedValue();
     context.getTheme().resolveAttribute(R.attr.colorPrimaryLight, typedValue, true);
     return typedValue.data;
   }
 
   public static final int getPrimaryLightDarkColor(Context context) {
-    h.b(context, "context");
+    Intrinsics.checkParameterIsNotNull(context, "context");
     TypedValue typedValue = new TypedValue();
     context.getTheme().resolveAttribute(R.attr.colorPrimaryLightDark, typedValue, true);
     return typedValue.data;
   }
 
   public static final int getAccentColor(Context context) {
-    h.b(context, "context");
+    Intrinsics.checkParameterIsNotNull(context, "context");
     TypedValue typedValue = new TypedValue();
     context.getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
     return typedValue.data;

@@ -11,8 +11,8 @@ import android.view.ViewGroup
 import android.view.animation.Interpolator
 import android.widget.ImageView
 import android.widget.Scroller
-import d.a.a.a_2
-import d.a.a.c_2
+import color.palette.core.ColorPackage
+import color.palette.core.ColorGenerator
 import de.velvetec.music.model.item.MediaEntity
 import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.playback.PlaybackQueue
@@ -144,7 +144,7 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
         /**
          * Keyed by queue position; a missing entry marks the page at that position as stale.
          */
-        val swatches = HashMap<Int, a_2>()
+        val swatches = HashMap<Int, ColorPackage>()
 
         override fun getItemPosition(obj: Any?): Int {
             // The key must match the one used in createImageView.
@@ -204,12 +204,12 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
                     val darkText = ThemeUtils.isNightMode(this@ArtworkPager.context)
                     val swatch = awaitWithContext {
                         // The second argument is 0x12 in night mode and 0x13 otherwise.
-                        c_2.a.a(bitmap).a((if(darkText) 2 else 3) or 0x10, true)
+                        ColorGenerator.instance.build(bitmap).createPackage((if(darkText) 2 else 3) or 0x10)
                     }
                     // Only the current track pushes its result at once; other pages are used when
                     // scrolling blends.
                     if(position == PlaybackQueue.instance.position) {
-                        colorUpdateCallbacks?.onColorChanged(swatch.a())
+                        colorUpdateCallbacks?.onColorChanged(swatch.primaryColor)
                     }
                     swatches[position] = swatch
                 }
@@ -243,8 +243,8 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
             try {
                 // Blend between the colors of the two visible pages
                 colorUpdateCallbacks?.onColorChanged(argbEvaluator.evaluate(positionOffset,
-                    adapter.swatches[position]?.a(),
-                    adapter.swatches[position + 1]!!.a()) as Int)
+                    adapter.swatches[position]?.primaryColor,
+                    adapter.swatches[position + 1]!!.primaryColor) as Int)
             } catch (ignored: Exception) { }
         }
 

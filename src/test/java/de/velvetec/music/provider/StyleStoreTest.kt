@@ -1,16 +1,13 @@
 package de.velvetec.music.provider
 
-import android.app.Application
 import android.content.ContentValues
 import android.content.Context
-import android.graphics.Bitmap
 import android.net.Uri
-import android.support.v4.media.MediaMetadataCompat
 import de.velvetec.music.database.FavoritesContract
 import de.velvetec.music.database.MetadataStore
 import de.velvetec.music.database.RadioContract
 import de.velvetec.music.database.StatisticsContract
-import de.velvetec.music.model.item.ContextualMediaItem
+import de.velvetec.music.media.Song
 import de.velvetec.music.util.PlayCountUpdater
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,12 +15,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The four tables of the app's own content provider, reached through the contracts' URIs. */
 @RunWith(RobolectricTestRunner::class)
-// the manifest's StyleMusic is not in the build yet (issue [data]): a plain Application hosts the provider
-@Config(application = Application::class)
 class StyleStoreTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
@@ -53,12 +47,7 @@ class StyleStoreTest {
 
     @Test
     fun playCountIsInsertedThenIncremented() {
-        val song = object : ContextualMediaItem() {
-            override fun getId() = 42L
-            override fun getAudioType() = 1L
-            override fun loadArtwork(context: Context?): Bitmap? = null
-            override fun configureMetadata(builder: MediaMetadataCompat.Builder) = builder
-        }
+        val song = Song().apply { id = 42 }
         PlayCountUpdater.updatePlayCountAsync(song, context).join()
         assertEquals(listOf("1"), rows(StatisticsContract.CONTENT_URI, "played_count"))
         val firstPlayed = rows(StatisticsContract.CONTENT_URI, "last_played_date").single().toLong()

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.f.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A HashMap that stores keys in lower case. put and get fold the case of the key, but containsKey,
@@ -19,29 +19,29 @@ public final class CaseInsensitiveMap<V> extends HashMap {
     }
 
     public V getIgnoreCase(String key) {
-        h.b(key, "key");
+        Intrinsics.checkParameterIsNotNull(key, "key");
         // toLowerCase uses the default locale, so under some locales a key can fold differently
         // from its plain-ASCII lowercase form.
         String lowerKey = key.toLowerCase();
-        h.a(lowerKey, "(this as java.lang.String).toLowerCase()");
+        Intrinsics.checkExpressionValueIsNotNull(lowerKey, "(this as java.lang.String).toLowerCase()");
         return (V) super.get(lowerKey);
     }
 
     public V putIgnoreCase(String key, V value) {
-        h.b(key, "key");
-        h.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(key, "key");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         String lowerKey = key.toLowerCase();
-        h.a(lowerKey, "(this as java.lang.String).toLowerCase()");
+        Intrinsics.checkExpressionValueIsNotNull(lowerKey, "(this as java.lang.String).toLowerCase()");
         return (V) super.put(lowerKey, value);
     }
 
     public V getOrDefaultIgnoreCase(String key, V defaultValue) {
-        h.b(key, "key");
-        h.b(defaultValue, "defaultValue");
+        Intrinsics.checkParameterIsNotNull(key, "key");
+        Intrinsics.checkParameterIsNotNull(defaultValue, "defaultValue");
         String lowerKey = key.toLowerCase();
-        h.a(lowerKey, "(this as java.lang.String).toLowerCase()");
+        Intrinsics.checkExpressionValueIsNotNull(lowerKey, "(this as java.lang.String).toLowerCase()");
         V result = (V) super.getOrDefault(lowerKey, defaultValue);
-        h.a(result, "super.getOrDefault(key.t\u2026owerCase(), defaultValue)");
+        Intrinsics.checkExpressionValueIsNotNull(result, "super.getOrDefault(key.t\u2026owerCase(), defaultValue)");
         return result;
     }
 

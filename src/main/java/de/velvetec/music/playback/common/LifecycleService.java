@@ -18,33 +18,33 @@ public abstract class LifecycleService extends MediaBrowserServiceCompat impleme
     @Override
     public Lifecycle getLifecycle() {
         // The dispatcher's lifecycle is what observers registered on this service follow.
-        return this.lifecycleDispatcher.e();
+        return this.lifecycleDispatcher.getLifecycle();
     }
 
     @Override
     public IBinder onBind(Intent intent) {
         // Binding is reported to the dispatcher, but the binder returned here is null rather than
         // the superclass's.
-        this.lifecycleDispatcher.b();
+        this.lifecycleDispatcher.onServicePreSuperOnBind();
         return null;
     }
 
     @Override
     public void onCreate() {
         // The dispatcher is told before the superclass runs, so observers see the event first.
-        this.lifecycleDispatcher.a();
+        this.lifecycleDispatcher.onServicePreSuperOnCreate();
         super.onCreate();
     }
 
     @Override
     public void onDestroy() {
-        this.lifecycleDispatcher.d();
+        this.lifecycleDispatcher.onServicePreSuperOnDestroy();
         super.onDestroy();
     }
 
     @Override
     public void onStart(Intent intent, int startId) {
-        this.lifecycleDispatcher.c();
+        this.lifecycleDispatcher.onServicePreSuperOnStart();
         super.onStart(intent, startId);
     }
 

@@ -54,14 +54,14 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
     private final MediaMetadata createMediaInfoBuilder(Uri uri, MediaMetadataCompat metadataCompat) {
         MediaMetadata mediaMetadata = new MediaMetadata(3);
         mediaMetadata.addImage(new WebImage(uri));
-        mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE", metadataCompat.c("android.media.metadata.TITLE"));
-        mediaMetadata.putString("com.google.android.gms.cast.metadata.ARTIST", metadataCompat.c("android.media.metadata.ARTIST"));
-        mediaMetadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", metadataCompat.c("android.media.metadata.ALBUM"));
+        mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE", metadataCompat.getString("android.media.metadata.TITLE"));
+        mediaMetadata.putString("com.google.android.gms.cast.metadata.ARTIST", metadataCompat.getString("android.media.metadata.ARTIST"));
+        mediaMetadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", metadataCompat.getString("android.media.metadata.ALBUM"));
         return mediaMetadata;
     }
 
     /**
-     * Does nothing when no remote client is attached, so a load before attachMediaClient is
+     * Does nothing when no remote client is attached, so a load before createPlayers is
      * silently dropped.
      */
     private final void loadMedia(MediaInfo mediaInfo, boolean playImmediate, long startPosition) {
@@ -73,12 +73,12 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
     }
 
     @Override
-    protected void loadTrack(MediaEntity track, long startPosition) {
+    public void playTrack(MediaEntity track, long startPosition) {
         Uri mediaUri = track.getUri();
         Uri artworkUri = track.getArtworkUri();
         MediaMetadataCompat metadataCompat = track.getMetadata();
         StringBuilder basePath = (new StringBuilder()).append("http://");
-        AppUtils appUtils = AppUtils.instance;
+        AppUtils appUtils = AppUtils.INSTANCE;
         AudioService service = this.getService();
         if (service == null) {
             throw new NullPointerException();
@@ -97,26 +97,26 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
                 if (songService == null) {
                     throw new NullPointerException();
                 }
-                streamUrl = (new StringBuilder()).append(basePath.toString()).append(ArtworkUtils.getValidPath(mediaUri, (Context)songService)).toString();
+                streamUrl = (new StringBuilder()).append(basePath.toString()).append(ArtworkUtils.getPathFromUri(mediaUri, (Context)songService)).toString();
                 // Non-local artwork keeps the default artwork URI, since the receiver could not
                 // reach a local path.
-                if (ArtworkUtils.hasLocalArtwork(artworkUri)) {
+                if (ArtworkUtils.isValidUri(artworkUri)) {
                     AudioService artworkService = this.getService();
                     if (artworkService == null) {
                         throw new NullPointerException();
                     }
-                    castArtworkUri = Uri.parse((new StringBuilder()).append(basePath.toString()).append(ArtworkUtils.getValidPath(artworkUri, (Context)artworkService)).toString());
+                    castArtworkUri = Uri.parse((new StringBuilder()).append(basePath.toString()).append(ArtworkUtils.getPathFromUri(artworkUri, (Context)artworkService)).toString());
                 }
 
                 streamType = Integer.valueOf(1);
             } else if (track instanceof RadioStation) {
                 streamUrl = mediaUri.toString();
-                if (ArtworkUtils.hasLocalArtwork(artworkUri)) {
+                if (ArtworkUtils.isValidUri(artworkUri)) {
                     AudioService artworkService = this.getService();
                     if (artworkService == null) {
                         throw new NullPointerException();
                     }
-                    castArtworkUri = Uri.parse((new StringBuilder()).append(basePath.toString()).append(ArtworkUtils.getValidPath(artworkUri, (Context)artworkService)).toString());
+                    castArtworkUri = Uri.parse((new StringBuilder()).append(basePath.toString()).append(ArtworkUtils.getPathFromUri(artworkUri, (Context)artworkService)).toString());
                 }
 
                 streamType = Integer.valueOf(1);
@@ -162,7 +162,7 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
             manager.addSessionManagerListener((SessionManagerListener)this);
         }
 
-        // Port 1234 must match the one used in loadTrack's URLs.
+        // Port 1234 must match the one used in playTrack's URLs.
         localServer = new LocalMediaServer(1234);
     }
 
@@ -180,7 +180,7 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
     }
 
     @Override
-    protected void attachMediaClient() {
+    protected void createPlayers() {
         SessionManager manager = sessionManager;
         RemoteMediaClient client = null;
         if (manager != null) {
@@ -191,7 +191,7 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
         }
 
         // Any previously attached client is replaced without its listeners being removed, so
-        // detachMediaClient should run first.
+        // releasePlayers should run first.
         remoteMediaClient = client;
         client = remoteMediaClient;
         if (client != null) {
@@ -212,8 +212,8 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
     }
 
     @Override
-    protected void detachMediaClient() {
-        // Teardown reverses attachMediaClient: server stopped, listeners removed, then the client
+    protected void releasePlayers() {
+        // Teardown reverses createPlayers: server stopped, listeners removed, then the client
         // reference cleared.
         LocalMediaServer server = localServer;
         if (server != null) {
@@ -347,7 +347,7 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
         Integer playerState = null;
         try {
             // Status is ignored while the callback bus is inactive.
-            if (PlaybackController.CallbackBus.isActive()) {
+            if (PlaybackController.INSTANCE.isActive()) {
                 RemoteMediaClient client = remoteMediaClient;
                 MediaStatus mediaStatus;
                 if (client != null) {
@@ -357,24 +357,24 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
                 }
 
                 if (mediaStatus != null) {
-                    playerState = mediaStatus.b();
+                    playerState = mediaStatus.getPlayerState();
                 }
 
                 // Player state 1 is handled by its idle reason; other reasons leave the state
                 // unchanged.
                 if (Integer.valueOf(1).equals(playerState)) {
                     // Player is idle: the idle reason decides the new state
-                    switch (mediaStatus.c()) {
+                    switch (mediaStatus.getIdleReason()) {
                         case 0:
                         case 3:
                             this.setState(0);
                             break;
                         case 1:
-                            // Repeated idle updates with this reason do not restart position
-                            // updates once state 10 is set.
+                            // Repeated idle updates with this reason do not go on to the next track
+                            // again once state 10 is set.
                             if (this.getState() != 10) {
                                 this.setState(10);
-                                this.startPositionUpdates();
+                                this.onPlaybackCompleted();
                             }
                             break;
                         case 4:
@@ -430,7 +430,7 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
 
         Triple<Boolean, Long, Long> state = lastSessionState;
         if (state != null) {
-            Boolean playing = state.a();
+            Boolean playing = state.getFirst();
             if (playing != null) {
                 return playing.booleanValue();
             }
@@ -455,7 +455,7 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
 
         Triple<Boolean, Long, Long> state = lastSessionState;
         if (state != null) {
-            Long duration = state.b();
+            Long duration = state.getSecond();
             if (duration != null) {
                 return duration.longValue();
             }
@@ -479,7 +479,7 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
 
         Triple<Boolean, Long, Long> state = lastSessionState;
         if (state != null) {
-            Long position = state.c();
+            Long position = state.getThird();
             if (position != null) {
                 return position.longValue();
             }

@@ -42,7 +42,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
     private fun isCurrentTrackLoaded(): Boolean {
         // Besides a matching URI, this needs a following track to preload, or a paused or stopped
         // state. So it is false on the last track while playing, which stops preloading.
-        return if ((!PlaybackQueue.instance.isLastTrack || state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_STOPPED) && currentUri == PlaybackController.instance.currentTrack?.uri) {
+        return if ((!PlaybackQueue.INSTANCE.isLastTrack || state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_STOPPED) && currentUri == PlaybackController.currentTrack?.uri) {
             true
         } else false
     }
@@ -51,12 +51,14 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
         // When stopped, the current track is prepared; otherwise the next one. nextTrack must be
         // non-null whenever this branch runs.
         if (state == PlaybackStateCompat.STATE_STOPPED) {
-            nextUri = PlaybackController.instance.currentTrack!!.uri
+            nextUri = PlaybackController.currentTrack!!.uri
             inactivePlayer?.prepareDataSource(this, nextUri!!)
         } else {
-            if (!PlaybackQueue.instance.isLastTrack || state == PlaybackStateCompat.STATE_PAUSED) {
-                nextUri = PlaybackController.instance.nextTrack!!.uri
-                inactivePlayer?.prepareDataSource(this, PlaybackController.instance.nextTrack!!.uri)
+            if (!PlaybackQueue.INSTANCE.isLastTrack || state == PlaybackStateCompat.STATE_PAUSED) {
+                // A paused last track has no next one without repeat-all: nothing to preload.
+                val next = PlaybackController.nextTrack ?: return
+                nextUri = next.uri
+                inactivePlayer?.prepareDataSource(this, next.uri)
             }
         }
     }
@@ -150,13 +152,13 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
         state = PlaybackStateCompat.STATE_PAUSED
     }
 
-    override fun initialize() {
+    override fun connect() {
         audioManager = service!!.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         session = PositionUpdater(this)
     }
 
-    override fun reset() {
-        super.reset()
+    override fun disconnect() {
+        super.disconnect()
         session?.setRunning(false)
         session = null
         // References are dropped, so createPlayers must run again before playback. Until then
@@ -193,7 +195,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
         resume(true)
     }
 
-    override fun pausePlayback() {
+    override fun pause() {
         pause(true)
     }
 
@@ -205,7 +207,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
         state = PlaybackStateCompat.STATE_STOPPED
     }
 
-    override fun close() {
+    override fun stopQuietly() {
         abandonAudioFocus()
         activePlayer?.closeAudioEffectSession(service)
         session?.setRunning(false)
@@ -225,7 +227,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
         }
     }
 
-    override fun getCurrentPosition(): Long {
+    override fun getPosition(): Long {
         return try {
             activePlayer?.currentPosition?.toLong() ?: 0L
         }catch (_: IllegalStateException){
@@ -277,10 +279,10 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
             state = PlaybackStateCompat.STATE_PAUSED
         } else {
             if (state != PlaybackStateCompat.STATE_STOPPED) {
-                PlaybackQueue.instance.next()
-                currentUri = PlaybackController.instance.currentTrack?.uri
+                PlaybackQueue.INSTANCE.next()
+                currentUri = PlaybackController.currentTrack?.uri
             } else {
-                service?.transportControls?.a(0)
+                service?.mediaController?.setRepeatMode(0)
             }
             state = PlaybackStateCompat.STATE_PLAYING
             // The chained player has already taken over, so the indices swap to make it active.
@@ -314,7 +316,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
             play()
             // currentUri is set before isCurrentTrackLoaded so the check compares against the
             // track just prepared.
-            currentUri = PlaybackController.instance.currentTrack?.uri
+            currentUri = PlaybackController.currentTrack?.uri
             if (isCurrentTrackLoaded()) {
                 loadTrack()
             }

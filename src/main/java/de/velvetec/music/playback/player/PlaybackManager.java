@@ -7,18 +7,25 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.a.d.h;
-import com.google.android.a.e_2;
-import com.google.android.a.g.e;
-import com.google.android.a.g.l;
-import com.google.android.a.g_2;
-import com.google.android.a.i.f;
-import com.google.android.a.i.g;
-import com.google.android.a.j.i;
-import com.google.android.a.k.r;
-import com.google.android.a.q;
-import com.google.android.a.w;
-import com.google.android.a.x;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import de.velvetec.music.model.item.MediaEntity;
 import de.velvetec.music.playback.AudioService;
@@ -27,18 +34,20 @@ import de.velvetec.music.playback.common.PositionUpdater;
 
 import java.io.IOException;
 
+import kotlin.jvm.internal.Intrinsics;
+
 @SuppressLint("StaticFieldLeak")
 public final class PlaybackManager extends AudioEngine implements AudioManager.OnAudioFocusChangeListener, PlayerEventListener {
     public static PlaybackManager INSTANCE;
 
-    private static w                                player;
+    private static SimpleExoPlayer                  player;
     private static AudioManager                     audioManager;
     private static boolean                          resumeOnFocusGain;
 
-    private static com.google.android.a.i.a_2.a_3   DataSourceFactory;
-    private static com.google.android.a.i.c_2       cacheDataSource;
-    private static com.google.android.a.j.d_2.a_2   httpDataSourceFactory;
-    private static h                                extractorsFactory;
+    private static AdaptiveTrackSelection.Factory   DataSourceFactory;
+    private static DefaultTrackSelector             cacheDataSource;
+    private static HttpDataSource.Factory           httpDataSourceFactory;
+    private static ExtractorsFactory                extractorsFactory;
 
     private static Handler                          handler;
     private static PositionUpdater                  notifier;
@@ -56,111 +65,112 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
      * before a player exists.
      */
     private final void setPlayerVolume(boolean ducked) {
-        w currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
             if (ducked) {
-                currentPlayer.a(0.5F);
+                currentPlayer.setVolume(0.5F);
                 return;
             }
-            currentPlayer.a(1.0F);
+            currentPlayer.setVolume(1.0F);
         }
     }
 
     @Override
-    public void a() {
-        PlayerEventListener.PlayerEventListenerDefaults.a(this);
+    public void onPositionDiscontinuity(int reason) {
+        PlayerEventListener.PlayerEventListenerDefaults.onPositionDiscontinuity(this);
     }
 
     @Override
-    public void a(e_2 exception) {
+    public void onPlayerError(ExoPlaybackException exception) {
         // Error type 0 only changes the state; types 1 and 2 are also reported to Crashlytics
-        Integer type = exception != null ? Integer.valueOf(exception.a) : null;
+        Integer type = exception != null ? Integer.valueOf(exception.type) : null;
         // Type 0 and type 1 errors always move the state to 7, while a type 2 error does so only
         // when nothing is playing.
-        if (kotlin.f.b.h.a(type, Integer.valueOf(0))) {
-            updatePlaybackState(7);
+        if (Intrinsics.areEqual(type, Integer.valueOf(0))) {
+            setState(7);
             return;
         }
-        if (kotlin.f.b.h.a(type, Integer.valueOf(1))) {
-            Crashlytics.logException(exception.a());
-            updatePlaybackState(7);
+        if (Intrinsics.areEqual(type, Integer.valueOf(1))) {
+            Crashlytics.logException(exception.getRendererException());
+            setState(7);
             return;
         }
-        if ((kotlin.f.b.h.a(type, Integer.valueOf(2))) && (!isPlaying())) {
-            Crashlytics.logException(exception.b());
-            updatePlaybackState(7);
+        if ((Intrinsics.areEqual(type, Integer.valueOf(2))) && (!isPlaying())) {
+            Crashlytics.logException(exception.getUnexpectedException());
+            setState(7);
         }
     }
 
     @Override
-    public void a(l trackGroups, g trackSelections) {
-        PlayerEventListener.PlayerEventListenerDefaults.a(this, trackGroups, trackSelections);
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        PlayerEventListener.PlayerEventListenerDefaults.onTracksChanged(this, trackGroups, trackSelections);
     }
 
     @Override
-    public void a(q parameters) {
-        PlayerEventListener.PlayerEventListenerDefaults.a(this, parameters);
+    public void onPlaybackParametersChanged(PlaybackParameters parameters) {
+        PlayerEventListener.PlayerEventListenerDefaults.onPlaybackParametersChanged(this, parameters);
     }
 
     @Override
-    public void a(x timeline, Object manifest) {
-        PlayerEventListener.PlayerEventListenerDefaults.a(this, timeline, manifest);
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+        PlayerEventListener.PlayerEventListenerDefaults.onTimelineChanged(this, timeline, manifest);
     }
 
     @Override
-    protected void startPlayback(MediaEntity track, long startPosition) {
-        kotlin.f.b.h.b(track, "track");
-        // The source is built from the factories set up in initComponents, so initComponents has
-        // to run before the first track starts.
-        e source = (e) new com.google.android.a.g.c_2(track.getUri(), httpDataSourceFactory, extractorsFactory, handler, this);
+    public void playTrack(MediaEntity track, long startPosition) {
+        Intrinsics.checkParameterIsNotNull(track, "track");
+        // The source is built from the factories set up in connect, so connect has to run before
+        // the first track starts.
+        MediaSource source = new ProgressiveMediaSource.Factory(httpDataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(track.getUri()));
+        source.addEventListener(handler, this);
         if (player != null) {
-            w currentPlayer = player;
+            SimpleExoPlayer currentPlayer = player;
             // An active player is paused and stopped before the new source is handed over, so the
             // previous track does not keep playing.
-            if ((currentPlayer != null) && (currentPlayer.b())) {
-                w previousPlayer = player;
+            if ((currentPlayer != null) && (currentPlayer.getPlayWhenReady())) {
+                SimpleExoPlayer previousPlayer = player;
                 if (previousPlayer != null) {
-                    previousPlayer.a(false);
+                    previousPlayer.setPlayWhenReady(false);
                 }
                 previousPlayer = player;
                 if (previousPlayer != null) {
-                    previousPlayer.c();
+                    previousPlayer.stop();
                 }
             }
         }
-        w nextPlayer = player;
+        SimpleExoPlayer nextPlayer = player;
         if (nextPlayer != null) {
             // Both flags are passed as true when the new source is prepared, and playback then
             // starts as soon as the player is ready.
-            nextPlayer.a(source, true, true);
+            nextPlayer.prepare(source, true, true);
         }
         nextPlayer = player;
         if (nextPlayer != null) {
-            nextPlayer.a(true);
+            nextPlayer.setPlayWhenReady(true);
         }
     }
 
     @Override
-    public void a(IOException error) {
-        PlayerEventListener.PlayerEventListenerDefaults.a(this, error);
+    public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
+        PlayerEventListener.PlayerEventListenerDefaults.onLoadError(this, error);
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         if (isLoading) {
-            updatePlaybackState(6);
+            setState(6);
         }
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         PositionUpdater updater;
         // Player states map to service states: 4 becomes 10 and counts as completion, 3 becomes 3
         // or 2 depending on playWhenReady, 2 becomes 6, and 1 becomes 0. Only 3 with playWhenReady
         // keeps the position updater running.
         switch (playbackState) {
             case 4:
-                updatePlaybackState(10);
+                setState(10);
                 updater = notifier;
                 if (updater != null) {
                     updater.setRunning(false);
@@ -171,13 +181,13 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
                 return;
             case 3:
                 if (playWhenReady) {
-                    updatePlaybackState(3);
+                    setState(3);
                     updater = notifier;
                     if (updater != null) {
                         updater.setRunning(true);
                     }
                 } else {
-                    updatePlaybackState(2);
+                    setState(2);
                     updater = notifier;
                     if (updater != null) {
                         updater.setRunning(false);
@@ -185,10 +195,10 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
                 }
                 return;
             case 2:
-                updatePlaybackState(6);
+                setState(6);
                 return;
             case 1:
-                updatePlaybackState(0);
+                setState(0);
                 updater = notifier;
                 if (updater != null) {
                     updater.setRunning(false);
@@ -204,20 +214,20 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
         // This reuses the focus-resume flag to remember whether playback was running. As a side
         // effect, a later focus gain can resume playback after a seek.
         resumeOnFocusGain = isPlaying();
-        w currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
             // Playback is paused during the seek and resumed afterwards only if it was playing
             // before.
-            currentPlayer.a(false);
+            currentPlayer.setPlayWhenReady(false);
         }
         currentPlayer = player;
         if (currentPlayer != null) {
-            currentPlayer.a(positionMs);
+            currentPlayer.seekTo(positionMs);
         }
         if (resumeOnFocusGain) {
             currentPlayer = player;
             if (currentPlayer != null) {
-                currentPlayer.a(true);
+                currentPlayer.setPlayWhenReady(true);
             }
         }
     }
@@ -225,9 +235,9 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
     public final void play(boolean requireFocus) {
         // Focus is requested on every call, but only has to be granted when requireFocus is set
         if (!isPlaying() && (!requireFocus | requestAudioFocus())) {
-            w currentPlayer = player;
+            SimpleExoPlayer currentPlayer = player;
             if (currentPlayer != null) {
-                currentPlayer.a(true);
+                currentPlayer.setPlayWhenReady(true);
             }
         }
     }
@@ -240,22 +250,22 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
         if (abandonFocus) {
             abandonAudioFocus();
         }
-        w currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            currentPlayer.a(false);
+            currentPlayer.setPlayWhenReady(false);
         }
     }
 
     @Override
-    protected void initComponents() {
+    protected void connect() {
         // Nothing may use the player or focus before this runs. The HTTP factory is given 8000 for
         // both of its numeric arguments.
-        DataSourceFactory = new com.google.android.a.i.a_2.a_3(null);
-        cacheDataSource = new com.google.android.a.i.c_2((f.a_2)DataSourceFactory);
+        DataSourceFactory = new AdaptiveTrackSelection.Factory();
+        cacheDataSource = new DefaultTrackSelector(DataSourceFactory);
         AudioService contextService = getService();
         AudioService packageService = getService();
-        httpDataSourceFactory = new i(r.a((Context)contextService, packageService != null ? packageService.getPackageName() : null), null, 8000, 8000, true);
-        extractorsFactory = (h) new com.google.android.a.d.c_2();
+        httpDataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent((Context)contextService, packageService != null ? packageService.getPackageName() : null), null, 8000, 8000, true);
+        extractorsFactory = (ExtractorsFactory) new DefaultExtractorsFactory();
         handler = new Handler(Looper.myLooper());
         AudioService audioService = getService();
         // The audio manager stays null without a service, and the focus calls below then fail
@@ -265,53 +275,53 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void disconnect() {
+        super.disconnect();
         PositionUpdater updater = notifier;
         if (updater != null) {
             updater.setRunning(false);
         }
         notifier = (PositionUpdater)null;
-        DataSourceFactory = (com.google.android.a.i.a_2.a_3)null;
-        cacheDataSource = (com.google.android.a.i.c_2)null;
-        httpDataSourceFactory = (com.google.android.a.j.d_2.a_2)null;
-        extractorsFactory = (h)null;
+        DataSourceFactory = (AdaptiveTrackSelection.Factory)null;
+        cacheDataSource = (DefaultTrackSelector)null;
+        httpDataSourceFactory = (HttpDataSource.Factory)null;
+        extractorsFactory = (ExtractorsFactory)null;
         // The audio manager and INSTANCE are not cleared here.
         handler = (Handler)null;
         handler = (Handler)null;
-        player = (w)null;
+        player = (SimpleExoPlayer)null;
     }
 
     @Override
-    protected void createPlayer() {
+    protected void createPlayers() {
         AudioService service = getService();
         if (service == null) {
             // Fails when no service is attached; the player cannot be built without a Context.
-            kotlin.f.b.h.a();
+            Intrinsics.throwNpe();
         }
-        player = g_2.a((Context)service, (com.google.android.a.i.h)cacheDataSource);
-        w currentPlayer = player;
+        player = new SimpleExoPlayer.Builder((Context)service).setTrackSelector(cacheDataSource).build();
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            // Registers this object for player events; releasePlayer unregisters it before
+            // Registers this object for player events; releasePlayers unregisters it before
             // releasing.
-            currentPlayer.a((com.google.android.a.r.a_2)this);
+            currentPlayer.addListener((Player.EventListener)this);
         }
     }
 
     @Override
-    protected void releasePlayer() {
-        w currentPlayer = player;
+    protected void releasePlayers() {
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            currentPlayer.b((com.google.android.a.r.a_2)this);
+            currentPlayer.removeListener((Player.EventListener)this);
         }
         currentPlayer = player;
         if (currentPlayer != null) {
-            currentPlayer.d();
+            currentPlayer.release();
         }
     }
 
     @Override
-    public void resume() {
+    public void play() {
         play(true);
     }
 
@@ -322,8 +332,8 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
 
     @Override
     public void stop() {
-        stopPlayer();
-        updatePlaybackState(1);
+        stopQuietly();
+        setState(1);
     }
 
     @Override
@@ -358,32 +368,32 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
     }
 
     @Override
-    public void stopPlayer() {
+    public void stopQuietly() {
         // Focus is given up before playback stops, so other apps get audio back straight away.
         abandonAudioFocus();
-        w currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            currentPlayer.a(false);
+            currentPlayer.setPlayWhenReady(false);
         }
         currentPlayer = player;
         if (currentPlayer != null) {
-            currentPlayer.c();
+            currentPlayer.stop();
         }
     }
 
     @Override
     public boolean isPlaying() {
-        w currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         // Counts as playing only when playWhenReady is set and the player is in state 3. Buffering
         // with playWhenReady still reads as not playing.
-        return ((currentPlayer != null) && (currentPlayer.b())) && (player != null) && (player.a() == 3);
+        return ((currentPlayer != null) && (currentPlayer.getPlayWhenReady())) && (player != null) && (player.getPlaybackState() == 3);
     }
 
     public final boolean requestAudioFocus() {
         boolean granted = true;
         AudioManager manager = audioManager;
         if (manager == null) {
-            kotlin.f.b.h.a();
+            Intrinsics.throwNpe();
         }
         // Asks for focus on stream 3 with focus kind 1; the request counts as granted only when
         // the result is 1.
@@ -396,9 +406,9 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
     @Override
     public long getPosition() {
         long position = 0L;
-        w currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            position = currentPlayer.f();
+            position = currentPlayer.getCurrentPosition();
         }
         return position;
     }
@@ -406,7 +416,7 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
     public final int abandonAudioFocus() {
         AudioManager manager = audioManager;
         if (manager == null) {
-            kotlin.f.b.h.a();
+            Intrinsics.throwNpe();
         }
         return manager.abandonAudioFocus(this);
     }

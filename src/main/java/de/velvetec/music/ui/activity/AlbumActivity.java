@@ -1,11 +1,11 @@
 package de.velvetec.music.ui.activity;
 
-import android.arch.lifecycle.k;
-import android.arch.lifecycle.p;
-import android.arch.lifecycle.r;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.l;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,14 +16,18 @@ import de.velvetec.music.media.Album;
 import de.velvetec.music.media.Song;
 import de.velvetec.music.playback.PlaybackController;
 import de.velvetec.music.ui.model.AlbumViewModel;
-import de.velvetec.music.ui.viewholder.SongIndexedViewHolder;
+import de.velvetec.music.ui.viewholder.SongViewHolders.SongIndexedViewHolder;
 import de.velvetec.music.util.PlayCountUpdater;
 import de.velvetec.music.util2.ItemDiffCallback;
 
 import java.util.List;
 
-import kotlin.f.a.q;
-import kotlin.f.b.i;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
+import android.support.v7.util.DiffUtil;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AlbumActivity extends DetailActivity<Album> {
 
@@ -33,21 +37,21 @@ public final class AlbumActivity extends DetailActivity<Album> {
     private AlbumViewModel viewModel;
 
     @Override
-    protected void bindHeader(Album item) {
-        kotlin.f.b.h.b(item, "item");
-        super.bindHeader(item);
+    protected void showItem(Album item) {
+        Intrinsics.checkParameterIsNotNull(item, "item");
+        super.showItem(item);
         getTitleView().setText(item.getAlbumName());
-        getSubtitleView().setText(item.getArtistName());
+        getDescription().setText(item.getArtistName());
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         if (item != null && item.getItemId() == R.id.item_show_artist) {
             // Takes the artist id from the first song. This throws when the song list is still
             // empty, for example before loading finishes.
-            startActivity(new Intent(this, ArtistActivity.class).putExtra("artist_id", kotlin.a.h.c(adapter.getItems()).getArtistId()));
+            startActivity(new Intent(this, ArtistActivity.class).putExtra("artist_id", CollectionsKt.first(adapter.getItems()).getArtistId()));
         }
-        return super.onMenuItemSelected(item);
+        return super.onMenuItemClick(item);
     }
 
     @Override
@@ -56,7 +60,7 @@ public final class AlbumActivity extends DetailActivity<Album> {
     }
 
     @Override
-    public int getIconResId() {
+    public int getPlaceholderRes() {
         return iconResId;
     }
 
@@ -65,17 +69,17 @@ public final class AlbumActivity extends DetailActivity<Album> {
     }
 
     @Override
-    public RecyclerView.a_2 getRecyclerAdapter() {
+    public RecyclerView.Adapter createAdapter() {
         return adapter;
     }
 
     @Override
     public void onClick(View view) {
-        if (kotlin.f.b.h.a(view, getFloatingActionButton())) {
+        if (Intrinsics.areEqual(view, getFloatingActionButton())) {
             // The play count is recorded for the whole album, and playback then starts at the
             // first song.
-            PlayCountUpdater.updatePlayCountAsync(getItem(), this);
-            PlaybackController.play(PlaybackController.INSTANCE, adapter.getItems(), 0, 0, 4, null);
+            PlayCountUpdater.updatePlayCountAsync(getAudioObject(), this);
+            PlaybackController.INSTANCE.play(adapter.getItems(), 0, 0);
         } else {
             onBackPressed();
         }
@@ -84,95 +88,95 @@ public final class AlbumActivity extends DetailActivity<Album> {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        p model = r.a((l) this).a(AlbumViewModel.class);
-        kotlin.f.b.h.a(model, "ViewModelProviders.of(th…bumViewModel::class.java)");
+        ViewModel model = ViewModelProviders.of((FragmentActivity) this).get(AlbumViewModel.class);
+        Intrinsics.checkExpressionValueIsNotNull(model, "ViewModelProviders.of(th…bumViewModel::class.java)");
         viewModel = (AlbumViewModel) model;
         // A missing extra loads album id 0.
         viewModel.loadAlbum(getIntent().getLongExtra("album_id", 0L));
-        viewModel.getAlbum().a(this, new k<Album>() {
+        viewModel.getAlbum().observe(this, new Observer<Album>() {
             @Override
-            public final void a(Album album) {
+            public final void onChanged(Album album) {
                 if (album != null) {
-                    bindHeader(album);
+                    showItem(album);
                 }
             }
         });
-        viewModel.getSongs().a(this, new k() {
+        viewModel.getSongs().observe(this, new Observer() {
             @Override
-            public void a(Object o) {
+            public void onChanged(Object o) {
                 a((List) o);
             }
 
             public final void a(List<Song> list) {
                 // A null emission is treated as an empty list, so the adapter never holds null.
                 if (list == null) {
-                    list = kotlin.a.h.a();
+                    list = CollectionsKt.emptyList();
                 }
                 // The old list is captured before setItems replaces it, since the diff must
                 // compare the old list with the new one. After the swap the result is dispatched
                 // so only the changed rows animate.
                 List items = adapter.getItems();
-                kotlin.f.b.h.a(list, "newDataSet");
-                android.support.v7.i.b_2.b_3 diffResult = android.support.v7.i.b_2.a(new ItemDiffCallback(items, list));
+                Intrinsics.checkExpressionValueIsNotNull(list, "newDataSet");
+                DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffCallback(items, list));
                 adapter.setItems(list);
-                diffResult.a(adapter);
+                diffResult.dispatchUpdatesTo(adapter);
             }
         });
     }
 
-    public final class AlbumAdapter extends RecyclerView.a_2 {
+    public final class AlbumAdapter extends RecyclerView.Adapter {
 
-        private List<Song> items = kotlin.a.h.a();
+        private List<Song> items = CollectionsKt.emptyList();
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         public SongIndexedViewHolder createHolder(ViewGroup parent, int viewType) {
-            kotlin.f.b.h.b(parent, "parent");
-            final class OnSongClick extends i implements q {
+            Intrinsics.checkParameterIsNotNull(parent, "parent");
+            final class OnSongClick extends Lambda implements Function3 {
                 OnSongClick() {
                     super(3);
                 }
 
                 @Override
-                public Object a(Object holder, Object view, Object item) {
+                public Object invoke(Object holder, Object view, Object item) {
                     a((SongIndexedViewHolder) holder, (View) view, (Song) item);
-                    return kotlin.p.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void a(SongIndexedViewHolder holder, View view, Song item) {
-                    kotlin.f.b.h.b(holder, "holder");
-                    kotlin.f.b.h.b(view, "view");
-                    kotlin.f.b.h.b(item, "item");
+                    Intrinsics.checkParameterIsNotNull(holder, "holder");
+                    Intrinsics.checkParameterIsNotNull(view, "view");
+                    Intrinsics.checkParameterIsNotNull(item, "item");
                     // A song tap counts as a play of the album, not of the single song.
-                    PlayCountUpdater.updatePlayCountAsync(AlbumActivity.this.getItem(), AlbumActivity.this);
+                    PlayCountUpdater.updatePlayCountAsync(AlbumActivity.this.getAudioObject(), AlbumActivity.this);
                     // Uses the holder's adapter position directly as the song index, since this
                     // adapter has no header rows.
-                    PlaybackController.play(PlaybackController.INSTANCE, AlbumAdapter.this.getItems(), holder.e(), 0, 4, null);
+                    PlaybackController.INSTANCE.play(AlbumAdapter.this.getItems(), holder.getAdapterPosition(), 0);
                 }
             }
-            return new SongIndexedViewHolder(parent, new OnSongClick(), null, 1, 4, null);
+            return new SongIndexedViewHolder(parent, new OnSongClick(), null, 1);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((SongIndexedViewHolder) holder, position);
         }
 
         public void bindHolder(SongIndexedViewHolder holder, int position) {
-            kotlin.f.b.h.b(holder, "holder");
+            Intrinsics.checkParameterIsNotNull(holder, "holder");
             holder.bind(items.get(position), position);
         }
 
         public final void setItems(List<Song> list) {
-            kotlin.f.b.h.b(list, "<set-?>");
+            Intrinsics.checkParameterIsNotNull(list, "<set-?>");
             items = list;
         }
 
         @Override
-        public RecyclerView.w b(ViewGroup group, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup group, int viewType) {
             return createHolder(group, viewType);
         }
 

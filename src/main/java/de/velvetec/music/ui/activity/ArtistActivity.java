@@ -1,11 +1,11 @@
 package de.velvetec.music.ui.activity;
 
-import android.arch.lifecycle.k;
-import android.arch.lifecycle.p;
-import android.arch.lifecycle.r;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.l;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import de.velvetec.music.R;
 import de.velvetec.music.media.Album;
@@ -22,9 +22,9 @@ import de.velvetec.music.media.Song;
 import de.velvetec.music.playback.PlaybackController;
 import de.velvetec.music.ui.model.ArtistViewModel;
 import de.velvetec.music.ui.viewholder.HorizontalListHolder;
-import de.velvetec.music.ui.viewholder.card.AlbumCardHolder;
-import de.velvetec.music.ui.viewholder.HeaderSectionViewHolder;
-import de.velvetec.music.ui.viewholder.SongNormalViewHolder;
+import de.velvetec.music.ui.viewholder.ImageViewHolders.AlbumCardHolder;
+import de.velvetec.music.ui.viewholder.SectionViewHolders.HeaderSectionViewHolder;
+import de.velvetec.music.ui.viewholder.SongViewHolders.SongNormalViewHolder;
 import de.velvetec.music.util.DimensionUtilsKt;
 import de.velvetec.music.util.PlayCountUpdater;
 import de.velvetec.music.util2.ItemDiffCallback;
@@ -34,8 +34,14 @@ import de.velvetec.music.view.decoration.ItemDecorations;
 import java.io.File;
 import java.util.List;
 
-import kotlin.e.g;
-import kotlin.f.a.q;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
+import android.support.v7.util.DiffUtil;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ArtistActivity extends DetailActivity<Artist> {
 
@@ -46,13 +52,13 @@ public final class ArtistActivity extends DetailActivity<Artist> {
     private ArtistViewModel viewModel;
 
     @Override
-    protected void bindHeader(Artist item) {
-        kotlin.f.b.h.b(item, "item");
-        super.bindHeader(item);
+    protected void showItem(Artist item) {
+        Intrinsics.checkParameterIsNotNull(item, "item");
+        super.showItem(item);
         getTitleView().setText(item.getArtistName());
         // Album and track counts may be null and are treated as 0, both for choosing the plural
         // form and for the shown number.
-        getSubtitleView().setText(new StringBuilder()
+        getDescription().setText(new StringBuilder()
                 .append(getResources().getQuantityString(R.plurals.number_of_albums, item.getAlbumCount() != null ? item.getAlbumCount() : 0, item.getAlbumCount() != null ? item.getAlbumCount() : 0))
                 .append(" \u2022 ")
                 .append(getResources().getQuantityString(R.plurals.number_of_songs, item.getTrackCount() != null ? item.getTrackCount() : 0, item.getTrackCount() != null ? item.getTrackCount() : 0))
@@ -60,22 +66,22 @@ public final class ArtistActivity extends DetailActivity<Artist> {
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         // Stays false when the biography file is missing, so the menu event is then neither
         // handled here nor passed to the parent.
         boolean result = false;
         if (item != null && item.getItemId() == R.id.item_biography) {
             // The biography is read from a local file path taken from the artist's URI. If nothing
             // is stored there, a snackbar is shown and the item is reported as not handled.
-            File file = new File(getItem().getArtistBiographyUri().getPath());
+            File file = new File(getAudioObject().getArtistBiographyUri().getPath());
             if (file.exists()) {
-                new f.a_2(this).a(R.string.bio).b(Html.fromHtml(g.a(file, null, 1, null))).c();
+                new MaterialDialog.Builder(this).title(R.string.bio).content(Html.fromHtml(FilesKt.readText(file, Charsets.UTF_8))).show();
                 result = true;
             } else {
-                Snackbar.a(findViewById(android.R.id.content), getString(R.string.no_bio), Snackbar.LENGTH_SHORT).b();
+                Snackbar.make(findViewById(android.R.id.content), getString(R.string.no_bio), Snackbar.LENGTH_SHORT).show();
             }
         } else {
-            result = super.onMenuItemSelected(item);
+            result = super.onMenuItemClick(item);
         }
         return result;
     }
@@ -86,7 +92,7 @@ public final class ArtistActivity extends DetailActivity<Artist> {
     }
 
     @Override
-    public int getIconResId() {
+    public int getPlaceholderRes() {
         return iconResId;
     }
 
@@ -95,7 +101,7 @@ public final class ArtistActivity extends DetailActivity<Artist> {
     }
 
     @Override
-    public RecyclerView.a_2 getRecyclerAdapter() {
+    public RecyclerView.Adapter createAdapter() {
         return contentAdapter;
     }
 
@@ -103,9 +109,9 @@ public final class ArtistActivity extends DetailActivity<Artist> {
     public void onClick(View view) {
         // The view id is compared as a boxed value, so a null view falls through to the parent's
         // click handling.
-        if (kotlin.f.b.h.a(view != null ? view.getId() : null, R.id.activity_item_detail_floating_action_button)) {
-            PlayCountUpdater.updatePlayCountAsync(getItem(), this);
-            PlaybackController.play(PlaybackController.INSTANCE, contentAdapter.getSongs(), 0, 0, 4, null);
+        if (Intrinsics.areEqual(view != null ? view.getId() : null, R.id.activity_item_detail_floating_action_button)) {
+            PlayCountUpdater.updatePlayCountAsync(getAudioObject(), this);
+            PlaybackController.INSTANCE.play(contentAdapter.getSongs(), 0, 0);
         } else {
             super.onClick(view);
         }
@@ -114,72 +120,72 @@ public final class ArtistActivity extends DetailActivity<Artist> {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        p model = r.a((l) this).a(ArtistViewModel.class);
-        kotlin.f.b.h.a(model, "ViewModelProviders.of(th…istViewModel::class.java)");
+        ViewModel model = ViewModelProviders.of((FragmentActivity) this).get(ArtistViewModel.class);
+        Intrinsics.checkExpressionValueIsNotNull(model, "ViewModelProviders.of(th…istViewModel::class.java)");
         viewModel = (ArtistViewModel) model;
         viewModel.loadArtist(getIntent().getLongExtra("artist_id", 0L));
-        viewModel.getArtist().a(this, new k<Artist>() {
+        viewModel.getArtist().observe(this, new Observer<Artist>() {
             @Override
-            public final void a(Artist artist) {
+            public final void onChanged(Artist artist) {
                 if (artist != null) {
-                    bindHeader(artist);
+                    showItem(artist);
                 }
             }
         });
         // Each list update is diffed against the adapter's current list before it is swapped in. A
         // null list is treated as empty so the diff always has two lists.
-        viewModel.getAlbums().a(this, new k() {
+        viewModel.getAlbums().observe(this, new Observer() {
             @Override
-            public void a(Object o) {
+            public void onChanged(Object o) {
                 a((List) o);
             }
 
             public final void a(List<Album> list) {
                 if (list == null) {
-                    list = kotlin.a.h.a();
+                    list = CollectionsKt.emptyList();
                 }
                 List albums = albumAdapter.getAlbums();
-                kotlin.f.b.h.a(list, "newDataSet");
-                android.support.v7.i.b_2.b_3 diffResult = android.support.v7.i.b_2.a(new ItemDiffCallback(albums, list));
+                Intrinsics.checkExpressionValueIsNotNull(list, "newDataSet");
+                DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffCallback(albums, list));
                 albumAdapter.setAlbums(list);
                 // Album changes are dispatched only to the nested album adapter. The content row
                 // count also depends on albums becoming empty or non-empty, and nothing here
                 // notifies the content adapter of that.
-                diffResult.a(albumAdapter);
+                diffResult.dispatchUpdatesTo(albumAdapter);
             }
         });
-        viewModel.getSongs().a(this, new k() {
+        viewModel.getSongs().observe(this, new Observer() {
             @Override
-            public void a(Object o) {
+            public void onChanged(Object o) {
                 a((List) o);
             }
 
             public final void a(List<Song> list) {
                 if (list == null) {
-                    list = kotlin.a.h.a();
+                    list = CollectionsKt.emptyList();
                 }
                 // The old list is captured before setSongs replaces it. Diffing after the swap
                 // would compare the new list with itself and dispatch no changes.
                 List songs = contentAdapter.getSongs();
-                kotlin.f.b.h.a(list, "newDataSet");
-                android.support.v7.i.b_2.b_3 diffResult = android.support.v7.i.b_2.a(new ItemDiffCallback(songs, list));
+                Intrinsics.checkExpressionValueIsNotNull(list, "newDataSet");
+                DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffCallback(songs, list));
                 contentAdapter.setSongs(list);
-                diffResult.a(contentAdapter);
+                diffResult.dispatchUpdatesTo(contentAdapter);
             }
         });
     }
 
-    public final class AlbumListAdapter extends RecyclerView.a_2 {
+    public final class AlbumListAdapter extends RecyclerView.Adapter {
 
-        private List<Album> albums = kotlin.a.h.a();
+        private List<Album> albums = CollectionsKt.emptyList();
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return albums.size();
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((AlbumCardHolder) holder, position);
         }
 
@@ -190,32 +196,32 @@ public final class ArtistActivity extends DetailActivity<Artist> {
         }
 
         public AlbumCardHolder<Album> createHolder(ViewGroup parent, int viewType) {
-            kotlin.f.b.h.b(parent, "parent");
-            final class OnAlbumClick extends kotlin.f.b.i implements q {
+            Intrinsics.checkParameterIsNotNull(parent, "parent");
+            final class OnAlbumClick extends Lambda implements Function3 {
                 OnAlbumClick() {
                     super(3);
                 }
 
                 @Override
-                public Object a(Object holder, Object view, Object item) {
+                public Object invoke(Object holder, Object view, Object item) {
                     a((AlbumCardHolder) holder, (View) view, (Album) item);
-                    return kotlin.p.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void a(AlbumCardHolder<Album> holder, View view, Album item) {
-                    kotlin.f.b.h.b(holder, "holder");
-                    kotlin.f.b.h.b(view, "view");
-                    kotlin.f.b.h.b(item, "item");
+                    Intrinsics.checkParameterIsNotNull(holder, "holder");
+                    Intrinsics.checkParameterIsNotNull(view, "view");
+                    Intrinsics.checkParameterIsNotNull(item, "item");
                     // Tapping an album card hands the activity to the album as its context, and
                     // the rest of the action is left to the album.
                     item.attachContext(ArtistActivity.this);
                 }
             }
-            return new AlbumCardHolder<>(parent, new OnAlbumClick(), null, 4, null);
+            return new AlbumCardHolder<>(parent, new OnAlbumClick(), null);
         }
 
         @Override
-        public RecyclerView.w b(ViewGroup group, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup group, int viewType) {
             return createHolder(group, viewType);
         }
 
@@ -224,17 +230,17 @@ public final class ArtistActivity extends DetailActivity<Artist> {
         }
 
         public final void setAlbums(List<Album> list) {
-            kotlin.f.b.h.b(list, "<set-?>");
+            Intrinsics.checkParameterIsNotNull(list, "<set-?>");
             albums = list;
         }
     }
 
-    public final class ContentAdapter extends RecyclerView.a_2<RecyclerView.w> {
+    public final class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-        private List<Song> songs = kotlin.a.h.a();
+        private List<Song> songs = CollectionsKt.emptyList();
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Album header, album list and song header come before the songs
             int i = songs.size();
             // With albums, three rows come first: the albums header at 0, the horizontal album
@@ -247,7 +253,7 @@ public final class ArtistActivity extends DetailActivity<Artist> {
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Only a header at position 0 gets the albums title, and any other header is the songs
             // header. This matches the type map, which places headers only at 0 and 2.
             if (holder instanceof HeaderSectionViewHolder) {
@@ -264,13 +270,13 @@ public final class ArtistActivity extends DetailActivity<Artist> {
         }
 
         public final void setSongs(List<Song> list) {
-            kotlin.f.b.h.b(list, "<set-?>");
+            Intrinsics.checkParameterIsNotNull(list, "<set-?>");
             songs = list;
         }
 
         // With albums, positions 0 and 2 are headers and position 1 is the album list
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             int type = position;
             // Any position from 3 on, and every position when there are no albums, is a song row,
             // type 2. Position 0 maps to itself as a header (type 0), and 1 stays 1 for the album
@@ -284,52 +290,52 @@ public final class ArtistActivity extends DetailActivity<Artist> {
         }
 
         @Override
-        public RecyclerView.w b(ViewGroup parent, int viewType) {
-            kotlin.f.b.h.b(parent, "parent");
-            RecyclerView.w holder;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            Intrinsics.checkParameterIsNotNull(parent, "parent");
+            RecyclerView.ViewHolder holder;
             switch (viewType) {
                 case 0:
                     HeaderSectionViewHolder header = new HeaderSectionViewHolder(parent);
                     // Headers and song rows share a 56dp start inset so their text lines up.
-                    header.a_5.setPadding(DimensionUtilsKt.dpToPx(ArtistActivity.this, 56), 0, 0, 0);
+                    header.itemView.setPadding(DimensionUtilsKt.dpToPx(ArtistActivity.this, 56), 0, 0, 0);
                     holder = header;
                     break;
                 case 1:
                     holder = new HorizontalListHolder(parent,
                             new LinearLayoutManager(ArtistActivity.this, LinearLayoutManager.HORIZONTAL, false),
-                            new ItemDecorations.ItemSpacingDecoration(ArtistActivity.this, 0, 2, null), 0, 8, null);
+                            new ItemDecorations.ItemSpacingDecoration(ArtistActivity.this));
                     break;
                 case 2: {
-                    final class OnSongClick extends kotlin.f.b.i implements q {
+                    final class OnSongClick extends Lambda implements Function3 {
                         OnSongClick() {
                             super(3);
                         }
 
                         @Override
-                        public Object a(Object holder, Object view, Object item) {
+                        public Object invoke(Object holder, Object view, Object item) {
                             a((SongNormalViewHolder) holder, (View) view, (Song) item);
-                            return kotlin.p.a;
+                            return Unit.INSTANCE;
                         }
 
                         public final void a(SongNormalViewHolder holder, View view, Song item) {
-                            kotlin.f.b.h.b(holder, "holder");
-                            kotlin.f.b.h.b(view, "view");
-                            kotlin.f.b.h.b(item, "item");
+                            Intrinsics.checkParameterIsNotNull(holder, "holder");
+                            Intrinsics.checkParameterIsNotNull(view, "view");
+                            Intrinsics.checkParameterIsNotNull(item, "item");
                             switch (view.getId()) {
                                 case R.id.item_menu:
-                                    ItemMenuHelper.showItemMenu(view, item, ArtistActivity.this, false, 8, null);
+                                    ItemMenuHelper.show(view, item, ArtistActivity.this, false);
                                     break;
                                 default:
-                                    PlayCountUpdater.updatePlayCountAsync(ArtistActivity.this.getItem(), ArtistActivity.this);
+                                    PlayCountUpdater.updatePlayCountAsync(ArtistActivity.this.getAudioObject(), ArtistActivity.this);
                                     // The adapter position is turned back into a song index in the
                                     // same way as in binding, so playback starts at the tapped
                                     // song and not three rows later.
-                                    PlaybackController.play(PlaybackController.INSTANCE, getSongs(), albumAdapter.getAlbums().isEmpty() ? holder.e() : holder.e() - 3, 0, 4, null);
+                                    PlaybackController.INSTANCE.play(getSongs(), albumAdapter.getAlbums().isEmpty() ? holder.getAdapterPosition() : holder.getAdapterPosition() - 3, 0);
                             }
                         }
                     }
-                    SongNormalViewHolder songHolder = new SongNormalViewHolder(parent, new OnSongClick(), null, 4, null);
-                    songHolder.a_5.setPadding(DimensionUtilsKt.dpToPx(ArtistActivity.this, 56), 0, 0, 0);
+                    SongNormalViewHolder songHolder = new SongNormalViewHolder(parent, new OnSongClick(), null);
+                    songHolder.itemView.setPadding(DimensionUtilsKt.dpToPx(ArtistActivity.this, 56), 0, 0, 0);
                     holder = songHolder;
                     break;
                 }

@@ -23,7 +23,7 @@ import android.widget.TextView
 import kotterknife.bindOptionalView
 import kotterknife.bindView
 
-import palette.extraction.core.ColorScheme
+import color.palette.core.ColorGenerator
 
 import de.velvetec.music.R
 import de.velvetec.music.model.item.ContextualMediaItem
@@ -31,15 +31,15 @@ import de.velvetec.music.media.Genre
 import de.velvetec.music.media.Playlist
 import de.velvetec.music.util.SettingsProvider
 import de.velvetec.music.util.awaitWithContext
-import de.velvetec.music.util.dpToPx
-import de.velvetec.music.util.isColorDark
-import de.velvetec.music.util.isFavorite
-import de.velvetec.music.util.isNightMode
+import de.velvetec.music.util.DimensionUtilsKt.dpToPx
+import de.velvetec.music.util.ImageUtilsKt.isColorDark
+import de.velvetec.music.util.FavoriteUtilsKt.isFavorite
+import de.velvetec.music.util.ThemeUtils.isNightMode
 import de.velvetec.music.util.launchDefault
-import de.velvetec.music.util.setFavorite
+import de.velvetec.music.util.FavoriteUtilsKt.setFavorite
 import de.velvetec.music.util.setGlowColor
-import de.velvetec.music.util.setTintedResource
-import de.velvetec.music.util.tintDrawable
+import de.velvetec.music.util.ImageUtilsKt.setTintedResource
+import de.velvetec.music.util.ImageUtilsKt.tintDrawable
 
 abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
         AppBarLayout.OnOffsetChangedListener,
@@ -48,6 +48,8 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
 
     protected val appBarLayout:     AppBarLayout?           by bindOptionalView(R.id.activity_item_detail_appbar_layout)
     protected val toolbar:          Toolbar                 by bindView(R.id.activity_item_detail_toolbar)
+    // Activity.getTitle() is final: Java subclasses reach this view as getTitleView()
+    @get:JvmName("getTitleView")
     protected val title:            TextView                by bindView(R.id.activity_item_detail_title)
     protected val description:      TextView                by bindView(R.id.activity_item_detail_description)
     protected val typeIcon:         ImageView               by bindView(R.id.activity_item_detail_type_icon)
@@ -68,7 +70,7 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
     abstract fun getPlaceholderRes(): Int
 
     private fun refreshFavoriteIcon() = launchDefault {
-        val isFavorite = awaitWithContext { audioObject.isFavorite(this@DetailActivity) }
+        val isFavorite = awaitWithContext { isFavorite(audioObject, this@DetailActivity) }
 
         // This requires the inflated menu to contain item_add_to_favorites.
         toolbar.menu.findItem(R.id.item_add_to_favorites)
@@ -76,9 +78,9 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
     }
 
     private fun toggleFavorite() = launchDefault {
-        val isFavorite = awaitWithContext { audioObject.isFavorite(this@DetailActivity) }
+        val isFavorite = awaitWithContext { isFavorite(audioObject, this@DetailActivity) }
         // The icon follows the value returned by setFavorite, not the requested !isFavorite.
-        val updated = awaitWithContext { audioObject.setFavorite(this@DetailActivity, !isFavorite) }
+        val updated = awaitWithContext { setFavorite(audioObject, this@DetailActivity, !isFavorite) }
 
         toolbar.menu.findItem(R.id.item_add_to_favorites)
                 .setIcon(ContextCompat.getDrawable(this@DetailActivity,
@@ -97,7 +99,7 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
         // The navigation click goes to onClick, which leads to onBackPressed.
         toolbar.setNavigationOnClickListener(this)
         toolbar.setOnMenuItemClickListener(this)
-        toolbar.navigationIcon = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_black_24dp).tintDrawable(Color.WHITE)
+        toolbar.navigationIcon = tintDrawable(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_black_24dp)!!, Color.WHITE)
 
         floatingActionButton.setOnClickListener(this)
 
@@ -107,7 +109,7 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
     }
 
     override fun onOffsetChanged(appBarLayout: AppBarLayout?, offset: Int) {
-        val newElevation = dpToPx(this, 4)
+        val newElevation = dpToPx(this, 4).toFloat()
 
         // The offset equals minus totalScrollRange only when the bar is fully collapsed. The
         // elevation is then raised to 4dp, and dropped back to 0 once the bar is partly expanded.
@@ -135,8 +137,8 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
 
             val artwork = awaitWithContext { item.loadArtwork(this@DetailActivity) }
             // Scheme mode flags differ between night and day themes
-            val flags = if (isNightMode) 2 else 3
-            val pkg = awaitWithContext { ColorScheme.createPackage(ColorScheme.extract(artwork), flags or 48) }
+            val flags = if (isNightMode(this@DetailActivity)) 2 else 3
+            val pkg = awaitWithContext { ColorGenerator.instance.build(artwork).createPackage(flags or 48) }
 
             window.statusBarColor = pkg.primaryColor
             if (isColorDark(pkg.primaryColor)) {
@@ -146,16 +148,16 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
             }
 
             floatingActionButton.backgroundTintList = ColorStateList.valueOf(pkg.primaryColor)
-            floatingActionButton.setTintedResource(R.drawable.ic_play_arrow_black_24dp, pkg.accentColor)
+            setTintedResource(floatingActionButton, R.drawable.ic_play_arrow_black_24dp, pkg.accent)
 
-            typeIcon.setTintedResource(
+            setTintedResource(typeIcon,
                     getPlaceholderRes(),
                     when {
-                        isNightMode     -> pkg.primaryColor
+                        isNightMode(this@DetailActivity) -> pkg.primaryColor
                         // The literal is above Int.MAX_VALUE, so it is a Long and needs toInt().
                         // It is black with alpha 0x8A, which is 138/255, about 54% opacity.
-                        isColorDark(pkg.textColor) -> 0x8A000000.toInt()
-                        else -> pkg.textColor
+                        isColorDark(pkg.textPrimary) -> 0x8A000000.toInt()
+                        else -> pkg.textPrimary
                     }
             )
 
@@ -199,7 +201,7 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
 
         // This comes after super.onCreate but before setContentView, so the inflated views pick up
         // the AMOLED theme.
-        if (isNightMode && SettingsProvider.getApp(this).style.amoled == true) {
+        if (isNightMode(this) && SettingsProvider.getApp(this).prefManagement.amoled() == true) {
             setTheme(R.style.ItemDetailTheme_Amoled)
         }
 

@@ -15,7 +15,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ImageView
-import viewbinding.bindView
+import kotterknife.bindView
 import de.velvetec.music.R
 import de.velvetec.music.adapter.FavoritesDetailAdapter
 import de.velvetec.music.ui.viewholder.SectionViewHolders

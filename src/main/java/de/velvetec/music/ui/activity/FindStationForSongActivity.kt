@@ -11,8 +11,8 @@ import android.view.MenuItem
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
-import bindings.viewByIdBound
-import bindings.viewsByIdBound
+import kotterknife.bindView
+import kotterknife.bindViews
 import de.velvetec.music.R
 import de.velvetec.music.api.DarFmClient
 import de.velvetec.music.api.streamUrl
@@ -24,12 +24,12 @@ import de.velvetec.music.util.launchDefault
 class FindStationForSongActivity : AudioActivity() {
 
 	private var searching = false
-	private val toolbar by viewByIdBound<Toolbar>(R.id.activity_find_station_for_song_toolbar)
-	private val editTexts by viewsByIdBound<TextInputEditText>(
+	private val toolbar by bindView<Toolbar>(R.id.activity_find_station_for_song_toolbar)
+	private val editTexts by bindViews<TextInputEditText>(
 			R.id.activity_find_station_for_song_name_edit_text,
 			R.id.activity_find_station_for_song_artist_edit_text)
-	private val searchButton by viewByIdBound<FloatingActionButton>(R.id.activity_find_station_for_song_search)
-	private val description by viewByIdBound<TextView>(R.id.activity_find_station_for_song_description)
+	private val searchButton by bindView<FloatingActionButton>(R.id.activity_find_station_for_song_search)
+	private val description by bindView<TextView>(R.id.activity_find_station_for_song_description)
 	private val stationApi = DarFmClient("YOUR_API_KEY")
 
 	override fun onCreate(savedInstanceState: Bundle?) {

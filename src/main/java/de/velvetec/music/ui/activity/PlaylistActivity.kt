@@ -25,8 +25,8 @@ import de.velvetec.music.media.Song
 import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.ui.model.PlaylistViewModel
 import de.velvetec.music.ui.viewholder.SongViewHolders.SongIndexedViewHolder
-import de.velvetec.music.util.getFilePath
-import de.velvetec.music.util.updatePlayCountAsync
+import de.velvetec.music.util.ArtworkUtils
+import de.velvetec.music.util.PlayCountUpdater.updatePlayCountAsync
 import de.velvetec.music.util2.ItemDiffCallback
 import de.velvetec.music.util2.PlaylistManager
 import java.util.Collections
@@ -47,23 +47,23 @@ class PlaylistActivity : DetailActivity<Playlist>() {
     private val swipeDragCallback = SwipeDragCallback()
     private val itemTouchHelper = ItemTouchHelper(swipeDragCallback)
 
-    override fun bind(item: Playlist) {
-        super.bind(item)
+    override fun showItem(item: Playlist) {
+        super.showItem(item)
 
-        titleView().text = item.title
+        title.text = item.name
 
         // A null song count is shown as zero songs and also picks the plural form for zero.
-        countView().text = resources.getQuantityString(R.plurals.number_of_songs, item.songCount ?: 0, item.songCount ?: 0)
+        description.text = resources.getQuantityString(R.plurals.number_of_songs, item.songCount ?: 0, item.songCount ?: 0)
     }
 
-    override fun onMenuItemSelected(item: MenuItem?): Boolean {
+    override fun onMenuItemClick(item: MenuItem?): Boolean {
         when (item?.itemId) {
             R.id.item_rename -> {
                 MaterialDialog.Builder(this)
                         .title(R.string.rename_playlist)
                         .inputType(InputType.TYPE_CLASS_TEXT)
-                        .input(getString(R.string.rename_playlist_description), currentItem().title, false) { _, input ->
-                            PlaylistManager.renamePlaylist(contentResolver, currentItem().id, input.toString())
+                        .input(getString(R.string.rename_playlist_description), audioObject.name, false) { _, input ->
+                            PlaylistManager.instance.renamePlaylist(contentResolver, audioObject.id, input.toString())
                         }
                         .show()
             }
@@ -75,11 +75,11 @@ class PlaylistActivity : DetailActivity<Playlist>() {
         return true
     }
 
-    override fun getMenuId(): Int? = R.menu.menu_playlist
+    override val menuResId: Int? = R.menu.menu_playlist
 
-    override fun getShuffleIconId(): Int = R.drawable.opaque_ic_shuffle_black_24dp
+    override fun getPlaceholderRes(): Int = R.drawable.opaque_ic_shuffle_black_24dp
 
-    override fun getAdapter(): PlaylistAdapter = playlistAdapter
+    override fun createAdapter(): RecyclerView.Adapter<*> = playlistAdapter
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -88,13 +88,13 @@ class PlaylistActivity : DetailActivity<Playlist>() {
             // Repeats the outer check, so this block runs only for an image picked with RESULT_OK.
             if (requestCode == REQUEST_CODE_ADD_IMAGE && resultCode == Activity.RESULT_OK) {
                 val uri = data?.data
-                val filePath = if (data != null && uri != null) uri.getFilePath(this) else null
+                val filePath = if (data != null && uri != null) ArtworkUtils.getPathFromUri(uri, this) else null
                 // An empty or blank path from the picker is treated like no image and shows the
                 // error toast.
                 if (filePath != null && filePath.isNotEmpty() && filePath.isNotBlank()) {
-                    MetadataStore.saveMetadata(this, currentItem().id, filePath, Playlist::class.java.simpleName.toLowerCase())
+                    MetadataStore.INSTANCE.saveMetadata(this, audioObject.id, filePath, Playlist::class.java.simpleName.toLowerCase())
 
-                    val artworkUri = ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, currentItem().id)
+                    val artworkUri = ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, audioObject.id)
                     // Observers of this playlist URI are told that the artwork changed, so views
                     // load it again.
                     contentResolver.notifyChange(artworkUri, null)
@@ -106,11 +106,11 @@ class PlaylistActivity : DetailActivity<Playlist>() {
     }
 
     override fun onClick(view: View?) {
-        if (view == playButton()) {
+        if (view == floatingActionButton) {
             // Playing an empty playlist does nothing, and the play count is not raised either.
             if (playlistAdapter.items.isNotEmpty()) {
-                updatePlayCountAsync(currentItem(), this)
-                PlaybackController.startPlayback(playlistAdapter.items, 0)
+                updatePlayCountAsync(audioObject, this)
+                PlaybackController.play(playlistAdapter.items, 0)
             }
         } else {
             onBackPressed()
@@ -126,7 +126,7 @@ class PlaylistActivity : DetailActivity<Playlist>() {
 
         model.playlist.observe(this, Observer {
             if (it != null) {
-                bind(it)
+                showItem(it)
             }
         })
 
@@ -139,11 +139,11 @@ class PlaylistActivity : DetailActivity<Playlist>() {
                 // the moves the user is making.
                 val diff = DiffUtil.calculateDiff(ItemDiffCallback(oldSongs, newDataSet))
                 playlistAdapter.items = newDataSet
-                diff.dispatchUpdatesTo(playlistAdapter)
+                diff.dispatchUpdatesTo(playlistAdapter as ListUpdateCallback)
             }
         })
 
-        itemTouchHelper.attachToRecyclerView(recyclerView())
+        itemTouchHelper.attachToRecyclerView(recyclerView)
     }
 
     inner class SwipeDragCallback : ItemTouchHelper.Callback() {
@@ -160,7 +160,7 @@ class PlaylistActivity : DetailActivity<Playlist>() {
             Handler().post {
                 // Positions are the adapter indices captured before the swap, so the store
                 // receives the same from and to the user dragged across.
-                val success = PlaylistManager.moveMember(contentResolver, currentItem().id, from, to)
+                val success = PlaylistManager.instance.moveMember(contentResolver, audioObject.id, from, to)
                 if (!success) {
                     // On failure the swap is undone and the row moved back; notifying from,to
                     // again works because swapping two neighbours is its own inverse.
@@ -174,7 +174,7 @@ class PlaylistActivity : DetailActivity<Playlist>() {
         override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             // Only the store is changed here; the row disappears when the songs observer receives
             // the new list and dispatches the diff.
-            PlaylistManager.removeMembers(contentResolver, currentItem().id, listOf(playlistAdapter.items[viewHolder.adapterPosition].id))
+            PlaylistManager.instance.removeMembers(contentResolver, audioObject.id, listOf(playlistAdapter.items[viewHolder.adapterPosition].id))
         }
 
         override fun isLongPressDragEnabled(): Boolean = true
@@ -198,11 +198,11 @@ class PlaylistActivity : DetailActivity<Playlist>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SongIndexedViewHolder
                 = SongIndexedViewHolder(parent, { holder, _, _ ->
-            updatePlayCountAsync(currentItem(), this@PlaylistActivity)
+            updatePlayCountAsync(audioObject, this@PlaylistActivity)
             // indexOffset = 1 and the "index" payload both show numbering from one, so the song at
             // position 0 is labelled 1.
-            PlaybackController.startPlayback(items, holder.adapterPosition)
-        }, indexOffset = 1)
+            PlaybackController.play(items, holder.adapterPosition)
+        }, null, 1)
 
         override fun onBindViewHolder(holder: SongIndexedViewHolder, position: Int) {
             holder.bind(items[position], position)

@@ -24,7 +24,7 @@ import de.velvetec.music.ui.viewholder.SectionViewHolders
 import de.velvetec.music.util.setupToolbar
 import de.velvetec.music.util2.ItemDiffCallback
 import de.velvetec.music.view.decoration.ItemDecorations
-import viewbinding.bindView
+import kotterknife.bindView
 
 class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 

@@ -3,6 +3,7 @@ package de.velvetec.music.ui.model;
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.content.Context;
+import android.provider.MediaStore;
 
 import de.velvetec.music.loader.AlbumLoader;
 import de.velvetec.music.loader.TrackLoader;
@@ -24,7 +25,7 @@ public final class AlbumViewModel extends AndroidViewModel {
     public final void loadAlbum(long ids) {
         albumId = ids;
         album = new AlbumLoader((Context)getApplication(),ids);
-        songs = new TrackLoader((Context)getApplication(), "album_id = ?", new String[]{String.valueOf(ids)}, "track ASC");
+        songs = new TrackLoader((Context)getApplication(), null, "album_id = ?", new String[]{String.valueOf(ids)}, "track ASC", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
     }
 
     @Override

@@ -28,9 +28,9 @@ public final class ArtistViewModel extends AndroidViewModel {
         artist = new ArtistLoader((Context)getApplication(),id);
         // Albums come from the artist's albums content URI on external storage, newest first by
         // maxyear.
-        albums = new AlbumListLoader((Context)getApplication(), null, null, "maxyear DESC", MediaStore.Audio.Artists.Albums.getContentUri("external", id));
+        albums = new AlbumListLoader((Context)getApplication(), null, null, null, "maxyear DESC", MediaStore.Audio.Artists.Albums.getContentUri("external", id));
         // Songs are filtered by artist_id and ordered by title key.
-        songs = new TrackLoader((Context)getApplication(), "artist_id = ?", new String[]{String.valueOf(id)}, MediaStore.Audio.Media.TITLE_KEY);
+        songs = new TrackLoader((Context)getApplication(), null, "artist_id = ?", new String[]{String.valueOf(id)}, MediaStore.Audio.Media.TITLE_KEY, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
     }
 
     @Override

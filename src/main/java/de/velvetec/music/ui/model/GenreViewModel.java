@@ -25,7 +25,7 @@ public final class GenreViewModel extends AndroidViewModel {
         genreId = id;
         genre = new GenreLoader((Context)getApplication(),id);
         // Songs come from the genre members URI on external storage, ordered by title_key.
-        songs = new TrackLoader((Context)getApplication(), null, null, "title_key", MediaStore.Audio.Genres.Members.getContentUri("external", id));
+        songs = new TrackLoader((Context)getApplication(), null, null, null, "title_key", MediaStore.Audio.Genres.Members.getContentUri("external", id));
     }
 
     @Override

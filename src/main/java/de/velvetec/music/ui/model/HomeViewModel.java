@@ -3,6 +3,7 @@ package de.velvetec.music.ui.model;
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.content.Context;
+import android.provider.MediaStore;
 
 import de.velvetec.music.data.loader.HomePlaylistLoader;
 import de.velvetec.music.loader.TrackLoader;
@@ -20,7 +21,7 @@ public final class HomeViewModel extends AndroidViewModel {
         super(application);
         firstPlaylist = new HomePlaylistLoader((Context)this.getApplication(), 1);
         // Only rows with is_music = 1 are included, most recently added first.
-        songs = new TrackLoader((Context)this.getApplication(), "is_music = ?", new String[]{String.valueOf(1)}, "date_added DESC");
+        songs = new TrackLoader((Context)this.getApplication(), null, "is_music = ?", new String[]{String.valueOf(1)}, "date_added DESC", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
         secondPlaylist = new HomePlaylistLoader((Context)this.getApplication(), 2);
     }
 

@@ -27,7 +27,7 @@ public final class PlaylistViewModel extends AndroidViewModel {
         playlist = new PlaylistLoader((Context)getApplication(), id);
         // Members come from the playlist members URI on external storage. Ordering by play_order
         // keeps the playlist's own sequence.
-        songs = new TrackLoader((Context)getApplication(), null, null, "play_order", MediaStore.Audio.Playlists.Members.getContentUri("external", id));
+        songs = new TrackLoader((Context)getApplication(), null, null, null, "play_order", MediaStore.Audio.Playlists.Members.getContentUri("external", id));
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import de.velvetec.music.R;
 import de.velvetec.music.media.Album;
@@ -35,10 +35,10 @@ public final class AlbumViewHolders {
          * Each delegate resolves its view by id inside the inflated item layout; the id must exist
          * in item_album_normal.
          */
-        private final ReadOnlyProperty titleView = a.a_2.a(this, R.id.item_title);
-        private final ReadOnlyProperty artistView = a.a_2.a(this, R.id.item_artist);
-        private final ReadOnlyProperty artworkView = a.a_2.a(this, R.id.item_artwork);
-        private final ReadOnlyProperty tintableView = a.a_2.a(this, R.id.item_tintable);
+        private final ReadOnlyProperty titleView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_title);
+        private final ReadOnlyProperty artistView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_artist);
+        private final ReadOnlyProperty artworkView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_artwork);
+        private final ReadOnlyProperty tintableView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_tintable);
 
         public AlbumNormalViewHolder(ViewGroup parent,
                                      Function3<? super AlbumNormalViewHolder, ? super View, ? super Album, Unit> onClickListener,
@@ -88,9 +88,9 @@ public final class AlbumViewHolders {
         public void clearContent() {
             getTitle().setText(null);
             getArtist().setText(null);
-            // The artwork view is passed to g_2.a before the drawable is nulled, so that whatever
-            // g_2.a acts on for this view is handled before the old image is dropped.
-            g_2.a(getArtwork());
+            // Glide's pending load for this view is cleared before the drawable is nulled, so it
+            // cannot put the old image back.
+            Glide.clear(getArtwork());
             getArtwork().setImageDrawable(null);
         }
 
@@ -99,27 +99,27 @@ public final class AlbumViewHolders {
          * theme.
          */
         @Override
-        protected d.a.a.c_2 createColors(Album item) {
-            d.a.a.c_2.b_2 factory = d.a.a.c_2.a;
+        protected color.palette.core.ColorGenerator createColors(Album item) {
+            color.palette.core.ColorGenerator.Builder factory = color.palette.core.ColorGenerator.instance;
             Context context = itemView.getContext();
-            return factory.a(item.loadArtwork(context));
+            return factory.build(item.loadArtwork(context));
         }
 
         @Override
-        protected void applyColors(d.a.a.a_2 colors) {
-            // Title and artist take two different colors from the same set, b and c, keeping the
-            // two lines apart.
-            getTitle().setTextColor(colors.b());
-            getArtist().setTextColor(colors.c());
+        protected void applyColors(color.palette.core.ColorPackage colors) {
+            // Title and artist take the primary and the secondary text colour of the same set,
+            // keeping the two lines apart.
+            getTitle().setTextColor(colors.getTextPrimary());
+            getArtist().setTextColor(colors.getTextSecondary());
         }
 
         @Override
         public void bind(Album item, int position) {
             // super.bind must run first so getItem and the click callbacks see the new album.
             super.bind(item, position);
-            getTitle().setText(item.getName());
-            getArtist().setText(item.getArtist());
-            item.loadArtworkInto(getArtwork());
+            getTitle().setText(item.getAlbumName());
+            getArtist().setText(item.getArtistName());
+            item.showArtwork(getArtwork());
         }
     }
 
@@ -132,10 +132,10 @@ public final class AlbumViewHolders {
                 Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AlbumBigSearchViewHolder.class), "artist", "getArtist()Landroid/widget/TextView;")),
                 Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AlbumBigSearchViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;")),
                 Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AlbumBigSearchViewHolder.class), "tintable", "getTintable()Landroid/widget/FrameLayout;"))};
-        private final ReadOnlyProperty titleView = a.a_2.a(this, R.id.item_title);
-        private final ReadOnlyProperty artistView = a.a_2.a(this, R.id.item_artist);
-        private final ReadOnlyProperty artworkView = a.a_2.a(this, R.id.item_artwork);
-        private final ReadOnlyProperty tintableView = a.a_2.a(this, R.id.item_tintable);
+        private final ReadOnlyProperty titleView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_title);
+        private final ReadOnlyProperty artistView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_artist);
+        private final ReadOnlyProperty artworkView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_artwork);
+        private final ReadOnlyProperty tintableView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_tintable);
 
         public AlbumBigSearchViewHolder(ViewGroup parent,
                                         Function3<? super AlbumBigSearchViewHolder, ? super View, ? super Album, Unit> onClickListener,
@@ -178,30 +178,30 @@ public final class AlbumViewHolders {
         public void clearContent() {
             getTitle().setText(null);
             getArtist().setText(null);
-            g_2.a(getArtwork());
+            Glide.clear(getArtwork());
             getArtwork().setImageDrawable(null);
         }
 
         @Override
-        protected d.a.a.c_2 createColors(Album item) {
-            d.a.a.c_2.b_2 factory = d.a.a.c_2.a;
+        protected color.palette.core.ColorGenerator createColors(Album item) {
+            color.palette.core.ColorGenerator.Builder factory = color.palette.core.ColorGenerator.instance;
             Context context = itemView.getContext();
-            return factory.a(item.loadArtwork(context));
+            return factory.build(item.loadArtwork(context));
         }
 
         @Override
-        protected void applyColors(d.a.a.a_2 colors) {
-            getTitle().setTextColor(colors.b());
-            getArtist().setTextColor(colors.c());
+        protected void applyColors(color.palette.core.ColorPackage colors) {
+            getTitle().setTextColor(colors.getTextPrimary());
+            getArtist().setTextColor(colors.getTextSecondary());
         }
 
         @Override
         public void bind(Album item, int position) {
             // Stores the item first so clicks on this row report the album being bound.
             super.bind(item, position);
-            getTitle().setText(item.getName());
-            getArtist().setText(item.getArtist());
-            item.loadArtworkInto(getArtwork());
+            getTitle().setText(item.getAlbumName());
+            getArtist().setText(item.getArtistName());
+            item.showArtwork(getArtwork());
         }
     }
 }

@@ -27,8 +27,8 @@ public abstract class ArtistViewHolders {
         static final KProperty[] viewProperties = {
                 Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ArtistNormalViewHolder.class), "name", "getName()Landroid/widget/TextView;")),
                 Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ArtistNormalViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;"))};
-        private final ReadOnlyProperty nameView = a.a_2.a(this, R.id.item_name);
-        private final ReadOnlyProperty artworkView = a.a_2.a(this, R.id.item_artwork);
+        private final ReadOnlyProperty nameView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_name);
+        private final ReadOnlyProperty artworkView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_artwork);
 
         public ArtistNormalViewHolder(ViewGroup parent,
                                       Function3<? super ArtistNormalViewHolder, ? super View, ? super Artist, Unit> onClickListener,
@@ -69,16 +69,16 @@ public abstract class ArtistViewHolders {
         }
 
         @Override
-        protected d.a.a.c_2 createColors(Artist item) {
-            d.a.a.c_2.b_2 factory = d.a.a.c_2.a;
+        protected color.palette.core.ColorGenerator createColors(Artist item) {
+            color.palette.core.ColorGenerator.Builder factory = color.palette.core.ColorGenerator.instance;
             Context context = itemView.getContext();
-            return factory.a(item.loadArtwork(context));
+            return factory.build(item.loadArtwork(context));
         }
 
         @Override
-        protected void applyColors(d.a.a.a_2 colors) {
+        protected void applyColors(color.palette.core.ColorPackage colors) {
             // Artist rows have a single text line, so only color b is used.
-            getName().setTextColor(colors.b());
+            getName().setTextColor(colors.getTextPrimary());
         }
 
         @Override
@@ -97,8 +97,8 @@ public abstract class ArtistViewHolders {
         static final KProperty[] viewProperties = {
                 Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ArtistBigSearchViewHolder.class), "name", "getName()Landroid/widget/TextView;")),
                 Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ArtistBigSearchViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;"))};
-        private final ReadOnlyProperty nameView = a.a_2.a(this, R.id.item_name);
-        private final ReadOnlyProperty artworkView = a.a_2.a(this, R.id.item_artwork);
+        private final ReadOnlyProperty nameView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_name);
+        private final ReadOnlyProperty artworkView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_artwork);
 
         public ArtistBigSearchViewHolder(ViewGroup parent,
                                          Function3<? super ArtistBigSearchViewHolder, ? super View, ? super Artist, Unit> onClickListener,
@@ -136,15 +136,15 @@ public abstract class ArtistViewHolders {
         }
 
         @Override
-        protected d.a.a.c_2 createColors(Artist item) {
-            d.a.a.c_2.b_2 factory = d.a.a.c_2.a;
+        protected color.palette.core.ColorGenerator createColors(Artist item) {
+            color.palette.core.ColorGenerator.Builder factory = color.palette.core.ColorGenerator.instance;
             Context context = itemView.getContext();
-            return factory.a(item.loadArtwork(context));
+            return factory.build(item.loadArtwork(context));
         }
 
         @Override
-        protected void applyColors(d.a.a.a_2 colors) {
-            getName().setTextColor(colors.b());
+        protected void applyColors(color.palette.core.ColorPackage colors) {
+            getName().setTextColor(colors.getTextPrimary());
         }
 
         @Override
@@ -163,8 +163,8 @@ public abstract class ArtistViewHolders {
         static final KProperty[] viewProperties = {
                 Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ArtistSmallSearchViewHolder.class), "name", "getName()Landroid/widget/TextView;")),
                 Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ArtistSmallSearchViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;"))};
-        private final ReadOnlyProperty nameView = a.a_2.a(this, R.id.item_name);
-        private final ReadOnlyProperty artworkView = a.a_2.a(this, R.id.item_artwork);
+        private final ReadOnlyProperty nameView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_name);
+        private final ReadOnlyProperty artworkView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_artwork);
 
         public ArtistSmallSearchViewHolder(ViewGroup parent,
                                            Function3<? super ArtistSmallSearchViewHolder, ? super View, ? super Artist, Unit> onClickListener,

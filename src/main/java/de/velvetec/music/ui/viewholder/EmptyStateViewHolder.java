@@ -40,8 +40,8 @@ public final class EmptyStateViewHolder extends RecyclerView.ViewHolder {
 
         // The delegates are created after super() so the views can be found in the inflated
         // itemView.
-        this.messageView = a.a_2.a(this, R.id.item_title);
-        this.artworkView = a.a_2.a(this, R.id.item_artwork);
+        this.messageView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_title);
+        this.artworkView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_artwork);
 
         // Content is fixed at construction, so this holder needs no bind.
         getArtwork().setImageResource(this.imageRes);

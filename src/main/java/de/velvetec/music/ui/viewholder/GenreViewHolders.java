@@ -29,10 +29,10 @@ public abstract class GenreViewHolders {
                 Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(GenreNormalViewHolder.class), "numberOfSongs", "getNumberOfSongs()Landroid/widget/TextView;")),
                 Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(GenreNormalViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;")),
                 Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(GenreNormalViewHolder.class), "shuffle", "getShuffle()Landroid/widget/Button;"))};
-        private final ReadOnlyProperty nameView = a.a_2.a(this, R.id.item_name);
-        private final ReadOnlyProperty numberOfSongsView = a.a_2.a(this, R.id.item_count);
-        private final ReadOnlyProperty artworkView = a.a_2.a(this, R.id.item_artwork);
-        private final ReadOnlyProperty shuffleView = a.a_2.a(this, R.id.item_shuffle);
+        private final ReadOnlyProperty nameView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_name);
+        private final ReadOnlyProperty numberOfSongsView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_count);
+        private final ReadOnlyProperty artworkView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_artwork);
+        private final ReadOnlyProperty shuffleView = kotterknife.ButterKnifeKt.bindView(this, R.id.item_shuffle);
 
         public GenreNormalViewHolder(ViewGroup parent,
                                      Function3<? super GenreNormalViewHolder, ? super View, ? super Genre, Unit> onClickListener,

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import de.velvetec.music.R
-import de.velvetec.music.util.dpToPx
+import de.velvetec.music.util.DimensionUtilsKt.dpToPx
 
 /**
  * This [RecyclerView.ViewHolder] is used for RecyclerView-in-RecyclerView usages.
@@ -12,7 +12,7 @@ import de.velvetec.music.util.dpToPx
  * The `height` can either be passed manually (in pixels).
  * If not, it defaults to 192dp.
  */
-class HorizontalListHolder(parent: ViewGroup, layoutManager: RecyclerView.LayoutManager, itemDecoration: RecyclerView.ItemDecoration, height: Int = parent.dpToPx(192)) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_nested_recycler_view, parent, false)) {
+class HorizontalListHolder @JvmOverloads constructor(parent: ViewGroup, layoutManager: RecyclerView.LayoutManager, itemDecoration: RecyclerView.ItemDecoration, height: Int = dpToPx(parent, 192)) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_nested_recycler_view, parent, false)) {
 
     /**
      * Layout manager and decoration are set once per holder, so decorations don't stack when the

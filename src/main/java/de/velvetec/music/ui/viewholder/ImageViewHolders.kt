@@ -3,7 +3,7 @@ package de.velvetec.music.ui.viewholder
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.b.a.g_2
+import com.bumptech.glide.Glide
 import de.velvetec.music.R
 import de.velvetec.music.model.ArtworkSource
 
@@ -22,7 +22,7 @@ class ImageViewHolders {
          * Clears the artwork so a recycled holder shows no image until it is bound again.
          */
         fun unloadImage() {
-            g_2.a(itemView as ImageView)
+            Glide.clear(itemView as ImageView)
             (itemView as ImageView).setImageDrawable(null)
         }
 

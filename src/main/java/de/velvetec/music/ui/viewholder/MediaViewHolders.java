@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import viewbinding.ViewBindings;
+import kotterknife.ButterKnifeKt;
 
 import com.b.a.g_2;
 
@@ -40,11 +40,11 @@ public abstract class MediaViewHolders {
 		static final /* synthetic */ KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigMediaViewHolder.class), "icon", "getIcon()Landroid/widget/ImageView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigMediaViewHolder.class), "tintable", "getTintable()Landroid/widget/FrameLayout;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigMediaViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigMediaViewHolder.class), "description", "getDescription()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigMediaViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;"))};
 		private final Function3<BigMediaViewHolder<T>, T, Integer, Unit> bindCallback;
 		private final int iconRes;
-		private final ReadOnlyProperty icon$delegate = ViewBindings.bindView(this, R.id.item_icon);
-		private final ReadOnlyProperty tintable$delegate = ViewBindings.bindView(this, R.id.item_tintable);
-		private final ReadOnlyProperty title$delegate = ViewBindings.bindView(this, R.id.item_title);
-		private final ReadOnlyProperty description$delegate = ViewBindings.bindView(this, R.id.item_description);
-		private final ReadOnlyProperty artwork$delegate = ViewBindings.bindView(this, R.id.item_artwork);
+		private final ReadOnlyProperty icon$delegate = ButterKnifeKt.bindView(this, R.id.item_icon);
+		private final ReadOnlyProperty tintable$delegate = ButterKnifeKt.bindView(this, R.id.item_tintable);
+		private final ReadOnlyProperty title$delegate = ButterKnifeKt.bindView(this, R.id.item_title);
+		private final ReadOnlyProperty description$delegate = ButterKnifeKt.bindView(this, R.id.item_description);
+		private final ReadOnlyProperty artwork$delegate = ButterKnifeKt.bindView(this, R.id.item_artwork);
 
 		public BigMediaViewHolder(ViewGroup parent, Function3<? super BigMediaViewHolder<T>, ? super View, ? super T, Unit> onClickListener, Function3<? super BigMediaViewHolder<T>, ? super View, ? super T, Boolean> onLongClickListener, Function3<? super BigMediaViewHolder<T>, ? super T, ? super Integer, Unit> bindCallback, int iconRes) {
 			super(R.layout.item_media_big, parent, onClickListener, onLongClickListener);
@@ -133,10 +133,10 @@ public abstract class MediaViewHolders {
 		static final /* synthetic */ KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigSingleLineMediaViewHolder.class), "icon", "getIcon()Landroid/widget/ImageView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigSingleLineMediaViewHolder.class), "tintable", "getTintable()Landroid/widget/FrameLayout;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigSingleLineMediaViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigSingleLineMediaViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;"))};
 		private final Function3<BigSingleLineMediaViewHolder<T>, T, Integer, Unit> bindCallback;
 		private final int iconRes;
-		private final ReadOnlyProperty icon$delegate = ViewBindings.bindView(this, R.id.item_icon);
-		private final ReadOnlyProperty tintable$delegate = ViewBindings.bindView(this, R.id.item_tintable);
-		private final ReadOnlyProperty title$delegate = ViewBindings.bindView(this, R.id.item_title);
-		private final ReadOnlyProperty artwork$delegate = ViewBindings.bindView(this, R.id.item_artwork);
+		private final ReadOnlyProperty icon$delegate = ButterKnifeKt.bindView(this, R.id.item_icon);
+		private final ReadOnlyProperty tintable$delegate = ButterKnifeKt.bindView(this, R.id.item_tintable);
+		private final ReadOnlyProperty title$delegate = ButterKnifeKt.bindView(this, R.id.item_title);
+		private final ReadOnlyProperty artwork$delegate = ButterKnifeKt.bindView(this, R.id.item_artwork);
 
 		/**
 		 * This is the same as BigMediaViewHolder but without a description line, using the
@@ -214,8 +214,8 @@ public abstract class MediaViewHolders {
 	public static final class SmallMediaViewHolder<T extends BaseMediaItem> extends ClickableViewHolder<SmallMediaViewHolder<T>, T> {
 		static final /* synthetic */ KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SmallMediaViewHolder.class), "icon", "getIcon()Landroid/widget/ImageView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SmallMediaViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;"))};
 		private final int layoutRes;
-		private final ReadOnlyProperty icon$delegate = ViewBindings.bindView(this, R.id.item_icon);
-		private final ReadOnlyProperty artwork$delegate = ViewBindings.bindView(this, R.id.item_artwork);
+		private final ReadOnlyProperty icon$delegate = ButterKnifeKt.bindView(this, R.id.item_icon);
+		private final ReadOnlyProperty artwork$delegate = ButterKnifeKt.bindView(this, R.id.item_artwork);
 
 		/**
 		 * Despite its name, layoutRes is used as the icon drawable. The item's layout is fixed to
@@ -255,9 +255,9 @@ public abstract class MediaViewHolders {
 	public static final class SearchMediaViewHolder<T extends ArtworkSource> extends ClickableViewHolder<SearchMediaViewHolder<T>, T> {
 		static final /* synthetic */ KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SearchMediaViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SearchMediaViewHolder.class), "description", "getDescription()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SearchMediaViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;"))};
 		private final Function3<SearchMediaViewHolder<T>, T, Integer, Unit> bindCallback;
-		private final ReadOnlyProperty title$delegate = ViewBindings.bindView(this, R.id.item_title);
-		private final ReadOnlyProperty description$delegate = ViewBindings.bindView(this, R.id.item_description);
-		private final ReadOnlyProperty artwork$delegate = ViewBindings.bindView(this, R.id.item_artwork);
+		private final ReadOnlyProperty title$delegate = ButterKnifeKt.bindView(this, R.id.item_title);
+		private final ReadOnlyProperty description$delegate = ButterKnifeKt.bindView(this, R.id.item_description);
+		private final ReadOnlyProperty artwork$delegate = ButterKnifeKt.bindView(this, R.id.item_artwork);
 
 		public SearchMediaViewHolder(ViewGroup parent, Function3<? super SearchMediaViewHolder<T>, ? super View, ? super T, Unit> onClickListener, Function3<? super SearchMediaViewHolder<T>, ? super View, ? super T, Boolean> onLongClickListener, Function3<? super SearchMediaViewHolder<T>, ? super T, ? super Integer, Unit> bindCallback) {
 			super(R.layout.item_media_small_search, parent, onClickListener, onLongClickListener);

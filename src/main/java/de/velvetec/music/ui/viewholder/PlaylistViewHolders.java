@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import viewbinding.ViewBindings;
+import kotterknife.ButterKnifeKt;
 
 import com.b.a.g_2;
 
@@ -32,11 +32,11 @@ public abstract class PlaylistViewHolders {
 		 * 4.
 		 */
 		static final /* synthetic */ KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(NormalPlaylistViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(NormalPlaylistViewHolder.class), "numberOfSongs", "getNumberOfSongs()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(NormalPlaylistViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(NormalPlaylistViewHolder.class), "play", "getPlay()Landroid/widget/Button;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(NormalPlaylistViewHolder.class), "shuffle", "getShuffle()Landroid/widget/Button;"))};
-		private final ReadOnlyProperty title$delegate = ViewBindings.bindView(this, R.id.item_title);
-		private final ReadOnlyProperty numberOfSongs$delegate = ViewBindings.bindView(this, R.id.item_count);
-		private final ReadOnlyProperty artwork$delegate = ViewBindings.bindView(this, R.id.item_artwork);
-		private final ReadOnlyProperty play$delegate = ViewBindings.bindView(this, R.id.item_play);
-		private final ReadOnlyProperty shuffle$delegate = ViewBindings.bindView(this, R.id.item_shuffle);
+		private final ReadOnlyProperty title$delegate = ButterKnifeKt.bindView(this, R.id.item_title);
+		private final ReadOnlyProperty numberOfSongs$delegate = ButterKnifeKt.bindView(this, R.id.item_count);
+		private final ReadOnlyProperty artwork$delegate = ButterKnifeKt.bindView(this, R.id.item_artwork);
+		private final ReadOnlyProperty play$delegate = ButterKnifeKt.bindView(this, R.id.item_play);
+		private final ReadOnlyProperty shuffle$delegate = ButterKnifeKt.bindView(this, R.id.item_shuffle);
 
 		public NormalPlaylistViewHolder(ViewGroup parent, Function3<? super NormalPlaylistViewHolder, ? super View, ? super Playlist, Unit> onClickListener, Function3<? super NormalPlaylistViewHolder, ? super View, ? super Playlist, Boolean> onLongClickListener) {
 			super(R.layout.item_playlist_normal, parent, onClickListener, onLongClickListener);
@@ -106,8 +106,8 @@ public abstract class PlaylistViewHolders {
 	 */
 	public static final class SmallPlaylistViewHolder extends ClickableViewHolder<SmallPlaylistViewHolder, Playlist> {
 		static final /* synthetic */ KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SmallPlaylistViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SmallPlaylistViewHolder.class), "icon", "getIcon()Landroid/widget/ImageView;"))};
-		private final ReadOnlyProperty title$delegate = ViewBindings.bindView(this, R.id.item_title);
-		private final ReadOnlyProperty icon$delegate = ViewBindings.bindView(this, R.id.item_icon);
+		private final ReadOnlyProperty title$delegate = ButterKnifeKt.bindView(this, R.id.item_title);
+		private final ReadOnlyProperty icon$delegate = ButterKnifeKt.bindView(this, R.id.item_icon);
 
 		public SmallPlaylistViewHolder(ViewGroup parent, Function3<? super SmallPlaylistViewHolder, ? super View, ? super Playlist, Unit> onClickListener, Function3<? super SmallPlaylistViewHolder, ? super View, ? super Playlist, Boolean> onLongClickListener) {
 			super(R.layout.item_playlist_small, parent, onClickListener, onLongClickListener);

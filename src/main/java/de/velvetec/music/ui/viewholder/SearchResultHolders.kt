@@ -6,8 +6,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.b.a.g_2
-import d.a.a.a_2
-import d.a.a.c_2
+import color.palette.core.ColorPackage
+import color.palette.core.ColorGenerator
 import de.velvetec.music.R
 import de.velvetec.music.api.DarFmClient
 import de.velvetec.music.api.Station
@@ -78,17 +78,17 @@ abstract class SearchResultHolders {
          * The scheme is built from the station's artwork, loaded with the tintable frame's
          * context.
          */
-        override fun colorSchemeFor(item: RadioStation): c_2 {
+        override fun colorSchemeFor(item: RadioStation): ColorGenerator {
             val context = tintable.context
-            return c_2.a(item.loadArtwork(context))
+            return ColorGenerator.instance.build(item.loadArtwork(context))
         }
 
         /**
          * Title and artist always get the same text color.
          */
-        override fun applyColors(colors: a_2) {
-            title.setTextColor(colors.b())
-            description.setTextColor(colors.b())
+        override fun applyColors(colors: ColorPackage) {
+            title.setTextColor(colors.textPrimary)
+            description.setTextColor(colors.textPrimary)
         }
 
         override fun bind(item: RadioStation, position: Int) {

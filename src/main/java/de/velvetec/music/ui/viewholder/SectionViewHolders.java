@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import viewbinding.ViewBindings;
+import kotterknife.ButterKnifeKt;
 
 import de.velvetec.music.R;
 
@@ -29,8 +29,8 @@ public abstract class SectionViewHolders {
 		 * button), so reordering this array without updating those indices returns the wrong view.
 		 */
 		static final /* synthetic */ KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HeaderSectionViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HeaderSectionViewHolder.class), "button", "getButton()Landroid/widget/Button;"))};
-		private final ReadOnlyProperty title$delegate = ViewBindings.bindView(this, R.id.item_title);
-		private final ReadOnlyProperty button$delegate = ViewBindings.bindView(this, R.id.item_button);
+		private final ReadOnlyProperty title$delegate = ButterKnifeKt.bindView(this, R.id.item_title);
+		private final ReadOnlyProperty button$delegate = ButterKnifeKt.bindView(this, R.id.item_button);
 
 		public HeaderSectionViewHolder(ViewGroup parent) {
 			// The view is inflated against the parent for its layout params but not attached,
@@ -75,9 +75,9 @@ public abstract class SectionViewHolders {
 		 * The order must match the indices in getTitle (0), getButton (1) and getRecyclerView (2).
 		 */
 		static final /* synthetic */ KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ListSectionViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ListSectionViewHolder.class), "button", "getButton()Landroid/widget/Button;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ListSectionViewHolder.class), "recyclerView", "getRecyclerView()Landroid/support/v7/widget/RecyclerView;"))};
-		private final ReadOnlyProperty title$delegate = ViewBindings.bindView(this, R.id.item_title);
-		private final ReadOnlyProperty button$delegate = ViewBindings.bindView(this, R.id.item_button);
-		private final ReadOnlyProperty recyclerView$delegate = ViewBindings.bindView(this, R.id.item_recycler_view);
+		private final ReadOnlyProperty title$delegate = ButterKnifeKt.bindView(this, R.id.item_title);
+		private final ReadOnlyProperty button$delegate = ButterKnifeKt.bindView(this, R.id.item_button);
+		private final ReadOnlyProperty recyclerView$delegate = ButterKnifeKt.bindView(this, R.id.item_recycler_view);
 
 		/**
 		 * The height is in pixels and is set on the inner list. A null itemDecoration adds none.

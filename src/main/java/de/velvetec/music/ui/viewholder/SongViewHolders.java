@@ -169,13 +169,13 @@ public abstract class SongViewHolders {
 
         @NotNull
         @Override
-        public View getItemView() {
+        public View getTouchTarget() {
             View itemView = this.itemView;
             return itemView;
         }
 
         @Override
-        public void unbind() {
+        public void clearContent() {
             this.getTitle().setText((CharSequence) null);
             this.getArtist().setText((CharSequence) null);
             Glide.clear((View) this.getArtwork());
@@ -184,16 +184,16 @@ public abstract class SongViewHolders {
 
         @NotNull
         @Override
-        protected d.a.a.c_2 extractPalette(@NotNull Song item) {
-            d.a.a.c_2.b_2 companion = d.a.a.c_2.a;
+        protected color.palette.core.ColorGenerator createColors(@NotNull Song item) {
+            color.palette.core.ColorGenerator.Builder companion = color.palette.core.ColorGenerator.instance;
             Context context = this.itemView.getContext();
-            return companion.a(item.loadArtwork(context));
+            return companion.build(item.loadArtwork(context));
         }
 
         @Override
-        protected void applyPalette(@NotNull d.a.a.a_2 colors) {
-            this.getTitle().setTextColor(colors.b());
-            this.getArtist().setTextColor(colors.c());
+        protected void applyColors(@NotNull color.palette.core.ColorPackage colors) {
+            this.getTitle().setTextColor(colors.getTextPrimary());
+            this.getArtist().setTextColor(colors.getTextSecondary());
         }
 
         @Override
@@ -396,12 +396,12 @@ public abstract class SongViewHolders {
 
         @NotNull
         @Override
-        public View getItemView() {
+        public View getTouchTarget() {
             return this.getTintable();
         }
 
         @Override
-        public void unbind() {
+        public void clearContent() {
             this.getTitle().setText((CharSequence) null);
             this.getArtist().setText((CharSequence) null);
             Glide.clear((View) this.getArtwork());
@@ -414,16 +414,16 @@ public abstract class SongViewHolders {
          */
         @NotNull
         @Override
-        protected d.a.a.c_2 extractPalette(@NotNull Song item) {
-            d.a.a.c_2.b_2 companion = d.a.a.c_2.a;
+        protected color.palette.core.ColorGenerator createColors(@NotNull Song item) {
+            color.palette.core.ColorGenerator.Builder companion = color.palette.core.ColorGenerator.instance;
             Context context = this.itemView.getContext();
-            return companion.a(item.loadArtwork(context));
+            return companion.build(item.loadArtwork(context));
         }
 
         @Override
-        protected void applyPalette(@NotNull d.a.a.a_2 colors) {
-            this.getTitle().setTextColor(colors.b());
-            this.getArtist().setTextColor(colors.c());
+        protected void applyColors(@NotNull color.palette.core.ColorPackage colors) {
+            this.getTitle().setTextColor(colors.getTextPrimary());
+            this.getArtist().setTextColor(colors.getTextSecondary());
         }
 
         @Override

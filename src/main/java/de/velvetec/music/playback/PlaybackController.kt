@@ -1,0 +1,156 @@
+package de.velvetec.music.playback
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.IBinder
+import android.support.v4.media.session.PlaybackStateCompat
+import de.velvetec.music.model.item.MediaEntity
+import de.velvetec.music.playback.player.AudioEngine
+import de.velvetec.music.playback.player.CastEngine
+import de.velvetec.music.playback.player.LocalEngine
+import de.velvetec.music.playback.player.PlaybackManager
+import de.velvetec.music.radio.RadioStation
+
+/**
+ * The one entry point of the screens into playback: it replaces the queue, starts and binds
+ * AudioService, picks the engine for the current track, relays transport commands to it and keeps
+ * the UI callbacks, to which AudioService dispatches.
+ */
+object PlaybackController : ServiceConnection {
+
+    interface PlaybackCallback {
+        fun onSeekTo(position: Long) {}
+        fun onSetState(state: Int) {}
+        fun onSetRepeatMode(mode: Int) {}
+        fun onSetShuffleMode(mode: Int) {}
+        fun onPause() {}
+        fun onSkipNext() {}
+        fun onStop() {}
+        fun onSetPlaying(playing: Boolean) {}
+        /** The queue became active (filled for the first time): the player can show. */
+        fun onQueueActiveChanged(active: Boolean) {}
+    }
+
+    private val callbacks = ArrayList<PlaybackCallback>()
+    private var context: Context? = null
+    private var service: AudioService? = null
+    private var startWhenBound = false
+
+    private val engine: AudioEngine? get() = service?.engine
+
+    val currentTrack: MediaEntity? get() = PlaybackQueue.INSTANCE.currentTrack
+
+    val nextTrack: MediaEntity? get() = PlaybackQueue.INSTANCE.getTrackAt(PlaybackQueue.INSTANCE.position + 1)
+
+    /** True while the service is bound and the queue holds a track. */
+    val isActive: Boolean get() = service != null && currentTrack != null
+
+    /** Keeps the application context that starts and binds the service. */
+    fun attach(context: Context) {
+        this.context = context.applicationContext
+    }
+
+    fun play(tracks: List<MediaEntity>, position: Int, shuffleMode: Int = 0) {
+        PlaybackQueue.INSTANCE.replaceQueue(tracks, position, shuffleMode)
+        startCurrentTrack()
+    }
+
+    fun play(track: MediaEntity) = play(listOf(track), 0)
+
+    fun isPlaying(): Boolean = engine?.isPlaying ?: false
+
+    fun resume() {
+        engine?.play()
+    }
+
+    fun pause() {
+        engine?.pause()
+    }
+
+    fun stop() {
+        engine?.stop()
+    }
+
+    fun next() {
+        PlaybackQueue.INSTANCE.next()
+        startCurrentTrack()
+    }
+
+    fun previous() {
+        PlaybackQueue.INSTANCE.previous()
+        startCurrentTrack()
+    }
+
+    fun seekTo(position: Long) {
+        val engine = engine ?: return
+        if (engine.state == PlaybackStateCompat.STATE_PLAYING || engine.state == PlaybackStateCompat.STATE_PAUSED)
+            engine.seekTo(position)
+    }
+
+    fun setShuffleMode(mode: Int) {
+        service?.mediaController?.setShuffleMode(mode)
+    }
+
+    fun getRepeatMode(): Int? = engine?.repeatMode
+
+    /** The notification was tapped: the app opens as its launcher starts it. */
+    fun openNowPlaying() {
+        val context = context ?: return
+        context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
+            context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+
+    fun addCallback(callback: PlaybackCallback) {
+        callbacks.add(callback)
+        service?.pushStateTo(callback)
+    }
+
+    fun removeCallback(callback: PlaybackCallback) {
+        callbacks.remove(callback)
+    }
+
+    fun dispatch(call: PlaybackCallback.() -> Any) {
+        ArrayList(callbacks).forEach { it.call() }
+    }
+
+    /**
+     * Starts the current track on the engine it needs: casting keeps the cast engine, a radio
+     * station streams through PlaybackManager, anything else plays locally.
+     */
+    private fun startCurrentTrack() {
+        val service = service
+        if (service == null) {
+            startWhenBound = true
+            context?.let {
+                val intent = Intent(it, AudioService::class.java)
+                it.startService(intent)
+                it.bindService(intent, this, Context.BIND_AUTO_CREATE)
+            }
+            return
+        }
+        val track = currentTrack ?: return
+        val wanted = when {
+            service.engine === CastEngine.INSTANCE -> CastEngine.INSTANCE
+            track is RadioStation -> PlaybackManager.INSTANCE
+            else -> LocalEngine
+        }
+        if (service.engine !== wanted) service.switchEngine(wanted, false)
+        service.engine.playTrack(track, 0)
+    }
+
+    override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+        service = (binder as AudioService.ServiceBinder).getService()
+        callbacks.forEach { service?.pushStateTo(it) }
+        if (startWhenBound) {
+            startWhenBound = false
+            startCurrentTrack()
+        }
+    }
+
+    override fun onServiceDisconnected(name: ComponentName?) {
+        service = null
+    }
+}

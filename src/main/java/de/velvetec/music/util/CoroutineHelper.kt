@@ -1,0 +1,32 @@
+package de.velvetec.music.util
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Starts the block on the main thread.
+ */
+fun launchDefault(block: suspend CoroutineScope.() -> Unit): Job = GlobalScope.launch(Dispatchers.Main, block = block)
+
+/**
+ * Runs the block under the given context (a background pool by default) and suspends the caller
+ * until its result is available.
+ */
+suspend fun <T> awaitWithContext(coroutineContext: CoroutineContext = Dispatchers.Default,
+                                 block: suspend CoroutineScope.() -> T): T =
+        GlobalScope.async(coroutineContext, block = block).await()
+
+fun launchUnconfined(block: suspend CoroutineScope.() -> Unit): Job = GlobalScope.launch(Dispatchers.Default, block = block)
+
+/**
+ * Starts the block on the given context and suspends the caller until it finishes, with no
+ * result value.
+ */
+suspend fun joinWithContext(coroutineContext: CoroutineContext = Dispatchers.Default,
+                            block: suspend CoroutineScope.() -> Unit) =
+        GlobalScope.launch(coroutineContext, block = block).join()
