@@ -31,7 +31,7 @@ class FavoritesDetailAdapter(private val category: Long, activity: FavoritesDeta
             1L -> {
                 // The observer is bound to the activity lifecycle, so it stops receiving updates
                 // when the activity is destroyed.
-                SettingsProvider.getSettings(activity).libraryModel.songSummaries.observe(activity, object : Observer<List<Song>> {
+                SettingsProvider.getApp(activity).libraryModel.songSummaries.observe(activity, object : Observer<List<Song>> {
                     override fun onChanged(list: List<Song>?) {
                         if (list != null) {
                             // The diff is computed against the old list before items is replaced,
@@ -48,7 +48,7 @@ class FavoritesDetailAdapter(private val category: Long, activity: FavoritesDeta
                     }
                 })
             }
-            2L -> SettingsProvider.getSettings(activity).libraryModel.albumSummaries.observe(activity, object : Observer<List<Album>> {
+            2L -> SettingsProvider.getApp(activity).libraryModel.albumSummaries.observe(activity, object : Observer<List<Album>> {
                 override fun onChanged(list: List<Album>?) {
                     if (list != null) {
                         val diffResult = DiffUtil.calculateDiff(ItemDiffCallback(items, list))
@@ -60,7 +60,7 @@ class FavoritesDetailAdapter(private val category: Long, activity: FavoritesDeta
                     }
                 }
             })
-            3L -> SettingsProvider.getSettings(activity).libraryModel.artistSummaries.observe(activity, object : Observer<List<Artist>> {
+            3L -> SettingsProvider.getApp(activity).libraryModel.artistSummaries.observe(activity, object : Observer<List<Artist>> {
                 override fun onChanged(list: List<Artist>?) {
                     if (list != null) {
                         val diffResult = DiffUtil.calculateDiff(ItemDiffCallback(items, list))

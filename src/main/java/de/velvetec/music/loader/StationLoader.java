@@ -22,7 +22,7 @@ public final class StationLoader extends ContentQueryLoader<List<? extends Radio
     public void load() {
         // Uses the thread pool executor rather than the serial default so this load does not wait
         // on other tasks.
-        new AddedDateLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AddedDateLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
 }

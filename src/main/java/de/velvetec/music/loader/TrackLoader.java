@@ -44,7 +44,7 @@ public final class TrackLoader extends ContentQueryLoader<List<? extends Song>> 
     public void load() {
         // Runs on the thread pool executor, so several loaders can query in parallel instead of
         // queuing behind one another.
-        new PlaylistSongLoader((ContextLoader) this, getContentUri(), projection, selection, selectionArgs, sortOrder).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new PlaylistSongLoader((ContextLoader) this, getContentUri(), projection, selection, selectionArgs, sortOrder).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
 }

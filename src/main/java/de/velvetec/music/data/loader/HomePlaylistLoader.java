@@ -41,7 +41,7 @@ public final class HomePlaylistLoader extends ContentQueryLoader<List<? extends 
     @Override
     public void load() {
         // The playlist id is fixed at construction, so a different playlist needs a new loader.
-        new MediaLibraryLoader((ContentQueryLoader) this, this.playlistId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new MediaLibraryLoader((ContentQueryLoader) this, this.playlistId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
 }

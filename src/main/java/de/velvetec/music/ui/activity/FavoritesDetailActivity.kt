@@ -55,7 +55,7 @@ class FavoritesDetailActivity : AudioActivity() {
         super.onCreate(savedInstanceState)
         // The theme must be set before setContentView so the layout inflates with it. AMOLED is
         // used only when both checks pass; a null setting falls back to the normal theme.
-        setTheme(if (isAmoled(this) && SettingsProvider[this].settings.amoled == true)
+        setTheme(if (isAmoled(this) && SettingsProvider.getApp(this).prefManagement.amoled() == true)
             R.style.FavoritesDetailTheme_Amoled
         else R.style.FavoritesDetailTheme)
         setContentView(R.layout.activity_favorites_detail)

@@ -69,32 +69,32 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
 
       "android.media.action.MEDIA_PLAY_FROM_SEARCH" -> PlaybackController.playFromSearch(intent.getStringExtra(SearchManager.QUERY), intent.extras)
 
-      ACTION_PLAY_FAVORITES -> SettingsProvider.getInstance(this).songRepository().favoriteSongs().observe(this, object : Observer<List<Song>> {
+      ACTION_PLAY_FAVORITES -> SettingsProvider.getApp(this).libraryModel.songSummaries.observe(this, object : Observer<List<Song>> {
         override fun onChanged(data: List<Song>?) {
           if (data != null) {
             // The observer unregisters itself after the first non-null list, so playback starts
             // once and later repository updates do not restart it.
-            SettingsProvider.getInstance(this@MainActivity).songRepository().favoriteSongs().a(this)
+            SettingsProvider.getApp(this@MainActivity).libraryModel.songSummaries.a(this)
             PlaybackController.playSongs(data, 0, 0)
           }
         }
       })
 
-      ACTION_SHUFFLE -> SettingsProvider.getInstance(this).songRepository().allSongs().observe(this, object : Observer<List<Song>> {
+      ACTION_SHUFFLE -> SettingsProvider.getApp(this).libraryModel.songs.observe(this, object : Observer<List<Song>> {
         override fun onChanged(data: List<Song>?) {
           if (data != null) {
             // Same one-shot pattern as the favorites branch; the third argument to playSongs is 1
             // here and 0 in the other two branches.
-            SettingsProvider.getInstance(this@MainActivity).songRepository().allSongs().a(this)
+            SettingsProvider.getApp(this@MainActivity).libraryModel.songs.a(this)
             PlaybackController.playSongs(data, 0, 1)
           }
         }
       })
 
-      ACTION_PLAY_LAST_ADDED -> SettingsProvider.getInstance(this).playlistRepository().lastAddedSongs().observe(this, object : Observer<List<Song>> {
+      ACTION_PLAY_LAST_ADDED -> SettingsProvider.getApp(this).homeModel.songs.observe(this, object : Observer<List<Song>> {
         override fun onChanged(data: List<Song>?) {
           if (data != null) {
-            SettingsProvider.getInstance(this@MainActivity).playlistRepository().lastAddedSongs().a(this)
+            SettingsProvider.getApp(this@MainActivity).homeModel.songs.a(this)
             PlaybackController.playSongs(data, 0, 0)
           }
         }
@@ -115,7 +115,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
   private fun selectStartFragment() {
     // The start page indexes the navigation menu directly: 0 is home, 1 library, 2 folder browser.
     // Any other value keeps currentFragment as it is, which is null on a fresh launch.
-    val startPage = SettingsProvider.getInstance(this).preferences().startPage() ?: 0
+    val startPage = SettingsProvider.getApp(this).prefManagement.startPage() ?: 0
 
     navigationView.menu.getItem(startPage).apply {
       isChecked = true
@@ -190,13 +190,13 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
     super.onCreate(savedInstanceState)
 
     // The theme is set before setContentView so the chosen style applies to the inflated layout.
-    setTheme(if (isAmoled(this) && SettingsProvider.getInstance(this).preferences().useAmoledTheme() == true) R.style.MainActivityTheme_Amoled else R.style.MainActivityTheme)
+    setTheme(if (isAmoled(this) && SettingsProvider.getApp(this).prefManagement.amoled() == true) R.style.MainActivityTheme_Amoled else R.style.MainActivityTheme)
 
     a_2.a(this, this)
 
     setContentView(R.layout.activity_main)
 
-    if (SettingsProvider.getInstance(this).isLicenseValid()) {
+    if (SettingsProvider.getApp(this).isLicenseValid()) {
       // The intro flag is read through the coroutine helpers before deciding what to show
       launchDefault {
         // Until the intro has finished, navigation is not set up; the intro result in

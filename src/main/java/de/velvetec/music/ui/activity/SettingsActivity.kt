@@ -8,7 +8,7 @@ import android.view.MenuItem
 import de.velvetec.music.R
 import de.velvetec.music.ui.fragment.SettingsFragment
 import de.velvetec.music.util.isDarkThemeEnabled
-import de.velvetec.music.util.settings
+import de.velvetec.music.util.SettingsProvider
 
 class SettingsActivity : AppCompatActivity() {
 
@@ -20,7 +20,7 @@ class SettingsActivity : AppCompatActivity() {
         // only when the dark theme is on.
         setTheme(
                 if (isDarkThemeEnabled(this)) {
-                if (settings(this).theme.amoled == true) {
+                if (SettingsProvider.getApp(this).prefManagement.amoled() == true) {
                     R.style.OpaqueActivityTheme_Amoled
                 } else {
                     R.style.OpaqueActivityTheme

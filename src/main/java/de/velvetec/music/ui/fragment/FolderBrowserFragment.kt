@@ -84,13 +84,13 @@ class FolderBrowserFragment : BaseFolderBrowserFragment() {
             }
 
             // Wait for the track list once, then show the menu for the matching track
-            val trackLoader = SettingsProvider.getApp(activity).provideLoaders().provideTrackLoader()
+            val trackLoader = SettingsProvider.getApp(activity).libraryModel.songs
             // The observer detaches itself on the first non-null list, so the menu opens at most
             // once per click. Null emissions are skipped and it keeps waiting.
             trackLoader.observe(activity as AudioActivity, object : Observer<List<Song>?> {
                 override fun onChanged(value: List<Song>?) {
                     value?.let {
-                        val trackLoader = SettingsProvider.getApp(activity).provideLoaders().provideTrackLoader()
+                        val trackLoader = SettingsProvider.getApp(activity).libraryModel.songs
                         trackLoader.removeObserver(this)
 
                         // If no track has musicId, no menu is shown.
@@ -113,13 +113,13 @@ class FolderBrowserFragment : BaseFolderBrowserFragment() {
             }
 
             // Wait for the track list once, then play the matching track
-            val trackLoader = SettingsProvider.getApp(activity).provideLoaders().provideTrackLoader()
+            val trackLoader = SettingsProvider.getApp(activity).libraryModel.songs
             // Same one-shot pattern as the menu. The observer is removed on the first non-null
             // list, so each selection starts playback at most once.
             trackLoader.observe(activity as AudioActivity, object : Observer<List<Song>?> {
                 override fun onChanged(value: List<Song>?) {
                     value?.let {
-                        val trackLoader = SettingsProvider.getApp(activity).provideLoaders().provideTrackLoader()
+                        val trackLoader = SettingsProvider.getApp(activity).libraryModel.songs
                         trackLoader.removeObserver(this)
 
                         val track = value.find { it.id == musicId }

@@ -53,7 +53,7 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 		super.onActivityCreated(savedInstanceState)
 		// Only after the activity exists, so the repository is reachable; the adapters must
 		// already be built in onViewCreated.
-		styleMusic.homeRepository().mostPlayed().observe(this, Observer {
+		styleMusic.homeModel.firstPlaylist.observe(this, Observer {
 			if (it != null && it.isNotEmpty()) {
 				// Switch the first section from "first song" to "most played"
 				val wasShowingFirstSong = mainAdapter.firstSongFirst == true
@@ -78,7 +78,7 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 				}
 				// A new observer is added each time most played turns empty, so repeated empty
 				// updates stack observers.
-				styleMusic.songRepository().firstSongs().observe(this, Observer {
+				styleMusic.libraryModel.songs.observe(this, Observer {
 					if (it != null && it.isNotEmpty()) {
 						val diffResult = DiffUtil.calculateDiff(ItemDiffCallback(firstSongAdapter.songs, it))
 						firstSongAdapter.songs = it
@@ -87,7 +87,7 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 				})
 			}
 		})
-		styleMusic.homeRepository().lastAdded().observe(this, Observer {
+		styleMusic.homeModel.songs.observe(this, Observer {
 			if (it != null && it.isNotEmpty()) {
 				val diffResult = DiffUtil.calculateDiff(ItemDiffCallback(lastAddedAdapter.items, it))
 				lastAddedAdapter.items = it
@@ -104,7 +104,7 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 				mainAdapter.f()
 			}
 		})
-		styleMusic.homeRepository().recentlyPlayed().observe(this, Observer {
+		styleMusic.homeModel.secondPlaylist.observe(this, Observer {
 			if (it != null && it.isNotEmpty()) {
 				val diffResult = DiffUtil.calculateDiff(ItemDiffCallback(recentlyPlayedAdapter.items, it))
 				recentlyPlayedAdapter.items = it

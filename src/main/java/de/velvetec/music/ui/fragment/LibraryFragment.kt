@@ -77,7 +77,7 @@ class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
             } as Fragment
 
         // The fifth tab is only shown when enabled in the settings
-        override fun getCount() = if (styleMusic.preferences().showGenres() == true) 5 else 4
+        override fun getCount() = if (styleMusic.prefManagement.genres() == true) 5 else 4
     }
 
     override fun onOffsetChanged(layout: AppBarLayout, i: Int) {

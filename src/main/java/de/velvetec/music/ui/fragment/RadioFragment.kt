@@ -391,7 +391,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        repository.radio.stations.observe(this, Observer<List<RadioStation>> { list ->
+        styleMusic.radioModel.radio.observe(this, Observer<List<RadioStation>> { list ->
             val newDataSet = list ?: listOf()
             val oldDataSet = adapter.getItems()
             // The diff is computed against the old items before setItems replaces them.

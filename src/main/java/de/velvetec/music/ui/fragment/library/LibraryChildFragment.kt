@@ -38,7 +38,7 @@ class LibraryChildFragment : BaseLibraryFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        libraryFragment.libraryViewModel.albums.observe(this, Observer<List<Album>> {
+        styleMusic.libraryModel.albums.observe(this, Observer<List<Album>> {
             // Layout state is saved before the diff and restored after it, so swapping the album
             // list does not move the scroll position.
             val state = layoutManager.onSaveInstanceState()
@@ -56,7 +56,7 @@ class LibraryChildFragment : BaseLibraryFragment() {
             layoutManager.onRestoreInstanceState(state)
         })
 
-        libraryFragment.libraryViewModel.favoriteAlbums.observe(this, Observer<List<Album>> {
+        styleMusic.libraryModel.albumSummaries.observe(this, Observer<List<Album>> {
             // Only a few favorites fit in one strip: 3 with colored navigation, otherwise 4.
             val newItems = (it ?: emptyList()).take(if (ThemeUtils.isColoredNavigation(this@LibraryChildFragment)) 3 else 4)
             val result = DiffUtil.calculateDiff(ItemDiffCallback(nestedAdapter.items,

@@ -38,7 +38,7 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        musicLibrary().artists().all()
+        styleMusic.libraryModel.artists
                 .observe(this, Observer {
                     // The layout manager state is captured before the diff is dispatched and
                     // restored afterwards, so the scroll position survives inserts and removals
@@ -59,7 +59,7 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
 
                     layoutManager.onRestoreInstanceState(layoutManagerState)
                 })
-        musicLibrary().artists().favorites()
+        styleMusic.libraryModel.artistSummaries
                 .observe(this, Observer {
                     // Only as many favorites as fit in one row of the nested grid are kept: 3 in
                     // portrait, 4 in landscape, matching the span counts used for that grid.

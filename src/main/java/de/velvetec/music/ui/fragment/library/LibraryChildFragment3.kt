@@ -51,7 +51,7 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel().library().songs().observe(this, Observer { songs ->
+        styleMusic.libraryModel.songs.observe(this, Observer { songs ->
             val state = layoutManager.onSaveInstanceState()
             val dataSet = songs ?: emptyList()
             // The diff has to be calculated against the old list before items is replaced,
@@ -68,7 +68,7 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
             layoutManager.onRestoreInstanceState(state)
         })
 
-        viewModel().library().favorites().observe(this, Observer { songs ->
+        styleMusic.libraryModel.songSummaries.observe(this, Observer { songs ->
             val songs = (songs ?: emptyList()).take(
                     if (ThemeUtils.isTablet(this)) 4 else 6
             )

@@ -29,7 +29,7 @@ class LibraryGridFragment : BaseLibraryFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        styleMusic.library.genres.observe(this, Observer { list ->
+        styleMusic.libraryModel.genres.observe(this, Observer { list ->
             // keep the scroll position while the new data set is dispatched
             val scrollState = layoutManager.onSaveInstanceState()
             val newList = list ?: listOf()

@@ -36,7 +36,7 @@ class PlaylistsFragment : BaseLibraryFragment() {
 
         // This runs after onViewCreated, so adapter and layoutManager are already initialized when
         // the first value arrives.
-        styleMusic.library.playlists.observe(this, Observer {
+        styleMusic.libraryModel.playlists.observe(this, Observer {
             // Scroll position is saved before the diff is applied and restored afterwards, so that
             // inserts and removals do not move the visible rows.
             val state = layoutManager.onSaveInstanceState()

@@ -1,0 +1,54 @@
+package de.velvetec.music
+
+import android.arch.lifecycle.LiveData
+import android.arch.lifecycle.Observer
+import android.content.ContentValues
+import android.content.Context
+import android.os.Looper
+import android.provider.MediaStore
+import android.content.ContentUris
+import mediastore.MediaStoreProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Test helpers: the MediaStore stand-in filled with a test's own songs, and waiting for LiveData. */
+object TestLibrary {
+    val app: StyleMusic get() = RuntimeEnvironment.getApplication() as StyleMusic
+
+    fun registerMediaStore() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+    }
+
+    fun addSong(title: String, artist: String, album: String, track: Int = 1, dateAdded: Long = 0,
+                context: Context = app): Long = ContentUris.parseId(context.contentResolver.insert(
+            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+        put("title", title); put("artist", artist); put("album", album); put("track", track)
+        put("duration", 180000L); put("year", 2001); put("date_added", dateAdded)
+        put("_data", "/music/$artist/$album/$title.mp3")
+    })!!)
+
+    /** Installs the app as if from Play and runs its start again, so the licence check passes. */
+    fun installFromPlay() {
+        app.packageManager.setInstallerPackageName(app.packageName, "com.android.vending")
+        app.onCreate()
+    }
+
+    /** Observes until a value arrives that [until] accepts, running the main looper meanwhile. */
+    fun <T> LiveData<T>.await(until: (T) -> Boolean = { true }): T {
+        var latest: T? = null
+        val observer = Observer<T> { latest = it }
+        observeForever(observer)
+        try {
+            val deadline = System.currentTimeMillis() + 10000
+            while (latest == null || !until(latest!!)) {
+                check(System.currentTimeMillis() < deadline) { "no matching value, last: $latest" }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+            return latest!!
+        } finally {
+            removeObserver(observer)
+        }
+    }
+}
