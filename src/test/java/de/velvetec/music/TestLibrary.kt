@@ -7,6 +7,9 @@ import android.content.Context
 import android.os.Looper
 import android.provider.MediaStore
 import android.content.ContentUris
+import com.bumptech.glide.Glide
+import de.velvetec.music.playback.PlaybackQueue
+import com.bumptech.glide.manager.RequestManagerRetriever
 import mediastore.MediaStoreProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -27,6 +30,22 @@ object TestLibrary {
         put("duration", 180000L); put("year", 2001); put("date_added", dateAdded)
         put("_data", "/music/$artist/$album/$title.mp3")
     })!!)
+
+    /**
+     * Glide's singletons outlive a test, with loads whose main-thread answers the test's end dropped:
+     * a later load of the same artwork would wait on them. Each test starts with a new Glide.
+     */
+    fun resetGlide() {
+        Glide::class.java.getDeclaredMethod("tearDown").apply { isAccessible = true }.invoke(null)
+        RequestManagerRetriever::class.java.getDeclaredField("applicationManager").apply { isAccessible = true }
+                .set(RequestManagerRetriever.get(), null)
+    }
+
+    /** The playback queue is process-wide: the applications of earlier tests still listen to it. */
+    fun detachEarlierApps() {
+        val listeners = PlaybackQueue::class.java.getDeclaredField("listeners").apply { isAccessible = true }
+        (listeners.get(null) as MutableList<*>).removeAll { it is StyleMusic && it !== app }
+    }
 
     /** Installs the app as if from Play and runs its start again, so the licence check passes. */
     fun installFromPlay() {

@@ -73,7 +73,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Playback
             Intrinsics.checkParameterIsNotNull(view, "view");
             Intrinsics.checkParameterIsNotNull(mediaEntity, "item");
             if (Intrinsics.areEqual(view, songDraggableViewHolder.itemView)) {
-                PlaybackController.play$default(PlaybackController.instance, PlaybackQueue.getUpcomingTracks$default(PlaybackQueue.instance, false, 1, null), songDraggableViewHolder.e(), 0, 4, null);
+                PlaybackController.INSTANCE.play(PlaybackQueue.INSTANCE.getUpcomingTracks(false), songDraggableViewHolder.getAdapterPosition(), 0);
             } else if (Intrinsics.areEqual(view, songDraggableViewHolder.getMenu())) {
                 ItemMenuHelper.showMenu(view, mediaEntity, QueueAdapter.this.activity, true);
             }
@@ -85,11 +85,11 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Playback
     public int getItemViewType(int position) {
         // View type 1 covers every row at or before the current queue position, so a holder made
         // for a played track is never reused for an upcoming one.
-        return position <= PlaybackQueue.instance.getPosition() ? 1 : 0;
+        return position <= PlaybackQueue.INSTANCE.getPosition() ? 1 : 0;
     }
 
     @Override
-    public void onTrackAdded(int position) {
+    public void onTrackInserted(int position) {
         // Inserting shifts every later row by one, so their shown index numbers are refreshed with
         // the "index" payload instead of a full rebind.
         notifyItemInserted(position);
@@ -126,7 +126,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Playback
     }
 
     @Override 
-    public void onPositionChanged(int oldPosition, int newPosition) {
+    public void onTrackSwapped(int oldPosition, int newPosition) {
         // Only rows from the new position onward are refreshed, and only their index text; rows
         // between an older and a newer position keep the view type they were created with.
         notifyItemRangeChanged(newPosition, getItemCount() - newPosition, "index");
@@ -142,7 +142,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Playback
 
     @Override 
     public int getItemCount() {
-        return PlaybackQueue.getUpcomingTracks$default(PlaybackQueue.instance, false, 1, null).size();
+        return PlaybackQueue.getUpcomingTracks$default(PlaybackQueue.INSTANCE, false, 1, null).size();
     }
 
     @Override
@@ -159,7 +159,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Playback
         Intrinsics.checkParameterIsNotNull(songDraggableViewHolder, "holder");
         // The shown index is relative to the current queue position, so the playing track shows 0
         // and played tracks show negative numbers.
-        songDraggableViewHolder.bind((MediaEntity) PlaybackQueue.getUpcomingTracks$default(PlaybackQueue.instance, false, 1, null).get(position), position - PlaybackQueue.instance.getPosition());
+        songDraggableViewHolder.bind((MediaEntity) PlaybackQueue.getUpcomingTracks$default(PlaybackQueue.INSTANCE, false, 1, null).get(position), position - PlaybackQueue.INSTANCE.getPosition());
     }
 
     public void bindHolderWithPayloads(SongViewHolders.SongDraggableViewHolder songDraggableViewHolder, int position, List<Object> list) {
@@ -169,7 +169,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Playback
             super.onBindViewHolder(songDraggableViewHolder, position, list);
             return;
         }
-        int index = position - PlaybackQueue.instance.getPosition();
+        int index = position - PlaybackQueue.INSTANCE.getPosition();
         // Only the "index" payload is handled; any other payload leaves the row as it is.
         if (list.contains("index")) {
             songDraggableViewHolder.getIndex().setText((CharSequence) String.valueOf(index));

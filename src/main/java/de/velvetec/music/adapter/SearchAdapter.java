@@ -122,7 +122,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             ItemMenuHelper.showMenu(view, (MediaEntity) song, (AudioActivity) activity, true);
                             break;
                         default:
-                            PlaybackController.play$default(PlaybackController.instance, SearchAdapter.SongsAdapter.this.getSongs(), songNormalViewHolder.e(), 0, 4, null);
+                            PlaybackController.INSTANCE.play(SearchAdapter.SongsAdapter.this.getSongs(), songNormalViewHolder.getAdapterPosition(), 0);
                     }
 
                 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
+import android.support.v4.content.ContextCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import de.velvetec.music.model.item.MediaEntity
 import de.velvetec.music.playback.player.AudioEngine
@@ -28,9 +29,8 @@ object PlaybackController : ServiceConnection {
         fun onPause() {}
         fun onSkipNext() {}
         fun onStop() {}
+        /** True while a queue and session exist, so the player shows; false once playback stops. */
         fun onSetPlaying(playing: Boolean) {}
-        /** The queue became active (filled for the first time): the player can show. */
-        fun onQueueActiveChanged(active: Boolean) {}
     }
 
     private val callbacks = ArrayList<PlaybackCallback>()
@@ -90,7 +90,7 @@ object PlaybackController : ServiceConnection {
     }
 
     fun setShuffleMode(mode: Int) {
-        service?.mediaController?.setShuffleMode(mode)
+        engine?.onSetShuffleMode(mode)
     }
 
     fun getRepeatMode(): Int? = engine?.repeatMode
@@ -126,7 +126,9 @@ object PlaybackController : ServiceConnection {
             startWhenBound = true
             context?.let {
                 val intent = Intent(it, AudioService::class.java)
-                it.startService(intent)
+                // On Android 8+ the service then has to go to the foreground, which it does once
+                // the track plays.
+                ContextCompat.startForegroundService(it, intent)
                 it.bindService(intent, this, Context.BIND_AUTO_CREATE)
             }
             return

@@ -125,6 +125,10 @@ public final class PlaybackQueue {
             int index = getActiveList().indexOf(track);
             tracks.remove(track);
             shuffledTracks.remove(track);
+            // A track removed before the current one moves the current track's position with it.
+            if (index < position) {
+                position -= 1;
+            }
             notifyListeners(l -> {
                 l.onTrackRemoved(index);
                 return Unit.INSTANCE;
@@ -139,15 +143,20 @@ public final class PlaybackQueue {
         } else {
             int index;
             if (playNext) {
-                // Play-next inserts at the same index in both lists, so the shuffled list keeps
-                // the new track directly after the current one too.
+                // Play-next inserts at the same index in the list and, while shuffled, in the
+                // shuffled list, so the new track directly follows the current one.
                 index = position + 1;
                 tracks.add(index, track);
-                shuffledTracks.add(index, track);
+                if (shuffled) {
+                    shuffledTracks.add(index, track);
+                }
             } else {
                 index = getActiveList().size();
                 tracks.add(track);
-                shuffledTracks.add(track);
+                // The shuffled list is filled only while shuffle is on.
+                if (shuffled) {
+                    shuffledTracks.add(track);
+                }
             }
             notifyListeners(l -> {
                 l.onTrackInserted(index);
@@ -179,7 +188,7 @@ public final class PlaybackQueue {
         // The first fill of an empty queue tells playback callbacks that the queue became active.
         if (PlaybackQueue.tracks.isEmpty()) {
             PlaybackController.INSTANCE.dispatch((Function1<PlaybackController.PlaybackCallback, Unit>) callback -> {
-                callback.onQueueActiveChanged(true);
+                callback.onSetPlaying(true);
                 return Unit.INSTANCE;
             });
         } else {

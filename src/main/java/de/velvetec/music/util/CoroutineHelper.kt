@@ -14,19 +14,19 @@ import kotlin.coroutines.CoroutineContext
 fun launchDefault(block: suspend CoroutineScope.() -> Unit): Job = GlobalScope.launch(Dispatchers.Main, block = block)
 
 /**
- * Runs the block under the given context (a background pool by default) and suspends the caller
+ * Runs the block under the given context (the pool for blocking work by default) and suspends the caller
  * until its result is available.
  */
-suspend fun <T> awaitWithContext(coroutineContext: CoroutineContext = Dispatchers.Default,
+suspend fun <T> awaitWithContext(coroutineContext: CoroutineContext = Dispatchers.IO,
                                  block: suspend CoroutineScope.() -> T): T =
         GlobalScope.async(coroutineContext, block = block).await()
 
-fun launchUnconfined(block: suspend CoroutineScope.() -> Unit): Job = GlobalScope.launch(Dispatchers.Default, block = block)
+fun launchUnconfined(block: suspend CoroutineScope.() -> Unit): Job = GlobalScope.launch(Dispatchers.IO, block = block)
 
 /**
  * Starts the block on the given context and suspends the caller until it finishes, with no
  * result value.
  */
-suspend fun joinWithContext(coroutineContext: CoroutineContext = Dispatchers.Default,
+suspend fun joinWithContext(coroutineContext: CoroutineContext = Dispatchers.IO,
                             block: suspend CoroutineScope.() -> Unit) =
         GlobalScope.launch(coroutineContext, block = block).join()

@@ -73,7 +73,7 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
             adapter.swatches.clear()
         } else {
             // Keep only the color of the current track
-            val pos = PlaybackQueue.instance.position
+            val pos = PlaybackQueue.INSTANCE.position
             // May be null if extraction for the current track hasn't finished, in which case no
             // swatch survives.
             val color = adapter.swatches[pos]
@@ -92,12 +92,12 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
         adapter.notifyDataSetChanged()
     }
 
-    override fun onTrackAdded(position: Int) {
+    override fun onTrackInserted(position: Int) {
         (position until adapter.getCount()).forEach { adapter.swatches.remove(it) }
         adapter.notifyDataSetChanged()
     }
 
-    override fun onPositionChanged(from: Int, to: Int) {
+    override fun onTrackSwapped(from: Int, to: Int) {
         // Animated, so with the replaced scroller this takes 1000 ms.
         setCurrentItem(to, true)
     }
@@ -111,17 +111,17 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        PlaybackQueue.instance.addListener(this)
+        PlaybackQueue.INSTANCE.addListener(this)
         // The listener was removed while detached, so the queue and position are read again here.
-        onQueueChanged(PlaybackQueue.instance.getUpcomingTracks())
+        onQueueChanged(PlaybackQueue.INSTANCE.getUpcomingTracks(false))
         // -1 stands for "no previous position".
-        onPositionChanged(-1, PlaybackQueue.instance.position)
+        onTrackSwapped(-1, PlaybackQueue.INSTANCE.position)
         adapter.notifyDataSetChanged()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        PlaybackQueue.instance.removeListener(this)
+        PlaybackQueue.INSTANCE.removeListener(this)
         adapter.swatches.clear()
     }
 
@@ -157,7 +157,7 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
         /**
          * Read live from the queue, so every queue change needs notifyDataSetChanged.
          */
-        override fun getCount() = PlaybackQueue.instance.getUpcomingTracks().size
+        override fun getCount() = PlaybackQueue.INSTANCE.getUpcomingTracks(false).size
 
         override fun instantiateItem(container: ViewGroup?, position: Int): Any {
             return createImageView(container, position)
@@ -196,10 +196,10 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
                 launchDefault {
                     // position was captured when the page was created; !! throws if the queue no
                     // longer has a track there.
-                    val track = PlaybackQueue.instance.getTrackAt(position)!!
+                    val track = PlaybackQueue.INSTANCE.getTrackAt(position)!!
                     track.loadArtwork(imageView)
                     val bitmap = awaitWithContext {
-                        PlaybackQueue.instance.getTrackAt(position)!!.getArtworkBitmap(this@ArtworkPager.context)
+                        PlaybackQueue.INSTANCE.getTrackAt(position)!!.getArtworkBitmap(this@ArtworkPager.context)
                     }
                     val darkText = ThemeUtils.isNightMode(this@ArtworkPager.context)
                     val swatch = awaitWithContext {
@@ -208,7 +208,7 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
                     }
                     // Only the current track pushes its result at once; other pages are used when
                     // scrolling blends.
-                    if(position == PlaybackQueue.instance.position) {
+                    if(position == PlaybackQueue.INSTANCE.position) {
                         colorUpdateCallbacks?.onColorChanged(swatch.primaryColor)
                     }
                     swatches[position] = swatch
@@ -249,14 +249,14 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
         }
 
         /**
-         * Only user swipes move the queue, one track in the swipe direction, so onPositionChanged
+         * Only user swipes move the queue, one track in the swipe direction, so onTrackSwapped
          * scrolls don't trigger it again.
          */
         override fun b(position: Int) {
             if(isDragging) {
-                val current = PlaybackQueue.instance.position
-                if(current < position) PlaybackController.callbackBus.next()
-                else if(current > position) PlaybackController.callbackBus.previous()
+                val current = PlaybackQueue.INSTANCE.position
+                if(current < position) PlaybackController.next()
+                else if(current > position) PlaybackController.previous()
             }
         }
     }

@@ -75,7 +75,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
             // The observer unregisters itself after the first non-null list, so playback starts
             // once and later repository updates do not restart it.
             SettingsProvider.getApp(this@MainActivity).libraryModel.songSummaries.a(this)
-            PlaybackController.playSongs(data, 0, 0)
+            PlaybackController.play(data, 0, 0)
           }
         }
       })
@@ -86,7 +86,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
             // Same one-shot pattern as the favorites branch; the third argument to playSongs is 1
             // here and 0 in the other two branches.
             SettingsProvider.getApp(this@MainActivity).libraryModel.songs.a(this)
-            PlaybackController.playSongs(data, 0, 1)
+            PlaybackController.play(data, 0, 1)
           }
         }
       })
@@ -95,7 +95,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
         override fun onChanged(data: List<Song>?) {
           if (data != null) {
             SettingsProvider.getApp(this@MainActivity).homeModel.songs.a(this)
-            PlaybackController.playSongs(data, 0, 0)
+            PlaybackController.play(data, 0, 0)
           }
         }
       })

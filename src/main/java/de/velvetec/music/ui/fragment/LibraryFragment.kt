@@ -117,7 +117,7 @@ class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
     /**
      * Shifting by 56dp moves the button out of sight while it keeps its layout position.
      */
-    override fun animateFab(visible: Boolean) {
+    override fun onSetPlaying(visible: Boolean) {
         floatingActionButton.animate()
                 .translationY(if (visible) 0F else dpToPx(56))
                 .setDuration(200L)
@@ -137,7 +137,7 @@ class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
     override fun onDestroyView() {
         super.onDestroyView()
         viewPager.removeOnPageChangeListener(this)
-        PlaybackController.CallbackBus.removeCallback(this)
+        PlaybackController.removeCallback(this)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
@@ -181,10 +181,10 @@ class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
         }
         // The FAB starts shifted away and is brought back only when playback is already running;
         // later changes come through animateFab.
-        if (PlaybackController.CallbackBus.isPlaybackActive()) {
+        if (PlaybackController.isActive) {
             floatingActionButton.translationY = 0F
         }
-        PlaybackController.CallbackBus.addCallback(this)
+        PlaybackController.addCallback(this)
         floatingActionButton.setOnClickListener(this)
     }
 

@@ -340,7 +340,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
         onMenuItemClick(item)
     }
 
-    override fun onPlayerVisibilityChanged(visible: Boolean) {
+    override fun onSetPlaying(visible: Boolean) {
         floatingActionButton.animate()
                 .translationY(if (visible) 0f else dpToPx(56).toFloat())
                 .setDuration(200)
@@ -480,7 +480,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
         floatingActionButton.setOnClickListener(this)
         // When the player is shown the button rests at 0; otherwise it keeps its layout
         // translation until a visibility callback moves it down by 56dp.
-        if (PlaybackController.isPlayerVisible()) {
+        if (PlaybackController.isActive) {
             floatingActionButton.translationY = 0f
         }
         PlaybackController.addCallback(this)

@@ -113,7 +113,7 @@ class LibraryGridFragment : BaseLibraryFragment() {
                                 val members = awaitWithContext {
                                     item.loadMembers(view.context)
                                 }
-                                PlaybackController.CallbackBus.play(members, 0, 1)
+                                PlaybackController.play(members, 0, 1)
                             }
                         }
                         else -> item.attachContext(activity)

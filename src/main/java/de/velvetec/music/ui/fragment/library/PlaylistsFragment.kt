@@ -89,12 +89,12 @@ class PlaylistsFragment : BaseLibraryFragment() {
                     R.id.item_play -> launchDefault {
                         val data = awaitWithContext(block = { item.loadMembers(view.context) })
                         PlayCountUpdater.updatePlayCountAsync(item as ContextualMediaItem, activity)
-                        PlaybackController.CallbackBus.updatePlaybackControllerData(data, 0, 0)
+                        PlaybackController.play(data, 0, 0)
                     }
                     R.id.item_shuffle -> launchDefault {
                         val data = awaitWithContext(block = { item.loadMembers(view.context) })
                         PlayCountUpdater.updatePlayCountAsync(item as ContextualMediaItem, activity)
-                        PlaybackController.CallbackBus.updatePlaybackControllerData(data, 0, 1)
+                        PlaybackController.play(data, 0, 1)
                     }
                     else -> {
                         item.attachContext(activity)

@@ -1,0 +1,194 @@
+package de.velvetec.music.playback
+
+import android.app.Notification
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.support.v4.media.session.PlaybackStateCompat
+import de.velvetec.music.TestLibrary
+import de.velvetec.music.TestLibrary.addSong
+import de.velvetec.music.TestLibrary.app
+import de.velvetec.music.TestLibrary.await
+import de.velvetec.music.database.StatisticsContract
+import de.velvetec.music.media.Song
+import de.velvetec.music.playback.player.LocalEngine
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** Local playback through PlaybackController and AudioService as the app joins them. */
+@RunWith(RobolectricTestRunner::class)
+class PlaybackTest {
+    private lateinit var service: ServiceController<AudioService>
+    private lateinit var songs: List<Song>
+    private lateinit var four: Song
+    private val queue = PlaybackQueue.INSTANCE
+
+    @Before
+    fun setUp() {
+        TestLibrary.resetGlide()
+        TestLibrary.detachEarlierApps()
+        TestLibrary.registerMediaStore()
+        listOf("One", "Two", "Three", "Four").forEachIndexed { i, title -> addSong(title, "Band", "Album", track = i + 1) }
+        val all = app.libraryModel.songs.await().associateBy { it.title }
+        songs = listOf(all["One"]!!, all["Two"]!!, all["Three"]!!)
+        four = all["Four"]!!
+        all.values.forEach {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, it.uri), ShadowMediaPlayer.MediaInfo(180000, 0))
+        }
+        service = Robolectric.buildService(AudioService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
+                service.get().onBind(Intent()))
+    }
+
+    @After
+    fun tearDown() {
+        service.destroy()
+        PlaybackController.onServiceDisconnected(null)
+        app.onTerminate()
+    }
+
+    private fun idleUntil(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun state() = service.get().mediaSession!!.controller.playbackState?.state
+    private fun current() = PlaybackController.currentTrack?.title
+    private fun titles() = queue.getUpcomingTracks(false).map { it.title }
+
+    private fun playing(title: String) {
+        val source = DataSource.toDataSource(app, PlaybackQueue.INSTANCE.getUpcomingTracks(false).first { it.title == title }.uri)
+        idleUntil("playing $title") {
+            current() == title && state() == PlaybackStateCompat.STATE_PLAYING &&
+                    LocalEngine.activePlayer?.let { shadowOf(it).dataSource == source && it.isPlaying } == true
+        }
+    }
+
+    @Test
+    fun playsAListFromAPositionAndFollowsTheTransportCommands() {
+        PlaybackController.play(songs, 1)
+        playing("Two")
+        assertEquals(listOf("One", "Two", "Three"), titles())
+
+        PlaybackController.pause()
+        idleUntil("paused") { state() == PlaybackStateCompat.STATE_PAUSED }
+        PlaybackController.resume()
+        playing("Two")
+
+        PlaybackController.next()
+        playing("Three")
+        PlaybackController.previous()
+        playing("Two")
+
+        PlaybackController.seekTo(60000)
+        idleUntil("seeked") { LocalEngine.position in 60000L..61000L }
+    }
+
+    @Test
+    fun shuffleRepeatAndCompletionMoveThroughTheQueue() {
+        PlaybackController.play(songs, 0)
+        playing("One")
+        PlaybackController.setShuffleMode(1)
+        idleUntil("shuffled") { queue.isShuffled }
+        assertEquals("One", titles().first())
+        PlaybackController.setShuffleMode(0)
+        idleUntil("unshuffled") { !queue.isShuffled }
+
+        // a finished track goes on to the next one, which was prepared on the second player
+        shadowOf(LocalEngine.activePlayer).invokeCompletionListener()
+        idleUntil("Two current") { current() == "Two" }
+
+        // the media session hands repeat mode commands to the engine, its callback
+        LocalEngine.onSetRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL)
+        PlaybackController.next()
+        playing("Three")
+        PlaybackController.next()
+        playing("One")
+    }
+
+    @Test
+    fun queueEditsKeepTheCurrentTrack() {
+        PlaybackController.play(songs, 1)
+        playing("Two")
+
+        queue.addTrack(four, true)
+        assertEquals(listOf("One", "Two", "Four", "Three"), titles())
+        queue.moveTrack(2, 3, false)
+        assertEquals(listOf("One", "Two", "Three", "Four"), titles())
+        queue.addTrack(songs[0], false)
+        assertEquals(listOf("One", "Two", "Three", "Four", "One"), titles())
+
+        queue.removeTrack(queue.getTrackAt(0)!!)
+        assertEquals("Two", current())
+        assertEquals(listOf("Two", "Three", "Four", "One"), titles())
+        assertEquals("Three", PlaybackController.nextTrack?.title)
+    }
+
+    @Test
+    fun notificationShowsTheTrackAndItsActionsWork() {
+        PlaybackController.play(songs, 0)
+        playing("One")
+        idleUntil("notification") { shadowOf(service.get()).lastForegroundNotification != null }
+        val notification = shadowOf(service.get()).lastForegroundNotification
+        assertEquals("One", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Band", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(listOf("Previous", "Pause", "Next"), notification.actions.map { it.title.toString() })
+
+        service.get().onStartCommand(Intent("com.example.music.PAUSE"), 0, 1)
+        idleUntil("paused") { state() == PlaybackStateCompat.STATE_PAUSED }
+        service.get().onStartCommand(Intent("com.example.music.SKIP_FORWARD"), 0, 2)
+        playing("Two")
+        service.get().onStartCommand(Intent("com.example.music.STOP"), 0, 3)
+        idleUntil("stopped and cleared") { queue.getUpcomingTracks(false).isEmpty() }
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun aHeadsetPlugBroadcastPauses() {
+        PlaybackController.play(songs, 0)
+        playing("One")
+        app.sendBroadcast(Intent("android.intent.action.HEADSET_PLUG"))
+        idleUntil("paused") { state() == PlaybackStateCompat.STATE_PAUSED }
+    }
+
+    @Test
+    fun startingASongCountsAPlayAndAnnouncesIt() {
+        PlaybackController.play(songs, 2)
+        playing("Three")
+        idleUntil("metachanged") {
+            shadowOf(app).broadcastIntents.any { it.action == "com.android.music.metachanged" && it.getStringExtra("track") == "Three" }
+        }
+        idleUntil("play counted") {
+            app.contentResolver.query(StatisticsContract.CONTENT_URI, null, "media_id = ?",
+                    arrayOf(songs[2].id.toString()), null)!!.use { it.moveToFirst() && it.getInt(it.getColumnIndex("played_count")) == 1 }
+        }
+    }
+
+    @Test
+    fun tracksOutsideTheQueueResolveAsTheCodeWraps() {
+        PlaybackController.play(songs, 2)
+        playing("Three")
+        assertEquals("Three", queue.getTrackAt(-1)?.title)
+        assertNull(queue.getTrackAt(3))
+        assertNull(PlaybackController.nextTrack)
+        // the media session hands repeat mode commands to the engine, its callback
+        LocalEngine.onSetRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL)
+        assertEquals("One", PlaybackController.nextTrack?.title)
+        assertNull(queue.getTrackAt(7))
+    }
+}
