@@ -2,18 +2,22 @@ package de.velvetec.music
 
 import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.Observer
+import android.content.ComponentName
 import android.content.ContentValues
+import android.content.Intent
 import android.content.Context
 import android.os.Looper
 import android.provider.MediaStore
 import android.content.ContentUris
 import com.bumptech.glide.Glide
+import de.velvetec.music.playback.AudioService
 import de.velvetec.music.playback.PlaybackQueue
 import com.bumptech.glide.manager.RequestManagerRetriever
 import mediastore.MediaStoreProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** Test helpers: the MediaStore stand-in filled with a test's own songs, and waiting for LiveData. */
 object TestLibrary {
@@ -52,6 +56,23 @@ object TestLibrary {
         app.packageManager.setInstallerPackageName(app.packageName, "com.android.vending")
         app.onCreate()
     }
+
+    /** Runs the main looper until [condition] holds, moving the device clock on by [stepMs] each time. */
+    fun idleUntil(what: String, stepMs: Long = 0, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(stepMs))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Creates the playback service and lets a bind to it reach it, as the system would. */
+    fun createAudioService(): ServiceController<AudioService> =
+            Robolectric.buildService(AudioService::class.java).create().also {
+                shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
+                        it.get().onBind(Intent()))
+            }
 
     /** Observes until a value arrives that [until] accepts, running the main looper meanwhile. */
     fun <T> LiveData<T>.await(until: (T) -> Boolean = { true }): T {

@@ -1,14 +1,13 @@
 package de.velvetec.music.playback
 
 import android.app.Notification
-import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import android.support.v4.media.session.PlaybackStateCompat
 import de.velvetec.music.TestLibrary
 import de.velvetec.music.TestLibrary.addSong
 import de.velvetec.music.TestLibrary.app
 import de.velvetec.music.TestLibrary.await
+import de.velvetec.music.TestLibrary.idleUntil
 import de.velvetec.music.database.StatisticsContract
 import de.velvetec.music.media.Song
 import de.velvetec.music.playback.player.LocalEngine
@@ -19,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -46,9 +44,7 @@ class PlaybackTest {
         all.values.forEach {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, it.uri), ShadowMediaPlayer.MediaInfo(180000, 0))
         }
-        service = Robolectric.buildService(AudioService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
-                service.get().onBind(Intent()))
+        service = TestLibrary.createAudioService()
     }
 
     @After
@@ -56,15 +52,6 @@ class PlaybackTest {
         service.destroy()
         PlaybackController.onServiceDisconnected(null)
         app.onTerminate()
-    }
-
-    private fun idleUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     private fun state() = service.get().mediaSession!!.controller.playbackState?.state

@@ -156,7 +156,13 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
 
         // The session listener is registered here and removed in disconnect(); each connect
         // replaces the previous server and manager.
-        sessionManager = CastContext.getSharedInstance((Context)service).getSessionManager();
+        // Without Play services there is no cast context: the engine then stays without a session
+        // instead of taking the service down.
+        try {
+            sessionManager = CastContext.getSharedInstance((Context)service).getSessionManager();
+        } catch (Exception exception) {
+            sessionManager = null;
+        }
         SessionManager manager = sessionManager;
         if (manager != null) {
             manager.addSessionManagerListener((SessionManagerListener)this);
