@@ -25,6 +25,10 @@ public final class DarFmClient extends RequestExecutor {
         this.partnerToken = partnerToken;
     }
 
+    public DarFmClient(final String partnerToken) {
+        this(partnerToken, 20000);
+    }
+
     // Uses a timeout of 20000 when bit 2 of the mask is set
     public DarFmClient(final String partnerToken, final int timeout, final int defaultsMask,
             final DefaultConstructorMarker marker) {

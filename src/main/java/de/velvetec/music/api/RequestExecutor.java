@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -23,6 +24,16 @@ public class RequestExecutor {
         this.timeout = timeout;
     }
 
+    /** The directory's API address, as the requests name it unless the "darfm.api" setting points elsewhere. */
+    public static String apiBase() {
+        return System.getProperty("darfm.api", "https://api.dar.fm");
+    }
+
+    /** The directory's stream address, unless the "darfm.stream" setting points elsewhere. */
+    public static String streamBase() {
+        return System.getProperty("darfm.stream", "http://stream.dar.fm");
+    }
+
     /**
      * Builds the request URL, opens a stream, positions the pull parser on the first tag and hands
      * it to the request's own parse method. Every failure, checked or not, escapes unwrapped to
@@ -31,13 +42,13 @@ public class RequestExecutor {
     public final <T> T execute(XmlStationParser<? extends T> apiRequest) {
         try {
             Intrinsics.checkParameterIsNotNull(apiRequest, "apiRequest");
-            final URL url = new URL(apiRequest.getUrl());
+            final URL url = new URL(apiRequest.getUrl().replace("https://api.dar.fm", apiBase()));
             // The query carries the partner token, so only the endpoint is printed
             System.out.println(url.getProtocol() + "://" + url.getHost() + url.getPath());
             final InputStream inputStream = url.openConnection().getInputStream();
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(inputStream, kotlin.k.d_2.a.name());
+            parser.setInput(inputStream, Charsets.UTF_8.name());
             // Skips the prolog and whitespace so parse starts on the root element.
             parser.nextTag();
             Intrinsics.checkExpressionValueIsNotNull(parser, "parser");

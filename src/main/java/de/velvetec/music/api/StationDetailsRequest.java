@@ -3,6 +3,7 @@ package de.velvetec.music.api;
 import java.net.URLEncoder;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -67,7 +68,7 @@ public final class StationDetailsRequest extends XmlStationParser {
         Intrinsics.checkParameterIsNotNull(parser, "parser");
         List<StationDetails> list = readStations(parser);
         // Reduces the parsed list to a single station; a null list gives null.
-        return list != null ? kotlin.a.h.c(list) : null;
+        return list != null ? CollectionsKt.first(list) : null;
     }
 
     // Rethrows checked exceptions without declaring them

@@ -10,6 +10,6 @@ public final class StationStreamKt {
     public final static String getStreamUrl(final Station station) {
         Intrinsics.checkParameterIsNotNull(station, "$receiver");
         // Plain http, keyed only by the station id; no token is added.
-        return "http://stream.dar.fm/" + station.getId();
+        return RequestExecutor.streamBase() + "/" + station.getId();
     }
 }

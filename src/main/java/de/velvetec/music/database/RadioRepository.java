@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.content.ContentResolverCompat;
 
+import de.velvetec.music.api.RequestExecutor;
 import de.velvetec.music.api.Station;
 import de.velvetec.music.api.StationStreamKt;
 import de.velvetec.music.radio.RadioStation;
@@ -41,8 +42,8 @@ public final class RadioRepository {
     }
 
     /**
-     * Returns the new row id, parsed from the Uri that insert returns. added_date is never set
-     * here.
+     * Returns the new row id, parsed from the Uri that insert returns; added_date orders the saved
+     * stations.
      */
     public final long insertStation(@NotNull Context context, @NotNull TaggedStation station) {
         ContentResolver contentResolver = context.getContentResolver();
@@ -52,6 +53,7 @@ public final class RadioRepository {
         values.put("description", station.getGenre());
         values.put("image_path", station.getTag());
         values.put("stream_url", StationStreamKt.getStreamUrl((Station) station));
+        values.put("added_date", System.currentTimeMillis());
         return ContentUris.parseId(contentResolver.insert(contentUri, values));
     }
 
@@ -68,6 +70,7 @@ public final class RadioRepository {
         values.put("description", description);
         values.put("image_path", imagePath);
         values.put("stream_url", streamUrl);
+        values.put("added_date", System.currentTimeMillis());
         return ContentUris.parseId(contentResolver.insert(contentUri, values));
     }
 
@@ -83,7 +86,7 @@ public final class RadioRepository {
         Cursor cursor = ContentResolverCompat.query(context.getContentResolver(), RadioContract.CONTENT_URI,
                 null,
                 "stream_url = ?",
-                new String[]{"http://stream.dar.fm/" + stationId},
+                new String[]{RequestExecutor.streamBase() + "/" + stationId},
                 null, null);
         try {
             // A null cursor or an empty result gives -1, and the cursor is closed in every case.

@@ -14,9 +14,9 @@ public final class CustomRadioStation extends RadioStation {
     }
 
     public CustomRadioStation(String title, String description, Uri streamUri, Uri artworkUri) {
-        // The id is -1 because the station has no database row. The second and third Uri arguments
-        // land in the parent's artworkUri and streamUri slots in that order.
-        super(title, description, streamUri, artworkUri, -1);
+        // The id is -1 because the station has no database row. The parent takes the artwork
+        // before the stream.
+        super(title, description, artworkUri, streamUri, -1);
     }
 
 }
