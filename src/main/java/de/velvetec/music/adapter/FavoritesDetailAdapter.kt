@@ -12,7 +12,7 @@ import de.velvetec.music.media.Artist
 import de.velvetec.music.media.Song
 import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.ui.activity.FavoritesDetailActivity
-import de.velvetec.music.ui.viewholder.MediaViewHolders
+import de.velvetec.music.ui.viewholder.ImageViewHolders
 import de.velvetec.music.ui.viewholder.SongViewHolders
 import de.velvetec.music.util.SettingsProvider
 import de.velvetec.music.util2.ItemDiffCallback
@@ -84,16 +84,16 @@ class FavoritesDetailAdapter(private val category: Long, activity: FavoritesDeta
         return when (category) {
             1L -> {
                 SongViewHolders.SongFavoriteViewHolder(parent, { holder, view, item ->
-                    PlaybackController.play(items as List<MediaEntity>, holder.e())
-                })
+                    PlaybackController.play(items as List<MediaEntity>, holder.adapterPosition)
+                }, null)
             }
             2L -> {
-                MediaViewHolders.MediaViewHolder<Album>(parent, { holder, view, item ->
+                ImageViewHolders.VerticalImageHolder<Album>(parent, { holder, view, item ->
                     item.attachContext(activity.get()!!)
                 })
             }
             3L -> {
-                MediaViewHolders.MediaViewHolder<Artist>(parent, { holder, view, item ->
+                ImageViewHolders.VerticalImageHolder<Artist>(parent, { holder, view, item ->
                     item.attachContext(activity.get()!!)
                 })
             }
@@ -114,10 +114,10 @@ class FavoritesDetailAdapter(private val category: Long, activity: FavoritesDeta
                 (holder as SongViewHolders.SongFavoriteViewHolder).bind(item, position)
             }
             is Album -> {
-                (holder as MediaViewHolders.MediaViewHolder<Album>).bind(item, position)
+                (holder as ImageViewHolders.VerticalImageHolder<Album>).bind(item, position)
             }
             is Artist -> {
-                (holder as MediaViewHolders.MediaViewHolder<Artist>).bind(item, position)
+                (holder as ImageViewHolders.VerticalImageHolder<Artist>).bind(item, position)
             }
         }
     }

@@ -40,7 +40,7 @@ sealed class MusicAdapters {
          * Stable ids let RecyclerView keep views across a replaced items list; two items with the
          * same getId() would be treated as one row.
          */
-        override fun getItemId(position: Int) = items[position].getId()
+        override fun getItemId(position: Int) = items[position].id
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
             val item = items[position]
@@ -75,28 +75,28 @@ sealed class MusicAdapters {
             // activityRef.get()!! throws on click if the Activity has been collected; the weak
             // reference keeps the adapter from holding the Activity alive.
             return when (viewType) {
-                1 -> SearchMediaViewHolder(parent, { _, _, item ->
-                    item.attachContext(activityRef.get()!!) },
-                        binder  = { holder, item, _ ->
-                            holder.title8.text = item.albumName
-                            holder.description3.text = item.artistName
+                1 -> SearchMediaViewHolder<Album>(parent, { _, _, item ->
+                    item.attachContext(activityRef.get()!!) }, null,
+                        { holder, item, _ ->
+                            holder.title.text = item.albumName
+                            holder.description.text = item.artistName
                         })
                 2 -> ArtistSmallSearchViewHolder(parent, { _, _, item ->
-                    item.attachContext(activityRef.get()!!) })
+                    item.attachContext(activityRef.get()!!) }, null)
                 3 -> SmallPlaylistViewHolder(parent, { _, _, item ->
-                    item.attachContext(activityRef.get()!!) })
+                    item.attachContext(activityRef.get()!!) }, null)
                 4 -> AlbumBigSearchViewHolder(parent, { _, _, item ->
-                    item.attachContext(activityRef.get()!!) })
+                    item.attachContext(activityRef.get()!!) }, null)
                 5 -> ArtistBigSearchViewHolder(parent, { _, _, item ->
-                    item.attachContext(activityRef.get()!!) })
-                6 -> BigMediaViewHolder(parent, { _, _, item ->
-                    item.attachContext(activityRef.get()!!) },
-                        binder = { holder, item, _ ->
-                            holder.title6.text = item.title
-                            val trackCount = item.trackCount ?: 0
-                            holder.description2.text = holder.description2.resources.getQuantityString(R.plurals.number_of_songs, trackCount, trackCount)
+                    item.attachContext(activityRef.get()!!) }, null)
+                6 -> BigMediaViewHolder<Playlist>(parent, { _, _, item ->
+                    item.attachContext(activityRef.get()!!) }, null,
+                        { holder, item, _ ->
+                            holder.title.text = item.name
+                            val trackCount = item.songCount ?: 0
+                            holder.description.text = holder.description.resources.getQuantityString(R.plurals.number_of_songs, trackCount, trackCount)
                         },
-                        fallbackImageRes = R.drawable.opaque_ic_queue_music_black_24dp)
+                        R.drawable.opaque_ic_queue_music_black_24dp)
                 else -> null
             }
         }
@@ -114,7 +114,7 @@ sealed class MusicAdapters {
 
         override fun getItemCount() = items.size
 
-        override fun getItemId(position: Int) = items[position].getId()
+        override fun getItemId(position: Int) = items[position].id
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
             val item = items[position]
@@ -148,54 +148,54 @@ sealed class MusicAdapters {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
             return when (viewType) {
-                1 -> SmallMediaViewHolder(parent, clickListener = { _, _, item ->
+                1 -> SmallMediaViewHolder<Song>(parent, { _, _, item ->
                     val songs = items.filterIsInstance<Song>()
                     PlaybackController.play(songs, songs.indexOf(item))
-                }, fallbackImageRes = R.drawable.opaque_ic_music_note_outline_white_24dp)
+                }, null, R.drawable.opaque_ic_music_note_outline_white_24dp)
 
-                2 -> SmallMediaViewHolder(parent, clickListener = { _, _, item ->
+                2 -> SmallMediaViewHolder<Album>(parent, { _, _, item ->
                     item.attachContext(activityRef.get()!!)
-                }, fallbackImageRes = R.drawable.opaque_ic_album_black_24dp)
+                }, null, R.drawable.opaque_ic_album_black_24dp)
 
-                3 -> SmallMediaViewHolder(parent, clickListener = { _, _, item ->
+                3 -> SmallMediaViewHolder<Artist>(parent, { _, _, item ->
                     item.attachContext(activityRef.get()!!)
-                }, fallbackImageRes = R.drawable.opaque_ic_person_black_24dp)
+                }, null, R.drawable.opaque_ic_person_black_24dp)
 
                 4 -> SmallPlaylistViewHolder(parent, { _, _, item ->
-                    item.attachContext(activityRef.get()!!) })
+                    item.attachContext(activityRef.get()!!) }, null)
 
-                5 -> BigMediaViewHolder(parent, clickListener = { _, _, item ->
+                5 -> BigMediaViewHolder<Song>(parent, { _, _, item ->
                     val songs = items.filterIsInstance<Song>()
                     PlaybackController.play(songs, songs.indexOf(item))
-                }, fallbackImageRes = R.drawable.opaque_ic_music_note_outline_white_24dp,
-                        binder = { holder, item, _ ->
-                            holder.title6.text = item.title
-                            holder.description2.text = item.artistName
-                        })
+                }, null,
+                        { holder, item, _ ->
+                            holder.title.text = item.title
+                            holder.description.text = item.artist
+                        }, R.drawable.opaque_ic_music_note_outline_white_24dp)
 
-                6 -> BigMediaViewHolder(parent, clickListener = { _, _, item ->
+                6 -> BigMediaViewHolder<Album>(parent, { _, _, item ->
                     item.attachContext(activityRef.get()!!)
-                }, fallbackImageRes = R.drawable.opaque_ic_album_black_24dp,
-                        binder = { holder, item, _ ->
-                            holder.title6.text = item.albumName
-                            holder.description2.text = item.artistName
-                        })
+                }, null,
+                        { holder, item, _ ->
+                            holder.title.text = item.albumName
+                            holder.description.text = item.artistName
+                        }, R.drawable.opaque_ic_album_black_24dp)
 
-                7 -> BigSingleLineMediaViewHolder(parent, { _, _, item ->
+                7 -> BigSingleLineMediaViewHolder<Artist>(parent, { _, _, item ->
                     item.attachContext(activityRef.get()!!)
-                }, fallbackImageRes = R.drawable.opaque_ic_person_black_24dp,
-                        binder = { holder, item, _ ->
-                            holder.title7.text = item.artistName
-                        })
+                }, null,
+                        { holder, item, _ ->
+                            holder.title.text = item.artistName
+                        }, R.drawable.opaque_ic_person_black_24dp)
 
-                8 -> BigMediaViewHolder(parent, clickListener = { _, _, item ->
+                8 -> BigMediaViewHolder<Playlist>(parent, { _, _, item ->
                     item.attachContext(activityRef.get()!!)
-                }, fallbackImageRes = R.drawable.opaque_ic_queue_music_black_24dp,
-                        binder = { holder, item, _ ->
-                            holder.title6.text = item.title
-                            val trackCount = item.trackCount ?: 0
-                            holder.description2.text = holder.description2.resources.getQuantityString(R.plurals.number_of_songs, trackCount, trackCount)
-                        })
+                }, null,
+                        { holder, item, _ ->
+                            holder.title.text = item.name
+                            val trackCount = item.songCount ?: 0
+                            holder.description.text = holder.description.resources.getQuantityString(R.plurals.number_of_songs, trackCount, trackCount)
+                        }, R.drawable.opaque_ic_queue_music_black_24dp)
 
                 else -> null
             }
@@ -219,7 +219,7 @@ sealed class MusicAdapters {
          * rather than captured at creation, so a recycled holder starts the song it currently
          * shows.
          */
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = SongTileViewHolder(parent, clickListener = { holder, _, _ -> PlaybackController.play(songs, holder.position()) })
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = SongTileViewHolder(parent, { holder, _, _ -> PlaybackController.play(songs, holder.adapterPosition) }, null)
 
         override fun onBindViewHolder(holder: SongTileViewHolder?, position: Int) {
             // The holder is nullable in this override signature; a null holder is skipped.

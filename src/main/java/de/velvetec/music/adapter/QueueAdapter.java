@@ -53,7 +53,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Playback
         this.activity = audioActivity;
     }
 
-    private final class ItemClickListener extends Lambda implements Function3<SongViewHolders.SongDraggableViewHolder, View, MediaEntity, Unit> {
+    private final class ItemClickListener extends Lambda<Unit> implements Function3<SongViewHolders.SongDraggableViewHolder, View, MediaEntity, Unit> {
         ItemClickListener() {
             super(3);
         }
@@ -75,7 +75,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Playback
             if (Intrinsics.areEqual(view, songDraggableViewHolder.itemView)) {
                 PlaybackController.INSTANCE.play(PlaybackQueue.INSTANCE.getUpcomingTracks(false), songDraggableViewHolder.getAdapterPosition(), 0);
             } else if (Intrinsics.areEqual(view, songDraggableViewHolder.getMenu())) {
-                ItemMenuHelper.showMenu(view, mediaEntity, QueueAdapter.this.activity, true);
+                ItemMenuHelper.show(view, mediaEntity, QueueAdapter.this.activity, true);
             }
         }
     }
@@ -113,7 +113,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Playback
         Intrinsics.checkParameterIsNotNull(viewGroup, "parent");
         // The dimming is set once here from the view type, which is why getItemViewType must split
         // played and upcoming tracks.
-        SongViewHolders.SongDraggableViewHolder songDraggableViewHolder = new SongViewHolders.SongDraggableViewHolder(viewGroup, new ItemClickListener(), null, startDragListener, 0, 20, null);
+        SongViewHolders.SongDraggableViewHolder songDraggableViewHolder = new SongViewHolders.SongDraggableViewHolder(viewGroup, new ItemClickListener(), null, startDragListener, 0);
         ImageUtilsKt.setChildrenAlpha(songDraggableViewHolder.itemView, viewType == 1 ? 0.5f : 1.0f);
         return songDraggableViewHolder;
     }

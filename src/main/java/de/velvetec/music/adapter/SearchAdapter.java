@@ -98,7 +98,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Intrinsics.checkParameterIsNotNull(viewGroup, "parent");
             // A tap on the menu view opens the item menu; any other tap plays the shown songs
             // starting at this holder's position.
-            final class SongClickListener extends Lambda implements Function3<SongViewHolders.SongNormalViewHolder, View, Song, Unit> {
+            final class SongClickListener extends Lambda<Unit> implements Function3<SongViewHolders.SongNormalViewHolder, View, Song, Unit> {
                 SongClickListener() {
                     super(3);
                 }
@@ -119,7 +119,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             if (activity == null) {
                                 Intrinsics.throwNpe();
                             }
-                            ItemMenuHelper.showMenu(view, (MediaEntity) song, (AudioActivity) activity, true);
+                            ItemMenuHelper.show(view, (MediaEntity) song, (AudioActivity) activity, true);
                             break;
                         default:
                             PlaybackController.INSTANCE.play(SearchAdapter.SongsAdapter.this.getSongs(), songNormalViewHolder.getAdapterPosition(), 0);
@@ -128,7 +128,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
 
-            SongViewHolders.SongNormalViewHolder songNormalViewHolder = new SongViewHolders.SongNormalViewHolder(viewGroup, new SongClickListener(), null, 4, null);
+            SongViewHolders.SongNormalViewHolder songNormalViewHolder = new SongViewHolders.SongNormalViewHolder(viewGroup, new SongClickListener(), null);
             View v = songNormalViewHolder.itemView;
             v.setPadding(DimensionUtilsKt.dpToPx(v, 56), 0, 0, 0);
             return songNormalViewHolder;
@@ -317,7 +317,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 ((GridLayoutManager) layoutManager).setSpanSizeLookup(new GridSpanLookup((GridLayoutManager) layoutManager));
                 Context ctx = viewGroup.getContext();
                 Intrinsics.checkExpressionValueIsNotNull(ctx, "parent.context");
-                RecyclerView.ItemDecoration spacingDecoration = new ItemDecorations.GridSpacingDecoration(ctx, false, 0, 6, null);
+                RecyclerView.ItemDecoration spacingDecoration = new ItemDecorations.GridSpacingDecoration(ctx);
                 int listHeight = DimensionUtilsKt.dpToPx(viewGroup, 256);
                 SectionViewHolders.ListSectionViewHolder holder = new SectionViewHolders.ListSectionViewHolder(viewGroup, layoutManager, spacingDecoration, listHeight);
                 int padding = DimensionUtilsKt.dpToPx(holder.itemView, 56);
@@ -361,7 +361,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                     sHolder.bindSection(adapter, section.getSecond());
                 } else {
-                    final class ButtonClickListener extends Lambda implements Function2<SectionViewHolders.ListSectionViewHolder, Button, Unit> {
+                    final class ButtonClickListener extends Lambda<Unit> implements Function2<SectionViewHolders.ListSectionViewHolder, Button, Unit> {
                         ButtonClickListener() {
                             super(2);
                         }

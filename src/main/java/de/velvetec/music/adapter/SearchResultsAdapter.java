@@ -45,7 +45,7 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter {
     public SearchResultHolders.SearchResultHolder createHolder(ViewGroup viewGroup, int viewType) {
         Intrinsics.checkParameterIsNotNull(viewGroup, "parent");
         // Every holder gets the client so it can load what it needs for its station while binding.
-        return new SearchResultHolders.SearchResultHolder(viewGroup, new SearchResultsAdapter.SearchResultClickListener(), null, this.api, 4, null);
+        return new SearchResultHolders.SearchResultHolder(viewGroup, new SearchResultsAdapter.SearchResultClickListener(), null, this.api);
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter {
         return this.createHolder(viewGroup, viewType);
     }
 
-    private final class SearchResultClickListener extends Lambda implements Function3<SearchResultHolders.SearchResultHolder, View, Station, Unit> {
+    private final class SearchResultClickListener extends Lambda<Unit> implements Function3<SearchResultHolders.SearchResultHolder, View, Station, Unit> {
         SearchResultClickListener() {
             super(3);
         }

@@ -43,7 +43,7 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
     private fun initPager() {
         overScrollMode = OVER_SCROLL_NEVER
         adapter = Adapter()
-        a(pageChangeListener)
+        addOnPageChangeListener(pageChangeListener)
         installSmoothScroller()
     }
 
@@ -87,7 +87,7 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
     /**
      * The range is inclusive: from=2, to=4 drops the swatches at 2, 3 and 4.
      */
-    override fun onRangeChanged(from: Int, to: Int) {
+    fun onRangeChanged(from: Int, to: Int) {
         (from..to).forEach { adapter.swatches.remove(it) }
         adapter.notifyDataSetChanged()
     }
@@ -113,7 +113,7 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
         super.onAttachedToWindow()
         PlaybackQueue.INSTANCE.addListener(this)
         // The listener was removed while detached, so the queue and position are read again here.
-        onQueueChanged(PlaybackQueue.INSTANCE.getUpcomingTracks(false))
+        onQueueChanged(PlaybackQueue.INSTANCE.getUpcomingTracks(false), true)
         // -1 stands for "no previous position".
         onTrackSwapped(-1, PlaybackQueue.INSTANCE.position)
         adapter.notifyDataSetChanged()
@@ -178,7 +178,7 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
             return imageView
         }
 
-        override fun a(group: ViewGroup?, position: Int, obj: Any?) {
+        override fun destroyItem(group: ViewGroup?, position: Int, obj: Any?) {
             val imageView = obj as ImageView
             group?.removeView(imageView)
             // Dropping the swatch makes a re-created page extract again.
@@ -197,13 +197,13 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
                     // position was captured when the page was created; !! throws if the queue no
                     // longer has a track there.
                     val track = PlaybackQueue.INSTANCE.getTrackAt(position)!!
-                    track.loadArtwork(imageView)
+                    track.showArtwork(imageView)
                     val bitmap = awaitWithContext {
-                        PlaybackQueue.INSTANCE.getTrackAt(position)!!.getArtworkBitmap(this@ArtworkPager.context)
+                        PlaybackQueue.INSTANCE.getTrackAt(position)!!.loadArtwork(this@ArtworkPager.context)
                     }
                     val darkText = ThemeUtils.isNightMode(this@ArtworkPager.context)
                     val swatch = awaitWithContext {
-                        // The second argument is 0x12 in night mode and 0x13 otherwise.
+                        // The mode is 0x12 in night mode and 0x13 otherwise.
                         ColorGenerator.instance.build(bitmap).createPackage((if(darkText) 2 else 3) or 0x10)
                     }
                     // Only the current track pushes its result at once; other pages are used when
@@ -227,7 +227,7 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
          * 1→2 (drag released into a settle) marks a user swipe, and 2→0 ends it, so setCurrentItem
          * scrolls starting from idle never set isDragging.
          */
-        override fun a(state: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
             if(scrollState == 1 && state == 2) {
                 isDragging = true
             } else if(scrollState == 2 && state == 0) {
@@ -252,7 +252,7 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
          * Only user swipes move the queue, one track in the swipe direction, so onTrackSwapped
          * scrolls don't trigger it again.
          */
-        override fun b(position: Int) {
+        override fun onPageSelected(position: Int) {
             if(isDragging) {
                 val current = PlaybackQueue.INSTANCE.position
                 if(current < position) PlaybackController.next()

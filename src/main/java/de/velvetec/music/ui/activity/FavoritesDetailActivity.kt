@@ -20,8 +20,8 @@ import de.velvetec.music.R
 import de.velvetec.music.adapter.FavoritesDetailAdapter
 import de.velvetec.music.ui.viewholder.SectionViewHolders
 import de.velvetec.music.util.SettingsProvider
-import de.velvetec.music.util.isAmoled
-import de.velvetec.music.util.dpToPx
+import de.velvetec.music.util.ThemeUtils.isNightMode as isAmoled
+import de.velvetec.music.util.DimensionUtilsKt.dpToPx
 import de.velvetec.music.view.decoration.ItemDecorations
 
 class FavoritesDetailActivity : AudioActivity() {
@@ -31,7 +31,7 @@ class FavoritesDetailActivity : AudioActivity() {
                                 type: Long) {
             val titlePair = Pair.create(holder.title as View,
                     activity.getString(R.string.transition_name_title))
-            val cardPair = Pair.create(holder.card,
+            val cardPair = Pair.create(holder.itemView,
                     activity.getString(R.string.transition_name_card))
             // Each visible child is shared under its index as the transition name ("0", "1", …),
             // so the detail items must use the same names in the same order.
@@ -79,14 +79,14 @@ class FavoritesDetailActivity : AudioActivity() {
                     Configuration.ORIENTATION_PORTRAIT) 3 else 4
         }
         val layoutManager = PostponedTransitionGridLayoutManager(this, this, count)
-        layoutManager.f(intent.getIntExtra("items", 0))
+        layoutManager.setInitialPrefetchItemCount(intent.getIntExtra("items", 0))
         recyclerView.layoutManager = layoutManager
         recyclerView.addItemDecoration(ItemDecorations.SpacingItemDecoration(this, count, includeEdge = true))
         recyclerView.adapter = FavoritesDetailAdapter(type, this)
         recyclerView.minimumHeight = if (type == 1L)
             dpToPx(this, 216) else ((resources.displayMetrics.widthPixels -
-                (layoutManager.b() + 1) * dpToPx(this, 4)) /
-                layoutManager.b() * 2) + dpToPx(this, 12)
+                (layoutManager.spanCount + 1) * dpToPx(this, 4)) /
+                layoutManager.spanCount * 2) + dpToPx(this, 12)
         // When the activity is recreated, the close button is put back at its resting offset.
         if (savedInstanceState != null) {
             close.translationX = 0f
@@ -119,7 +119,7 @@ class FavoritesDetailActivity : AudioActivity() {
             super.onLayoutCompleted(state)
             // onLayoutCompleted runs after every layout pass. The flag keeps the pre-draw listener
             // from being registered more than once.
-            if (!preDrawRegistered && j(activity.intent.getIntExtra("items", 0) - 1).isLaidOut) {
+            if (!preDrawRegistered && findViewByPosition(activity.intent.getIntExtra("items", 0) - 1)?.isLaidOut == true) {
                 preDrawRegistered = true
                 activity.recyclerView.viewTreeObserver.addOnPreDrawListener(PreDrawListener(this))
             }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import de.velvetec.music.R;
 import de.velvetec.music.media.Artist;
@@ -63,7 +63,7 @@ public abstract class ArtistViewHolders {
         @Override
         public void clearContent() {
             getName().setText(null);
-            g_2.a(getArtwork());
+            Glide.clear(getArtwork());
 
             getArtwork().setImageDrawable(null);
         }
@@ -85,8 +85,8 @@ public abstract class ArtistViewHolders {
         public void bind(Artist item, int position) {
             // super.bind must come first so clicks report this artist.
             super.bind(item, position);
-            getName().setText(item.getName());
-            item.loadArtworkInto(getArtwork());
+            getName().setText(item.getArtistName());
+            item.showArtwork(getArtwork());
         }
     }
 
@@ -130,7 +130,7 @@ public abstract class ArtistViewHolders {
         @Override
         public void clearContent() {
             getName().setText(null);
-            g_2.a(getArtwork());
+            Glide.clear(getArtwork());
 
             getArtwork().setImageDrawable(null);
         }
@@ -150,8 +150,8 @@ public abstract class ArtistViewHolders {
         @Override
         public void bind(Artist item, int position) {
             super.bind(item, position);
-            getName().setText(item.getName());
-            item.loadArtworkInto(getArtwork());
+            getName().setText(item.getArtistName());
+            item.showArtwork(getArtwork());
         }
     }
 
@@ -191,8 +191,8 @@ public abstract class ArtistViewHolders {
         @Override
         public void bind(Artist item, int position) {
             super.bind(item, position);
-            getName().setText(item.getName());
-            item.loadArtworkInto(getArtwork());
+            getName().setText(item.getArtistName());
+            item.showArtwork(getArtwork());
         }
     }
 }

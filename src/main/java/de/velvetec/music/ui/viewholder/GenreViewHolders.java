@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import de.velvetec.music.R;
 import de.velvetec.music.media.Genre;
@@ -70,7 +70,7 @@ public abstract class GenreViewHolders {
         public void clearContent() {
             getName().setText(null);
             getNumberOfSongs().setText(null);
-            g_2.a(getArtwork());
+            Glide.clear(getArtwork());
 
             getArtwork().setImageDrawable(null);
         }
@@ -89,7 +89,7 @@ public abstract class GenreViewHolders {
             // formatted into the text.
             getNumberOfSongs().setText(getNumberOfSongs().getResources()
                     .getQuantityString(R.plurals.number_of_songs, songCount, songCount));
-            item.loadArtworkInto(getArtwork());
+            item.showArtwork(getArtwork());
             // Shuffle is enabled only when the genre has at least one song.
             getShuffle().setEnabled(songCount > 0);
         }

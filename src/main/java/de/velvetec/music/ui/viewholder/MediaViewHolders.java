@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import kotterknife.ButterKnifeKt;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import color.palette.core.ColorGenerator;
 import color.palette.core.ColorPackage;
@@ -78,16 +78,16 @@ public abstract class MediaViewHolders {
 		}
 
 		@Override
-		public View getClickableView() {
+		public View getTouchTarget() {
 			return getTintable();
 		}
 
 		@Override
-		protected ColorGenerator createColorGenerator(T item) {
+		protected ColorGenerator createColors(T item) {
 			// Colors come from the item and are resolved with the item view's context.
 			ColorGenerator.Builder builder = ColorGenerator.instance;
 			Context context = itemView.getContext();
-			return builder.build(item.getColors(context));
+			return builder.build(item.loadArtwork(context));
 		}
 
 		@Override
@@ -115,7 +115,7 @@ public abstract class MediaViewHolders {
 			getDescription().setText((CharSequence) null);
 			// This runs on the artwork view before its drawable is dropped, and the order is kept
 			// the same in every clearContent here.
-			g_2.a((View) getArtwork());
+			Glide.clear((View) getArtwork());
 			getArtwork().setImageDrawable(null);
 			getIcon().setImageDrawable(null);
 		}
@@ -167,15 +167,15 @@ public abstract class MediaViewHolders {
 		}
 
 		@Override
-		public View getClickableView() {
+		public View getTouchTarget() {
 			return getTintable();
 		}
 
 		@Override
-		protected ColorGenerator createColorGenerator(T item) {
+		protected ColorGenerator createColors(T item) {
 			ColorGenerator.Builder builder = ColorGenerator.instance;
 			Context context = itemView.getContext();
-			return builder.build(item.getColors(context));
+			return builder.build(item.loadArtwork(context));
 		}
 
 		@Override
@@ -196,7 +196,7 @@ public abstract class MediaViewHolders {
 		public void clearContent() {
 			// The icon set in the constructor is cleared too, and bind does not restore it.
 			getTitle().setText((CharSequence) null);
-			g_2.a((View) getArtwork());
+			Glide.clear((View) getArtwork());
 			getArtwork().setImageDrawable(null);
 			getIcon().setImageDrawable(null);
 		}

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import kotterknife.ButterKnifeKt;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import de.velvetec.music.R;
 import de.velvetec.music.media.Playlist;
@@ -71,10 +71,10 @@ public abstract class PlaylistViewHolders {
 			// Shuffle starts enabled and is turned off below when there are no songs.
 			boolean z = true;
 			super.bind(item, position);
-			getTitle().setText((CharSequence) item.getTitle());
+			getTitle().setText((CharSequence) item.getName());
 			// A null count is treated as 0. For example, null gives the zero-quantity plural and
 			// disables both buttons.
-			Integer numberOfSongs = item.getNumberOfSongs();
+			Integer numberOfSongs = item.getSongCount();
 			int songs = numberOfSongs != null ? numberOfSongs.intValue() : 0;
 			// The count chooses the plural form and is also passed as the format argument.
 			getNumberOfSongs().setText((CharSequence) getNumberOfSongs().getResources().getQuantityString(R.plurals.number_of_songs, songs, new Object[]{Integer.valueOf(songs)}));
@@ -95,7 +95,7 @@ public abstract class PlaylistViewHolders {
 		public void clearContent() {
 			getTitle().setText((CharSequence) null);
 			getNumberOfSongs().setText((CharSequence) null);
-			g_2.a((View) getArtwork());
+			Glide.clear((View) getArtwork());
 			getArtwork().setImageDrawable(null);
 		}
 	}
@@ -128,7 +128,7 @@ public abstract class PlaylistViewHolders {
 		public void bind(Playlist item, int position) {
 			// Only the title is bound; there is no artwork or count here.
 			super.bind(item, position);
-			getTitle().setText((CharSequence) item.getTitle());
+			getTitle().setText((CharSequence) item.getName());
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.b.a.g_2
+import com.bumptech.glide.Glide
 import color.palette.core.ColorPackage
 import color.palette.core.ColorGenerator
 import de.velvetec.music.R
@@ -41,14 +41,14 @@ abstract class SearchResultHolders {
                 // `== false` is also false when imageUrl is null, so a missing URL and any URL
                 // containing "darimg" both skip loading.
                 if (details != null && details.imageUrl?.contains("darimg") == false) {
-                    g_2.b(image.context).a(details.imageUrl).a(R.drawable.placeholder_album).b(R.drawable.placeholder_album).c().a().a(image)
+                    Glide.with(image.context).load(details.imageUrl).placeholder(R.drawable.placeholder_album).error(R.drawable.placeholder_album).centerCrop().dontAnimate().into(image)
                 }
             }
         }
 
     }
 
-    class AlbumHolder(parent: ViewGroup, onClickListener: (AlbumHolder, View, RadioStation) -> Unit, onLongClickListener: ((AlbumHolder, View, RadioStation) -> Boolean)?) : BaseMediaViewHolder<AlbumHolder, RadioStation>(R.layout.item_album_normal, parent, onClickListener, onLongClickListener) {
+    class RadioStationViewHolder(parent: ViewGroup, onClickListener: (RadioStationViewHolder, View, RadioStation) -> Unit, onLongClickListener: ((RadioStationViewHolder, View, RadioStation) -> Boolean)?) : BaseMediaViewHolder<RadioStationViewHolder, RadioStation>(R.layout.item_album_normal, parent, onClickListener, onLongClickListener) {
 
         val tintable inline get() = itemView.findViewById<FrameLayout>(R.id.item_tintable)
 
@@ -61,16 +61,16 @@ abstract class SearchResultHolders {
         /**
          * The tintable frame, not the whole item, is the view returned as clickable.
          */
-        override fun getClickableView(): View = tintable
+        override fun getTouchTarget(): View = tintable
 
         /**
          * Clears the texts as well as the image, so nothing from the previous station stays
          * visible.
          */
-        override fun clearArtwork() {
+        override fun clearContent() {
             title.text = null
             description.text = null
-            g_2.a(image)
+            Glide.clear(image)
             image.setImageDrawable(null)
         }
 
@@ -78,7 +78,7 @@ abstract class SearchResultHolders {
          * The scheme is built from the station's artwork, loaded with the tintable frame's
          * context.
          */
-        override fun colorSchemeFor(item: RadioStation): ColorGenerator {
+        override fun createColors(item: RadioStation): ColorGenerator {
             val context = tintable.context
             return ColorGenerator.instance.build(item.loadArtwork(context))
         }

@@ -220,7 +220,7 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
                                 PlaybackController.play(items, holder.adapterPosition - headerCount)
                             }
                             holder.menu -> {
-                                ItemMenuHelper.showMenu(
+                                ItemMenuHelper.show(
                                         view,
                                         item as MediaEntity,
                                         activity as AudioActivity,
