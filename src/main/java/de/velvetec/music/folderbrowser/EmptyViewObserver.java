@@ -5,21 +5,21 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Re-evaluates the owner's empty state on any change, insert or removal reported by the adapter.
  */
-public final class EmptyViewObserver extends RecyclerView.c_2 {
+public final class EmptyViewObserver extends RecyclerView.AdapterDataObserver {
   final FolderBrowserRecyclerView owner;
 
   @Override
-  public void a() {
+  public void onChanged() {
     FolderBrowserRecyclerView.onAdapterChanged(this.owner);
   }
 
   @Override
-  public void b(int positionStart, int itemCount) {
+  public void onItemRangeInserted(int positionStart, int itemCount) {
     FolderBrowserRecyclerView.onAdapterChanged(this.owner);
   }
 
   @Override
-  public void c(int positionStart, int itemCount) {
+  public void onItemRangeRemoved(int positionStart, int itemCount) {
     FolderBrowserRecyclerView.onAdapterChanged(this.owner);
   }
 

@@ -19,7 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import de.velvetec.folderbrowser.R
+import de.velvetec.music.R
 import kotterknife.bindView
 import java.io.File
 
@@ -37,14 +37,14 @@ abstract class FolderBrowserFragment : Fragment(), TabLayout.OnTabSelectedListen
      * Wrapped in lazy so createConfiguration runs once, on first access from any lifecycle method.
      */
     private val configurationLazy = lazy { createConfiguration() }
-    val configuration: FolderBrowserConfig
+    val configuration: FolderBrowserSettings
         get() = configurationLazy.value
     val directories = arrayListOf<File>()
 
     val currentDirectory: File?
         get() = selectedDirectory ?: configuration.rootDirectory
 
-    abstract fun createConfiguration(): FolderBrowserConfig
+    abstract fun createConfiguration(): FolderBrowserSettings
     abstract fun onDirectorySelected(directory: File)
 
     open fun onFileImageClick(imageView: ImageView, file: File): Boolean {
@@ -104,7 +104,7 @@ abstract class FolderBrowserFragment : Fragment(), TabLayout.OnTabSelectedListen
         val arguments = Bundle()
         arguments.putString("directory", currentDirectory?.path)
 
-        activity.supportLoaderManager.initLoader(0, arguments, this).forceLoad()
+        activity.supportLoaderManager.restartLoader(0, arguments, this).forceLoad()
     }
 
     private fun openDirectory(directory: File) {
@@ -279,7 +279,7 @@ abstract class FolderBrowserFragment : Fragment(), TabLayout.OnTabSelectedListen
 
         override fun bindFile(file: File) {
             nameView.text = file.name
-            sizeView.text = FileSizeFormatter.instance.formatSize(file.length())
+            sizeView.text = FileSizeFormatter.instance.formatSize(file.length().toFloat())
 
             // A subclass can return false to keep its own image in the view; true sets the default
             // file icon.
@@ -347,7 +347,7 @@ abstract class FolderBrowserFragment : Fragment(), TabLayout.OnTabSelectedListen
 
     }
 
-    class FolderLoader(context: Context, private val directory: File, private val configuration: FolderBrowserConfig) : AsyncTaskLoader<Array<File>>(context) {
+    class FolderLoader(context: Context, private val directory: File, private val configuration: FolderBrowserSettings) : AsyncTaskLoader<Array<File>>(context) {
 
         override fun loadInBackground(): Array<File> {
             return loadFiles()
@@ -356,10 +356,10 @@ abstract class FolderBrowserFragment : Fragment(), TabLayout.OnTabSelectedListen
         fun loadFiles(): Array<File> {
             val files = directory.listFiles { file ->
                 if (!file.isDirectory) {
-                    // The extension is everything after the first dot, so "a.tar.gz" gives
-                    // "tar.gz". A name without a dot gives indexOf -1, so the whole lowercased
+                    // The extension is everything after the last dot, so "a.tar.gz" gives
+                    // "gz". A name without a dot gives lastIndexOf -1, so the whole lowercased
                     // name is compared.
-                    val extension = file.name.substring(file.name.indexOf(".") + 1).toLowerCase()
+                    val extension = file.name.substring(file.name.lastIndexOf(".") + 1).toLowerCase()
                     val contains = configuration.extensions.contains(extension)
 
                     // When filterByExtension is true, only files with a listed extension are kept;

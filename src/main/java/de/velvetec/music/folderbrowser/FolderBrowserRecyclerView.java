@@ -5,13 +5,13 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import kotlin.f.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * List view that hides itself and shows an attached empty view whenever its adapter reports zero
  * items.
  */
-public final class FolderBrowserRecyclerView extends com.c.a.c.b_2 {
+public final class FolderBrowserRecyclerView extends RecyclerView {
   private View emptyView;
   private final EmptyViewObserver observer;
 
@@ -29,10 +29,10 @@ public final class FolderBrowserRecyclerView extends com.c.a.c.b_2 {
     if (this.emptyView != null && getAdapter() != null) {
       boolean showEmptyView;
       boolean showList;
-      state = getAdapter().a() == 0 ? 1 : 0;
+      state = getAdapter().getItemCount() == 0 ? 1 : 0;
       View view = this.emptyView;
       if (view == null) {
-        h.a();
+        Intrinsics.throwNpe();
       }
       if (state != 0) {
         showEmptyView = true;
@@ -61,23 +61,23 @@ public final class FolderBrowserRecyclerView extends com.c.a.c.b_2 {
   }
 
   @Override
-  public void setAdapter(RecyclerView.a_2<?> newAdapter) {
+  public void setAdapter(RecyclerView.Adapter newAdapter) {
     // The observer is removed from the old adapter first so it stops updating this view after the
     // swap.
-    RecyclerView.a_2 adapter = getAdapter();
+    RecyclerView.Adapter adapter = getAdapter();
     if (adapter != null) {
-      adapter.b(this.observer);
+      adapter.unregisterAdapterDataObserver(this.observer);
     }
     super.setAdapter(newAdapter);
     if (newAdapter != null) {
-      newAdapter.a(this.observer);
+      newAdapter.registerAdapterDataObserver(this.observer);
     }
     // Refreshes at once because registering does not report the new adapter's current item count.
     updateVisibility();
   }
 
   public final void setEmptyView(View view) {
-    h.b(view, "emptyView");
+    Intrinsics.checkParameterIsNotNull(view, "emptyView");
     // Setting the view triggers an update, so the order of setEmptyView and setAdapter does not
     // matter.
     this.emptyView = view;
@@ -86,21 +86,21 @@ public final class FolderBrowserRecyclerView extends com.c.a.c.b_2 {
 
   public FolderBrowserRecyclerView(Context context) {
     super(context);
-    h.b(context, "context");
+    Intrinsics.checkParameterIsNotNull(context, "context");
     this.observer = new EmptyViewObserver(this);
   }
 
   public FolderBrowserRecyclerView(Context context, AttributeSet attributeSet) {
     super(context, attributeSet);
-    h.b(context, "context");
-    h.b(attributeSet, "attrs");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(attributeSet, "attrs");
     this.observer = new EmptyViewObserver(this);
   }
 
   public FolderBrowserRecyclerView(Context context, AttributeSet attributeSet, int defStyle) {
     super(context, attributeSet, defStyle);
-    h.b(context, "context");
-    h.b(attributeSet, "attrs");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(attributeSet, "attrs");
     this.observer = new EmptyViewObserver(this);
   }
 }

@@ -6,7 +6,7 @@ import de.velvetec.music.R;
 
 import java.io.File;
 
-import kotlin.f.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Options for the folder browser; defaults are the app name as title, external storage as root,
@@ -34,7 +34,7 @@ public final class FolderBrowserSettings {
     }
 
     public final Builder withRootDirectory(File file) {
-      h.b(file, "dir");
+      Intrinsics.checkParameterIsNotNull(file, "dir");
       this.settings.setRootDirectory(file);
       return this;
     }
@@ -43,12 +43,12 @@ public final class FolderBrowserSettings {
      * Shortcut that wraps the path in a File and delegates to withStartDirectory.
      */
     public final Builder withStartDirectoryPath(String path) {
-      h.b(path, "dir");
+      Intrinsics.checkParameterIsNotNull(path, "dir");
       return withStartDirectory(new File(path));
     }
 
     public final Builder withStartDirectory(File file) {
-      h.b(file, "dir");
+      Intrinsics.checkParameterIsNotNull(file, "dir");
       this.settings.setStartDirectory(file);
       return this;
     }
@@ -62,7 +62,7 @@ public final class FolderBrowserSettings {
      * Setting extensions always turns filtering on; it is never switched off here.
      */
     public final Builder withExtensions(String... extensions) {
-      h.b(extensions, "extensions");
+      Intrinsics.checkParameterIsNotNull(extensions, "extensions");
       this.settings.setExtensions(extensions);
       this.settings.setFilterByExtension(true);
       return this;
@@ -81,7 +81,7 @@ public final class FolderBrowserSettings {
      * Lets existing settings be changed further through the builder, without making a copy.
      */
     public Builder(FolderBrowserSettings source) {
-      h.b(source, "source");
+      Intrinsics.checkParameterIsNotNull(source, "source");
       this.settings = source;
     }
 
@@ -111,7 +111,7 @@ public final class FolderBrowserSettings {
   }
 
   public final void setRootDirectory(File file) {
-    h.b(file, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(file, "<set-?>");
     this.rootDirectory = file;
   }
 
@@ -120,7 +120,7 @@ public final class FolderBrowserSettings {
   }
 
   public final void setStartDirectory(File file) {
-    h.b(file, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(file, "<set-?>");
     this.startDirectory = file;
   }
 
@@ -137,7 +137,7 @@ public final class FolderBrowserSettings {
   }
 
   public final void setExtensions(String[] extensions) {
-    h.b(extensions, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(extensions, "<set-?>");
     this.extensions = extensions;
   }
 
@@ -155,7 +155,7 @@ public final class FolderBrowserSettings {
     // Filtering starts enabled with an empty extension list.
     this.filterByExtension = true;
     File externalStorageDirectory = Environment.getExternalStorageDirectory();
-    h.a((Object) externalStorageDirectory, "Environment.getExternalStorageDirectory()");
+    Intrinsics.checkExpressionValueIsNotNull((Object) externalStorageDirectory, "Environment.getExternalStorageDirectory()");
     this.rootDirectory = externalStorageDirectory;
     this.selectDirectories = true;
     // Start directory defaults to the filesystem root, not to the root directory set above.

@@ -4,15 +4,20 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.net.Uri
+import android.os.Bundle
 import android.os.IBinder
+import android.provider.MediaStore
 import android.support.v4.content.ContextCompat
 import android.support.v4.media.session.PlaybackStateCompat
+import de.velvetec.music.media.Song
 import de.velvetec.music.model.item.MediaEntity
 import de.velvetec.music.playback.player.AudioEngine
 import de.velvetec.music.playback.player.CastEngine
 import de.velvetec.music.playback.player.LocalEngine
 import de.velvetec.music.playback.player.PlaybackManager
 import de.velvetec.music.radio.RadioStation
+import de.velvetec.music.util.ArtworkUtils
 
 /**
  * The one entry point of the screens into playback: it replaces the queue, starts and binds
@@ -26,9 +31,10 @@ object PlaybackController : ServiceConnection {
         fun onSetState(state: Int) {}
         fun onSetRepeatMode(mode: Int) {}
         fun onSetShuffleMode(mode: Int) {}
-        fun onPause() {}
+        /** Abstract, so that a Fragment implementing the callback serves them with its own lifecycle methods. */
+        fun onPause()
         fun onSkipNext() {}
-        fun onStop() {}
+        fun onStop()
         /** True while a queue and session exist, so the player shows; false once playback stops. */
         fun onSetPlaying(playing: Boolean) {}
     }
@@ -58,6 +64,28 @@ object PlaybackController : ServiceConnection {
     }
 
     fun play(track: MediaEntity) = play(listOf(track), 0)
+
+    /** Plays the audio at [uri], as a VIEW intent hands it over: the library's song for that file if there is one. */
+    fun playFromUri(uri: Uri?, extras: Bundle) {
+        val context = context ?: return
+        uri ?: return
+        val path = ArtworkUtils.getPathFromUri(uri, context)
+        play(querySongs(context, "_data = ?", arrayOf(path.orEmpty())).firstOrNull()
+                ?: Song().apply { dataUri = uri; title = uri.lastPathSegment })
+    }
+
+    /** Plays the library songs whose title, artist or album contain [query]. */
+    fun playFromSearch(query: String?, extras: Bundle?) {
+        val context = context ?: return
+        val like = "%${query.orEmpty()}%"
+        val songs = querySongs(context, "title LIKE ? OR artist LIKE ? OR album LIKE ?", arrayOf(like, like, like))
+        if (songs.isNotEmpty()) play(songs, 0)
+    }
+
+    private fun querySongs(context: Context, selection: String, args: Array<String>): List<Song> =
+            context.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, args, null)?.use { cursor ->
+                generateSequence { if (cursor.moveToNext()) Song(cursor) else null }.toList()
+            }.orEmpty()
 
     fun isPlaying(): Boolean = engine?.isPlaying ?: false
 

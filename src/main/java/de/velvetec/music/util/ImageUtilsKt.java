@@ -12,6 +12,7 @@ import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import android.support.v4.graphics.drawable.DrawableCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
+import de.velvetec.music.R;
 import de.velvetec.music.util2.ThemeColors;
 
 public final class ImageUtilsKt {
@@ -73,6 +75,12 @@ public final class ImageUtilsKt {
 
     public static final int getAccentThemeColor(Context context) {
         return ThemeColors.getPrimaryDarkColor(context);
+    }
+
+    public static final int getPrimaryThemeColor(Context context) {
+        TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
+        return typedValue.data;
     }
 
     public static final int getBorderThemeColor(Context context) {

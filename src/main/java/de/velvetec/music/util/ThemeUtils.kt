@@ -34,7 +34,7 @@ object ThemeUtils {
     // Reads the search view's private card field through reflection
     @JvmStatic
     fun getSearchCardView(receiver: FloatingSearchView): CardView {
-        val field: Field = FloatingSearchView::class.java.getDeclaredField("l")
+        val field: Field = FloatingSearchView::class.java.getDeclaredField("mQuerySection")
         if (!field.isAccessible) field.isAccessible = true
         return field.get(receiver) as CardView
     }

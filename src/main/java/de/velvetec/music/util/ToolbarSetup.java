@@ -13,7 +13,7 @@ import de.velvetec.music.ui.activity.MainActivity;
 public final class ToolbarSetup {
 
     /**
-     * Sets the title from the resource id and a menu icon whose click calls e with START on the
+     * Sets the title from the resource id and a menu icon whose click opens the START drawer of the
      * activity's drawer layout.
      */
     public static final void setupToolbar(final Toolbar $receiver, final MainActivity activity,
@@ -26,9 +26,9 @@ public final class ToolbarSetup {
         $receiver.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                // e is called on the drawer with the start edge gravity, so it acts on the drawer
+                // The drawer is opened at the start edge gravity, so it acts on the drawer
                 // on the leading side in both layout directions.
-                activity.getDrawerLayout().e(GravityCompat.START);
+                activity.getDrawerLayout().openDrawer(GravityCompat.START);
             }
         });
     }

@@ -22,13 +22,13 @@ public final class CustomBottomSheetBehavior<V extends View> extends BottomSheet
 
     // Only handles the touch when enabled and when it is outside the queue layout.
     @Override
-    public boolean a(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         // While touch is disabled, this never returns true, whatever the parent behavior would do.
         if (!touchEnabled) return false;
 
         // Event coordinates are rounded to ints for the bounds check. Touches inside the queue
         // layout always yield false.
-        return super.a(parent, child, event) && !parent.isPointInChildBounds(child.findViewById(R.id.fragment_nowplaying_queue_layout), Math.round(event.getX()), Math.round(event.getY()));
+        return super.onInterceptTouchEvent(parent, child, event) && !parent.isPointInChildBounds(child.findViewById(R.id.fragment_nowplaying_queue_layout), Math.round(event.getX()), Math.round(event.getY()));
     }
 
     /**

@@ -82,6 +82,8 @@ class StreamAndCastTest {
         val states = ArrayList<Int>()
         val callback = object : PlaybackController.PlaybackCallback {
             override fun onSetState(state: Int) { states += state }
+            override fun onPause() {}
+            override fun onStop() {}
         }
         PlaybackController.addCallback(callback)
         PlaybackController.play(station("missing"))

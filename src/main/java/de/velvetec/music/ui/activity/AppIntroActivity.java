@@ -4,20 +4,20 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import com.heinrichreimersoftware.materialintro.b.c_2;
+import com.heinrichreimersoftware.materialintro.slide.SimpleSlide;
 
 import de.velvetec.music.R;
 
-public final class AppIntroActivity extends com.heinrichreimersoftware.materialintro.a.a_2
-        implements com.heinrichreimersoftware.materialintro.a.b_2 {
+public final class AppIntroActivity extends com.heinrichreimersoftware.materialintro.app.IntroActivity
+        implements com.heinrichreimersoftware.materialintro.app.NavigationPolicy {
 
     @Override
-    public boolean a(int position) {
+    public boolean canGoForward(int position) {
         return true;
     }
 
     @Override
-    public boolean b(int position) {
+    public boolean canGoBackward(int position) {
         return true;
     }
 
@@ -26,33 +26,33 @@ public final class AppIntroActivity extends com.heinrichreimersoftware.materiali
         super.onCreate(savedInstanceState);
         // The intro is set up with this activity as its navigation policy, then three slides are
         // added: welcome, storage permission and optional artist metadata.
-        b(false);
-        a((com.heinrichreimersoftware.materialintro.a.b_2) this);
-        a(new c_2.a_2()
-                .c(R.string.app_name)
-                .d(R.string.intro_welcome_description)
-                .e(R.drawable.intro_ic_launcher_flat_192dp)
-                .a(R.color.primary)
-                .b(R.color.primary_dark)
-                .a());
+        setButtonBackVisible(false);
+        setNavigationPolicy((com.heinrichreimersoftware.materialintro.app.NavigationPolicy) this);
+        addSlide(new SimpleSlide.Builder()
+                .title(R.string.app_name)
+                .description(R.string.intro_welcome_description)
+                .image(R.drawable.intro_ic_launcher_flat_192dp)
+                .background(R.color.primary)
+                .backgroundDark(R.color.primary_dark)
+                .build());
         // This slide requests the storage permissions the app uses to read the local music
         // library.
-        a(new c_2.a_2()
-                .c(R.string.intro_storage_permission)
-                .d(R.string.intro_storage_permission_description)
-                .e(R.drawable.intro_ic_sd_storage_black_transparent_128dp)
-                .a(R.color.primary)
-                .b(R.color.primary_dark)
-                .a(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})
-                .a());
-        a(new c_2.a_2()
-                .c(R.string.pref_artist_metadata_title)
-                .d(R.string.intro_artist_metadata_description)
-                .e(R.drawable.intro_ic_people_black_transparent_128dp)
-                .a(R.color.primary)
-                .b(R.color.primary_dark)
-                .f(R.string.enable)
-                .a(new View.OnClickListener() {
+        addSlide(new SimpleSlide.Builder()
+                .title(R.string.intro_storage_permission)
+                .description(R.string.intro_storage_permission_description)
+                .image(R.drawable.intro_ic_sd_storage_black_transparent_128dp)
+                .background(R.color.primary)
+                .backgroundDark(R.color.primary_dark)
+                .permissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})
+                .build());
+        addSlide(new SimpleSlide.Builder()
+                .title(R.string.pref_artist_metadata_title)
+                .description(R.string.intro_artist_metadata_description)
+                .image(R.drawable.intro_ic_people_black_transparent_128dp)
+                .background(R.color.primary)
+                .backgroundDark(R.color.primary_dark)
+                .buttonCtaLabel(R.string.enable)
+                .buttonCtaClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         // Hiding the button prevents a second tap. The preference is written
@@ -63,7 +63,7 @@ public final class AppIntroActivity extends com.heinrichreimersoftware.materiali
                                 .putBoolean("artist_metadata", true).apply();
                     }
                 })
-                .a()
+                .build()
         );
     }
 }

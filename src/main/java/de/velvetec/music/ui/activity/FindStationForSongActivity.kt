@@ -15,7 +15,7 @@ import kotterknife.bindView
 import kotterknife.bindViews
 import de.velvetec.music.R
 import de.velvetec.music.api.DarFmClient
-import de.velvetec.music.api.streamUrl
+import de.velvetec.music.api.StationStreamKt.getStreamUrl as streamUrl
 import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.radio.CustomRadioStation
 import de.velvetec.music.util.awaitWithContext
@@ -66,7 +66,7 @@ class FindStationForSongActivity : AudioActivity() {
 					PlaybackController.play(CustomRadioStation(
 							firstResult.name,
 							firstResult.genre,
-							Uri.parse(firstResult.streamUrl()),
+							Uri.parse(streamUrl(firstResult)),
 							Uri.EMPTY))
 					// When nothing was playing before the search, the shared-element return
 					// transition is cleared so the activity finishes without animating back into

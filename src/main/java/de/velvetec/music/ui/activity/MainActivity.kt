@@ -13,9 +13,9 @@ import android.support.v4.app.Fragment
 import android.support.v4.widget.DrawerLayout
 import android.view.Gravity
 import android.view.MenuItem
-import com.afollestad.a.a_2
-import com.afollestad.a.c_2
-import com.afollestad.a.f
+import com.afollestad.assent.Assent
+import com.afollestad.assent.AssentCallback
+import com.afollestad.assent.PermissionResultSet
 import com.afollestad.materialdialogs.MaterialDialog
 import de.velvetec.music.R
 import de.velvetec.music.media.Song
@@ -27,13 +27,13 @@ import de.velvetec.music.ui.fragment.NowPlayingFragment
 import de.velvetec.music.ui.fragment.RadioFragment
 import de.velvetec.music.util.SettingsProvider
 import de.velvetec.music.util.awaitWithContext
-import de.velvetec.music.util.collapse
-import de.velvetec.music.util.isAmoled
-import de.velvetec.music.util.isExpanded
-import de.velvetec.music.util.isIntroShown
-import de.velvetec.music.util.isNetworkAvailable
+import de.velvetec.music.util.ThemeUtils.setStateCollapsed as collapse
+import de.velvetec.music.util.ThemeUtils.isNightMode as isAmoled
+import de.velvetec.music.util.ThemeUtils.isSheetExpanded as isExpanded
+import de.velvetec.music.util.IntroPrefsKt.isIntroShown
+import de.velvetec.music.util.ArtworkUtils.isNetworkConnected as isNetworkAvailable
 import de.velvetec.music.util.launchDefault
-import de.velvetec.music.util.markIntroShown
+import de.velvetec.music.util.IntroPrefsKt.markIntroShown
 
 class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedListener {
 
@@ -74,7 +74,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
           if (data != null) {
             // The observer unregisters itself after the first non-null list, so playback starts
             // once and later repository updates do not restart it.
-            SettingsProvider.getApp(this@MainActivity).libraryModel.songSummaries.a(this)
+            SettingsProvider.getApp(this@MainActivity).libraryModel.songSummaries.removeObserver(this)
             PlaybackController.play(data, 0, 0)
           }
         }
@@ -85,7 +85,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
           if (data != null) {
             // Same one-shot pattern as the favorites branch; the third argument to playSongs is 1
             // here and 0 in the other two branches.
-            SettingsProvider.getApp(this@MainActivity).libraryModel.songs.a(this)
+            SettingsProvider.getApp(this@MainActivity).libraryModel.songs.removeObserver(this)
             PlaybackController.play(data, 0, 1)
           }
         }
@@ -94,7 +94,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
       ACTION_PLAY_LAST_ADDED -> SettingsProvider.getApp(this).homeModel.songs.observe(this, object : Observer<List<Song>> {
         override fun onChanged(data: List<Song>?) {
           if (data != null) {
-            SettingsProvider.getApp(this@MainActivity).homeModel.songs.a(this)
+            SettingsProvider.getApp(this@MainActivity).homeModel.songs.removeObserver(this)
             PlaybackController.play(data, 0, 0)
           }
         }
@@ -107,9 +107,9 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
   }
 
   private fun showFragment() {
-    supportFragmentManager.a()
-      .b(R.id.activity_main_fragment_placeholder, currentFragment)
-      .e()
+    supportFragmentManager.beginTransaction()
+      .replace(R.id.activity_main_fragment_placeholder, currentFragment!!)
+      .commit()
   }
 
   private fun selectStartFragment() {
@@ -131,7 +131,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
   }
 
   override fun onNavigationItemSelected(item: MenuItem): Boolean {
-    drawerLayout.f(Gravity.START)
+    drawerLayout.closeDrawer(Gravity.START)
     return when (item.itemId) {
       R.id.nav_home -> {
         item.setChecked(true)
@@ -169,7 +169,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
             true
           } else false
         } else {
-          Snackbar.make(findViewById(android.R.id.content), getString(R.string.no_network), Snackbar.LENGTH_SHORT).b()
+          Snackbar.make(findViewById(android.R.id.content), getString(R.string.no_network), Snackbar.LENGTH_SHORT).show()
           false
         }
       }
@@ -192,7 +192,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
     // The theme is set before setContentView so the chosen style applies to the inflated layout.
     setTheme(if (isAmoled(this) && SettingsProvider.getApp(this).prefManagement.amoled() == true) R.style.MainActivityTheme_Amoled else R.style.MainActivityTheme)
 
-    a_2.a(this, this)
+    Assent.setActivity(this, this)
 
     setContentView(R.layout.activity_main)
 
@@ -204,10 +204,10 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
         if (awaitWithContext { isIntroShown(this@MainActivity) }) {
           // When neither storage permission is held, both are requested, and navigation is set up
           // only if the callback reports success.
-          if (!a_2.a(READ_EXTERNAL_STORAGE) && !a_2.a(WRITE_EXTERNAL_STORAGE)) {
-            a_2.a(object : c_2 {
-              override fun a(result: f?) {
-                if (result!!.a()) setupNavigation(savedInstanceState)
+          if (!Assent.isPermissionGranted(READ_EXTERNAL_STORAGE) && !Assent.isPermissionGranted(WRITE_EXTERNAL_STORAGE)) {
+            Assent.requestPermissions(object : AssentCallback {
+              override fun onPermissionResult(result: PermissionResultSet?) {
+                if (result!!.allPermissionsGranted()) setupNavigation(savedInstanceState)
               }
             }, PERMISSION_RC, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
           } else {
@@ -222,21 +222,21 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
       // The dialog cannot be dismissed and closes the activity when confirmed; none of the normal
       // screen is set up.
       MaterialDialog.Builder(this)
-        .a("License validation")
-        .b("License validation failed.")
-        .a(false)
-        .c(R.string.ok)
-        .a(MaterialDialog.SingleButtonCallback { _, _ ->
+        .title("License validation")
+        .content("License validation failed.")
+        .cancelable(false)
+        .positiveText(R.string.ok)
+        .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
           finish()
         })
-        .c()
+        .show()
     }
   }
 
   override fun onPause() {
     super.onPause()
     // Cleared only when finishing, because onResume sets it again after any temporary pause.
-    if (isFinishing) a_2.a(this, null)
+    if (isFinishing) Assent.setActivity(this, null)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -278,7 +278,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
 
   override fun onResume() {
     super.onResume()
-    a_2.a(this, this)
+    Assent.setActivity(this, this)
     handleIntentAction()
   }
 
@@ -287,7 +287,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
    * Otherwise super is never called, so no state is written.
    */
   override fun onSaveInstanceState(outState: Bundle) {
-    if (a_2.a(READ_EXTERNAL_STORAGE) && a_2.a(WRITE_EXTERNAL_STORAGE)) {
+    if (Assent.isPermissionGranted(READ_EXTERNAL_STORAGE) && Assent.isPermissionGranted(WRITE_EXTERNAL_STORAGE)) {
       if (currentFragment != null) {
         super.onSaveInstanceState(outState)
         supportFragmentManager.putFragment(outState, "fragment", currentFragment)
@@ -301,14 +301,14 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
    */
   override fun onBackPressed() {
     when {
-      drawerLayout.g(Gravity.START) -> drawerLayout.f(Gravity.START)
+      drawerLayout.isDrawerOpen(Gravity.START) -> drawerLayout.closeDrawer(Gravity.START)
       isExpanded(nowPlayingFragment.mainBottomSheet) -> if(!nowPlayingFragment.toggleQueue()) collapse(nowPlayingFragment.mainBottomSheet)
       else -> if(currentFragment !is FolderBrowserFragment || (currentFragment as FolderBrowserFragment).shouldFinish()) finish()
     }
   }
 
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-    a_2.a(permissions, grantResults)
+    Assent.handleResult(permissions, grantResults)
   }
 
   companion object {

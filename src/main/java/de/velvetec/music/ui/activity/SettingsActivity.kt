@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import de.velvetec.music.R
 import de.velvetec.music.ui.fragment.SettingsFragment
-import de.velvetec.music.util.isDarkThemeEnabled
+import de.velvetec.music.util.ThemeUtils.isNightMode as isDarkThemeEnabled
 import de.velvetec.music.util.SettingsProvider
 
 class SettingsActivity : AppCompatActivity() {

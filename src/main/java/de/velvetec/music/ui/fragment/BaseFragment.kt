@@ -1,6 +1,6 @@
 package de.velvetec.music.ui.fragment
 
-import android.arch.lifecycle.e
+import android.support.v4.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,7 +12,7 @@ import de.velvetec.music.ui.activity.MainActivity
  * Base for fragments hosted by MainActivity; accessors cast and throw if the host activity or
  * application has another type.
  */
-abstract class BaseFragment : e() {
+abstract class BaseFragment : Fragment() {
 
     abstract val layoutResId: Int
 

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import de.velvetec.music.R
 import de.velvetec.music.media.Song
-import de.velvetec.music.folderbrowser.BaseFolderBrowserFragment
+import de.velvetec.music.folderbrowser.FolderBrowserFragment as BaseFolderBrowserFragment
 import de.velvetec.music.folderbrowser.FolderBrowserSettings
 import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.ui.activity.AudioActivity
@@ -18,7 +18,7 @@ import de.velvetec.music.ui.activity.MainActivity
 import de.velvetec.music.util.SettingsProvider
 import de.velvetec.music.util.ToolbarSetup
 import de.velvetec.music.util.awaitWithContext
-import de.velvetec.music.util.dpToPx
+import de.velvetec.music.util.DimensionUtilsKt.dpToPx
 import de.velvetec.music.util.launchDefault
 import de.velvetec.music.util2.AppUtils
 import de.velvetec.music.util2.ItemMenuHelper
@@ -34,7 +34,7 @@ class FolderBrowserFragment : BaseFolderBrowserFragment() {
         return FolderBrowserSettings.Builder()
                 .withTitleRes(R.string.folders)
                 .withMode(R.string.empty_folder)
-                .withRootDirectoryPath("/")
+                .withStartDirectoryPath("/")
                 .withSelectDirectories(true)
                 .withRootDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC))
                 .withExtensions(
@@ -138,12 +138,17 @@ class FolderBrowserFragment : BaseFolderBrowserFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // The host activity must be a MainActivity, or this cast throws.
-        ToolbarSetup.setupToolbar(toolbar, activity as MainActivity, title = R.string.folders)
+        ToolbarSetup.setupToolbar(toolbar, activity as MainActivity, R.string.folders)
         with(recyclerView) {
             clipToPadding = false
             // With clipToPadding off, the list still draws under the bottom 56dp while the last
             // row can scroll clear of it. That is 168px on a 3x screen.
-            setPadding(0, 0, 0, dpToPx(56))
+            setPadding(0, 0, 0, dpToPx(this, 56))
         }
     }
+
+    /**
+     * Back handling: goes up one directory and returns true (finish) only when there is no parent left.
+     */
+    fun shouldFinish(): Boolean = !navigateUp()
 }

@@ -21,7 +21,7 @@ import de.velvetec.music.ui.activity.MainActivity
 import de.velvetec.music.ui.activity.SearchActivity
 import de.velvetec.music.ui.viewholder.EmptyStateViewHolder
 import de.velvetec.music.ui.viewholder.SectionViewHolders
-import de.velvetec.music.util.setupToolbar
+import de.velvetec.music.util.ToolbarSetup
 import de.velvetec.music.util2.ItemDiffCallback
 import de.velvetec.music.view.decoration.ItemDecorations
 import kotterknife.bindView
@@ -58,11 +58,11 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 				// Switch the first section from "first song" to "most played"
 				val wasShowingFirstSong = mainAdapter.firstSongFirst == true
 				mainAdapter.firstSongFirst = false
-				// Row 0 changes view type, so it is rebound and row 2 is dropped, since the
-				// first-song layout shows two rows in total.
+				// Row 0 changes view type, so it is rebound, and row 2 is inserted, since the
+				// first-song layout shows only two rows in total.
 				if (wasShowingFirstSong) {
-					mainAdapter.c(0)
-					mainAdapter.d(2)
+					mainAdapter.notifyItemChanged(0)
+					mainAdapter.notifyItemInserted(2)
 				}
 				val diffResult = DiffUtil.calculateDiff(ItemDiffCallback(mostPlayedAdapter.items, it))
 				mostPlayedAdapter.items = it
@@ -71,10 +71,10 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 				// Nothing played yet, fall back to the "first song" section
 				val wasShowingMostPlayed = mainAdapter.firstSongFirst != true
 				mainAdapter.firstSongFirst = true
-				// Row 0 changes view type and row 2 comes back, keeping the count at three.
+				// Row 0 changes view type and row 2 is removed, leaving the count at two.
 				if (wasShowingMostPlayed) {
-					mainAdapter.c(0)
-					mainAdapter.e(2)
+					mainAdapter.notifyItemChanged(0)
+					mainAdapter.notifyItemRemoved(2)
 				}
 				// A new observer is added each time most played turns empty, so repeated empty
 				// updates stack observers.
@@ -96,12 +96,12 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 				// diff the section.
 				if (mainAdapter.empty == null) {
 					mainAdapter.empty = false
-					mainAdapter.f()
+					mainAdapter.notifyDataSetChanged()
 				}
 			} else {
 				// An empty library collapses the list to the single empty-state row.
 				mainAdapter.empty = true
-				mainAdapter.f()
+				mainAdapter.notifyDataSetChanged()
 			}
 		})
 		styleMusic.homeModel.secondPlaylist.observe(this, Observer {
@@ -116,8 +116,8 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 
-		setupToolbar(toolbar, activity as MainActivity, R.string.home)
-		toolbar.a(R.menu.menu_main)
+		ToolbarSetup.setupToolbar(toolbar, activity as MainActivity, R.string.home)
+		toolbar.inflateMenu(R.menu.menu_main)
 		toolbar.setOnMenuItemClickListener(this)
 
 		mainAdapter = MainAdapter()
@@ -166,7 +166,7 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 		 * Null empty means nothing loaded yet, so no rows; empty gives one row; otherwise three,
 		 * or two when first song leads.
 		 */
-		override fun a(): Int {
+		override fun getItemCount(): Int {
 			var baseItems = 0
 			if (empty != null) {
 				baseItems++
@@ -199,7 +199,7 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 		 * Called only when the count is above zero, so empty is set by then and the non-null
 		 * assertion holds.
 		 */
-		override fun b(position: Int): Int {
+		override fun getItemViewType(position: Int): Int {
 			return when {
 				empty!! -> 0
 				position == 0 && firstSongFirst == true -> 1
@@ -226,7 +226,7 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 							// A span count of 2 means these cells fill both rows and show as a
 							// large tile.
 							return if ((viewType == 2 || viewType == 4) && position == 0 || viewType == 3 && position == 2) {
-								layoutManager.b()
+								layoutManager.getSpanCount()
 							} else 1
 						}
 					})

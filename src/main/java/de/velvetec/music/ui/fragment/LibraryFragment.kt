@@ -20,20 +20,20 @@ import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.ui.activity.CreatePlaylistActivity
 import de.velvetec.music.ui.activity.MainActivity
 import de.velvetec.music.ui.activity.SearchActivity
-import de.velvetec.music.ui.fragment.library.ArtistsFragment
-import de.velvetec.music.ui.fragment.library.GenresFragment
-import de.velvetec.music.ui.fragment.library.LibraryChild
+import de.velvetec.music.ui.fragment.library.LibraryChildFragment2 as ArtistsFragment
+import de.velvetec.music.ui.fragment.library.LibraryGridFragment as GenresFragment
+import de.velvetec.music.ui.fragment.library.BaseLibraryFragment
 import de.velvetec.music.ui.fragment.library.LibraryChildFragment
-import de.velvetec.music.ui.fragment.RadioFragment
-import de.velvetec.music.ui.fragment.library.SongsFragment
-import de.velvetec.music.util.dpToPx
-import de.velvetec.music.util.setup
+import de.velvetec.music.ui.fragment.library.PlaylistsFragment
+import de.velvetec.music.ui.fragment.library.LibraryChildFragment3 as SongsFragment
+import de.velvetec.music.util.DimensionUtilsKt.dpToPx
+import de.velvetec.music.util.ToolbarSetup
 
 class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
         ViewPager.OnPageChangeListener, Toolbar.OnMenuItemClickListener, View.OnClickListener,
         PlaybackController.PlaybackCallback {
 
-    override val layoutRes = R.layout.fragment_library
+    override val layoutResId = R.layout.fragment_library
 
     override fun onPageScrollStateChanged(state: Int) { }
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
@@ -71,7 +71,7 @@ class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
                 0 -> SongsFragment()
                 1 -> LibraryChildFragment()
                 2 -> ArtistsFragment()
-                3 -> RadioFragment()
+                3 -> PlaylistsFragment()
                 4 -> GenresFragment()
                 else -> null
             } as Fragment
@@ -81,7 +81,7 @@ class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
     }
 
     override fun onOffsetChanged(layout: AppBarLayout, i: Int) {
-        val f = dpToPx(4)
+        val f = dpToPx(this, 4).toFloat()
         // Elevate the app bar only while it is fully collapsed
         when {
             // Offset i runs from 0 (expanded) to -totalScrollRange (collapsed); checking the
@@ -103,12 +103,12 @@ class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
 
     override fun onPageSelected(i: Int) {
         // instantiateItem returns the fragment already attached for this position instead of a new
-        // one, so the cast to LibraryChild requires every page fragment to implement it.
-        val fragment = (viewPager.adapter as LibraryAdapter).instantiateItem(viewPager, i) as LibraryChild
-        if (fragment.shouldCollapseAppBar()) {
+        // one, so the cast to BaseLibraryFragment requires every page fragment to extend it.
+        val fragment = (viewPager.adapter as LibraryAdapter).instantiateItem(viewPager, i) as BaseLibraryFragment
+        if (fragment.isScrolledFromTop()) {
             appBarLayout.setExpanded(false, true)
         }
-        // Only page 3, the RadioFragment slot, shows the FAB; hide() is skipped when the button is
+        // Only page 3, the playlists page, shows the FAB; hide() is skipped when the button is
         // already GONE.
         if (i == 3) floatingActionButton.show()
         else if (floatingActionButton.visibility != View.GONE) floatingActionButton.hide()
@@ -119,7 +119,7 @@ class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
      */
     override fun onSetPlaying(visible: Boolean) {
         floatingActionButton.animate()
-                .translationY(if (visible) 0F else dpToPx(56))
+                .translationY(if (visible) 0F else dpToPx(this, 56).toFloat())
                 .setDuration(200L)
                 .start()
     }
@@ -143,7 +143,7 @@ class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         appBarLayout.addOnOffsetChangedListener(this)
-        toolbar.setup(activity as MainActivity, R.string.library)
+        ToolbarSetup.setupToolbar(toolbar, activity as MainActivity, R.string.library)
         toolbar.inflateMenu(R.menu.menu_main)
         toolbar.setOnMenuItemClickListener(this)
         viewPager.adapter = LibraryAdapter(childFragmentManager)
@@ -180,7 +180,7 @@ class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
             typedArray.recycle()
         }
         // The FAB starts shifted away and is brought back only when playback is already running;
-        // later changes come through animateFab.
+        // later changes come through onSetPlaying.
         if (PlaybackController.isActive) {
             floatingActionButton.translationY = 0F
         }

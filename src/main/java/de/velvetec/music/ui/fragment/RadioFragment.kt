@@ -39,31 +39,31 @@ import de.velvetec.music.adapter.RadioAdapter
 import de.velvetec.music.adapter.SearchResultsAdapter
 import de.velvetec.music.api.DarFmClient
 import de.velvetec.music.api.Station
-import de.velvetec.music.api.streamUrl
+import de.velvetec.music.api.StationStreamKt.getStreamUrl as streamUrl
 import de.velvetec.music.database.RadioRepository
-import de.velvetec.music.model.radio.BasicStationSuggestion
+import de.velvetec.music.radio.StationSuggestion as BasicStationSuggestion
 import de.velvetec.music.radio.RadioStation
 import de.velvetec.music.radio.TaggedStation
 import de.velvetec.music.playback.PlaybackController
-import de.velvetec.music.recycler.ListDiffCallback
-import de.velvetec.music.recycler.OffsetListUpdateCallback
+import de.velvetec.music.util2.DataSetDiffCallback as ListDiffCallback
+import de.velvetec.music.util2.AdapterUpdateCallback as OffsetListUpdateCallback
 import de.velvetec.music.ui.activity.MainActivity
 import de.velvetec.music.util.awaitWithContext
-import de.velvetec.music.util.cardView
-import de.velvetec.music.util.dpToPx
-import de.velvetec.music.util.getAccentThemeColor
-import de.velvetec.music.util.getPrimaryThemeColor
-import de.velvetec.music.util.getStorageDirectory
-import de.velvetec.music.util.getSurfaceThemeColor
-import de.velvetec.music.util.getTextThemeColor
-import de.velvetec.music.util.isDarkTheme
+import de.velvetec.music.util.ThemeUtils.getSearchCardView
+import de.velvetec.music.util.DimensionUtilsKt.dpToPx
+import de.velvetec.music.util.ImageUtilsKt.getAccentThemeColor
+import de.velvetec.music.util.ImageUtilsKt.getPrimaryThemeColor
+import de.velvetec.music.util.ArtworkUtils.getAppStorageDir as getStorageDirectory
+import de.velvetec.music.util.ImageUtilsKt.getSurfaceThemeColor
+import de.velvetec.music.util.ImageUtilsKt.getTextThemeColor
+import de.velvetec.music.util.ThemeUtils.isNightMode as isDarkTheme
 import de.velvetec.music.util.joinWithContext
 import de.velvetec.music.util.launchDefault
-import de.velvetec.music.util.makeSnackbar
-import de.velvetec.music.util.setup
+import de.velvetec.music.util.ThemeUtils.makeLoadingSnackbar as makeSnackbar
+import de.velvetec.music.util.ToolbarSetup
 import de.velvetec.music.view.decoration.ItemDecorations
 
-import kotlinx.coroutines.experimental.Job
+import kotlinx.coroutines.Job
 
 import kotterknife.bindView
 
@@ -112,12 +112,12 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             // instead of loading them.
             if (stationDetails != null && !stationDetails.imageUrl.contains("dar.fm/images/darimg")) {
                 Glide.with(activity).load(stationDetails.imageUrl)
-                        .placeholder(R.drawable.placeholder_album).c().a().into(icon)
+                        .placeholder(R.drawable.placeholder_album).centerCrop().dontAnimate().into(icon)
             }
         }
 
         fun saveStation(station: Station) = launchDefault {
-            floatingSearchView.e()
+            floatingSearchView.clearSearchFocus()
             val snackBar = makeSnackbar(view!!, R.string.saving_station).apply {
                 show()
             }
@@ -157,7 +157,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            val id = awaitWithContext { RadioRepository.findStationId(activity, station.id) }
+            val id = awaitWithContext { RadioRepository.INSTANCE.getStationIdByUrl(activity, station.id) }
             // -1 marks a station not yet stored, so a known id is updated in place and an unknown
             // one is inserted.
             if (id != -1L) {
@@ -165,16 +165,16 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
                         station.name,
                         station.genre,
                         if (bitmap != null) Uri.parse("file://" + file?.path.orEmpty()) else Uri.EMPTY,
-                        Uri.parse(station.streamUrl()),
+                        Uri.parse(streamUrl(station)),
                         id
                 )
                 joinWithContext {
-                    RadioRepository.updateStation(activity, db)
+                    RadioRepository.INSTANCE.updateStation(activity, db)
                 }
             } else {
                 val db = TaggedStation(station.name, station.genre, station.id, if (bitmap != null) file?.path.orEmpty() else null)
                 joinWithContext {
-                    RadioRepository.insertStation(activity, db)
+                    RadioRepository.INSTANCE.insertStation(activity, db)
                 }
                 Snackbar.make(view!!, activity.getString(R.string.station_saved), Snackbar.LENGTH_SHORT).show()
             }
@@ -207,32 +207,32 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             // three after a longer query clears the shown state.
             if (query.length > 2) {
                 searchJob = launchDefault {
-                    floatingSearchView.a()
+                    floatingSearchView.showProgress()
                     val result = awaitWithContext { searchSource.searchStations(query) }
                     val suggestions = ArrayList<BasicStationSuggestion>()
                     result?.forEach {
-                        suggestions.add(BasicStationSuggestion.fromStation(it))
+                        suggestions.add(BasicStationSuggestion.companion.fromStation(it))
                     }
-                    floatingSearchView.a(suggestions)
-                    floatingSearchView.b()
+                    floatingSearchView.swapSuggestions(suggestions)
+                    floatingSearchView.hideProgress()
                 }
             } else if (oldQuery.length > 2) {
-                floatingSearchView.b()
+                floatingSearchView.hideProgress()
             }
         }
     }
 
     private fun showResultsDialog(list: List<Station>, client: DarFmClient) {
         MaterialDialog.Builder(activity)
-                .a(R.string.results)
+                .title(R.string.results)
                 .adapter(
                         SearchResultsAdapter(list, client) { holder, item ->
                             suggestionHandler.saveStation(item)
                         },
                         LinearLayoutManager(activity)
                 )
-                .e(R.string.dismiss)
-                .c()
+                .negativeText(R.string.dismiss)
+                .show()
     }
 
     private fun animateColors(collapse: Boolean) {
@@ -255,7 +255,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
                 floatingSearchView.setBackgroundColor(evaluator.evaluate(it.animatedFraction, if (collapse) accentColor else primaryColor, if (collapse) primaryColor else accentColor) as Int)
                 // Elevation goes from 0 to 2dp while collapsing and from 2dp back to 0 while
                 // expanding.
-                floatingSearchView.cardView.setCardElevation(dpToPx(2) * if (collapse) it.animatedFraction else 1 - it.animatedFraction)
+                getSearchCardView(floatingSearchView).setCardElevation(dpToPx(this@RadioFragment, 2) * if (collapse) it.animatedFraction else 1 - it.animatedFraction)
             }
             start()
         }
@@ -267,7 +267,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
         paddingAdjusted = true
         // Focused, the search bar sits 6dp from the top; unfocused, it follows the app bar bottom
         // minus 60dp, as in onOffsetChanged.
-        ValueAnimator.ofInt(floatingSearchView.paddingTop, if (focused) dpToPx(6) else appBarLayout.bottom - dpToPx(60)).apply {
+        ValueAnimator.ofInt(floatingSearchView.paddingTop, if (focused) dpToPx(this, 6) else appBarLayout.bottom - dpToPx(this, 60)).apply {
             duration = 200L
             addUpdateListener {
                 floatingSearchView.setPadding(0, it.animatedValue as Int, 0, 0)
@@ -283,8 +283,8 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
 
     override fun onOffsetChanged(layout: AppBarLayout?, verticalOffset: Int) {
         // The padding tracks the app bar only while a padding animation is not running.
-        if (!floatingSearchView.f() && !paddingAdjusted) {
-            floatingSearchView.setPadding(0, layout!!.bottom - dpToPx(60), 0, 0)
+        if (!floatingSearchView.isSearchBarFocused() && !paddingAdjusted) {
+            floatingSearchView.setPadding(0, layout!!.bottom - dpToPx(this, 60), 0, 0)
         }
         // Fully collapsed means the scroll offset equals the total scroll range; the collapsed
         // flag makes each transition animate once, not on every offset callback.
@@ -317,7 +317,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
                 true
             }
             R.id.item_search -> {
-                floatingSearchView.cardView.performClick()
+                getSearchCardView(floatingSearchView).performClick()
                 true
             }
             R.id.item_custom_station -> {
@@ -329,7 +329,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
     }
 
     override fun onSearchAction(currentQuery: String?) {
-        floatingSearchView.e()
+        floatingSearchView.clearSearchFocus()
         // A pending suggestion lookup is cancelled so it cannot reopen suggestions after the full
         // search starts.
         suggestionHandler.getSearchJob()?.cancel()
@@ -342,15 +342,15 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
 
     override fun onSetPlaying(visible: Boolean) {
         floatingActionButton.animate()
-                .translationY(if (visible) 0f else dpToPx(56).toFloat())
+                .translationY(if (visible) 0f else dpToPx(this, 56).toFloat())
                 .setDuration(200)
                 .start()
     }
 
     override fun onFocusCleared() {
-        floatingSearchView.b()
-        floatingSearchView.c()
-        floatingSearchView.d()
+        floatingSearchView.hideProgress()
+        floatingSearchView.clearQuery()
+        floatingSearchView.clearSuggestions()
         animateSearchPadding(false)
         // The colour runs from primary to accent while the button scales back from 0 to 1; onFocus
         // runs the reverse.
@@ -363,7 +363,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
                 if (!collapsed) {
                     // This goes from 0 down to -2dp, the mirror of onFocus, which goes from 0 to
                     // 2dp.
-                    floatingSearchView.cardView.cardElevation = -it.animatedFraction * dpToPx(2)
+                    getSearchCardView(floatingSearchView).cardElevation = -it.animatedFraction * dpToPx(this@RadioFragment, 2)
                     floatingSearchView.setBackgroundColor(it.animatedValue as Int)
                 }
             }
@@ -381,7 +381,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
                 floatingActionButton.scaleX = 1 - it.animatedFraction
                 floatingActionButton.scaleY = 1 - it.animatedFraction
                 if (!collapsed) {
-                    floatingSearchView.cardView.cardElevation = it.animatedFraction * dpToPx(2)
+                    getSearchCardView(floatingSearchView).cardElevation = it.animatedFraction * dpToPx(this@RadioFragment, 2)
                     floatingSearchView.setBackgroundColor(it.animatedValue as Int)
                 }
             }
@@ -393,10 +393,10 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
         super.onActivityCreated(savedInstanceState)
         styleMusic.radioModel.radio.observe(this, Observer<List<RadioStation>> { list ->
             val newDataSet = list ?: listOf()
-            val oldDataSet = adapter.getItems()
+            val oldDataSet = adapter.items
             // The diff is computed against the old items before setItems replaces them.
             val diffResult = DiffUtil.calculateDiff(ListDiffCallback(oldDataSet, newDataSet))
-            adapter.setItems(newDataSet)
+            adapter.items = newDataSet
             // The first adapter position is not part of the data set
             diffResult.dispatchUpdatesTo(OffsetListUpdateCallback(adapter, 1))
         })
@@ -440,7 +440,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
         }
         appBarLayout.addOnOffsetChangedListener(this)
 
-        toolbar.setup((activity as MainActivity), R.string.radio)
+        ToolbarSetup.setupToolbar(toolbar, (activity as MainActivity), R.string.radio)
         toolbar.inflateMenu(R.menu.menu_radio)
         toolbar.setOnMenuItemClickListener(this)
 
@@ -459,7 +459,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             adapter = this@RadioFragment.adapter
             // Item spacing is set up with three columns in both orientations, with one header row
             // left out.
-            addItemDecoration(ItemDecorations.GridSpacing(activity, 3, includeEdge = true, headerCount = 1))
+            addItemDecoration(ItemDecorations.SpacingItemDecoration(activity, 3, includeEdge = true, headerCount = 1))
         }
 
         floatingSearchView.apply {
@@ -475,7 +475,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
         floatingSearchView.setBackgroundColor(getAccentThemeColor(activity))
         // Expanded, the search bar lies flat on the accent app bar; elevation is added only when
         // collapsed or focused.
-        floatingSearchView.cardView.cardElevation = 0f
+        getSearchCardView(floatingSearchView).cardElevation = 0f
 
         floatingActionButton.setOnClickListener(this)
         // When the player is shown the button rests at 0; otherwise it keeps its layout

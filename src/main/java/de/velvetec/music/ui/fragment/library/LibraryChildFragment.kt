@@ -16,11 +16,11 @@ import de.velvetec.music.ui.viewholder.AlbumViewHolders
 import de.velvetec.music.ui.viewholder.SectionViewHolders
 import de.velvetec.music.ui.viewholder.EmptyStateViewHolder
 import de.velvetec.music.util.ThemeUtils
-import de.velvetec.music.util.dpToPx
+import de.velvetec.music.util.DimensionUtilsKt.dpToPx
 import de.velvetec.music.util2.AdapterUpdateCallback
 import de.velvetec.music.util2.ItemDiffCallback
 import de.velvetec.music.view.decoration.ItemDecorations
-import de.velvetec.music.ui.viewholder.AlbumCardHolder
+import de.velvetec.music.ui.viewholder.ImageViewHolders.AlbumCardHolder
 
 /**
  * Albums grid under an optional favorites strip. Adapter rows are: favorites section (only when
@@ -28,7 +28,7 @@ import de.velvetec.music.ui.viewholder.AlbumCardHolder
  * single empty-state row.
  */
 class LibraryChildFragment : BaseLibraryFragment() {
-    override val layoutId = R.layout.fragment_library_child
+    override val layoutResId = R.layout.fragment_library_child
 
     private lateinit var adapter: SectionAdapter
     private lateinit var nestedAdapter: ItemAdapter
@@ -57,8 +57,8 @@ class LibraryChildFragment : BaseLibraryFragment() {
         })
 
         styleMusic.libraryModel.albumSummaries.observe(this, Observer<List<Album>> {
-            // Only a few favorites fit in one strip: 3 with colored navigation, otherwise 4.
-            val newItems = (it ?: emptyList()).take(if (ThemeUtils.isColoredNavigation(this@LibraryChildFragment)) 3 else 4)
+            // Only a few favorites fit in one strip: 3 in portrait, otherwise 4.
+            val newItems = (it ?: emptyList()).take(if (ThemeUtils.isPortraitFragment(this@LibraryChildFragment)) 3 else 4)
             val result = DiffUtil.calculateDiff(ItemDiffCallback(nestedAdapter.items,
                     newItems))
 
@@ -173,8 +173,8 @@ class LibraryChildFragment : BaseLibraryFragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
             return when (viewType) {
                 0 -> AlbumViewHolders.AlbumNormalViewHolder(parent, { _, _, item ->
-                    item.navigateAlbum(activity)
-                })
+                    item.attachContext(activity)
+                }, null)
                 1 -> {
                     // The nested grid has 3 spans in portrait and 4 otherwise, matching the outer
                     // grid's span count.
@@ -184,9 +184,9 @@ class LibraryChildFragment : BaseLibraryFragment() {
                         // The strip is one item tall: the usable width split by the span count,
                         // plus 8dp. At 1080px wide in portrait with 16dp = 48px and 8dp = 24px,
                         // that is 24 + 1032 / 3 = 368px.
-                        Math.round(dpToPx(8) + (resources.displayMetrics.widthPixels.toFloat() - dpToPx(16)) / 3.0f)
+                        Math.round(dpToPx(this@LibraryChildFragment, 8) + (resources.displayMetrics.widthPixels.toFloat() - dpToPx(this@LibraryChildFragment, 16)) / 3.0f)
                     } else {
-                        Math.round(dpToPx(8) + (resources.displayMetrics.widthPixels.toFloat() - dpToPx(20)) / 4.0f)
+                        Math.round(dpToPx(this@LibraryChildFragment, 8) + (resources.displayMetrics.widthPixels.toFloat() - dpToPx(this@LibraryChildFragment, 20)) / 4.0f)
                     }
 
                     SectionViewHolders.ListSectionViewHolder(parent, GridLayoutManager(activity,
@@ -201,14 +201,14 @@ class LibraryChildFragment : BaseLibraryFragment() {
         override fun onViewRecycled(holder: RecyclerView.ViewHolder?) {
             // Only album rows hold bound state that needs releasing; header rows are left alone.
             if (holder is AlbumViewHolders.AlbumNormalViewHolder) {
-                holder.unbind()
+                holder.clearContent()
             }
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
             if (holder is SectionViewHolders.ListSectionViewHolder) {
                 holder.bindSectionWithButton(nestedAdapter, R.string.favorites, R.string.more) { sectionHolder, _ ->
-                    FavoritesDetailActivity.start(activity, sectionHolder, 2L)
+                    FavoritesDetailActivity.startWithTransition(activity, sectionHolder, 2L)
                 }
             } else if (holder is SectionViewHolders.HeaderSectionViewHolder) {
                 holder.setTitle(R.string.all)
@@ -236,10 +236,10 @@ class LibraryChildFragment : BaseLibraryFragment() {
         override fun getItemId(position: Int) = items[position].id
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-                AlbumCardHolder<Album>(parent, { _, _, item -> item.navigateAlbum(activity) })
+                AlbumCardHolder<Album>(parent, { _, _, item -> item.attachContext(activity) })
 
         override fun onViewRecycled(holder: RecyclerView.ViewHolder?) {
-            (holder as AlbumCardHolder<Album>?)?.unbind()
+            (holder as AlbumCardHolder<Album>?)?.unloadImage()
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {

@@ -16,16 +16,16 @@ import de.velvetec.music.ui.activity.FavoritesDetailActivity
 import de.velvetec.music.ui.viewholder.ArtistViewHolders
 import de.velvetec.music.ui.viewholder.EmptyStateViewHolder
 import de.velvetec.music.ui.viewholder.SectionViewHolders
-import de.velvetec.music.ui.viewholder.card.AlbumCardHolder
+import de.velvetec.music.ui.viewholder.ImageViewHolders.AlbumCardHolder
 import de.velvetec.music.util.ThemeUtils
-import de.velvetec.music.util.dpToPx
+import de.velvetec.music.util.DimensionUtilsKt.dpToPx
 import de.velvetec.music.util2.AdapterUpdateCallback
 import de.velvetec.music.util2.ItemDiffCallback
 import de.velvetec.music.view.decoration.ItemDecorations
 
 class LibraryChildFragment2 : BaseLibraryFragment() {
 
-    override val layoutId: Int = R.layout.fragment_library_child
+    override val layoutResId: Int = R.layout.fragment_library_child
 
     private lateinit var adapter: ChildAdapter
 
@@ -60,11 +60,11 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
                     layoutManager.onRestoreInstanceState(layoutManagerState)
                 })
         styleMusic.libraryModel.artistSummaries
-                .observe(this, Observer {
+                .observe(this, Observer<List<Artist>> {
                     // Only as many favorites as fit in one row of the nested grid are kept: 3 in
                     // portrait, 4 in landscape, matching the span counts used for that grid.
                     val artists = it.orEmpty().take(
-                            if (ThemeUtils.isPortrait(this)) {
+                            if (ThemeUtils.isPortraitFragment(this)) {
                                 3
                             } else {
                                 4
@@ -77,20 +77,20 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
 
                     // The favorites section occupies position 0 only while it has items
                     if (artists.isNotEmpty() && !adapter.showHeader) {
-                        adapter.d(0)
+                        adapter.notifyItemInserted(0)
                         // The list is scrolled back to the top only when the first row was already
                         // at position 0, so the newly inserted favorites section becomes visible
                         // without moving a user who had scrolled down.
-                        if (layoutManager.n() == 0) {
+                        if (layoutManager.findFirstVisibleItemPosition() == 0) {
                             scrollToPosition(0, true)
                         }
                     } else if (artists.isEmpty() && adapter.showHeader) {
-                        adapter.e(0)
+                        adapter.notifyItemRemoved(0)
                     }
                 })
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val recyclerView = view as RecyclerView
 
         // The span count follows orientation, and the same value is used for the spacing
@@ -127,7 +127,7 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
 
         private fun setShowHeader(flag: Boolean) {
             showHeader = flag
-            itemDecoration.setHeaderCount(if (flag) 2 else 1)
+            itemDecoration.headerCount = if (flag) 2 else 1
         }
 
         fun getHeaderCount() = if (showHeader) 2 else 1
@@ -171,7 +171,7 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
             when(holder) {
                 is SectionViewHolders.ListSectionViewHolder -> {
                     holder.bindSectionWithButton(nestedAdapter, R.string.favorites, R.string.more) { sectionHolder, _ ->
-                        FavoritesDetailActivity.launcher.startWithTransition(activity, sectionHolder, 3L)
+                        FavoritesDetailActivity.startWithTransition(activity, sectionHolder, 3L)
                     }
                 }
                 is SectionViewHolders.HeaderSectionViewHolder -> {
@@ -208,7 +208,7 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = when(viewType) {
             0 -> ArtistViewHolders.ArtistNormalViewHolder(parent, { _, _, artist ->
                 artist.attachContext(activity)
-            })
+            }, null)
             1 -> {
                 val count = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 3 else 4
                 val manager = GridLayoutManager(activity, count)
@@ -217,9 +217,9 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
                     // Each card width is the screen width minus the outer padding, divided by the
                     // column count, plus 8dp. For example, a 1080px-wide screen at density 2 gives
                     // (1080 − 32) / 3 + 16 ≈ 365px.
-                    Math.round((resources.displayMetrics.widthPixels.toFloat() - this@LibraryChildFragment2.dpToPx(16)) / 3 + this@LibraryChildFragment2.dpToPx(8))
+                    Math.round((resources.displayMetrics.widthPixels.toFloat() - dpToPx(this@LibraryChildFragment2, 16)) / 3 + dpToPx(this@LibraryChildFragment2, 8))
                 } else {
-                    Math.round((resources.displayMetrics.widthPixels.toFloat() - this@LibraryChildFragment2.dpToPx(20)) / 4 + this@LibraryChildFragment2.dpToPx(8))
+                    Math.round((resources.displayMetrics.widthPixels.toFloat() - dpToPx(this@LibraryChildFragment2, 20)) / 4 + dpToPx(this@LibraryChildFragment2, 8))
                 }
 
                 SectionViewHolders.ListSectionViewHolder(parent, manager, decoration, width)
@@ -252,7 +252,7 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
         }
 
         override fun onViewRecycled(holder: ViewHolder?) {
-            (holder as AlbumCardHolder<Artist>?)?.unbind()
+            (holder as AlbumCardHolder<Artist>?)?.unloadImage()
         }
     }
 }

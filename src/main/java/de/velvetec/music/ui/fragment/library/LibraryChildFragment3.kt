@@ -22,7 +22,7 @@ import de.velvetec.music.ui.viewholder.SectionViewHolders.ListSectionViewHolder
 import de.velvetec.music.ui.viewholder.SongViewHolders.SongFavoriteViewHolder
 import de.velvetec.music.ui.viewholder.SongViewHolders.SongNormalViewHolder
 import de.velvetec.music.util.ThemeUtils
-import de.velvetec.music.util.fragmentDpToPx
+import de.velvetec.music.util.DimensionUtilsKt.fragmentDpToPx
 import de.velvetec.music.util2.AdapterUpdateCallback
 import de.velvetec.music.util2.ItemDiffCallback
 import de.velvetec.music.util2.ItemMenuHelper
@@ -30,15 +30,13 @@ import de.velvetec.music.view.decoration.ItemDecorations.SpacingItemDecoration
 
 class LibraryChildFragment3 : BaseLibraryFragment() {
 
-    private val layoutResId = R.layout.fragment_library_child
-    override val layoutResource: Int
-        get() = layoutResId
+    override val layoutResId = R.layout.fragment_library_child
 
     private lateinit var adapter: ChildAdapter
     private lateinit var layoutManager: LinearLayoutManager
     private lateinit var nestedAdapter: NestedAdapter
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val recyclerView = view as RecyclerView
         adapter = ChildAdapter()
         layoutManager = LinearLayoutManager(context)
@@ -68,9 +66,9 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
             layoutManager.onRestoreInstanceState(state)
         })
 
-        styleMusic.libraryModel.songSummaries.observe(this, Observer { songs ->
+        styleMusic.libraryModel.songSummaries.observe(this, Observer<List<Song>> { songs ->
             val songs = (songs ?: emptyList()).take(
-                    if (ThemeUtils.isTablet(this)) 4 else 6
+                    if (ThemeUtils.isPortraitFragment(this)) 4 else 6
             )
             val result = DiffUtil.calculateDiff(ItemDiffCallback(
                     nestedAdapter.items,
@@ -167,7 +165,7 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
                     holder.bindSectionWithButton(nestedAdapter,
                             R.string.favorites,
                             R.string.more,
-                            callback = { sectionHolder, _ ->
+                            { sectionHolder, _ ->
                                 FavoritesDetailActivity
                                         .startWithTransition(activity, sectionHolder, 1L)
                             }
@@ -176,7 +174,7 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
                 is HeaderSectionViewHolder -> {
                     holder.bindHeader(R.string.all,
                             R.string.shuffle,
-                            callback = { _, _ ->
+                            { _, _ ->
                                 PlaybackController.play(items, 0, 1)
                             }
                     )
@@ -207,7 +205,7 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
                                         else 3,
                                         includeEdge = true
                                 ),
-                                this@LibraryChildFragment3.fragmentDpToPx(148)
+                                fragmentDpToPx(this@LibraryChildFragment3, 148)
                         )
                     }
                     2 -> HeaderSectionViewHolder(parent)
@@ -228,7 +226,7 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
                                 )
                             }
                         }
-                    })
+                    }, null)
                     3 -> {
                         EmptyStateViewHolder(parent,
                                 R.drawable.empty_state_no_music,
@@ -251,7 +249,7 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
         override fun getItemId(position: Int) = items[position].id
 
         override fun onViewRecycled(holder: SongFavoriteViewHolder?) {
-            holder?.unbind()
+            holder?.clearContent()
         }
 
         override fun onBindViewHolder(holder: SongFavoriteViewHolder?, position: Int) {
@@ -264,7 +262,7 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SongFavoriteViewHolder {
             return SongFavoriteViewHolder(parent, { holder, _, _ ->
                 PlaybackController.play(items, holder.adapterPosition)
-            })
+            }, null)
         }
     }
 }

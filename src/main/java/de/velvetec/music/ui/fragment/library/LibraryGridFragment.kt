@@ -65,7 +65,7 @@ class LibraryGridFragment : BaseLibraryFragment() {
 
     private inner class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         init {
-            // With stable ids on, getItemId must give each row its own id: genreId for genres, -1
+            // With stable ids on, getItemId must give each row its own id: the id for genres, -1
             // for the lone empty-state row.
             setHasStableIds(true)
         }
@@ -80,7 +80,7 @@ class LibraryGridFragment : BaseLibraryFragment() {
 
         override fun getItemId(position: Int): Long = when {
             items.isEmpty() -> -1
-            else -> items[position].genreId
+            else -> items[position].id
         }
 
         override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
@@ -104,7 +104,7 @@ class LibraryGridFragment : BaseLibraryFragment() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
             return when (viewType) {
-                0 -> GenreViewHolders.GenreNormalViewHolder(parent, click = { _, view, item ->
+                0 -> GenreViewHolders.GenreNormalViewHolder(parent, { _, view, item ->
                     when (view.id) {
                         R.id.item_shuffle -> {
                             launchDefault {
@@ -118,7 +118,7 @@ class LibraryGridFragment : BaseLibraryFragment() {
                         }
                         else -> item.attachContext(activity)
                     }
-                })
+                }, null)
                 1 -> EmptyStateViewHolder(parent, R.drawable.empty_state_no_music, R.string.no_music)
                 else -> null
             }

@@ -50,7 +50,7 @@ class PlaylistsFragment : BaseLibraryFragment() {
         })
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The layout's root view must be a RecyclerView, or this cast throws.
         val recyclerView = view as RecyclerView
 
@@ -109,8 +109,8 @@ class PlaylistsFragment : BaseLibraryFragment() {
                             launchUnconfined {
                                 // Metadata is keyed by the lowercased class name "playlist" and is
                                 // deleted before the playlist itself.
-                                MetadataStore.deleteMetadata(activity, item.id, Playlist::class.java.simpleName.toLowerCase())
-                                PlaylistManager.deletePlaylist(activity, item.id)
+                                MetadataStore.INSTANCE.deleteMetadata(activity, item.id, Playlist::class.java.simpleName.toLowerCase())
+                                PlaylistManager.instance.deletePlaylist(activity, item.id)
                             }
                         }
                         .negativeText(R.string.cancel)
