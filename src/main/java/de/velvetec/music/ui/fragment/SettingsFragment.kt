@@ -7,8 +7,8 @@ import de.velvetec.music.R
 import de.velvetec.music.util.SettingsProvider
 
 /**
- * The app's preferences. A change of the theme is applied at once and answers SettingsActivity's
- * caller with 17, on which MainActivity recreates itself.
+ * The app's preferences. A change of the theme is applied at once; it and a change of the genres
+ * tab answer SettingsActivity's caller with 17, on which MainActivity recreates itself.
  */
 class SettingsFragment : PreferenceFragment(), SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -28,7 +28,7 @@ class SettingsFragment : PreferenceFragment(), SharedPreferences.OnSharedPrefere
     }
 
     override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String) {
-        if (key == "general_theme" || key == "amoled") {
+        if (key == "general_theme" || key == "amoled" || key == "genres") {
             SettingsProvider.getApp(activity).setNightMode(preferences.getString("general_theme", "1").toInt())
             activity.setResult(17)
         }

@@ -61,6 +61,8 @@ class LibraryChildFragment : BaseLibraryFragment() {
             val newItems = (it ?: emptyList()).take(if (ThemeUtils.isPortraitFragment(this@LibraryChildFragment)) 3 else 4)
             val result = DiffUtil.calculateDiff(ItemDiffCallback(nestedAdapter.items,
                     newItems))
+            // showingAll is brought up to the rows shown so far: a second list before the next layout inserts no second row
+            adapter.itemCount
 
             nestedAdapter.items = newItems
 

@@ -70,6 +70,8 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
                                 4
                             })
                     val diffResult = DiffUtil.calculateDiff(ItemDiffCallback(nestedAdapter.items, artists))
+                    // showHeader is brought up to the rows shown so far: a second list before the next layout inserts no second row
+                    adapter.itemCount
 
                     nestedAdapter.items = artists
 
