@@ -48,7 +48,7 @@ public interface bm extends IInterface {
                     pn.b(reply, bitmap);
                     return true;
                 case 2:
-                    a(com.google.android.gms.a.a_2.a_3.a(data.readStrongBinder()));
+                    a(com.google.android.gms.dynamic.IObjectWrapper.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 // Unknown codes return false so the binder framework reports the transaction as
@@ -61,5 +61,5 @@ public interface bm extends IInterface {
 
     Bitmap a(Uri uri) throws RemoteException;
 
-    void a(com.google.android.gms.a.a_2 progressPublisher) throws RemoteException;
+    void a(com.google.android.gms.dynamic.IObjectWrapper progressPublisher) throws RemoteException;
 }

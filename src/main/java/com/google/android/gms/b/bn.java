@@ -27,7 +27,7 @@ public final class bn extends pl implements bm {
     }
 
     @Override
-    public final void a(com.google.android.gms.a.a_2 progressPublisher) throws RemoteException {
+    public final void a(com.google.android.gms.dynamic.IObjectWrapper progressPublisher) throws RemoteException {
         Parcel data = zzZ();
         pn.a(data, progressPublisher);
         // Code 2 goes through zzb and reads back no value, unlike code 1.

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
-final class bt extends MediaSessionCompat.a_2 {
+final class bt extends MediaSessionCompat.Callback {
 
     private bq a;
 
@@ -13,7 +13,7 @@ final class bt extends MediaSessionCompat.a_2 {
     }
 
     @Override
-    public final boolean a(Intent intent)
+    public final boolean onMediaButtonEvent(Intent intent)
     {
         KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
         // Only key codes 127 and 126 toggle playback; the event is reported as handled either way.
@@ -23,14 +23,14 @@ final class bt extends MediaSessionCompat.a_2 {
     }
 
     @Override
-    public final void b()
+    public final void onPlay()
     {
         // Both callbacks toggle playback, so the remote side decides whether this plays or pauses.
         a.g.togglePlayback();
     }
 
     @Override
-    public final void c()
+    public final void onPause()
     {
         a.g.togglePlayback();
     }

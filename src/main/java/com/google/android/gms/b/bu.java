@@ -10,7 +10,7 @@ import java.util.List;
 public final class bu extends View
 {
     private final int a;
-    private List<com.google.android.gms.cast.b_2> c;
+    private List<com.google.android.gms.cast.AdBreakInfo> c;
     private Paint d;
     private int b = 1;
 
@@ -35,7 +35,7 @@ public final class bu extends View
         b = duration;
     }
 
-    public final synchronized void a(List<com.google.android.gms.cast.b_2> markers, int value)
+    public final synchronized void a(List<com.google.android.gms.cast.AdBreakInfo> markers, int value)
     {
         c = markers;
         // Flag 1 turns on anti-aliasing; color -1 is opaque white.
@@ -54,10 +54,10 @@ public final class bu extends View
         }
         int centerY = Math.round(getMeasuredHeight() / 2.0F);
         int trackWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
-        for (com.google.android.gms.cast.b_2 marker : c)
+        for (com.google.android.gms.cast.AdBreakInfo marker : c)
         {
             if (marker == null) continue;
-            long position = marker.a();
+            long position = marker.getPlaybackPositionInMs();
             // Markers before the start or beyond the duration are not drawn.
             if ((position < 0L) || (position > b)) continue;
             // Scale the marker position onto the horizontal track.

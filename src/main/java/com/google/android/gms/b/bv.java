@@ -26,8 +26,8 @@ public final class bv extends UIController
     public bv(View view, Activity activity)
     {
         a = view;
-        c = activity.getString(com.google.android.gms.a_2.h.cast_closed_captions);
-        d = activity.getString(com.google.android.gms.a_2.h.cast_closed_captions_unavailable);
+        c = activity.getString(com.google.android.gms.cast.framework.R.string.cast_closed_captions);
+        d = activity.getString(com.google.android.gms.cast.framework.R.string.cast_closed_captions_unavailable);
         b = new WeakReference<>(activity);
         e = new bw(this);
     }
@@ -42,13 +42,13 @@ public final class bv extends UIController
             boolean hasSelectableTracks = false;
             if (mediaInfo != null)
             {
-                List<MediaTrack> tracks = mediaInfo.f();
+                List<MediaTrack> tracks = mediaInfo.getMediaTracks();
                 if (tracks != null && !tracks.isEmpty())
                 {
                     int typeTwoCount = 0;
                     for (MediaTrack track : tracks)
                     {
-                        if (track.b() == 2)
+                        if (track.getType() == 2)
                         {
                             typeTwoCount++;
                             if (typeTwoCount > 1)
@@ -57,7 +57,7 @@ public final class bv extends UIController
                                 break;
                             }
                         }
-                        else if (track.b() == 1)
+                        else if (track.getType() == 1)
                         {
                             hasSelectableTracks = true;
                             break;
@@ -107,4 +107,5 @@ public final class bv extends UIController
         a.setOnClickListener(null);
         super.onSessionEnded();
     }
+    @Override public final RemoteMediaClient getRemoteMediaClient() { return super.getRemoteMediaClient(); }
 }

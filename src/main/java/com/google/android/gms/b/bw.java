@@ -25,25 +25,25 @@ final class bw implements View.OnClickListener {
         RemoteMediaClient client = a.getRemoteMediaClient();
 
         // The dialog needs a support fragment manager, so other activity types are ignored.
-        if ((client == null) || (!client.hasMediaSession()) || (!(activity instanceof android.support.v4.a.l))) {
+        if ((client == null) || (!client.hasMediaSession()) || (!(activity instanceof androidx.fragment.app.FragmentActivity))) {
             return;
         }
 
-        android.support.v4.a.l fragmentActivity = (android.support.v4.a.l)activity;
-        android.support.v4.a.w transaction = fragmentActivity.getSupportFragmentManager().a();
-        android.support.v4.a.k existing = fragmentActivity.getSupportFragmentManager().a("TRACKS_CHOOSER_DIALOG_TAG");
+        androidx.fragment.app.FragmentActivity fragmentActivity = (androidx.fragment.app.FragmentActivity)activity;
+        androidx.fragment.app.FragmentTransaction transaction = fragmentActivity.getSupportFragmentManager().beginTransaction();
+        androidx.fragment.app.Fragment existing = fragmentActivity.getSupportFragmentManager().findFragmentByTag("TRACKS_CHOOSER_DIALOG_TAG");
 
         // Replace any dialog that is already showing.
         if (existing != null)
-            transaction.a(existing);
+            transaction.remove(existing);
 
         // Adds the transaction to the back stack so back dismisses the dialog.
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
 
         // getMediaStatus() is dereferenced without a null check; hasMediaSession() is checked
         // above.
         TracksChooserDialogFragment dialog = TracksChooserDialogFragment.newInstance(client.getMediaInfo(),
-                client.getMediaStatus().i());
+                client.getMediaStatus().getActiveTrackIds());
         // The dialog is shown only when newInstance returns one.
         if (dialog != null) {
             dialog.show(transaction, "TRACKS_CHOOSER_DIALOG_TAG");

@@ -51,20 +51,20 @@ public final class bx extends UIController
 
         // The image is taken from the preloaded queue item, not the current one; with no preloaded
         // item the placeholder shows.
-        com.google.android.gms.cast.i preloadedItem = client.getPreloadedItem();
+        com.google.android.gms.cast.MediaQueueItem preloadedItem = client.getPreloadedItem();
         if (preloadedItem != null)
         {
-            MediaInfo mediaInfo = preloadedItem.a();
+            MediaInfo mediaInfo = preloadedItem.getMedia();
             if (mediaInfo != null)
             {
                 if (d != null)
                 {
                     // A picker result is used only when it carries a URI; otherwise the first
                     // image is used.
-                    com.google.android.gms.common.a.a_2 image = d.onPickImage(mediaInfo.d(), b);
-                    if ((image != null) && (image.a() != null))
+                    com.google.android.gms.common.images.WebImage image = d.onPickImage(mediaInfo.getMetadata(), b);
+                    if ((image != null) && (image.getUrl() != null))
                     {
-                        uri = image.a();
+                        uri = image.getUrl();
                     }
                     else
                     {

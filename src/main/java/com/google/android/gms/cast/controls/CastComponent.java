@@ -2,6 +2,8 @@ package com.google.android.gms.cast.controls;
 
 import android.text.TextUtils;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 import java.io.IOException;
 
 /**
@@ -14,7 +16,7 @@ public class CastComponent {
 
     protected CastComponent(String namespace, String senderName, String endpoint) {
         // An empty namespace is rejected.
-        CastUtils.checkNotEmpty(namespace);
+        Preconditions.checkNotEmpty(namespace);
         this.namespace = namespace;
         this.sender = new MessageSender(senderName);
         setEndpoint(endpoint);

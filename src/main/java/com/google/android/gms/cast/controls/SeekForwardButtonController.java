@@ -58,4 +58,5 @@ public final class SeekForwardButtonController extends UIController {
         this.button.setOnClickListener(null);
         super.onSessionEnded();
     }
+    @Override public final RemoteMediaClient getRemoteMediaClient() { return super.getRemoteMediaClient(); }
 }

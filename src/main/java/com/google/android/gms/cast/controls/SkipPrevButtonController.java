@@ -74,4 +74,5 @@ public final class SkipPrevButtonController extends UIController {
         this.button.setOnClickListener(null);
         super.onSessionEnded();
     }
+    @Override public final RemoteMediaClient getRemoteMediaClient() { return super.getRemoteMediaClient(); }
 }

@@ -3,6 +3,7 @@ package com.google.android.gms.cast.controls;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.Objects;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
@@ -37,7 +38,7 @@ public final class StringParcelable extends AbstractSafeParcelable {
             return false;
         }
         // Two null values count as equal.
-        return CastUtils.equal(this.value, ((StringParcelable) obj).value);
+        return Objects.equal(this.value, ((StringParcelable) obj).value);
     }
 
     @Override
