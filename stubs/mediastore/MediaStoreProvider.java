@@ -169,12 +169,7 @@ public final class MediaStoreProvider extends ContentProvider {
                     values.getAsInteger("play_order"));
         } else {
             String[] route = writableRoute(uri);
-            if (route[2].equals("audio") && (values.containsKey("title") || values.containsKey("artist")
-                    || values.containsKey("album"))) {
-                count = updateSongs(db, values, where(route, selection), whereArgs(route, uri, selectionArgs));
-            } else {
-                count = db.update(route[2], values, where(route, selection), whereArgs(route, uri, selectionArgs));
-            }
+            count = db.update(route[2], values, where(route, selection), whereArgs(route, uri, selectionArgs));
         }
         if (count > 0) {
             notifyChanged();
@@ -269,29 +264,6 @@ public final class MediaStoreProvider extends ContentProvider {
             cursor.close();
         }
         return db.insertOrThrow(table, null, key);
-    }
-
-    /** A song whose title, artist or album changes gets its keys and album and artist ids again, row by row. */
-    private static int updateSongs(SQLiteDatabase db, ContentValues values, String selection, String[] selectionArgs) {
-        String[] names = {"title", "artist", "album"};
-        int count = 0;
-        Cursor cursor = db.query("audio", new String[]{"_id", "title", "artist", "album"}, selection, selectionArgs,
-                null, null, null);
-        try {
-            while (cursor.moveToNext()) {
-                ContentValues row = new ContentValues(values);
-                for (int i = 0; i < names.length; i++) {
-                    if (!row.containsKey(names[i])) {
-                        row.put(names[i], cursor.getString(i + 1));
-                    }
-                }
-                deriveAudioColumns(db, row);
-                count += db.update("audio", row, "_id = ?", new String[]{cursor.getString(0)});
-            }
-        } finally {
-            cursor.close();
-        }
-        return count;
     }
 
     /**

@@ -5,7 +5,7 @@ import android.view.View;
 
 /** One intro page: title, description, image and colours as resources, optional permissions and action button. */
 public final class SimpleSlide {
-    public final int title, description, image, background, backgroundDark, buttonCtaLabel;
+    public final int title, description, image, background, buttonCtaLabel;
     public final String[] permissions;
     public final View.OnClickListener buttonCtaClickListener;
 
@@ -14,14 +14,13 @@ public final class SimpleSlide {
         description = builder.description;
         image = builder.image;
         background = builder.background;
-        backgroundDark = builder.backgroundDark;
         buttonCtaLabel = builder.buttonCtaLabel;
         permissions = builder.permissions;
         buttonCtaClickListener = builder.buttonCtaClickListener;
     }
 
     public static final class Builder {
-        private int title, description, image, background, backgroundDark, buttonCtaLabel;
+        private int title, description, image, background, buttonCtaLabel;
         private String[] permissions = new String[0];
         private View.OnClickListener buttonCtaClickListener;
 
@@ -33,7 +32,8 @@ public final class SimpleSlide {
 
         public Builder background(int background) { this.background = background; return this; }
 
-        public Builder backgroundDark(int backgroundDark) { this.backgroundDark = backgroundDark; return this; }
+        /** The intro pages here have one background colour: the dark one is not used. */
+        public Builder backgroundDark(int backgroundDark) { return this; }
 
         public Builder permissions(String[] permissions) { this.permissions = permissions; return this; }
 

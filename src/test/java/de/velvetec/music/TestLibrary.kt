@@ -10,7 +10,13 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.content.ContentUris
 import com.bumptech.glide.Glide
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.ListView
+import de.velvetec.music.media.Song
 import de.velvetec.music.playback.AudioService
+import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.playback.PlaybackQueue
 import com.bumptech.glide.manager.RequestManagerRetriever
 import mediastore.MediaStoreProvider
@@ -18,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** Test helpers: the MediaStore stand-in filled with a test's own songs, and waiting for LiveData. */
 object TestLibrary {
@@ -67,12 +75,39 @@ object TestLibrary {
         }
     }
 
-    /** Creates the playback service and lets a bind to it reach it, as the system would. */
-    fun createAudioService(): ServiceController<AudioService> =
-            Robolectric.buildService(AudioService::class.java).create().also {
-                shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
-                        it.get().onBind(Intent()))
-            }
+    /**
+     * Creates the playback service and lets a bind to it reach it, as the system would; the shadow
+     * MediaPlayer plays each of [songs] for three minutes.
+     */
+    fun createAudioService(songs: Collection<Song> = emptyList()): ServiceController<AudioService> {
+        songs.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, it.uri), ShadowMediaPlayer.MediaInfo(180000, 0)) }
+        return Robolectric.buildService(AudioService::class.java).create().also {
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
+                    it.get().onBind(Intent()))
+        }
+    }
+
+    /** Ends a test's playback service, the controller's bind to it and the application. */
+    fun endPlayback(service: ServiceController<AudioService>?) {
+        service?.destroy()
+        PlaybackController.onServiceDisconnected(null)
+        app.onTerminate()
+    }
+
+    /** Waits for the pop-up menu a tap opened and returns its list of entries. */
+    fun popupMenu(): ListView {
+        fun findList(view: View): ListView? = when (view) {
+            is ListView -> view
+            is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findList(view.getChildAt(it)) }.firstOrNull()
+            else -> null
+        }
+        var list: ListView? = null
+        idleUntil("pop-up menu") {
+            list = WindowManagerGlobal.getInstance().windowViews.mapNotNull { findList(it) }.lastOrNull()
+            list != null
+        }
+        return list!!
+    }
 
     /** Observes until a value arrives that [until] accepts, running the main looper meanwhile. */
     fun <T> LiveData<T>.await(until: (T) -> Boolean = { true }): T {

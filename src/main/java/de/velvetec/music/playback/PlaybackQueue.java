@@ -153,10 +153,7 @@ public final class PlaybackQueue {
             } else {
                 index = getActiveList().size();
                 tracks.add(track);
-                // The shuffled list is filled only while shuffle is on.
-                if (shuffled) {
-                    shuffledTracks.add(track);
-                }
+                shuffledTracks.add(track);
             }
             notifyListeners(l -> {
                 l.onTrackInserted(index);

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /** Local playback through PlaybackController and AudioService as the app joins them. */
@@ -41,17 +40,12 @@ class PlaybackTest {
         val all = app.libraryModel.songs.await().associateBy { it.title }
         songs = listOf(all["One"]!!, all["Two"]!!, all["Three"]!!)
         four = all["Four"]!!
-        all.values.forEach {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, it.uri), ShadowMediaPlayer.MediaInfo(180000, 0))
-        }
-        service = TestLibrary.createAudioService()
+        service = TestLibrary.createAudioService(all.values)
     }
 
     @After
     fun tearDown() {
-        service.destroy()
-        PlaybackController.onServiceDisconnected(null)
-        app.onTerminate()
+        TestLibrary.endPlayback(service)
     }
 
     private fun state() = service.get().mediaSession!!.controller.playbackState?.state

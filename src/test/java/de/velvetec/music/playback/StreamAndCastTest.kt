@@ -51,9 +51,7 @@ class StreamAndCastTest {
 
     @After
     fun tearDown() {
-        service.destroy()
-        PlaybackController.onServiceDisconnected(null)
-        app.onTerminate()
+        TestLibrary.endPlayback(service)
         streams.stop(0)
     }
 

@@ -13,9 +13,6 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import android.widget.ListView
 import android.widget.TextView
 import de.velvetec.music.R
 import de.velvetec.music.TestLibrary
@@ -37,8 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
@@ -69,9 +64,7 @@ class FolderBrowserTest {
 
     @After
     fun tearDown() {
-        service?.destroy()
-        PlaybackController.onServiceDisconnected(null)
-        app.onTerminate()
+        TestLibrary.endPlayback(service)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
     }
 
@@ -151,10 +144,7 @@ class FolderBrowserTest {
                 put("duration", 180000L); put("_data", path)
             })
         }
-        app.libraryModel.songs.await { it.size == 2 }.forEach {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, it.uri), ShadowMediaPlayer.MediaInfo(180000, 0))
-        }
-        service = TestLibrary.createAudioService()
+        service = TestLibrary.createAudioService(app.libraryModel.songs.await { it.size == 2 })
         started()
         shows("Live.2001.mp3 1.50 KB", "b.ogg 2.50 MB", "Band")
         open("Band")
@@ -167,23 +157,14 @@ class FolderBrowserTest {
         assertEquals(listOf("One"), PlaybackQueue.INSTANCE.getUpcomingTracks(false).map { it.title })
 
         row("Two.flac").findViewById<View>(R.id.mfb_item_file_more).performClick()
-        var popup: ListView? = null
-        idleUntil("file menu") {
-            popup = WindowManagerGlobal.getInstance().windowViews.mapNotNull { findList(it) }.lastOrNull()
-            popup != null
-        }
-        val items = (0 until popup!!.adapter.count).map { popup!!.adapter.getItem(it) as MenuItem }
+        val popup = TestLibrary.popupMenu()
+        val items = (0 until popup.adapter.count).map { popup.adapter.getItem(it) as MenuItem }
         assertTrue(items.map { it.title.toString() }.containsAll(listOf("Add to queue", "Delete")))
         val queue = items.indexOfFirst { it.title == "Add to queue" }
-        popup!!.performItemClick(null, queue, popup!!.adapter.getItemId(queue))
+        popup.performItemClick(null, queue, popup.adapter.getItemId(queue))
         idleUntil("Two queued") { PlaybackQueue.INSTANCE.getUpcomingTracks(false).map { it.title } == listOf("One", "Two") }
     }
 
-    private fun findList(view: View): ListView? = when (view) {
-        is ListView -> view
-        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findList(view.getChildAt(it)) }.firstOrNull()
-        else -> null
-    }
 
     @Test
     fun backGoesUpAFolderAndFinishesOnlyAtTheStartFolderAndAnEmptyFolderSaysSo() {

@@ -15,9 +15,6 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import android.widget.ListView
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -64,8 +61,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /** The home page and the library tabs, driven through MainActivity on the MediaStore stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,9 +78,7 @@ class LibraryPagesTest {
 
     @After
     fun tearDown() {
-        service?.destroy()
-        PlaybackController.onServiceDisconnected(null)
-        app.onTerminate()
+        TestLibrary.endPlayback(service)
     }
 
     /** Three songs, playable through the service. */
@@ -93,10 +86,7 @@ class LibraryPagesTest {
         addSong("Bravo", "Zeta", "Second", track = 2, dateAdded = 30)
         addSong("alpha", "Zeta", "Second", track = 1, dateAdded = 20)
         addSong("Charlie", "Anna", "First", dateAdded = 10)
-        app.libraryModel.songs.await { it.size == 3 }.forEach {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, it.uri), ShadowMediaPlayer.MediaInfo(180000, 0))
-        }
-        service = TestLibrary.createAudioService()
+        service = TestLibrary.createAudioService(app.libraryModel.songs.await { it.size == 3 })
     }
 
     private fun started(startPage: String): MainActivity = controller(startPage).get()
@@ -155,11 +145,6 @@ class LibraryPagesTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
 
-    private fun findList(view: View): ListView? = when (view) {
-        is ListView -> view
-        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findList(view.getChildAt(it)) }.firstOrNull()
-        else -> null
-    }
 
     @Test
     fun homeShowsTheFirstSongsUntilOneIsPlayedThenMostPlayedLastAddedAndRecentlyPlayed() {
@@ -349,15 +334,11 @@ class LibraryPagesTest {
         val list = started("1").list(0)
         list.rows(4)
         list.row(2).itemView.findViewById<View>(R.id.item_menu).performClick()
-        var menu: ListView? = null
-        idleUntil("item menu") {
-            menu = WindowManagerGlobal.getInstance().windowViews.mapNotNull { findList(it) }.lastOrNull()
-            menu != null
-        }
-        val entries = (0 until menu!!.adapter.count).map { (menu!!.adapter.getItem(it) as MenuItem).title.toString() }
+        val menu = TestLibrary.popupMenu()
+        val entries = (0 until menu.adapter.count).map { (menu.adapter.getItem(it) as MenuItem).title.toString() }
         val delete = entries.indexOf(app.getString(R.string.delete))
         assertTrue(entries.toString(), delete >= 0)
-        menu!!.performItemClick(null, delete, menu!!.adapter.getItemId(delete))
+        menu.performItemClick(null, delete, menu.adapter.getItemId(delete))
         list.rows(3)
         assertEquals(listOf("alpha", "Charlie"), (1..2).map { list.row(it).text() })
         assertFalse(app.libraryModel.songs.await().any { it.title == "Bravo" })

@@ -60,9 +60,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.security.Permission
 
@@ -84,17 +82,12 @@ class MainScreenTest {
 
     @After
     fun tearDown() {
-        service?.destroy()
-        PlaybackController.onServiceDisconnected(null)
-        app.onTerminate()
+        TestLibrary.endPlayback(service)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
     }
 
     private fun playable() {
-        app.libraryModel.songs.await { it.size == 3 }.forEach {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, it.uri), ShadowMediaPlayer.MediaInfo(180000, 0))
-        }
-        service = TestLibrary.createAudioService()
+        service = TestLibrary.createAudioService(app.libraryModel.songs.await { it.size == 3 })
     }
 
     /** Installed from Play, the intro seen and storage granted: MainActivity opens its start page. */

@@ -67,9 +67,7 @@ class RadioPageTest {
 
     @After
     fun tearDown() {
-        service.destroy()
-        PlaybackController.onServiceDisconnected(null)
-        app.onTerminate()
+        TestLibrary.endPlayback(service)
         RadioDirectoryServer.stop()
         System.clearProperty("darfm.api")
         System.clearProperty("darfm.stream")

@@ -13,9 +13,7 @@ import android.text.style.ForegroundColorSpan
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -53,8 +51,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 /** The list and detail screens, each started with the intent the app sends, on the MediaStore stand-in. */
@@ -75,17 +71,12 @@ class ScreensTest {
         bravo = addSong("Bravo", "Zeta", "Second", track = 2)
         alpha = addSong("alpha", "Zeta", "Second", track = 1)
         charlie = addSong("Charlie", "Anna", "First")
-        app.libraryModel.songs.await { it.size == 3 }.forEach {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, it.uri), ShadowMediaPlayer.MediaInfo(180000, 0))
-        }
-        service = TestLibrary.createAudioService()
+        service = TestLibrary.createAudioService(app.libraryModel.songs.await { it.size == 3 })
     }
 
     @After
     fun tearDown() {
-        service.destroy()
-        PlaybackController.onServiceDisconnected(null)
-        app.onTerminate()
+        TestLibrary.endPlayback(service)
     }
 
     private inline fun <reified A : Activity> opened(): A {
@@ -117,14 +108,10 @@ class ScreensTest {
     /** Opens the row's item menu and taps the entry titled [entry]; returns the visible entries. */
     private fun itemMenu(row: RecyclerView.ViewHolder, entry: Int): List<String> {
         row.itemView.findViewById<View>(R.id.item_menu).performClick()
-        var list: ListView? = null
-        idleUntil("item menu") {
-            list = WindowManagerGlobal.getInstance().windowViews.mapNotNull { findList(it) }.lastOrNull()
-            list != null
-        }
-        val items = (0 until list!!.adapter.count).map { list!!.adapter.getItem(it) as MenuItem }
+        val list = TestLibrary.popupMenu()
+        val items = (0 until list.adapter.count).map { list.adapter.getItem(it) as MenuItem }
         val position = items.indexOfFirst { it.title == app.getString(entry) }
-        list!!.performItemClick(null, position, list!!.adapter.getItemId(position))
+        list.performItemClick(null, position, list.adapter.getItemId(position))
         shadowOf(android.os.Looper.getMainLooper()).idle()
         return items.map { it.title.toString() }
     }
@@ -135,11 +122,6 @@ class ScreensTest {
         else -> false
     }
 
-    private fun findList(view: View): ListView? = when (view) {
-        is ListView -> view
-        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findList(view.getChildAt(it)) }.firstOrNull()
-        else -> null
-    }
 
     @Test
     fun albumShowsItsTracksPlaysThemAndOpensTheArtist() {

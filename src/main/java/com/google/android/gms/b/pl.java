@@ -36,7 +36,7 @@ public class pl implements IInterface {
         try {
             remote.transact(code, data, reply, 0);
             reply.readException();
-        } catch (RuntimeException e) {
+        } catch (RemoteException | RuntimeException e) {
             reply.recycle();
             throw e;
         } finally {
@@ -47,13 +47,6 @@ public class pl implements IInterface {
 
     /** Sends a call that returns no value; a remote exception is still rethrown here. */
     protected final void zzb(int code, Parcel data) throws RemoteException {
-        Parcel reply = Parcel.obtain();
-        try {
-            remote.transact(code, data, reply, 0);
-            reply.readException();
-        } finally {
-            data.recycle();
-            reply.recycle();
-        }
+        zza(code, data).recycle();
     }
 }

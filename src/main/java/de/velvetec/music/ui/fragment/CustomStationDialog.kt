@@ -1,7 +1,6 @@
 package de.velvetec.music.ui.fragment
 
 import android.app.Dialog
-import android.net.Uri
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentManager
@@ -13,33 +12,21 @@ import de.velvetec.music.radio.RadioStation
 import de.velvetec.music.util.launchUnconfined
 
 /**
- * Adds a station by hand from a name, a genre and a stream URL; given a saved station, edits it
- * instead. Saving goes into the radio table, whose loader then updates the radio page.
+ * Adds a station by hand from a name, a genre and a stream URL. Saving goes into the radio table,
+ * whose loader then updates the radio page.
  */
 class CustomStationDialog : DialogFragment() {
 
     companion object {
-        /** A null station opens the dialog for a new one. */
+        /** The radio page passes null: a new station. */
         @JvmStatic
-        fun show(station: RadioStation?, fragmentManager: FragmentManager) {
-            CustomStationDialog().apply {
-                arguments = Bundle().apply {
-                    if (station != null) {
-                        putLong("station_id", station.stationId)
-                        putString("name", station.title)
-                        putString("genre", station.artist)
-                        putString("stream_url", station.uri.toString())
-                        putString("artwork_uri", station.artworkUri.toString())
-                    }
-                }
-            }.show(fragmentManager, "custom_station")
-        }
+        fun show(station: RadioStation?, fragmentManager: FragmentManager) =
+                CustomStationDialog().show(fragmentManager, "custom_station")
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = activity!!
-        val args = arguments ?: Bundle()
-        val dialog = MaterialDialog.Builder(context)
+        return MaterialDialog.Builder(context)
                 .title(R.string.custom_station)
                 .customView(R.layout.dialog_custom_station, true)
                 .positiveText(R.string.save)
@@ -58,22 +45,9 @@ class CustomStationDialog : DialogFragment() {
                     val title = name.text.toString().trim()
                     val description = genre.text.toString().trim()
                     val stream = streamUrl.text.toString().trim()
-                    launchUnconfined {
-                        if (args.containsKey("station_id"))
-                            RadioRepository.INSTANCE.updateStation(context, RadioStation(title, description,
-                                    Uri.parse(args.getString("artwork_uri")), Uri.parse(stream), args.getLong("station_id")))
-                        else
-                            RadioRepository.INSTANCE.insertStationFields(context, title, description, null, stream)
-                    }
+                    launchUnconfined { RadioRepository.INSTANCE.insertStationFields(context, title, description, null, stream) }
                     dialog.dismiss()
                 }
                 .build()
-        if (savedInstanceState == null && args.containsKey("station_id")) {
-            val view = dialog.customView!!
-            view.findViewById<EditText>(R.id.dialog_custom_station_name).setText(args.getString("name"))
-            view.findViewById<EditText>(R.id.dialog_custom_station_genre).setText(args.getString("genre"))
-            view.findViewById<EditText>(R.id.dialog_custom_station_stream_url).setText(args.getString("stream_url"))
-        }
-        return dialog
     }
 }
