@@ -48,6 +48,8 @@ public final class MediaStoreProvider extends ContentProvider {
             + " date_modified INTEGER)",
         "CREATE TABLE playlists_map (_id INTEGER PRIMARY KEY AUTOINCREMENT, audio_id INTEGER, playlist_id INTEGER,"
             + " play_order INTEGER)",
+        // album art files: none here, so an album's art has no path
+        "CREATE TABLE album_art (_id INTEGER PRIMARY KEY AUTOINCREMENT, album_id INTEGER, _data TEXT)",
         "CREATE VIEW albums AS SELECT album_id AS _id, album, album_key, artist, artist_id, artist_key,"
             + " COUNT(*) AS numsongs, COUNT(*) AS numsongs_by_artist, MIN(year) AS minyear, MAX(year) AS maxyear,"
             + " NULL AS album_art FROM audio WHERE is_music = 1 GROUP BY album_id",
@@ -87,6 +89,7 @@ public final class MediaStoreProvider extends ContentProvider {
         {"external/audio/playlists", "playlists", "playlists", null},
         {"external/audio/playlists/#", "playlists", "playlists", "_id"},
         {"external/audio/playlists/#/members", "playlist_members", "playlists_map", "playlist_id"},
+        {"external/audio/albumart/#", "album_art", null, "album_id"},
         // only for Playlists.Members.moveItem: update of members/<from position>?move=true, play_order = to position
         {"external/audio/playlists/#/members/#", null, null, null},
     };

@@ -36,11 +36,11 @@ object TestLibrary {
     }
 
     fun addSong(title: String, artist: String, album: String, track: Int = 1, dateAdded: Long = 0,
-                context: Context = app): Long = ContentUris.parseId(context.contentResolver.insert(
+                context: Context = app, path: String = "/music/$artist/$album/$title.mp3"): Long = ContentUris.parseId(context.contentResolver.insert(
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
         put("title", title); put("artist", artist); put("album", album); put("track", track)
         put("duration", 180000L); put("year", 2001); put("date_added", dateAdded)
-        put("_data", "/music/$artist/$album/$title.mp3")
+        put("_data", path)
     })!!)
 
     /**

@@ -204,10 +204,11 @@ class AudioService : LifecycleService(),
         engine.attach(this)
         mediaSession?.setCallback(newEngine)
 
-        // With preservation on, the new engine resumes at the old position. If nothing was playing
-        // before the switch, it is paused again so the switch never starts playback on its own.
+        // With preservation on, the new engine takes the current track at the old position. If
+        // nothing was playing before the switch, it is paused again so the switch never starts
+        // playback on its own.
         if (preservePositionState) {
-            engine.seekTo(pos)
+            PlaybackController.currentTrack?.let { engine.playTrack(it, pos) }
             if (!flag)
                 engine.pause()
         } else if (PlaybackController.isActive)
@@ -315,6 +316,7 @@ class AudioService : LifecycleService(),
                 dispatchToCallbacks {
                     onSetPlaying(false)
                 }
+                PlaybackController.unbind()
                 stopSelf()
             }
         }

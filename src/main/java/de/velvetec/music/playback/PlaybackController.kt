@@ -58,8 +58,10 @@ object PlaybackController : ServiceConnection {
         this.context = context.applicationContext
     }
 
+    /** An empty list starts nothing; the queue gets a list of its own, as it clears its list before it copies. */
     fun play(tracks: List<MediaEntity>, position: Int, shuffleMode: Int = 0) {
-        PlaybackQueue.INSTANCE.replaceQueue(tracks, position, shuffleMode)
+        if (tracks.isEmpty()) return
+        PlaybackQueue.INSTANCE.replaceQueue(ArrayList(tracks), position, shuffleMode)
         startCurrentTrack()
     }
 
@@ -169,6 +171,13 @@ object PlaybackController : ServiceConnection {
         }
         if (service.engine !== wanted) service.switchEngine(wanted, false)
         service.engine.playTrack(track, 0)
+    }
+
+    /** The service stopped playback and ends: the bind goes with it, and the next play binds again. */
+    fun unbind() {
+        service ?: return
+        service = null
+        context?.unbindService(this)
     }
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {

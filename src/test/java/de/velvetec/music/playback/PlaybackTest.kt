@@ -2,7 +2,9 @@ package de.velvetec.music.playback
 
 import android.app.Notification
 import android.content.Intent
+import android.os.Bundle
 import android.support.v4.media.session.PlaybackStateCompat
+import com.google.android.gms.cast.framework.CastState
 import de.velvetec.music.TestLibrary
 import de.velvetec.music.TestLibrary.addSong
 import de.velvetec.music.TestLibrary.app
@@ -10,10 +12,12 @@ import de.velvetec.music.TestLibrary.await
 import de.velvetec.music.TestLibrary.idleUntil
 import de.velvetec.music.database.StatisticsContract
 import de.velvetec.music.media.Song
+import de.velvetec.music.playback.player.CastEngine
 import de.velvetec.music.playback.player.LocalEngine
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -52,8 +56,10 @@ class PlaybackTest {
     private fun current() = PlaybackController.currentTrack?.title
     private fun titles() = queue.getUpcomingTracks(false).map { it.title }
 
+    private fun source(title: String) = DataSource.toDataSource(app, (songs + four).first { it.title == title }.uri)
+
     private fun playing(title: String) {
-        val source = DataSource.toDataSource(app, PlaybackQueue.INSTANCE.getUpcomingTracks(false).first { it.title == title }.uri)
+        val source = source(title)
         idleUntil("playing $title") {
             current() == title && state() == PlaybackStateCompat.STATE_PLAYING &&
                     LocalEngine.activePlayer?.let { shadowOf(it).dataSource == source && it.isPlaying } == true
@@ -137,6 +143,51 @@ class PlaybackTest {
         service.get().onStartCommand(Intent("com.example.music.STOP"), 0, 3)
         idleUntil("stopped and cleared") { queue.getUpcomingTracks(false).isEmpty() }
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        // the controller lets go of its bind, so that the service ends; a later play binds a new one
+        assertTrue(PlaybackController in shadowOf(app).unboundServiceConnections)
+        service.destroy()
+        service = TestLibrary.createAudioService(songs)
+        PlaybackController.play(songs, 1)
+        playing("Two")
+    }
+
+    @Test
+    fun repeatAllGoesOnFromTheLastSongToTheFirst() {
+        PlaybackController.play(songs, 2)
+        playing("Three")
+        // the media session hands repeat mode commands to the engine, its callback
+        LocalEngine.onSetRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL)
+        shadowOf(LocalEngine.activePlayer).invokeCompletionListener()
+        idleUntil("One after Three") { current() == "One" && shadowOf(LocalEngine.activePlayer).dataSource == source("One") }
+    }
+
+    @Test
+    fun theSessionPlaysWhatIsAskedForBySearchOrUri() {
+        // the media session hands these commands to the engine, its callback
+        val callback = service.get().engine
+        callback.onPlayFromSearch("Three", Bundle())
+        playing("Three")
+        callback.onPlayFromUri(four.uri, null)
+        playing("Four")
+    }
+
+    @Test
+    fun theEngineTakingOverFromCastGoesOnWithTheTrackWhereItWas() {
+        PlaybackController.play(songs, 1)
+        playing("Two")
+        // without Play services the cast engine has no receiver to load the track on
+        service.get().onCastStateChanged(CastState.CONNECTED)
+        assertSame(CastEngine.INSTANCE, service.get().engine)
+        // as the cast engine saves it when its session ends: paused at one minute
+        CastEngine::class.java.getDeclaredField("lastSessionState").apply { isAccessible = true }
+                .set(null, Triple(false, 180000L, 60000L))
+        service.get().onCastStateChanged(CastState.NOT_CONNECTED)
+        idleUntil("Two paused at one minute") {
+            state() == PlaybackStateCompat.STATE_PAUSED && LocalEngine.position == 60000L &&
+                    shadowOf(LocalEngine.activePlayer).dataSource == source("Two")
+        }
+        PlaybackController.resume()
+        playing("Two")
     }
 
     @Test

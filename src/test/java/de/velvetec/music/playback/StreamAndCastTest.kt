@@ -26,9 +26,11 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.nio.file.Files
 
 /** Streams through PlaybackManager, the local file server for cast receivers, and cast without Play services. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,6 +127,21 @@ class StreamAndCastTest {
             server.stop()
             file.delete()
         }
+    }
+
+    @Test
+    fun theCastEngineServesEachQueuedSongAtThePathItWrites() {
+        TestLibrary.registerMediaStore()
+        val dir = Files.createTempDirectory("music").toFile()
+        val files = listOf("First", "Salt + Pepper").map { File(dir, "$it.mp3").apply { writeBytes(ByteArray(100)) } }
+        files.forEach { addSong(it.nameWithoutExtension, "Band", "Album", path = it.path) }
+        PlaybackQueue.INSTANCE.replaceQueue(app.libraryModel.songs.await { it.size == 2 }, 0, 0)
+        service.get().switchEngine(CastEngine.INSTANCE, false)
+        // the receiver escapes the space in the URL the engine writes, and keeps the "+"
+        val second = URI("http", null, "127.0.0.1", 1234, files[1].path, null, null).toURL().openConnection() as HttpURLConnection
+        assertEquals(200, second.responseCode)
+        assertEquals(100, second.inputStream.readBytes().size)
+        dir.deleteRecursively()
     }
 
     @Test

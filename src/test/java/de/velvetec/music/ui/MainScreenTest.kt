@@ -245,6 +245,10 @@ class MainScreenTest {
         started(intent = Intent(Intent.ACTION_VIEW, Uri.parse("file:///music/Zeta/Second/Bravo.mp3")))
         idleUntil("Bravo plays") { PlaybackController.currentTrack?.title == "Bravo" }
 
+        // no favourites: nothing new plays
+        started(intent = Intent("com.example.music.action.PLAY_FAVORITES"))
+        app.libraryModel.songSummaries.await()
+        assertEquals(listOf("Bravo"), titles())
         FavoriteUtilsKt.setFavorite(songs.first { it.title == "Charlie" }, app, true)
         started(intent = Intent("com.example.music.action.PLAY_FAVORITES"))
         idleUntil("favourites play") { titles() == listOf("Charlie") }
@@ -287,6 +291,10 @@ class MainScreenTest {
         val queue = main.findViewById<RecyclerView>(R.id.fragment_nowplaying_queue)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.fragment_nowplaying_queue_layout).visibility)
         assertEquals(3, queue.adapter!!.itemCount)
+        idleUntil("queue rows") { queue.childCount == 3 }
+        queue.getChildAt(2).performClick()
+        idleUntil("Charlie from the queue") { PlaybackController.currentTrack?.title == "Charlie" }
+        assertEquals(listOf("alpha", "Bravo", "Charlie"), titles())
         main.findViewById<View>(R.id.fragment_nowplaying_queue_toggle).performClick()
         assertEquals(View.GONE, main.findViewById<View>(R.id.fragment_nowplaying_queue_layout).visibility)
     }

@@ -17,7 +17,6 @@ import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -86,7 +85,8 @@ public final class LocalMediaServer {
                 respond(out, "405 Method Not Allowed", null, 0, null);
                 return;
             }
-            String path = URLDecoder.decode(parts[1].split("\\?")[0], "UTF-8");
+            // The paths are written into the URLs as they are: only the receiver's %-escapes are undone ("+" stays).
+            String path = Uri.decode(parts[1].split("\\?")[0]);
             File file = new File(path);
             if (!isQueued(path) || !file.isFile()) {
                 respond(out, "404 Not Found", null, 0, null);

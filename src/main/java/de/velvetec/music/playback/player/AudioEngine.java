@@ -1,5 +1,7 @@
 package de.velvetec.music.playback.player;
 
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -111,6 +113,17 @@ public abstract class AudioEngine extends MediaSessionCompat.Callback implements
     @Override
     public void onPlay() {
         play();
+    }
+
+    /** "Play X" from an assistant or a car, as the session's actions advertise. */
+    @Override
+    public void onPlayFromSearch(String query, Bundle extras) {
+        PlaybackController.INSTANCE.playFromSearch(query, extras);
+    }
+
+    @Override
+    public void onPlayFromUri(Uri uri, Bundle extras) {
+        PlaybackController.INSTANCE.playFromUri(uri, extras != null ? extras : Bundle.EMPTY);
     }
 
     @Override

@@ -33,6 +33,8 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
     private var audioManager: AudioManager? = null
     private var resumeOnFocusGain = false
     private var trackPosition: Long? = null
+    /** False after a pause, so that a track paused while it was still being prepared stays paused. */
+    private var startWhenPrepared = true
     private var session: PositionUpdater? = null
 
     private fun switchPlayers() {
@@ -40,9 +42,10 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
     }
 
     private fun isCurrentTrackLoaded(): Boolean {
-        // Besides a matching URI, this needs a following track to preload, or a paused or stopped
-        // state. So it is false on the last track while playing, which stops preloading.
-        return if ((!PlaybackQueue.INSTANCE.isLastTrack || state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_STOPPED) && currentUri == PlaybackController.currentTrack?.uri) {
+        // Besides a matching URI, this needs a following track to preload (repeat all wraps to the
+        // first), or a paused or stopped state. So it is false on the last track while playing
+        // without repeat all, which stops preloading.
+        return if ((PlaybackController.nextTrack != null || state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_STOPPED) && currentUri == PlaybackController.currentTrack?.uri) {
             true
         } else false
     }
@@ -54,7 +57,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
             nextUri = PlaybackController.currentTrack!!.uri
             inactivePlayer?.prepareDataSource(this, nextUri!!)
         } else {
-            if (!PlaybackQueue.INSTANCE.isLastTrack || state == PlaybackStateCompat.STATE_PAUSED) {
+            if (PlaybackController.nextTrack != null || state == PlaybackStateCompat.STATE_PAUSED) {
                 // A paused last track has no next one without repeat-all: nothing to preload.
                 val next = PlaybackController.nextTrack ?: return
                 nextUri = next.uri
@@ -76,6 +79,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
 
     override fun playTrack(track: MediaEntity, position: Long) {
         trackPosition = position
+        startWhenPrepared = true
 
         val uri = track.uri
         if (activePlayer?.isPlaying == true) {
@@ -133,6 +137,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
     }
 
     fun resume(requestFocus: Boolean) {
+        startWhenPrepared = true
         // Focus is requested even when not required, as the original non-short-circuit check does
         if (!isPlaying() && (!requestFocus or requestAudioFocus())) {
             activePlayer?.start()
@@ -142,6 +147,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
     }
 
     fun pause(abandonFocus: Boolean) {
+        startWhenPrepared = false
         // Focus-loss handling passes false so focus is kept and a later AUDIOFOCUS_GAIN can
         // resume.
         if (abandonFocus) {
@@ -284,10 +290,11 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
             } else {
                 service?.mediaController?.setRepeatMode(0)
             }
-            state = PlaybackStateCompat.STATE_PLAYING
-            // The chained player has already taken over, so the indices swap to make it active.
+            // The chained player has already taken over, so the indices swap to make it active,
+            // before the state change reloads the inactive one.
             switchPlayers()
             activePlayer?.openAudioEffectSession(service)
+            state = PlaybackStateCompat.STATE_PLAYING
 
             // The finished player is reset to preload the track after the new current one.
             inactivePlayer?.reset()
@@ -313,7 +320,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
         if (mp == activePlayer) {
             mp?.seekTo(trackPosition?.toInt() ?: 0)
             mp?.openAudioEffectSession(service)
-            play()
+            if (startWhenPrepared) play()
             // currentUri is set before isCurrentTrackLoaded so the check compares against the
             // track just prepared.
             currentUri = PlaybackController.currentTrack?.uri
