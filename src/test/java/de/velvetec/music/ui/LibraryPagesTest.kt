@@ -157,6 +157,8 @@ class LibraryPagesTest {
         val lastAdded = home.row(1) as ListSectionViewHolder
         assertEquals(app.getString(R.string.last_added), lastAdded.title.text.toString())
         assertEquals(listOf("Bravo", "alpha", "Charlie"), (lastAdded.recyclerView.adapter as MixedMusicAdapter).items.map { (it as Song).title })
+        // the small tiles are a few to the strip's width
+        assertTrue(lastAdded.recyclerView.row(0).itemView.width in 1 until lastAdded.recyclerView.width / 3)
 
         first.recyclerView.row(1).itemView.performClick()
         plays(all, 1)

@@ -3,6 +3,7 @@ package de.velvetec.music.ui
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -61,6 +62,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.xmlpull.v1.XmlPullParser
 import java.io.File
 import java.security.Permission
 
@@ -140,6 +142,21 @@ class MainScreenTest {
     }
 
     private fun titles() = PlaybackQueue.INSTANCE.getUpcomingTracks(false).map { it.title }
+
+    /** The intent of the launcher's static shortcut [id], as the manifest gives them to MainActivity. */
+    private fun shortcut(id: String): Intent {
+        val main = app.packageManager.getActivityInfo(ComponentName(app, MainActivity::class.java), PackageManager.GET_META_DATA)
+        val xml = app.resources.getXml(main.metaData.getInt("android.app.shortcuts"))
+        val android = "http://schemas.android.com/apk/res/android"
+        var shortcut: String? = null
+        while (xml.next() != XmlPullParser.END_DOCUMENT) {
+            if (xml.eventType != XmlPullParser.START_TAG) continue
+            if (xml.name == "shortcut") shortcut = xml.getAttributeValue(android, "shortcutId")
+            if (xml.name == "intent" && shortcut == id) return Intent(xml.getAttributeValue(android, "action"))
+                    .setClassName(xml.getAttributeValue(android, "targetPackage"), xml.getAttributeValue(android, "targetClass"))
+        }
+        error("no shortcut $id")
+    }
 
     @Test
     fun withoutAPlayInstallOnlyTheLicenceDialogShowsAndOkEndsTheScreen() {
@@ -239,24 +256,24 @@ class MainScreenTest {
     }
 
     @Test
-    fun viewAndShortcutIntentsPlay() {
+    fun viewIntentsAndTheLauncherShortcutsPlay() {
         playable()
         val songs = app.libraryModel.songs.value!!
         started(intent = Intent(Intent.ACTION_VIEW, Uri.parse("file:///music/Zeta/Second/Bravo.mp3")))
         idleUntil("Bravo plays") { PlaybackController.currentTrack?.title == "Bravo" }
 
         // no favourites: nothing new plays
-        started(intent = Intent("com.example.music.action.PLAY_FAVORITES"))
+        started(intent = shortcut("play_favorites"))
         app.libraryModel.songSummaries.await()
         assertEquals(listOf("Bravo"), titles())
         FavoriteUtilsKt.setFavorite(songs.first { it.title == "Charlie" }, app, true)
-        started(intent = Intent("com.example.music.action.PLAY_FAVORITES"))
+        started(intent = shortcut("play_favorites"))
         idleUntil("favourites play") { titles() == listOf("Charlie") }
 
-        started(intent = Intent("com.example.music.action.PLAY_LAST_ADDED"))
+        started(intent = shortcut("play_last_added"))
         idleUntil("last added play") { titles() == listOf("Bravo", "alpha", "Charlie") }
 
-        started(intent = Intent("com.example.music.action.SHUFFLE"))
+        started(intent = shortcut("shuffle"))
         idleUntil("all shuffled") { PlaybackQueue.INSTANCE.isShuffled && titles().sortedBy { it!!.lowercase() } == listOf("alpha", "Bravo", "Charlie") }
     }
 

@@ -129,11 +129,12 @@ class RadioPageTest {
     }
 
     @Test
-    fun typingSuggestsStationsAndAChosenSearchResultIsSavedWithItsImageAndListed() {
+    fun theToolbarsSearchFocusesTheSearchBarWhereTypingSuggestsStationsAndAChosenResultIsSaved() {
         val main = radioPage()
         val search = main.findViewById<FloatingSearchView>(R.id.fragment_radio_floating_search_view)
         val input = search.findViewById<EditText>(R.id.search_bar_text)
-        input.requestFocus()
+        main.findViewById<Toolbar>(R.id.fragment_radio_toolbar).menu.performIdentifierAction(R.id.item_search, 0)
+        idleUntil("search bar focused") { search.isSearchBarFocused && input.hasFocus() }
         input.setText("Te")
         input.setText("Tes")
         val suggestions = search.findViewById<RecyclerView>(R.id.suggestions_list)

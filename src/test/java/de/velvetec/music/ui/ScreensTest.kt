@@ -245,7 +245,7 @@ class ScreensTest {
     }
 
     @Test
-    fun createPlaylistTakesANewNameAndRefusesATakenOne() {
+    fun createPlaylistTakesANewNameAndRefusesATakenOrEmptyOne() {
         val screen = Robolectric.buildActivity(CreatePlaylistActivity::class.java).setup().get()
         val name = screen.findViewById<EditText>(R.id.activity_create_playlist_name)
         val create = screen.findViewById<View>(R.id.activity_create_playlist_create)
@@ -260,11 +260,11 @@ class ScreensTest {
         assertFalse(again.isFinishing)
         assertEquals(app.getString(R.string.playlist_exists), again.findViewById<EditText>(R.id.activity_create_playlist_name).error)
 
-        // the code has no rule for an empty name: it makes a playlist without one
         again.findViewById<EditText>(R.id.activity_create_playlist_name).setText("")
         again.findViewById<View>(R.id.activity_create_playlist_create).performClick()
-        assertTrue(again.isFinishing)
-        assertEquals(listOf("", "Mix"), app.libraryModel.playlists.await { it.size == 2 }.map { it.name }.sortedBy { it })
+        assertFalse(again.isFinishing)
+        assertEquals(app.getString(R.string.must_not_be_empty), again.findViewById<EditText>(R.id.activity_create_playlist_name).error)
+        assertEquals(listOf("Mix"), app.libraryModel.playlists.await().map { it.name })
     }
 
     private fun search(query: String): RecyclerView {

@@ -9,7 +9,7 @@ import de.velvetec.music.util2.PlaylistManager
 import kotterknife.bindView
 
 /**
- * Creates a playlist under the typed name. A name that is taken gets an error on the field.
+ * Creates a playlist under the typed name. An empty name or one that is taken gets an error on the field.
  */
 class CreatePlaylistActivity : AudioActivity(), View.OnClickListener {
 
@@ -23,7 +23,9 @@ class CreatePlaylistActivity : AudioActivity(), View.OnClickListener {
     }
 
     override fun onClick(view: View) {
-        if (PlaylistManager.instance.getOrCreatePlaylist(contentResolver, nameField.text.toString()) == -1L) {
+        if (nameField.text.isBlank()) {
+            nameField.error = getString(R.string.must_not_be_empty)
+        } else if (PlaylistManager.instance.getOrCreatePlaylist(contentResolver, nameField.text.toString()) == -1L) {
             nameField.error = getString(R.string.playlist_exists)
         } else {
             finish()

@@ -317,7 +317,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
                 true
             }
             R.id.item_search -> {
-                getSearchCardView(floatingSearchView).performClick()
+                floatingSearchView.setSearchFocused(true)
                 true
             }
             R.id.item_custom_station -> {
