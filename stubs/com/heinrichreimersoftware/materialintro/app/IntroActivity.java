@@ -122,6 +122,8 @@ public class IntroActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // an empty result (the request was cancelled) is no grant
+        if (grantResults.length == 0) return;
         for (int result : grantResults) if (result != PackageManager.PERMISSION_GRANTED) return;
         nextSlide();
     }

@@ -80,13 +80,15 @@ class LaunchApp {
     }
 
     companion object {
-        private var songsFile = "src/test/resources/launch/songs.txt"
-        private var screenshotFile = "target/launch.png"
+        // Robolectric runs the test in a class loader of its own, where this class starts anew: the two
+        // paths cross over as system properties.
+        private val songsFile get() = System.getProperty("launch.songs", "src/test/resources/launch/songs.txt")
+        private val screenshotFile get() = System.getProperty("launch.screenshot", "target/launch.png")
 
         @JvmStatic
         fun main(args: Array<String>) {
-            args.getOrNull(0)?.let { songsFile = File(it).absolutePath }
-            args.getOrNull(1)?.let { screenshotFile = File(it).absolutePath }
+            args.getOrNull(0)?.let { System.setProperty("launch.songs", File(it).absolutePath) }
+            args.getOrNull(1)?.let { System.setProperty("launch.screenshot", File(it).absolutePath) }
             val result = JUnitCore.runClasses(LaunchApp::class.java)
             result.failures.forEach { System.err.println(it.trace) }
             println("LaunchApp: " + if (result.wasSuccessful()) "OK" else "FAILED")

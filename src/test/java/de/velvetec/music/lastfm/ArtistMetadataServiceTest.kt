@@ -3,13 +3,18 @@ package de.velvetec.music.lastfm
 import android.content.Intent
 import android.net.Uri
 import android.preference.PreferenceManager
+import android.widget.ImageView
 import artistinfo.ArtistInfoServer
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable
+import de.velvetec.music.R
 import de.velvetec.music.TestLibrary
 import de.velvetec.music.TestLibrary.addSong
 import de.velvetec.music.TestLibrary.app
 import de.velvetec.music.TestLibrary.await
+import de.velvetec.music.TestLibrary.idleUntil
 import de.velvetec.music.database.MetadataStore
 import de.velvetec.music.media.Artist
+import de.velvetec.music.ui.activity.ArtistActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,6 +74,12 @@ class ArtistMetadataServiceTest {
         // the artists URI was notified: the reloaded list item carries the stored image
         val image = Artist::class.java.getDeclaredField("artistImageUri").apply { isAccessible = true }
         app.libraryModel.artists.await { it !== before && image.get(it.single()) == stored("artist_image") }
+
+        // the artist screen shows the fetched image on the first visit
+        val screen = Robolectric.buildActivity(ArtistActivity::class.java,
+                Intent(app, ArtistActivity::class.java).putExtra("artist_id", clara)).setup().get()
+        val header = screen.findViewById<ImageView>(R.id.activity_item_detail_appbar_image)
+        idleUntil("fetched image shown") { header.drawable is GlideBitmapDrawable }
     }
 
     @Test

@@ -322,9 +322,11 @@ class MainScreenTest {
         File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Band/Album").mkdirs()
         val main = started(startPage = "2")
         val drawer = main.findViewById<DrawerLayout>(R.id.activity_main_drawerlayout)
+        // the drawer slides as it is drawn, in computeScroll
         drawer.openDrawer(Gravity.START)
+        idleUntil("drawer open", stepMs = 50) { drawer.computeScroll(); drawer.isDrawerOpen(Gravity.START) }
         main.onBackPressed()
-        assertFalse(drawer.isDrawerOpen(Gravity.START))
+        idleUntil("drawer closed", stepMs = 50) { drawer.computeScroll(); !drawer.isDrawerOpen(Gravity.START) }
 
         val sheet = main.supportFragmentManager.findFragmentById(R.id.activity_main_fragment_nowplaying) as NowPlayingFragment
         PlaybackController.play(app.libraryModel.songs.await(), 0)
