@@ -51,18 +51,15 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
     }
 
     private fun loadTrack() {
-        // When stopped, the current track is prepared; otherwise the next one. nextTrack must be
-        // non-null whenever this branch runs.
+        // When stopped, the current track is prepared; otherwise the next one, if there is one.
         if (state == PlaybackStateCompat.STATE_STOPPED) {
             nextUri = PlaybackController.currentTrack!!.uri
             inactivePlayer?.prepareDataSource(this, nextUri!!)
         } else {
-            if (PlaybackController.nextTrack != null || state == PlaybackStateCompat.STATE_PAUSED) {
-                // A paused last track has no next one without repeat-all: nothing to preload.
-                val next = PlaybackController.nextTrack ?: return
-                nextUri = next.uri
-                inactivePlayer?.prepareDataSource(this, next.uri)
-            }
+            // The last track has no next one without repeat all: nothing to preload.
+            val next = PlaybackController.nextTrack ?: return
+            nextUri = next.uri
+            inactivePlayer?.prepareDataSource(this, next.uri)
         }
     }
 
