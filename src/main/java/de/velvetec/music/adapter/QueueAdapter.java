@@ -127,9 +127,9 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Playback
 
     @Override 
     public void onTrackSwapped(int oldPosition, int newPosition) {
-        // Only rows from the new position onward are refreshed, and only their index text; rows
-        // between an older and a newer position keep the view type they were created with.
-        notifyItemRangeChanged(newPosition, getItemCount() - newPosition, "index");
+        // Every row's index counts from the current position, so all rows are refreshed; a row
+        // whose view type changed gets a new holder with the matching dimming.
+        notifyItemRangeChanged(0, getItemCount(), "index");
     }
 
     @Override 

@@ -55,8 +55,8 @@ class AudioService : LifecycleService(),
     val mediaController: MediaControllerCompat.TransportControls? get() = mediaSession?.controller?.transportControls
 
     override fun onBind(intent: Intent?): IBinder? {
-        super.onBind(intent)
-        return binder
+        // Media browser clients get the browser service's binder, the app's own binds this one.
+        return super.onBind(intent) ?: binder
     }
 
     private fun initSession() {

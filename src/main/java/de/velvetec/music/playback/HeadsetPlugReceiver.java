@@ -24,9 +24,9 @@ public final class HeadsetPlugReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Any headset plug broadcast pauses active playback, including when a headset is plugged
-        // in.
-        if (Intrinsics.areEqual((Object) intent.getAction(), (Object) "android.intent.action.HEADSET_PLUG")) {
+        // Only a headset being unplugged (state 0) pauses active playback; one plugged in does not,
+        // nor does the sticky broadcast on registration while one is connected.
+        if (Intrinsics.areEqual((Object) intent.getAction(), (Object) "android.intent.action.HEADSET_PLUG") && intent.getIntExtra("state", -1) == 0) {
             Boolean isPlaying = PlaybackController.INSTANCE.isPlaying();
             // A null playing state is treated as not playing.
             if (isPlaying != null ? isPlaying.booleanValue() : false) {

@@ -125,8 +125,9 @@ public final class PlaybackQueue {
             int index = getActiveList().indexOf(track);
             tracks.remove(track);
             shuffledTracks.remove(track);
-            // A track removed before the current one moves the current track's position with it.
-            if (index < position) {
+            // A track removed before the current one moves the current track's position with it;
+            // removing the current track leaves the position before the track that followed it.
+            if (index <= position) {
                 position -= 1;
             }
             notifyListeners(l -> {
@@ -277,7 +278,7 @@ public final class PlaybackQueue {
 
     public final void previous() {
         int previousPosition = position;
-        if (position == 0) {
+        if (position <= 0) {
             // Going back from the first track always wraps to the last, whatever the repeat mode.
             position = CollectionsKt.getLastIndex(getActiveList());
         } else {

@@ -3,6 +3,7 @@ package de.velvetec.music.playback
 import android.app.Notification
 import android.content.Intent
 import android.os.Bundle
+import android.support.v4.media.MediaBrowserServiceCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import com.google.android.gms.cast.framework.CastState
 import de.velvetec.music.TestLibrary
@@ -124,6 +125,15 @@ class PlaybackTest {
         assertEquals("Two", current())
         assertEquals(listOf("Two", "Three", "Four", "One"), titles())
         assertEquals("Three", PlaybackController.nextTrack?.title)
+
+        // with the current song removed, next plays the one that followed it, previous the one before
+        queue.removeTrack(queue.currentTrack!!)
+        assertEquals(listOf("Three", "Four", "One"), titles())
+        PlaybackController.next()
+        playing("Three")
+        queue.removeTrack(queue.currentTrack!!)
+        PlaybackController.previous()
+        playing("One")
     }
 
     @Test
@@ -172,6 +182,12 @@ class PlaybackTest {
     }
 
     @Test
+    fun aMediaBrowserClientGetsTheBrowserServiceBinder() {
+        val browser = service.get().onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
+        assertEquals("android.service.media.IMediaBrowserService", browser?.interfaceDescriptor)
+    }
+
+    @Test
     fun theEngineTakingOverFromCastGoesOnWithTheTrackWhereItWas() {
         PlaybackController.play(songs, 1)
         playing("Two")
@@ -191,10 +207,13 @@ class PlaybackTest {
     }
 
     @Test
-    fun aHeadsetPlugBroadcastPauses() {
+    fun unpluggingTheHeadsetPausesPluggingItInDoesNot() {
         PlaybackController.play(songs, 0)
         playing("One")
-        app.sendBroadcast(Intent("android.intent.action.HEADSET_PLUG"))
+        app.sendBroadcast(Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state())
+        app.sendBroadcast(Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 0))
         idleUntil("paused") { state() == PlaybackStateCompat.STATE_PAUSED }
     }
 

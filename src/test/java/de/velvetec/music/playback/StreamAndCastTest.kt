@@ -2,6 +2,7 @@ package de.velvetec.music.playback
 
 import android.net.Uri
 import android.support.v4.media.session.PlaybackStateCompat
+import com.google.android.gms.cast.framework.CastState
 import com.sun.net.httpserver.HttpServer
 import de.velvetec.music.TestLibrary
 import de.velvetec.music.TestLibrary.addSong
@@ -69,12 +70,31 @@ class StreamAndCastTest {
             service.get().engine === PlaybackManager.INSTANCE &&
                     state() in listOf(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_BUFFERING)
         }
+        // the player loading more of the stream while it plays leaves it playing
+        idleUntil("stream playing", stepMs = 10) { state() == PlaybackStateCompat.STATE_PLAYING }
+        PlaybackManager.INSTANCE.onLoadingChanged(true)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state())
 
         PlaybackController.stop()
         idleUntil("stopped and the queue cleared") {
             state() == PlaybackStateCompat.STATE_STOPPED && PlaybackQueue.INSTANCE.getUpcomingTracks(false).isEmpty()
         }
         assertEquals(false, PlaybackManager.INSTANCE.isPlaying)
+    }
+
+    @Test
+    fun aStationTakenBackFromCastGoesOnWhereItWas() {
+        PlaybackController.play(station("1001"))
+        idleUntil("stream playing", stepMs = 10) { state() == PlaybackStateCompat.STATE_PLAYING }
+        // without Play services the cast engine has no receiver to load the station on
+        service.get().onCastStateChanged(CastState.CONNECTED)
+        assertSame(CastEngine.INSTANCE, service.get().engine)
+        // as the cast engine saves it when its session ends: paused at one second
+        CastEngine::class.java.getDeclaredField("lastSessionState").apply { isAccessible = true }
+                .set(null, Triple(false, 2000L, 1000L))
+        service.get().onCastStateChanged(CastState.NOT_CONNECTED)
+        assertSame(PlaybackManager.INSTANCE, service.get().engine)
+        idleUntil("paused at one second", stepMs = 10) { state() == PlaybackStateCompat.STATE_PAUSED && PlaybackManager.INSTANCE.position == 1000L }
     }
 
     @Test

@@ -46,6 +46,7 @@ import de.velvetec.music.ui.fragment.LibraryFragment
 import de.velvetec.music.ui.fragment.NowPlayingFragment
 import de.velvetec.music.ui.fragment.RadioFragment
 import de.velvetec.music.ui.fragment.SettingsFragment
+import de.velvetec.music.ui.viewholder.SongViewHolders
 import de.velvetec.music.util.FavoriteUtilsKt
 import de.velvetec.music.util.ThemeUtils
 import org.junit.After
@@ -312,6 +313,17 @@ class MainScreenTest {
         queue.getChildAt(2).performClick()
         idleUntil("Charlie from the queue") { PlaybackController.currentTrack?.title == "Charlie" }
         assertEquals(listOf("alpha", "Bravo", "Charlie"), titles())
+        // back from the first song goes round to the last: the rows before it dim and count up to it
+        for (title in listOf("Bravo", "alpha", "Charlie")) {
+            main.findViewById<View>(R.id.fragment_nowplaying_previous).performClick()
+            idleUntil(title, stepMs = 100) { PlaybackController.currentTrack?.title == title && !queue.hasPendingAdapterUpdates() }
+        }
+        idleUntil("rows dimmed and counted from Charlie", stepMs = 100) {
+            (0..2).map {
+                val row = queue.findViewHolderForAdapterPosition(it) as SongViewHolders.SongDraggableViewHolder?
+                row?.index?.text.toString() to (row?.itemView as ViewGroup?)?.getChildAt(0)?.alpha
+            } == listOf("-2" to 0.5f, "-1" to 0.5f, "0" to 0.5f)
+        }
         main.findViewById<View>(R.id.fragment_nowplaying_queue_toggle).performClick()
         assertEquals(View.GONE, main.findViewById<View>(R.id.fragment_nowplaying_queue_layout).visibility)
     }

@@ -8,9 +8,9 @@ import java.util.Set;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * A HashMap that stores keys in lower case. put and get fold the case of the key, but containsKey,
- * remove and the raw views use the key exactly as given. For example, after put("Foo", v),
- * get("FOO") returns v but containsKey("Foo") is false.
+ * A HashMap that stores keys in lower case. put, get, containsKey and remove fold the case of the
+ * key; the raw methods and views use the key exactly as given. For example, after put("Foo", v),
+ * get("FOO") returns v and containsKey("Foo") is true.
  */
 public final class CaseInsensitiveMap<V> extends HashMap {
 
@@ -73,7 +73,7 @@ public final class CaseInsensitiveMap<V> extends HashMap {
         // Non-String keys are never stored, because put casts to String, so they always report
         // absent.
         if (key instanceof String) {
-            return rawContainsKey((String) key);
+            return rawContainsKey(((String) key).toLowerCase());
         }
         return false;
     }
@@ -119,7 +119,7 @@ public final class CaseInsensitiveMap<V> extends HashMap {
     @Override
     public final V remove(Object key) {
         if (key instanceof String) {
-            return (V) rawRemove((String) key);
+            return (V) rawRemove(((String) key).toLowerCase());
         } else {
             return null;
         }
@@ -129,7 +129,7 @@ public final class CaseInsensitiveMap<V> extends HashMap {
     public final boolean remove(Object key, Object value) {
         // A null value never matches, since putIgnoreCase rejects null values.
         if ((key instanceof String) && (value != null)) {
-            return rawRemoveMapping((String) key, value);
+            return rawRemoveMapping(((String) key).toLowerCase(), value);
         } else {
             return false;
         }

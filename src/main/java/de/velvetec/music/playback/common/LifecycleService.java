@@ -23,10 +23,10 @@ public abstract class LifecycleService extends MediaBrowserServiceCompat impleme
 
     @Override
     public IBinder onBind(Intent intent) {
-        // Binding is reported to the dispatcher, but the binder returned here is null rather than
-        // the superclass's.
+        // Binding is reported to the dispatcher; the superclass gives media browser clients its
+        // binder.
         this.lifecycleDispatcher.onServicePreSuperOnBind();
-        return null;
+        return super.onBind(intent);
     }
 
     @Override

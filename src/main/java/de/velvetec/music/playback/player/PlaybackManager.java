@@ -143,6 +143,7 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
             // Both flags are passed as true when the new source is prepared, and playback then
             // starts as soon as the player is ready.
             nextPlayer.prepare(source, true, true);
+            nextPlayer.seekTo(startPosition);
         }
         nextPlayer = player;
         if (nextPlayer != null) {
@@ -157,7 +158,8 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        if (isLoading) {
+        // Loading more media while the player is ready does not interrupt playback.
+        if (isLoading && player.getPlaybackState() != Player.STATE_READY) {
             setState(6);
         }
     }

@@ -1,6 +1,8 @@
 package de.velvetec.music.playback.cast
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** LocalMediaServer keeps request headers in a CaseInsensitiveMap: a header is found whatever case a client writes. */
@@ -20,5 +22,13 @@ class CaseInsensitiveMapTest {
 
         assertEquals("bytes=10-19", headers.getOrDefault("rAnGe", "none"))
         assertEquals("none", headers.getOrDefault("Content-Type", "none"))
+
+        // a name is there, and goes, under the case it was put with
+        assertTrue(headers.containsKey("Range"))
+        assertEquals("bytes=10-19", headers.remove("Range"))
+        assertFalse(headers.containsKey("range"))
+        headers["Range"] = "bytes=0-9"
+        assertTrue(headers.remove("RANGE", "bytes=0-9"))
+        assertEquals(0, headers.size)
     }
 }
