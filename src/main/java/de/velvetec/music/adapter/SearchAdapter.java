@@ -261,9 +261,9 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (this.getItemCount() == 1) {
                 this.notifyDataSetChanged();
             } else {
-                // The count is read after the list was emptied, so it points one past the last
-                // row; removing from the last remaining section index relies on that order.
-                this.notifyItemRemoved(this.getItemCount() - 1);
+                // The count is read after the list was emptied, so it is the index of the artists
+                // row, the last one before.
+                this.notifyItemRemoved(this.getItemCount());
             }
         }
         artistsAdapter.notifyDataSetChanged();
@@ -418,7 +418,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 break;
             case 1:
-                if (!albumsAdapter.getItems().isEmpty()) {
+                if (!songsAdapter.getSongs().isEmpty() && !albumsAdapter.getItems().isEmpty()) {
                     section = new Pair<RecyclerView.Adapter<?>, Integer>(albumsAdapter, R.string.albums);
                 } else if (!artistsAdapter.getItems().isEmpty()) {
                     section = new Pair<RecyclerView.Adapter<?>, Integer>(artistsAdapter, R.string.artists);

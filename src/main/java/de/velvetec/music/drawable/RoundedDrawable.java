@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Outline;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -52,7 +53,8 @@ public final class RoundedDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return paint.getAlpha();
+        // The rounded corners leave parts of the bounds uncovered.
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**

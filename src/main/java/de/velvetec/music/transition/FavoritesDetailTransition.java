@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import de.velvetec.music.R;
 import de.velvetec.music.util.DimensionUtilsKt;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -57,8 +58,10 @@ public final class FavoritesDetailTransition extends ChangeBounds {
         // If the button is already offset it slides back to 0; if it rests at 0 it slides out to
         // the offset. The same transition therefore toggles it both ways.
         float close = closeButton.getTranslationX() != 0 ? 0 : closeButtonOffset;
-        animatorSet.playTogether(animator, ObjectAnimator.ofFloat(closeButton, "translationX",
-                closeButton.getTranslationX(), close));
+        // ChangeBounds gives no animator for a view that only appears or disappears; the slide
+        // then plays alone.
+        animatorSet.playTogether(CollectionsKt.listOfNotNull(animator, ObjectAnimator.ofFloat(closeButton, "translationX",
+                closeButton.getTranslationX(), close)));
         return animatorSet;
     }
 }

@@ -24,7 +24,8 @@ object ArtworkUtils {
         if (receiver is BitmapDrawable) {
             bitmap = receiver.bitmap
         } else {
-            bitmap = Bitmap.createBitmap(receiver.intrinsicWidth, receiver.intrinsicHeight,
+            // A colour or shape without a size of its own (-1) is drawn into a 1x1 bitmap.
+            bitmap = Bitmap.createBitmap(Math.max(receiver.intrinsicWidth, 1), Math.max(receiver.intrinsicHeight, 1),
                     Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             receiver.setBounds(0, 0, canvas.width, canvas.height)
@@ -89,6 +90,7 @@ object ArtworkUtils {
                 when {
                     "audio" == documentId[0] -> contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                     "image" == documentId[0] -> contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    "video" == documentId[0] -> contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 }
 
                 val selectionArgs = arrayOf(documentId[1])
@@ -98,7 +100,7 @@ object ArtworkUtils {
             filePath = queryDataColumn(context, uri, null, null)
         } else if ("file".equals(uri.scheme, ignoreCase = true)) {
             filePath = uri.path
-        } else if (uri.scheme.startsWith("http")) {
+        } else if (uri.scheme?.startsWith("http") == true) {
             filePath = uri.toString()
         }
         return filePath

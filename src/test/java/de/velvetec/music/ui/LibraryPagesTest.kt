@@ -9,6 +9,7 @@ import android.preference.PreferenceManager
 import android.preference.SwitchPreference
 import android.support.design.widget.NavigationView
 import android.provider.MediaStore
+import android.support.v4.view.ViewPager
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
@@ -38,12 +39,14 @@ import de.velvetec.music.ui.activity.MainActivity
 import de.velvetec.music.ui.activity.PlaylistActivity
 import de.velvetec.music.ui.activity.SearchActivity
 import de.velvetec.music.ui.activity.SettingsActivity
+import de.velvetec.music.ui.fragment.LibraryFragment
 import de.velvetec.music.ui.fragment.SettingsFragment
 import de.velvetec.music.ui.fragment.library.LibraryChildFragment
 import de.velvetec.music.ui.fragment.library.LibraryChildFragment2
 import de.velvetec.music.ui.fragment.library.LibraryChildFragment3
 import de.velvetec.music.ui.fragment.library.LibraryGridFragment
 import de.velvetec.music.ui.fragment.library.PlaylistsFragment
+import de.velvetec.music.ui.viewholder.EmptyStateViewHolder
 import de.velvetec.music.ui.viewholder.SectionViewHolders.HeaderSectionViewHolder
 import de.velvetec.music.ui.viewholder.SectionViewHolders.ListSectionViewHolder
 import de.velvetec.music.util.FavoriteUtilsKt
@@ -178,6 +181,10 @@ class LibraryPagesTest {
         val home = home()
         home.rows(1)
         assertEquals(app.getString(R.string.no_music), home.row(0).text())
+        // music added later replaces the empty state
+        songs()
+        home.rows(2)
+        idleUntil("first songs") { (home.row(0) as? ListSectionViewHolder)?.title?.text == app.getString(R.string.first_song) }
     }
 
     @Test
@@ -195,6 +202,12 @@ class LibraryPagesTest {
                 LibraryChildFragment2::class.java, PlaylistsFragment::class.java)
         assertEquals(4, main.tabs().tabCount)
         pages.forEachIndexed { index, page -> assertEquals(page, main.tab(index).javaClass) }
+        // the page's view made again for the same fragment, as on its way back from a back stack
+        val library = main.supportFragmentManager.findFragmentById(R.id.activity_main_fragment_placeholder)!!
+        main.supportFragmentManager.beginTransaction().detach(library).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(library).commitNow()
+        assertEquals(4, main.tabs().tabCount)
+        assertTrue(main.findViewById<ViewPager>(R.id.fragment_library_view_pager).adapter is LibraryFragment.LibraryAdapter)
 
         main.findViewById<NavigationView>(R.id.activity_main_navigation_view).menu.performIdentifierAction(R.id.nav_settings, 0)
         val request = shadowOf(main).nextStartedActivityForResult
@@ -266,6 +279,12 @@ class LibraryPagesTest {
             strip.button.performClick()
             assertEquals(type, opened(FavoritesDetailActivity::class.java).getLongExtra("type", 0))
             controller.pause().stop().restart().start().resume() // back from the favourites screen
+        }
+        // all music deleted while favourites show: each tab shows its empty state
+        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null)
+        (0..2).forEach { tab ->
+            val list = main.list(tab)
+            idleUntil("empty tab $tab", stepMs = 100) { list.adapter!!.itemCount == 1 && list.findViewHolderForAdapterPosition(0) is EmptyStateViewHolder }
         }
     }
 

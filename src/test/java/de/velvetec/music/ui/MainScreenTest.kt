@@ -202,11 +202,17 @@ class MainScreenTest {
     fun storageIsAskedForWhenNotHeldAndGrantingItOpensTheStartPage() {
         prefs.edit().putBoolean("intro", true).commit()
         TestLibrary.installFromPlay()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idleUntil("permission request") { shadowOf(main).lastRequestedPermission != null }
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idleUntil("permission request") { shadowOf(screen.get()).lastRequestedPermission != null }
+        val refused = shadowOf(screen.get()).lastRequestedPermission
+        assertEquals(listOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE), refused.requestedPermissions.toList())
+        screen.get().onRequestPermissionsResult(refused.requestCode, refused.requestedPermissions,
+                intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        assertNull(page(screen.get()))
+        // turned after the refusal: the new screen asks again
+        val main = screen.recreate().get()
+        idleUntil("permission request again") { shadowOf(main).lastRequestedPermission != null }
         val asked = shadowOf(main).lastRequestedPermission
-        assertEquals(listOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
-        assertNull(page(main))
 
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
+import android.support.v7.widget.helper.ItemTouchHelper
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.MenuItem
@@ -37,6 +38,7 @@ import de.velvetec.music.ui.activity.SearchActivity
 import de.velvetec.music.ui.activity.SongSearchDetailActivity
 import de.velvetec.music.ui.viewholder.HorizontalListHolder
 import de.velvetec.music.ui.viewholder.SectionViewHolders.ListSectionViewHolder
+import de.velvetec.music.ui.viewholder.SongViewHolders.SongNormalViewHolder
 import de.velvetec.music.util.FavoriteUtilsKt
 import de.velvetec.music.util2.PlaylistManager
 import org.junit.After
@@ -151,6 +153,10 @@ class ScreensTest {
 
         list.row(4).itemView.performClick()
         plays(listOf("alpha", "Bravo"), 1)
+        // a new song of the artist shows in its place below the album rows
+        addSong("Delta", "Zeta", "Second", track = 3)
+        list.rows(6)
+        idleUntil("Delta listed") { (3..5).map { (list.row(it) as SongNormalViewHolder).title.text.toString() } == listOf("alpha", "Bravo", "Delta") }
 
         assertFalse(artist.menu(R.id.item_biography))
         idleUntil("no biography note") { shows(artist.window.decorView, app.getString(R.string.no_bio)) }
@@ -166,6 +172,12 @@ class ScreensTest {
         idleUntil("artist loaded") { again.text(R.id.activity_item_detail_title) == "Zeta" }
         assertTrue(again.menu(R.id.item_biography))
         assertEquals("Zeta play loud", dialog().contentView!!.text.toString())
+
+        // the artist's songs all gone, the album rows go with them, and come back with a new song
+        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "artist = ?", arrayOf("Zeta"))
+        idleUntil("nothing listed", stepMs = 100) { list.adapter!!.itemCount == 0 && list.childCount == 0 }
+        addSong("Echo", "Zeta", "Third")
+        idleUntil("album rows and Echo", stepMs = 100) { list.adapter!!.itemCount == 4 && list.childCount == 4 }
     }
 
     @Test
@@ -196,12 +208,19 @@ class ScreensTest {
         assertEquals(image.path, MetadataStore.INSTANCE.getMetadataFileUri(app, mix, "playlist").path)
 
         val touch = PlaylistActivity::class.java.getDeclaredField("swipeDragCallback").apply { isAccessible = true }
-                .get(playlist) as android.support.v7.widget.helper.ItemTouchHelper.Callback
+                .get(playlist) as ItemTouchHelper.Callback
         val shown = { (list.adapter as PlaylistActivity.PlaylistAdapter).items.map { it.title } }
+        // a drag, as the touch helper reports one that ends without a settling animation
+        touch.onSelectedChanged(list.row(1), ItemTouchHelper.ACTION_STATE_DRAG)
         touch.onMove(list, list.row(1), list.row(0))
         assertEquals(listOf("Bravo", "alpha", "Charlie"), shown())
+        touch.clearView(list, list.row(0))
+        touch.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE)
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        touch.onSwiped(list.row(1), android.support.v7.widget.helper.ItemTouchHelper.END)
+        // a swipe: the finger lifts (idle) before the row is handed over as swiped
+        touch.onSelectedChanged(list.row(1), ItemTouchHelper.ACTION_STATE_SWIPE)
+        touch.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE)
+        touch.onSwiped(list.row(1), ItemTouchHelper.END)
         // the list comes back from the store: the move was written there too
         idleUntil("removed") { shown() == listOf("Bravo", "Charlie") }
     }
@@ -294,6 +313,18 @@ class ScreensTest {
         zeta.rows(1)
         assertEquals(app.getString(R.string.artists),
                 (zeta.row(0) as ListSectionViewHolder).title.text.toString())
+        // no song but an album and an artist: the artists follow the albums
+        val noSong = search("n")
+        noSong.rows(2)
+        assertEquals(app.getString(R.string.artists), (noSong.row(1) as ListSectionViewHolder).title.text.toString())
+        // the artists going from songs, albums and artists leave the albums in the second row
+        val three = search("e")
+        three.rows(3)
+        idleUntil("artists laid out") { three.scrollToPosition(2); three.findViewHolderForAdapterPosition(2) != null }
+        (three.context as Activity).findViewById<EditText>(R.id.activity_search_query).setText("r")
+        three.rows(2)
+        assertEquals(app.getString(R.string.albums), (three.row(1) as ListSectionViewHolder).title.text.toString())
+
         val none = search("xyz")
         none.rows(1)
         assertEquals(app.getString(R.string.nothing_found), none.row(0).itemView.findViewById<TextView>(R.id.item_title).text.toString())

@@ -27,6 +27,7 @@ import de.velvetec.music.ui.viewholder.SectionViewHolders.HeaderSectionViewHolde
 import de.velvetec.music.ui.viewholder.SongViewHolders.SongNormalViewHolder;
 import de.velvetec.music.util.DimensionUtilsKt;
 import de.velvetec.music.util.PlayCountUpdater;
+import de.velvetec.music.util2.AdapterUpdateCallback;
 import de.velvetec.music.util2.ItemDiffCallback;
 import de.velvetec.music.util2.ItemMenuHelper;
 import de.velvetec.music.view.decoration.ItemDecorations;
@@ -148,10 +149,13 @@ public final class ArtistActivity extends DetailActivity<Artist> {
                 Intrinsics.checkExpressionValueIsNotNull(list, "newDataSet");
                 DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffCallback(albums, list));
                 albumAdapter.setAlbums(list);
-                // Album changes are dispatched only to the nested album adapter. The content row
-                // count also depends on albums becoming empty or non-empty, and nothing here
-                // notifies the content adapter of that.
+                // Album changes are dispatched to the nested album adapter. The content rows
+                // change as a whole when albums become empty or non-empty, as the three album rows
+                // come or go.
                 diffResult.dispatchUpdatesTo(albumAdapter);
+                if (albums.isEmpty() != list.isEmpty()) {
+                    contentAdapter.notifyDataSetChanged();
+                }
             }
         });
         viewModel.getSongs().observe(this, new Observer() {
@@ -170,7 +174,8 @@ public final class ArtistActivity extends DetailActivity<Artist> {
                 Intrinsics.checkExpressionValueIsNotNull(list, "newDataSet");
                 DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffCallback(songs, list));
                 contentAdapter.setSongs(list);
-                diffResult.dispatchUpdatesTo(contentAdapter);
+                // Song rows follow the three album rows when there are albums.
+                diffResult.dispatchUpdatesTo(new AdapterUpdateCallback(contentAdapter, albumAdapter.getAlbums().isEmpty() ? 0 : 3));
             }
         });
     }

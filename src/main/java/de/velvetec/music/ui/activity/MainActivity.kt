@@ -52,9 +52,9 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
   private fun setupNavigation(savedInstanceState: Bundle?) {
     navigationView.setNavigationItemSelectedListener(this)
 
-    // On a restore the fragment manager brings back the previous fragment, so a start fragment is
-    // built only on a fresh launch.
-    if (savedInstanceState == null) {
+    // On a restore the fragment manager brings back the saved fragment, so a start fragment is
+    // built only when no fragment was saved.
+    if (savedInstanceState?.containsKey("fragment") != true) {
       try {
         selectStartFragment()
       } catch (e: Exception) {
@@ -202,9 +202,9 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
         // Until the intro has finished, navigation is not set up; the intro result in
         // onActivityResult does that instead.
         if (awaitWithContext { isIntroShown(this@MainActivity) }) {
-          // When neither storage permission is held, both are requested, and navigation is set up
-          // only if the callback reports success.
-          if (!Assent.isPermissionGranted(READ_EXTERNAL_STORAGE) && !Assent.isPermissionGranted(WRITE_EXTERNAL_STORAGE)) {
+          // When either storage permission is missing, both are requested, and navigation is set
+          // up only if the callback reports success.
+          if (!Assent.isPermissionGranted(READ_EXTERNAL_STORAGE) || !Assent.isPermissionGranted(WRITE_EXTERNAL_STORAGE)) {
             Assent.requestPermissions(object : AssentCallback {
               override fun onPermissionResult(result: PermissionResultSet?) {
                 if (result!!.allPermissionsGranted()) setupNavigation(savedInstanceState)

@@ -135,8 +135,8 @@ class PlaylistActivity : DetailActivity<Playlist>() {
             val newDataSet = it ?: emptyList()
             if (!isDragging) {
                 // While a drag is in progress the list is reordered locally, so store updates are
-                // ignored until clearView ends the gesture; applying a diff mid-drag would fight
-                // the moves the user is making.
+                // ignored until the gesture ends; applying a diff mid-drag would fight the moves
+                // the user is making.
                 val diff = DiffUtil.calculateDiff(ItemDiffCallback(oldSongs, newDataSet))
                 playlistAdapter.items = newDataSet
                 diff.dispatchUpdatesTo(playlistAdapter as ListUpdateCallback)
@@ -182,9 +182,9 @@ class PlaylistActivity : DetailActivity<Playlist>() {
         override fun isItemViewSwipeEnabled(): Boolean = true
 
         override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
-            // Set for any state change, including the start of a swipe, so a swipe also blocks
-            // store updates until clearView.
-            isDragging = true
+            // Set while a drag or swipe lasts; the idle state reported when the finger lifts ends
+            // it, so the swiped song's removal from the store shows.
+            isDragging = actionState != ItemTouchHelper.ACTION_STATE_IDLE
         }
 
         override fun clearView(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?) {
@@ -240,9 +240,8 @@ class PlaylistActivity : DetailActivity<Playlist>() {
 
         override fun onMoved(fromPosition: Int, toPosition: Int) {
             notifyItemMoved(fromPosition, toPosition)
-            // Only the two rows at the lower index and the one after it are renumbered, which
-            // matches a move between neighbours.
-            notifyItemRangeChanged(Math.min(fromPosition, toPosition), 2, "index")
+            // Every row from the lower to the higher index is renumbered.
+            notifyItemRangeChanged(Math.min(fromPosition, toPosition), Math.abs(fromPosition - toPosition) + 1, "index")
         }
 
         override fun onChanged(position: Int, count: Int, payload: Any?) {

@@ -76,8 +76,9 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 					mainAdapter.notifyItemChanged(0)
 					mainAdapter.notifyItemRemoved(2)
 				}
-				// A new observer is added each time most played turns empty, so repeated empty
-				// updates stack observers.
+				// The observer of an earlier empty update is replaced, so repeated empty updates
+				// do not stack observers.
+				styleMusic.libraryModel.songs.removeObservers(this)
 				styleMusic.libraryModel.songs.observe(this, Observer {
 					if (it != null && it.isNotEmpty()) {
 						val diffResult = DiffUtil.calculateDiff(ItemDiffCallback(firstSongAdapter.songs, it))
@@ -92,9 +93,9 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 				val diffResult = DiffUtil.calculateDiff(ItemDiffCallback(lastAddedAdapter.items, it))
 				lastAddedAdapter.items = it
 				diffResult.dispatchUpdatesTo(lastAddedAdapter)
-				// First non-empty result only switches from loading to content; later updates just
-				// diff the section.
-				if (mainAdapter.empty == null) {
+				// The first non-empty result, or one after the empty state, switches to content;
+				// later updates just diff the section.
+				if (mainAdapter.empty != false) {
 					mainAdapter.empty = false
 					mainAdapter.notifyDataSetChanged()
 				}

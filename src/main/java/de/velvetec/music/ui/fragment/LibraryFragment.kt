@@ -28,6 +28,7 @@ import de.velvetec.music.ui.fragment.library.PlaylistsFragment
 import de.velvetec.music.ui.fragment.library.LibraryChildFragment3 as SongsFragment
 import de.velvetec.music.util.DimensionUtilsKt.dpToPx
 import de.velvetec.music.util.ToolbarSetup
+import kotterknife.bindView
 
 class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
         ViewPager.OnPageChangeListener, Toolbar.OnMenuItemClickListener, View.OnClickListener,
@@ -39,28 +40,18 @@ class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
 
     /**
-     * The lazy views are resolved from view on first access, so they must not be touched before
-     * onViewCreated.
+     * The views are looked up in view on first access and again once the view is recreated, so
+     * they must not be touched before onViewCreated.
      */
-    private val appBarLayout by lazy {
-        view!!.findViewById<AppBarLayout>(R.id.fragment_library_app_bar_layout)
-    }
+    private val appBarLayout: AppBarLayout by bindView(R.id.fragment_library_app_bar_layout)
 
-    private val toolbar by lazy {
-        view!!.findViewById<Toolbar>(R.id.fragment_library_toolbar)
-    }
+    private val toolbar: Toolbar by bindView(R.id.fragment_library_toolbar)
 
-    private val tabLayout by lazy {
-        view!!.findViewById<TabLayout>(R.id.fragment_library_tab_layout)
-    }
+    private val tabLayout: TabLayout by bindView(R.id.fragment_library_tab_layout)
 
-    private val viewPager by lazy {
-        view!!.findViewById<ViewPager>(R.id.fragment_library_view_pager)
-    }
+    private val viewPager: ViewPager by bindView(R.id.fragment_library_view_pager)
 
-    private val floatingActionButton by lazy {
-        view!!.findViewById<FloatingActionButton>(R.id.fragment_library_floating_action_button)
-    }
+    private val floatingActionButton: FloatingActionButton by bindView(R.id.fragment_library_floating_action_button)
 
     inner class LibraryAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         /**

@@ -52,8 +52,7 @@ public abstract class MediaViewHolders {
 			// nothing is checked at runtime.
 			this.bindCallback = (Function3<BigMediaViewHolder<T>, T, Integer, Unit>) (Function3) bindCallback;
 			this.iconRes = iconRes;
-			// The icon is set once at construction and is not reset by bind. clearContent removes
-			// it, though, so a holder reused after clearContent shows no icon.
+			// The icon is set at construction; clearContent removes it and bind sets it again.
 			getIcon().setImageResource(this.iconRes);
 		}
 
@@ -102,6 +101,7 @@ public abstract class MediaViewHolders {
 			// The base bind runs first, then the artwork, then the callback. That lets the
 			// callback overwrite title, description or anything else the base set.
 			super.bind(item, position);
+			getIcon().setImageResource(this.iconRes);
 			item.showArtwork(getArtwork());
 			// The position is boxed because Function3 takes objects.
 			this.bindCallback.invoke(this, item, Integer.valueOf(position));
@@ -188,13 +188,14 @@ public abstract class MediaViewHolders {
 		public void bind(T item, int position) {
 			// The base bind comes first so the artwork and callback can override what it set.
 			super.bind(item, position);
+			getIcon().setImageResource(this.iconRes);
 			item.showArtwork(getArtwork());
 			this.bindCallback.invoke(this, item, Integer.valueOf(position));
 		}
 
 		@Override
 		public void clearContent() {
-			// The icon set in the constructor is cleared too, and bind does not restore it.
+			// The icon set in the constructor is cleared too, and bind sets it again.
 			getTitle().setText((CharSequence) null);
 			Glide.clear((View) getArtwork());
 			getArtwork().setImageDrawable(null);

@@ -55,6 +55,7 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
             // The diff has to be calculated against the old list before items is replaced,
             // otherwise it compares the new list with itself.
             val result = DiffUtil.calculateDiff(ItemDiffCallback(adapter.items, dataSet))
+            val wasEmpty = adapter.items.isEmpty()
 
             adapter.items = dataSet
             // The diff indexes only the songs, so every position is shifted by headerCount. With
@@ -63,6 +64,8 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
                     adapter,
                     adapter.headerCount
             ))
+            // The empty state stands alone: leaving or entering it changes the header rows too.
+            if (wasEmpty != dataSet.isEmpty()) adapter.notifyDataSetChanged()
             layoutManager.onRestoreInstanceState(state)
         })
 
@@ -81,14 +84,15 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
             // isHeaderVisible still reflects the last count, so comparing it with the new
             // favorites tells whether row 0 has to be inserted or removed. The following notify
             // call makes the adapter recount, which updates the flag.
-            if (!songs.isEmpty() && !adapter.isHeaderVisible) {
+            // Without songs only the empty state shows, whatever the favorites.
+            if (!songs.isEmpty() && !adapter.isHeaderVisible && adapter.items.isNotEmpty()) {
                 adapter.notifyItemInserted(0)
                 // A newly inserted row 0 would appear above a list scrolled to the top, so the
                 // list is scrolled back to show it.
                 if (layoutManager.findFirstVisibleItemPosition() == 0) {
                     scrollToPosition(0, true)
                 }
-            } else if (songs.isEmpty() && adapter.isHeaderVisible) {
+            } else if (songs.isEmpty() && adapter.isHeaderVisible && adapter.items.isNotEmpty()) {
                 adapter.notifyItemRemoved(0)
             }
         })
