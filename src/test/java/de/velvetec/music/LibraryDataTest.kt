@@ -1,6 +1,7 @@
 package de.velvetec.music
 
 import android.app.NotificationManager
+import android.arch.lifecycle.ViewModelStore
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
@@ -9,15 +10,18 @@ import android.support.v4.media.MediaMetadataCompat
 import de.velvetec.music.TestLibrary.addSong
 import de.velvetec.music.TestLibrary.app
 import de.velvetec.music.TestLibrary.await
+import de.velvetec.music.database.FavoritesContract
 import de.velvetec.music.media.Album
 import de.velvetec.music.media.Artist
 import de.velvetec.music.media.Song
 import de.velvetec.music.ui.model.AlbumViewModel
 import de.velvetec.music.ui.model.ArtistViewModel
 import de.velvetec.music.ui.model.GenreViewModel
+import de.velvetec.music.ui.model.LibraryViewModel
 import de.velvetec.music.ui.model.PlaylistViewModel
 import de.velvetec.music.util.FavoriteUtilsKt
 import de.velvetec.music.util.PlayCountUpdater
+import de.velvetec.music.util.SettingsProvider
 import de.velvetec.music.util2.PlaylistManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +30,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The application start and the library data the screens observe, on the MediaStore stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -160,6 +165,26 @@ class LibraryDataTest {
         assertEquals("Evening", model.playlist.await { it.name == "Evening" }.name)
         assertEquals(1, playlists.deletePlaylist(app, mix))
         assertTrue(app.libraryModel.playlists.await().isEmpty())
+    }
+
+    @Test
+    fun aPlaylistPlaysItsMembersAsTheSongsTheyAre() {
+        val mix = playlists.getOrCreatePlaylist(resolver, "Mix")
+        playlists.addMembers(resolver, mix, listOf(charlie, alpha))
+        val members = app.libraryModel.playlists.await().single().loadMembers(app)
+        assertEquals(listOf(charlie, alpha), members.map { it.id })
+    }
+
+    @Test
+    fun aClearedLibraryModelStopsWatchingTheFavourites() {
+        val favourites = FavoritesContract.instance.getUriForType(1L)
+        val watching = { shadowOf(resolver).getContentObservers(favourites).size }
+        val before = watching()
+        val store = ViewModelStore()
+        SettingsProvider.createProvider(app, store).get(LibraryViewModel::class.java)
+        assertEquals(before + 1, watching())
+        store.clear()
+        assertEquals(before, watching())
     }
 
     private companion object {

@@ -27,9 +27,7 @@ public final class MetadataStore {
             context.getContentResolver().update(MetadataContract.CONTENT_URI, values,
                     "media_id = ? AND type = ?", new String[]{String.valueOf(mediaId), itemType});
         } else {
-            // Narrowed to int, so ids above Integer.MAX_VALUE are stored wrapped, while lookups
-            // bind the full long as text.
-            values.put("media_id", (int) mediaId);
+            values.put("media_id", mediaId);
             values.put("type", itemType);
             context.getContentResolver().insert(MetadataContract.CONTENT_URI, values);
         }

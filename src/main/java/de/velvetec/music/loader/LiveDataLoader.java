@@ -94,6 +94,16 @@ public abstract class LiveDataLoader<T extends ContextualMediaItem> extends Cont
         this.dependency.removeObserver((Observer<List<T>>) this);
     }
 
+    /**
+     * Detaches the favourites observer that the constructor registered.
+     */
+    public final void unregisterObserver() {
+        Context context = this.getContextRef().get();
+        if (context != null) {
+            context.getContentResolver().unregisterContentObserver((ContentObserver) this.observer);
+        }
+    }
+
     protected final LiveData<List<T>> getDependency() {
         return this.dependency;
     }

@@ -36,9 +36,10 @@ public final class AlbumByIdQuery extends SingleCursorTask {
 
     public Album readAlbum(final Cursor cursor) {
         Intrinsics.checkParameterIsNotNull(cursor, "cursor");
-        // The result of moveToFirst is ignored, so an empty cursor (unknown id) makes the Album
-        // constructor read from an invalid position.
-        cursor.moveToFirst();
+        // An empty cursor (unknown id) gives no album, and nothing is delivered.
+        if (!cursor.moveToFirst()) {
+            return null;
+        }
         return new Album(cursor);
     }
 

@@ -36,11 +36,13 @@ public final class ArtistByIdQuery extends SingleCursorTask {
     }
 
     /**
-     * The result of moveToFirst is ignored, so an id with no row breaks in the Artist constructor.
+     * An id with no row gives no artist, and nothing is delivered.
      */
     public Artist readArtist(final Cursor cursor) {
         Intrinsics.checkParameterIsNotNull(cursor, "cursor");
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            return null;
+        }
         Artist artist = new Artist(cursor);
         ContextLoader<Artist> loader = (ContextLoader) getLiveDataRef().get();
         Context context = null;

@@ -37,8 +37,10 @@ public final class GenreByIdQuery extends SingleCursorTask {
 
     public Genre readGenre(final Cursor cursor) {
         Intrinsics.checkParameterIsNotNull(cursor, "cursor");
-        // Same as for albums: an empty cursor is not checked for.
-        cursor.moveToFirst();
+        // Same as for albums: an empty cursor gives no genre.
+        if (!cursor.moveToFirst()) {
+            return null;
+        }
         Genre genre = new Genre(cursor);
         ContextLoader<Genre> loader = (ContextLoader) getLiveDataRef().get();
         Context context = null;

@@ -34,10 +34,12 @@ public final class PlaylistByIdQuery extends SingleCursorTask {
 
     /**
      * Reads only the first row. When no playlist matches, moveToFirst is false and the Playlist is
-     * built from an unpositioned cursor.
+     * not built.
      */
     public Playlist readPlaylist(Cursor cursor) {
-        cursor.moveToFirst();
+        if(!cursor.moveToFirst()) {
+            return null;
+        }
         Playlist playlist = new Playlist(cursor);
         ContextLoader liveData = (ContextLoader)this.getLiveDataRef().get();
         WeakReference contextRef = liveData != null ? liveData.getContextRef() : null;

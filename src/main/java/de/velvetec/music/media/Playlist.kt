@@ -78,8 +78,9 @@ class Playlist : ContextualMediaItem, ArtworkSource, MetadataProvider {
                 MediaStore.Audio.Playlists.Members.getContentUri("external", id),
                 null, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER, null)
         // When there are no rows, the result is an empty list.
+        // A member row's _id is the membership's own; the song's id is its audio_id.
         if (cursor.moveToFirst()) {
-            do members.add(Song(cursor))
+            do members.add(Song(cursor).apply { id = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)) })
             while (cursor.moveToNext())
         }
         cursor.close()

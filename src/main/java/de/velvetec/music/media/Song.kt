@@ -76,13 +76,14 @@ class Song : ContextualMediaItem, MediaEntity {
         return if (SettingsProvider.getApp(context).prefManagement.embeddedArtwork() ?: false) {
             // Any failure to open or read the file yields null instead of falling back to the
             // album-art URI.
+            val mmr = MediaMetadataRetriever()
             try {
-                val mmr = MediaMetadataRetriever()
                 mmr.setDataSource(context, uri)
                 val art = mmr.embeddedPicture
                 mmr.release()
                 loadBitmap(art, context)
             } catch (e: Exception) {
+                mmr.release()
                 null
             }
         } else loadBitmap(artUri, context)
@@ -109,13 +110,14 @@ class Song : ContextualMediaItem, MediaEntity {
             // with the album placeholder shown for a null picture.
             launchDefault {
                 val art = awaitWithContext {
+                    val mmr = MediaMetadataRetriever()
                     try {
-                        val mmr = MediaMetadataRetriever()
                         mmr.setDataSource(target.context, uri)
                         val embedded = mmr.embeddedPicture
                         mmr.release()
                         embedded
                     } catch (e: Exception) {
+                        mmr.release()
                         null
                     }
                 }

@@ -64,7 +64,7 @@ public final class StyleStore extends ContentProvider {
     public int bulkInsert(Uri uri, ContentValues[] values) {
         Intrinsics.checkParameterIsNotNull(values, "values");
         // An unmatched URI inserts nothing, yet the method still notifies and returns
-        // values.length.
+        // the number of rows written, here 0.
         Pair<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
         SQLiteDatabase databaseHelper;
         if (target != null) {
@@ -80,12 +80,15 @@ public final class StyleStore extends ContentProvider {
         }
 
         int count = values.length;
+        int inserted = 0;
 
         for(int index = 0; index < count; ++index) {
             ContentValues value = values[index];
             if (databaseHelper != null) {
                 // The "null" argument names the column to fill in when a row's values are empty.
-                databaseHelper.insert(target.getSecond(), "null", value);
+                if (databaseHelper.insert(target.getSecond(), "null", value) != -1) {
+                    inserted++;
+                }
             }
         }
 
@@ -101,7 +104,7 @@ public final class StyleStore extends ContentProvider {
 
         // Observers are notified even when nothing was written.
         this.getContext().getContentResolver().notifyChange(uri, null);
-        return values.length;
+        return inserted;
     }
 
     @Override

@@ -15,6 +15,7 @@ import de.velvetec.music.TestLibrary.idleUntil
 import de.velvetec.music.database.MetadataStore
 import de.velvetec.music.media.Artist
 import de.velvetec.music.ui.activity.ArtistActivity
+import de.velvetec.music.util.PlayCountUpdater
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,6 +81,16 @@ class ArtistMetadataServiceTest {
                 Intent(app, ArtistActivity::class.java).putExtra("artist_id", clara)).setup().get()
         val header = screen.findViewById<ImageView>(R.id.activity_item_detail_appbar_image)
         idleUntil("fetched image shown") { header.drawable is GlideBitmapDrawable }
+    }
+
+    @Test
+    fun aPlayedArtistOnTheHomeListIsLookedUpToo() {
+        settings(optIn = true)
+        while (shadowOf(app).nextStartedService != null) continue
+        PlayCountUpdater.updatePlayCountAsync(app.libraryModel.artists.await().single(), app).join()
+        app.homeModel.firstPlaylist.await { it.isNotEmpty() }
+        runStartedServices()
+        assertTrue(File(stored("artist_image").path).length() > 0)
     }
 
     @Test

@@ -23,6 +23,10 @@ public final class AlbumViewModel extends AndroidViewModel {
      * track number, ascending.
      */
     public final void loadAlbum(long ids) {
+        if (album != null) {
+            // The loaders of an earlier call stop watching before they are replaced.
+            onCleared();
+        }
         albumId = ids;
         album = new AlbumLoader((Context)getApplication(),ids);
         songs = new TrackLoader((Context)getApplication(), null, "album_id = ?", new String[]{String.valueOf(ids)}, "track ASC", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);

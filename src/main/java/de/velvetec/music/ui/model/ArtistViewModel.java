@@ -24,6 +24,10 @@ public final class ArtistViewModel extends AndroidViewModel {
      * Replaces all three loaders for the given artist.
      */
     public final void loadArtist(long id) {
+        if (artist != null) {
+            // The loaders of an earlier call stop watching before they are replaced.
+            onCleared();
+        }
         artistId = id;
         artist = new ArtistLoader((Context)getApplication(),id);
         // Albums come from the artist's albums content URI on external storage, newest first by

@@ -22,6 +22,10 @@ public final class GenreViewModel extends AndroidViewModel {
      * Replaces both loaders for the given genre.
      */
     public final void loadGenre(long id) {
+        if (genre != null) {
+            // The loaders of an earlier call stop watching before they are replaced.
+            onCleared();
+        }
         genreId = id;
         genre = new GenreLoader((Context)getApplication(),id);
         // Songs come from the genre members URI on external storage, ordered by title_key.

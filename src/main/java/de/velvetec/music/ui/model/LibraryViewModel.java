@@ -50,6 +50,10 @@ public final class LibraryViewModel extends AndroidViewModel {
         artists.unregisterObserver();
         playlists.unregisterObserver();
         genres.unregisterObserver();
+        // The three summary loaders built in the constructor watch the favourites.
+        songSummaries.unregisterObserver();
+        albumSummaries.unregisterObserver();
+        artistSummaries.unregisterObserver();
     }
 
     public final TrackLoader getSongs() {

@@ -23,6 +23,10 @@ public final class PlaylistViewModel extends AndroidViewModel {
      * Replaces both loaders for the given playlist.
      */
     public final void loadPlaylist(long id) {
+        if (playlist != null) {
+            // The loaders of an earlier call stop watching before they are replaced.
+            onCleared();
+        }
         playlistId = id;
         playlist = new PlaylistLoader((Context)getApplication(), id);
         // Members come from the playlist members URI on external storage. Ordering by play_order
