@@ -129,7 +129,7 @@ public final class RadioDirectoryServer {
                 }
                 xml.append(element("station_id", field(station, "id")))
                         .append(element("websiteurl", field(station, "website")))
-                        .append(element("imageurl", "http://localhost:" + port + "/images/" + field(station, "id") + ".png"))
+                        .append(element("imageurl", "http://127.0.0.1:" + port + "/images/" + field(station, "id") + ".png"))
                         .append("</station>");
                 break;
             }

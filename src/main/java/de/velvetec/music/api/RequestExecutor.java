@@ -3,7 +3,9 @@ package de.velvetec.music.api;
 import android.util.Xml;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -16,7 +18,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class RequestExecutor {
 
     /**
-     * Never read by any of the shown methods; connections are opened with their default timeouts.
+     * The connect and read timeout of each request, in milliseconds.
      */
     private final int timeout;
 
@@ -40,12 +42,16 @@ public class RequestExecutor {
      * the caller.
      */
     public final <T> T execute(XmlStationParser<? extends T> apiRequest) {
+        URLConnection connection = null;
         try {
             Intrinsics.checkParameterIsNotNull(apiRequest, "apiRequest");
             final URL url = new URL(apiRequest.getUrl().replace("https://api.dar.fm", apiBase()));
             // The query carries the partner token, so only the endpoint is printed
             System.out.println(url.getProtocol() + "://" + url.getHost() + url.getPath());
-            final InputStream inputStream = url.openConnection().getInputStream();
+            connection = url.openConnection();
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
+            final InputStream inputStream = connection.getInputStream();
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(inputStream, Charsets.UTF_8.name());
@@ -55,6 +61,11 @@ public class RequestExecutor {
             return apiRequest.parse(parser);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
+        } finally {
+            // Closes the response stream and releases its connection, whatever the parse did.
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         }
     }
 

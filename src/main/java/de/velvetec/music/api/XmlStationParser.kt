@@ -21,10 +21,11 @@ abstract class XmlStationParser<Result> {
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.eventType != XmlPullParser.START_TAG) continue
 
-            // Children other than station are not skipped here; the loop steps through their
-            // contents token by token, so any nested end tag inside them would end the list early.
+            // Children other than station go through skipElement, so their nested end tags
+            // cannot end the list early.
             when (parser.name) {
                 "station" -> stations.add(readStation(parser))
+                else -> skipElement(parser)
             }
         }
 
@@ -41,6 +42,7 @@ abstract class XmlStationParser<Result> {
 
             when (parser.name) {
                 "station" -> stations.add(readFullStation(parser))
+                else -> skipElement(parser)
             }
         }
 

@@ -9,6 +9,7 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.MediaStore
+import android.support.design.widget.AppBarLayout
 import android.support.design.widget.NavigationView
 import android.support.v4.media.session.PlaybackStateCompat
 import android.support.v7.widget.RecyclerView
@@ -20,10 +21,13 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.arlib.floatingsearchview.FloatingSearchView
+import com.bumptech.glide.load.resource.drawable.GlideDrawable
+import com.sun.net.httpserver.HttpServer
 import de.velvetec.music.R
 import de.velvetec.music.TestLibrary
 import de.velvetec.music.TestLibrary.app
 import de.velvetec.music.TestLibrary.idleUntil
+import de.velvetec.music.api.Station
 import de.velvetec.music.database.RadioContract
 import de.velvetec.music.database.RadioRepository
 import de.velvetec.music.playback.AudioService
@@ -32,9 +36,12 @@ import de.velvetec.music.playback.player.PlaybackManager
 import de.velvetec.music.radio.TaggedStation
 import de.velvetec.music.ui.activity.FindStationForSongActivity
 import de.velvetec.music.ui.activity.MainActivity
+import de.velvetec.music.ui.viewholder.SearchResultHolders
+import de.velvetec.music.util.ThemeUtils
 import de.velvetec.music.util2.PlaylistManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -47,6 +54,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import radiodirectory.RadioDirectoryServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** The radio page through MainActivity, and finding a station for a song, against the radio directory stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +128,23 @@ class RadioPageTest {
                 listOf(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_BUFFERING)
     }
 
+    /** Submits [query] in the search bar. */
+    private fun MainActivity.search(query: String) =
+            findViewById<FloatingSearchView>(R.id.fragment_radio_floating_search_view).findViewById<EditText>(R.id.search_bar_text).run {
+                setText(query)
+                dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+            }
+
+    /** Submits [query] in the search bar and waits for the results dialog's rows. */
+    private fun MainActivity.resultsFor(query: String): RecyclerView {
+        search(query)
+        idleUntil("results dialog") { ((ShadowDialog.getLatestDialog() as? MaterialDialog)?.recyclerView?.childCount ?: 0) > 0 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return dialog().recyclerView
+    }
+
+    private fun idleAWhile() = repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+
     private fun saveTestFm() = RadioRepository.INSTANCE.insertStation(app, TaggedStation("Test FM", "Rock", 1001, null))
 
     @Test
@@ -155,6 +184,7 @@ class RadioPageTest {
         val (name, genre, stream, image) = saved().single()
         assertEquals(listOf("Test Jazz", "Jazz", "$base/stream/1002"), listOf(name, genre, stream))
         assertTrue("image saved at $image", File(image!!).length() > 0)
+        assertEquals(listOf("Radio", "Test+Jazz.png"), listOf(File(image).parentFile!!.name, File(image).name))
         assertEquals(main.getString(R.string.saved), main.header())
     }
 
@@ -202,5 +232,68 @@ class RadioPageTest {
         find.findViewById<View>(R.id.activity_find_station_for_song_search).performClick()
         plays("Test FM", "$base/stream/1001")
         assertTrue(find.isFinishing)
+    }
+
+    @Test
+    fun aResultRowBoundAgainShowsNoImageOfTheStationBefore() {
+        val results = radioPage().resultsFor("Test FM")
+        val row = results.getChildViewHolder(results.getChildAt(0)) as SearchResultHolders.SearchResultHolder
+        idleUntil("Test FM's image") { row.image.drawable is GlideDrawable }
+        // a station the directory has no details for, bound after a loaded one and while one loads
+        row.bind(Station("Elsewhere", "", 9999), 0)
+        idleAWhile()
+        assertFalse(row.image.drawable is GlideDrawable)
+        row.bind(Station("Test FM", "Rock", 1001), 0)
+        row.bind(Station("Elsewhere", "", 9999), 0)
+        idleAWhile()
+        assertFalse(row.image.drawable is GlideDrawable)
+    }
+
+    @Test
+    fun clearingTheSearchFocusWithTheAppBarExpandedLeavesTheSearchCardFlat() {
+        val main = radioPage()
+        val search = main.findViewById<FloatingSearchView>(R.id.fragment_radio_floating_search_view)
+        main.findViewById<Toolbar>(R.id.fragment_radio_toolbar).menu.performIdentifierAction(R.id.item_search, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        main.findViewById<AppBarLayout>(R.id.fragment_radio_app_bar_layout).setExpanded(true, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        search.clearSearchFocus()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0f, ThemeUtils.getSearchCardView(search).cardElevation, 0f)
+    }
+
+    @Test
+    fun aSaveAndASearchStillRunningWhenThePageIsLeftEndWithoutACrashAndTheStationIsSavedWithItsImage() {
+        val main = radioPage()
+        val results = main.resultsFor("Test Jazz")
+        // the directory answers the save's and the search's lookups only once the user has left the page
+        val left = CountDownLatch(1)
+        val slowDirectory = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { e ->
+                left.await()
+                val body = URL(base + e.requestURI).readBytes()
+                e.sendResponseHeaders(200, body.size.toLong())
+                e.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        System.setProperty("darfm.api", "http://127.0.0.1:${slowDirectory.address.port}")
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            results.getChildAt(0).performClick()
+            main.search("Test")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            main.findViewById<NavigationView>(R.id.activity_main_navigation_view).menu.performIdentifierAction(R.id.nav_home, 0)
+            main.supportFragmentManager.executePendingTransactions()
+            left.countDown()
+            idleUntil("Test Jazz saved") { saved().size == 1 }
+            idleAWhile()
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+            slowDirectory.stop(0)
+        }
+        assertEquals(null, crash)
+        assertTrue(File(saved().single()[3]!!).length() > 0)
     }
 }

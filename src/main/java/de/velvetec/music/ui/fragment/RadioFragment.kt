@@ -110,52 +110,59 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             val stationDetails = awaitWithContext { searchSource.getStationDetails(suggestion, false) }
             // Images under this path are skipped, so the suggestion keeps the icon cleared above
             // instead of loading them.
-            if (stationDetails != null && !stationDetails.imageUrl.contains("dar.fm/images/darimg")) {
+            if (stationDetails != null && view != null && !stationDetails.imageUrl.contains("dar.fm/images/darimg")) {
                 Glide.with(activity).load(stationDetails.imageUrl)
                         .placeholder(R.drawable.placeholder_album).centerCrop().dontAnimate().into(icon)
             }
         }
 
         fun saveStation(station: Station) = launchDefault {
+            // The save goes on when the user leaves the page, so it keeps the activity it started with.
+            val activity = activity
             floatingSearchView.clearSearchFocus()
             val snackBar = makeSnackbar(view!!, R.string.saving_station).apply {
                 show()
             }
-            // The "!!" throws if the client returns null for this id; the exception escapes the
-            // coroutine before anything is written or stored.
-            val details = awaitWithContext { searchSource.getStationById(station.id)!! }
+            // Without details (the lookup failed) the image load below fails and the station is
+            // stored without an image.
+            val details = awaitWithContext { searchSource.getStationById(station.id) }
             var bitmap: Bitmap? = null
             var file: File? = null
             try {
                 val radioDirectory = File(getStorageDirectory(activity).path + File.separator + "Radio")
                 // The station name is URL-encoded so characters like "/" or spaces become "%2F"
                 // and "+" and stay inside a single file name.
+                // The suffix is that of the PNG written below.
                 val fullFileName: String = getStorageDirectory(activity).path + File.separator +
-                        "Radio" + File.separator + URLEncoder.encode(station.name, "UTF-8") + details.imageUrl.substring(details.imageUrl.indexOf("."))
+                        "Radio" + File.separator + URLEncoder.encode(station.name, "UTF-8") + ".png"
                 val targetFile = File(fullFileName)
-                // Canonical paths resolve "..", so a station name or image URL suffix that escapes
+                // Canonical paths resolve "..", so a station name that escapes
                 // the Radio directory is rejected before any bitmap is fetched or written; the
                 // trailing separator stops a sibling like "Radio2" from passing the prefix check.
                 if (!targetFile.canonicalPath.startsWith(radioDirectory.canonicalPath + File.separator)) {
                     throw IOException("Image file name resolves outside of the radio directory")
                 }
                 bitmap = awaitWithContext {
-                    Glide.with(activity).load(details.imageUrl).asBitmap()
+                    Glide.with(activity).load(details?.imageUrl).asBitmap()
                             .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
                 }
                 file = targetFile
-                joinWithContext {
+                awaitWithContext {
                     if (file?.exists() != true) {
                         file?.parentFile?.mkdirs()
                         file?.createNewFile()
                     }
                     val output = file?.let { FileOutputStream(it) }
-                    bitmap?.compress(Bitmap.CompressFormat.PNG, 100, output)
-                    output?.flush()
-                    output?.close()
+                    // use closes the stream even when compressing or flushing throws.
+                    output.use {
+                        bitmap?.compress(Bitmap.CompressFormat.PNG, 100, output)
+                        output?.flush()
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // No image file was written, so the station is stored without one.
+                bitmap = null
             }
             val id = awaitWithContext { RadioRepository.INSTANCE.getStationIdByUrl(activity, station.id) }
             // -1 marks a station not yet stored, so a known id is updated in place and an unknown
@@ -176,10 +183,10 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
                 joinWithContext {
                     RadioRepository.INSTANCE.insertStation(activity, db)
                 }
-                Snackbar.make(view!!, activity.getString(R.string.station_saved), Snackbar.LENGTH_SHORT).show()
+                view?.let { Snackbar.make(it, activity.getString(R.string.station_saved), Snackbar.LENGTH_SHORT).show() }
             }
             snackBar.dismiss()
-            Snackbar.make(view!!, activity.getString(R.string.station_saved), Snackbar.LENGTH_SHORT).show()
+            view?.let { Snackbar.make(it, activity.getString(R.string.station_saved), Snackbar.LENGTH_SHORT).show() }
         }
 
         fun searchStations(query: String) {
@@ -190,8 +197,8 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
                     val snackBar = makeSnackbar(view!!, R.string.search_stations).apply {
                         show()
                     }
-                    val result = awaitWithContext { searchSource.searchStations(query) }
-                    if (result != null) {
+                    val result = awaitWithContext { runCatching { searchSource.searchStations(query) }.getOrNull() }
+                    if (result != null && view != null) {
                         showResultsDialog(result, searchSource)
                     }
                     snackBar.dismiss()
@@ -208,7 +215,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             if (query.length > 2) {
                 searchJob = launchDefault {
                     floatingSearchView.showProgress()
-                    val result = awaitWithContext { searchSource.searchStations(query) }
+                    val result = awaitWithContext { runCatching { searchSource.searchStations(query) }.getOrNull() }
                     val suggestions = ArrayList<BasicStationSuggestion>()
                     result?.forEach {
                         suggestions.add(BasicStationSuggestion.companion.fromStation(it))
@@ -361,9 +368,9 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
                 // When collapsed, the background and elevation belong to animateColors and are not
                 // touched here.
                 if (!collapsed) {
-                    // This goes from 0 down to -2dp, the mirror of onFocus, which goes from 0 to
+                    // This goes from 2dp back to 0, the mirror of onFocus, which goes from 0 to
                     // 2dp.
-                    getSearchCardView(floatingSearchView).cardElevation = -it.animatedFraction * dpToPx(this@RadioFragment, 2)
+                    getSearchCardView(floatingSearchView).cardElevation = (1 - it.animatedFraction) * dpToPx(this@RadioFragment, 2)
                     floatingSearchView.setBackgroundColor(it.animatedValue as Int)
                 }
             }
@@ -457,9 +464,9 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
         recyclerView.apply {
             layoutManager = this@RadioFragment.layoutManager
             adapter = this@RadioFragment.adapter
-            // Item spacing is set up with three columns in both orientations, with one header row
+            // Item spacing is set up with the grid's column count, with one header row
             // left out.
-            addItemDecoration(ItemDecorations.SpacingItemDecoration(activity, 3, includeEdge = true, headerCount = 1))
+            addItemDecoration(ItemDecorations.SpacingItemDecoration(activity, this@RadioFragment.layoutManager.spanCount, includeEdge = true, headerCount = 1))
         }
 
         floatingSearchView.apply {

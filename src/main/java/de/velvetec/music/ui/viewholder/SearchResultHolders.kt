@@ -14,6 +14,7 @@ import de.velvetec.music.api.Station
 import de.velvetec.music.radio.RadioStation
 import de.velvetec.music.util.awaitWithContext
 import de.velvetec.music.util.launchDefault
+import kotlinx.coroutines.Job
 
 abstract class SearchResultHolders {
 
@@ -28,6 +29,9 @@ abstract class SearchResultHolders {
 
         val image inline get() = itemView.findViewById<ImageView>(R.id.item_image)
 
+        /** The details lookup of the station bound last, cancelled when the row is bound again. */
+        private var detailsJob: Job? = null
+
         override fun bind(item: Station, position: Int) {
             super.bind(item, position)
 
@@ -35,8 +39,11 @@ abstract class SearchResultHolders {
             // arrive.
             title.text = item.name
             description.text = item.genre
+            // A recycled row drops the earlier station's lookup and image before this one's loads.
+            detailsJob?.cancel()
+            Glide.clear(image)
 
-            launchDefault {
+            detailsJob = launchDefault {
                 val details = awaitWithContext { api.getStationDetails(item, false) }
                 // `== false` is also false when imageUrl is null, so a missing URL and any URL
                 // containing "darimg" both skip loading.
