@@ -26,8 +26,8 @@ public final class FileSizeFormatter {
         }
       }
     }
-    // "#.00" always prints two decimals, e.g. 1500000 gives "1.50 MB".
-    return new DecimalFormat("#.00").format(Float.valueOf(size)) + ' ' + str;
+    // "0.00" always prints two decimals, e.g. 1500000 gives "1.50 MB" and 0 gives "0.00 B".
+    return new DecimalFormat("0.00").format(Float.valueOf(size)) + ' ' + str;
   }
 
   static {

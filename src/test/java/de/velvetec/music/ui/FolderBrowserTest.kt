@@ -34,6 +34,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
@@ -189,5 +191,21 @@ class FolderBrowserTest {
         }
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun aFileWhoseArtCannotBeReadIsListedWithoutACrash() {
+        file("Broken.mp3", 10)
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(File(music, "Broken.mp3").path), RuntimeException("setDataSource failed"))
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            started()
+            shows("Broken.mp3 10.00 B", "Live.2001.mp3 1.50 KB", "b.ogg 2.50 MB", "Band")
+            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        assertEquals(null, crash)
     }
 }

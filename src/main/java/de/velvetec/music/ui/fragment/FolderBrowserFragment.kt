@@ -64,9 +64,16 @@ class FolderBrowserFragment : BaseFolderBrowserFragment() {
             // Read the embedded cover art off the main thread
             val album: ByteArray? = awaitWithContext {
                 val retriever = MediaMetadataRetriever()
-                retriever.setDataSource(file.path)
-                // This is null when the file has no embedded art.
-                retriever.embeddedPicture
+                try {
+                    retriever.setDataSource(file.path)
+                    // This is null when the file has no embedded art.
+                    retriever.embeddedPicture
+                } catch (e: RuntimeException) {
+                    // A file the retriever cannot read shows the file icon too.
+                    null
+                } finally {
+                    retriever.release()
+                }
             }
             requestManager.load(album)
                     .asBitmap()
