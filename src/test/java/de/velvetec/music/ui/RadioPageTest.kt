@@ -296,4 +296,27 @@ class RadioPageTest {
         assertEquals(null, crash)
         assertTrue(File(saved().single()[3]!!).length() > 0)
     }
+
+    @Test
+    fun withTheDirectoryDownASearchShowsNothingAndAChosenStationIsSavedWithoutAnImage() {
+        val main = radioPage()
+        val results = main.resultsFor("Test Jazz")
+        RadioDirectoryServer.stop()
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            results.getChildAt(0).performClick()
+            idleUntil("Test Jazz saved") { saved().size == 1 }
+            // typing asks for suggestions, then the query is submitted
+            main.findViewById<FloatingSearchView>(R.id.fragment_radio_floating_search_view).setSearchFocused(true)
+            main.findViewById<EditText>(R.id.search_bar_text).setText("Test")
+            idleAWhile()
+            main.search("Test")
+            idleAWhile()
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        assertEquals(null, crash)
+        assertEquals(listOf("Test Jazz", "Jazz", "$base/stream/1002", null), saved().single())
+    }
 }
