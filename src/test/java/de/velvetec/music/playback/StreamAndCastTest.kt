@@ -71,7 +71,7 @@ class StreamAndCastTest {
                     state() in listOf(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_BUFFERING)
         }
         // the player loading more of the stream while it plays leaves it playing
-        idleUntil("stream playing", stepMs = 10) { state() == PlaybackStateCompat.STATE_PLAYING }
+        idleUntil("stream playing", stepMs = 100) { state() == PlaybackStateCompat.STATE_PLAYING }
         PlaybackManager.INSTANCE.onLoadingChanged(true)
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state())
 
@@ -85,7 +85,7 @@ class StreamAndCastTest {
     @Test
     fun aStationTakenBackFromCastGoesOnWhereItWas() {
         PlaybackController.play(station("1001"))
-        idleUntil("stream playing", stepMs = 10) { state() == PlaybackStateCompat.STATE_PLAYING }
+        idleUntil("stream playing", stepMs = 100) { state() == PlaybackStateCompat.STATE_PLAYING }
         // without Play services the cast engine has no receiver to load the station on
         service.get().onCastStateChanged(CastState.CONNECTED)
         assertSame(CastEngine.INSTANCE, service.get().engine)
@@ -94,7 +94,7 @@ class StreamAndCastTest {
                 .set(null, Triple(false, 2000L, 1000L))
         service.get().onCastStateChanged(CastState.NOT_CONNECTED)
         assertSame(PlaybackManager.INSTANCE, service.get().engine)
-        idleUntil("paused at one second", stepMs = 10) { state() == PlaybackStateCompat.STATE_PAUSED && PlaybackManager.INSTANCE.position == 1000L }
+        idleUntil("paused at one second", stepMs = 100) { state() == PlaybackStateCompat.STATE_PAUSED && PlaybackManager.INSTANCE.position == 1000L }
     }
 
     @Test
