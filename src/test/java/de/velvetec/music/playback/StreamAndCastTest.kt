@@ -92,9 +92,20 @@ class StreamAndCastTest {
         // as the cast engine saves it when its session ends: paused at one second
         CastEngine::class.java.getDeclaredField("lastSessionState").apply { isAccessible = true }
                 .set(null, Triple(false, 2000L, 1000L))
+        // the position is read as the pause is reported: under Robolectric a paused stream's audio sink runs on
+        val pausedAt = ArrayList<Long>()
+        val callback = object : PlaybackController.PlaybackCallback {
+            override fun onSetState(state: Int) { if (state == PlaybackStateCompat.STATE_PAUSED) pausedAt += PlaybackManager.INSTANCE.position }
+            override fun onPause() {}
+            override fun onStop() {}
+        }
+        PlaybackController.addCallback(callback)
+        pausedAt.clear() // adding the callback reports the cast engine's state first
         service.get().onCastStateChanged(CastState.NOT_CONNECTED)
         assertSame(PlaybackManager.INSTANCE, service.get().engine)
-        idleUntil("paused at one second", stepMs = 100) { state() == PlaybackStateCompat.STATE_PAUSED && PlaybackManager.INSTANCE.position == 1000L }
+        idleUntil("paused", stepMs = 100) { pausedAt.isNotEmpty() }
+        PlaybackController.removeCallback(callback)
+        assertEquals(1000L, pausedAt.first())
     }
 
     @Test
