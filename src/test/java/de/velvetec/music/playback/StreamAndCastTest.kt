@@ -63,6 +63,12 @@ class StreamAndCastTest {
 
     private fun state() = service.get().mediaSession!!.controller.playbackState?.state
 
+    private fun onEachState(record: (Int) -> Unit) = object : PlaybackController.PlaybackCallback {
+        override fun onSetState(state: Int) = record(state)
+        override fun onPause() {}
+        override fun onStop() {}
+    }
+
     @Test
     fun aStationStreamPlaysThroughPlaybackManagerAndStops() {
         PlaybackController.play(station("1001"))
@@ -94,11 +100,7 @@ class StreamAndCastTest {
                 .set(null, Triple(false, 2000L, 1000L))
         // the position is read as the pause is reported: under Robolectric a paused stream's audio sink runs on
         val pausedAt = ArrayList<Long>()
-        val callback = object : PlaybackController.PlaybackCallback {
-            override fun onSetState(state: Int) { if (state == PlaybackStateCompat.STATE_PAUSED) pausedAt += PlaybackManager.INSTANCE.position }
-            override fun onPause() {}
-            override fun onStop() {}
-        }
+        val callback = onEachState { if (it == PlaybackStateCompat.STATE_PAUSED) pausedAt += PlaybackManager.INSTANCE.position }
         PlaybackController.addCallback(callback)
         pausedAt.clear() // adding the callback reports the cast engine's state first
         service.get().onCastStateChanged(CastState.NOT_CONNECTED)
@@ -111,11 +113,7 @@ class StreamAndCastTest {
     @Test
     fun aStreamThatFailsReportsTheErrorState() {
         val states = ArrayList<Int>()
-        val callback = object : PlaybackController.PlaybackCallback {
-            override fun onSetState(state: Int) { states += state }
-            override fun onPause() {}
-            override fun onStop() {}
-        }
+        val callback = onEachState { states += it }
         PlaybackController.addCallback(callback)
         PlaybackController.play(station("missing"))
         // the player retries the request on its clock before it gives up
