@@ -1,8 +1,8 @@
 package de.velvetec.music.playback.player;
 
-import android.content.Context;
 import android.net.Uri;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.cast.MediaInfo;
@@ -12,10 +12,8 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManager;
-import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.images.WebImage;
 
 import de.velvetec.music.util.ArtworkUtils;
@@ -51,12 +49,12 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
      * Builds the cast metadata from the local track: one image plus title, artist and album copied
      * from the compat metadata.
      */
-    private final MediaMetadata createMediaInfoBuilder(Uri uri, MediaMetadataCompat metadataCompat) {
-        MediaMetadata mediaMetadata = new MediaMetadata(3);
+    private final MediaMetadata createMediaMetadata(Uri uri, MediaMetadataCompat metadataCompat) {
+        MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
         mediaMetadata.addImage(new WebImage(uri));
-        mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE", metadataCompat.getString("android.media.metadata.TITLE"));
-        mediaMetadata.putString("com.google.android.gms.cast.metadata.ARTIST", metadataCompat.getString("android.media.metadata.ARTIST"));
-        mediaMetadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", metadataCompat.getString("android.media.metadata.ALBUM"));
+        mediaMetadata.putString(MediaMetadata.KEY_TITLE, metadataCompat.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        mediaMetadata.putString(MediaMetadata.KEY_ARTIST, metadataCompat.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+        mediaMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, metadataCompat.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
         return mediaMetadata;
     }
 
@@ -78,52 +76,39 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
         Uri artworkUri = track.getArtworkUri();
         MediaMetadataCompat metadataCompat = track.getMetadata();
         StringBuilder basePath = (new StringBuilder()).append("http://");
-        AppUtils appUtils = AppUtils.INSTANCE;
         AudioService service = this.getService();
         if (service == null) {
             throw new NullPointerException();
         }
 
-        basePath.append(appUtils.getLocalIpAddress((Context)service)).append(":").append(1234);
+        basePath.append(AppUtils.INSTANCE.getLocalIpAddress(service)).append(":").append(1234);
 
         try {
-            String streamUrl = (String)null;
+            String streamUrl = null;
             Uri castArtworkUri = defaultArtworkUri;
-            Integer streamType = (Integer)null;
+            Integer streamType = null;
             // Songs are streamed through the local server; radio stations keep their own URL and
             // only local artwork goes through the server.
             if (track instanceof Song) {
-                AudioService songService = this.getService();
-                if (songService == null) {
-                    throw new NullPointerException();
-                }
-                streamUrl = (new StringBuilder()).append(basePath.toString()).append(ArtworkUtils.getPathFromUri(mediaUri, (Context)songService)).toString();
+                streamUrl = (new StringBuilder()).append(basePath.toString()).append(ArtworkUtils.getPathFromUri(mediaUri, service)).toString();
                 // Non-local artwork keeps the default artwork URI, since the receiver could not
                 // reach a local path.
                 if (ArtworkUtils.isValidUri(artworkUri)) {
-                    AudioService artworkService = this.getService();
-                    if (artworkService == null) {
-                        throw new NullPointerException();
-                    }
-                    castArtworkUri = Uri.parse((new StringBuilder()).append(basePath.toString()).append(ArtworkUtils.getPathFromUri(artworkUri, (Context)artworkService)).toString());
+                    castArtworkUri = Uri.parse((new StringBuilder()).append(basePath.toString()).append(ArtworkUtils.getPathFromUri(artworkUri, service)).toString());
                 }
 
-                streamType = Integer.valueOf(1);
+                streamType = MediaInfo.STREAM_TYPE_BUFFERED;
             } else if (track instanceof RadioStation) {
                 streamUrl = mediaUri.toString();
                 if (ArtworkUtils.isValidUri(artworkUri)) {
-                    AudioService artworkService = this.getService();
-                    if (artworkService == null) {
-                        throw new NullPointerException();
-                    }
-                    castArtworkUri = Uri.parse((new StringBuilder()).append(basePath.toString()).append(ArtworkUtils.getPathFromUri(artworkUri, (Context)artworkService)).toString());
+                    castArtworkUri = Uri.parse((new StringBuilder()).append(basePath.toString()).append(ArtworkUtils.getPathFromUri(artworkUri, service)).toString());
                 }
 
-                streamType = Integer.valueOf(1);
+                streamType = MediaInfo.STREAM_TYPE_BUFFERED;
             }
 
             MediaInfo.Builder mediaInfoBuilder = (new MediaInfo.Builder(streamUrl)).setContentType("audio/*");
-            MediaMetadata mediaMetadata = this.createMediaInfoBuilder(castArtworkUri, metadataCompat);
+            MediaMetadata mediaMetadata = this.createMediaMetadata(castArtworkUri, metadataCompat);
             // Tracks that are neither Song nor RadioStation leave streamType null, which throws
             // here and ends in the catch below, so nothing is loaded.
             if (streamType == null) {
@@ -133,7 +118,7 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
             MediaInfo mediaInfo = mediaInfoBuilder.setMetadata(mediaMetadata).setStreamType(streamType).build();
             this.loadMedia(mediaInfo, true, startPosition);
         } catch (Exception exception) {
-            Crashlytics.logException((Throwable)exception);
+            Crashlytics.logException(exception);
         }
 
     }
@@ -159,13 +144,13 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
         // Without Play services there is no cast context: the engine then stays without a session
         // instead of taking the service down.
         try {
-            sessionManager = CastContext.getSharedInstance((Context)service).getSessionManager();
+            sessionManager = CastContext.getSharedInstance(service).getSessionManager();
         } catch (Exception exception) {
             sessionManager = null;
         }
         SessionManager manager = sessionManager;
         if (manager != null) {
-            manager.addSessionManagerListener((SessionManagerListener)this);
+            manager.addSessionManagerListener(this);
         }
 
         // Port 1234 must match the one used in playTrack's URLs.
@@ -177,12 +162,12 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
         super.disconnect();
         SessionManager manager = sessionManager;
         if (manager != null) {
-            manager.removeSessionManagerListener((SessionManagerListener)this);
+            manager.removeSessionManagerListener(this);
         }
 
-        sessionManager = (SessionManager)null;
-        localServer = (LocalMediaServer)null;
-        lastSessionState = (Triple)null;
+        sessionManager = null;
+        localServer = null;
+        lastSessionState = null;
     }
 
     @Override
@@ -199,15 +184,10 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
         // Any previously attached client is replaced without its listeners being removed, so
         // releasePlayers should run first.
         remoteMediaClient = client;
-        client = remoteMediaClient;
         if (client != null) {
-            client.addListener((RemoteMediaClient.Listener)this);
-        }
-
-        client = remoteMediaClient;
-        if (client != null) {
+            client.addListener(this);
             // Progress arrives every 500 ms and feeds updatePosition.
-            client.addProgressListener((RemoteMediaClient.ProgressListener)this, 500L);
+            client.addProgressListener(this, 500L);
         }
 
         LocalMediaServer server = localServer;
@@ -228,15 +208,11 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
 
         RemoteMediaClient client = remoteMediaClient;
         if (client != null) {
-            client.removeProgressListener((RemoteMediaClient.ProgressListener)this);
+            client.removeProgressListener(this);
+            client.removeListener(this);
         }
 
-        client = remoteMediaClient;
-        if (client != null) {
-            client.removeListener((RemoteMediaClient.Listener)this);
-        }
-
-        remoteMediaClient = (RemoteMediaClient)null;
+        remoteMediaClient = null;
     }
 
     @Override
@@ -263,9 +239,9 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
         if (client != null) {
             PendingResult<RemoteMediaClient.MediaChannelResult> result = client.stop();
             if (result != null) {
-                // State 1 is set only after the device answers the stop request, through
+                // STATE_STOPPED is set only after the device answers the stop request, through
                 // StopResultCallback.
-                result.setResultCallback((ResultCallback)StopResultCallback.INSTANCE);
+                result.setResultCallback(StopResultCallback.INSTANCE);
             }
         }
 
@@ -366,37 +342,37 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
                     playerState = mediaStatus.getPlayerState();
                 }
 
-                // Player state 1 is handled by its idle reason; other reasons leave the state
+                // An idle player is handled by its idle reason; other reasons leave the state
                 // unchanged.
-                if (Integer.valueOf(1).equals(playerState)) {
+                if (Integer.valueOf(MediaStatus.PLAYER_STATE_IDLE).equals(playerState)) {
                     // Player is idle: the idle reason decides the new state
                     switch (mediaStatus.getIdleReason()) {
-                        case 0:
-                        case 3:
-                            this.setState(0);
+                        case MediaStatus.IDLE_REASON_NONE:
+                        case MediaStatus.IDLE_REASON_INTERRUPTED:
+                            this.setState(PlaybackStateCompat.STATE_NONE);
                             break;
-                        case 1:
+                        case MediaStatus.IDLE_REASON_FINISHED:
                             // Repeated idle updates with this reason do not go on to the next track
-                            // again once state 10 is set.
-                            if (this.getState() != 10) {
-                                this.setState(10);
+                            // again once STATE_SKIPPING_TO_NEXT is set.
+                            if (this.getState() != PlaybackStateCompat.STATE_SKIPPING_TO_NEXT) {
+                                this.setState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT);
                                 this.onPlaybackCompleted();
                             }
                             break;
-                        case 4:
-                            this.setState(7);
+                        case MediaStatus.IDLE_REASON_ERROR:
+                            this.setState(PlaybackStateCompat.STATE_ERROR);
                             break;
                         default:
                             break;
                     }
-                } else if (Integer.valueOf(4).equals(playerState)) {
-                    this.setState(6);
-                } else if (Integer.valueOf(3).equals(playerState)) {
-                    this.setState(2);
-                } else if (Integer.valueOf(2).equals(playerState)) {
-                    this.setState(3);
-                } else if (Integer.valueOf(0).equals(playerState)) {
-                    this.setState(0);
+                } else if (Integer.valueOf(MediaStatus.PLAYER_STATE_BUFFERING).equals(playerState)) {
+                    this.setState(PlaybackStateCompat.STATE_BUFFERING);
+                } else if (Integer.valueOf(MediaStatus.PLAYER_STATE_PAUSED).equals(playerState)) {
+                    this.setState(PlaybackStateCompat.STATE_PAUSED);
+                } else if (Integer.valueOf(MediaStatus.PLAYER_STATE_PLAYING).equals(playerState)) {
+                    this.setState(PlaybackStateCompat.STATE_PLAYING);
+                } else if (Integer.valueOf(MediaStatus.PLAYER_STATE_UNKNOWN).equals(playerState)) {
+                    this.setState(PlaybackStateCompat.STATE_NONE);
                 }
             }
         } catch (Exception exception) {
@@ -413,8 +389,8 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
                 client.stop();
             }
         } catch (Exception exception) {
-            // State is reset to 0 only if stop throws; a normal stop leaves state alone.
-            this.setState(0);
+            // State is reset to STATE_NONE only if stop throws; a normal stop leaves state alone.
+            this.setState(PlaybackStateCompat.STATE_NONE);
         }
 
     }
@@ -498,11 +474,8 @@ public final class CastEngine extends AudioEngine implements RemoteMediaClient.P
     }
 
     static {
-        CastEngine engine = new CastEngine();
-
         // Single shared engine; all cast state lives in static fields.
-        INSTANCE = engine;
-        Uri artworkUri = Uri.parse("https://cdn.example/default_artwork.png");
-        defaultArtworkUri = artworkUri;
+        INSTANCE = new CastEngine();
+        defaultArtworkUri = Uri.parse("https://cdn.example/default_artwork.png");
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -44,13 +45,13 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
     private static AudioManager                     audioManager;
     private static boolean                          resumeOnFocusGain;
 
-    private static AdaptiveTrackSelection.Factory   DataSourceFactory;
-    private static DefaultTrackSelector             cacheDataSource;
+    private static AdaptiveTrackSelection.Factory   trackSelectionFactory;
+    private static DefaultTrackSelector             trackSelector;
     private static HttpDataSource.Factory           httpDataSourceFactory;
     private static ExtractorsFactory                extractorsFactory;
 
     private static Handler                          handler;
-    private static PositionUpdater                  notifier;
+    private static PositionUpdater                  positionUpdater;
 
     static {
         new PlaybackManager();
@@ -82,22 +83,22 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
 
     @Override
     public void onPlayerError(ExoPlaybackException exception) {
-        // Error type 0 only changes the state; types 1 and 2 are also reported to Crashlytics
+        // A source error only changes the state; renderer and unexpected errors are also reported to Crashlytics
         Integer type = exception != null ? Integer.valueOf(exception.type) : null;
-        // Type 0 and type 1 errors always move the state to 7, while a type 2 error does so only
-        // when nothing is playing.
-        if (Intrinsics.areEqual(type, Integer.valueOf(0))) {
-            setState(7);
+        // Source and renderer errors always move the state to STATE_ERROR, while an unexpected
+        // error does so only when nothing is playing.
+        if (Intrinsics.areEqual(type, ExoPlaybackException.TYPE_SOURCE)) {
+            setState(PlaybackStateCompat.STATE_ERROR);
             return;
         }
-        if (Intrinsics.areEqual(type, Integer.valueOf(1))) {
+        if (Intrinsics.areEqual(type, ExoPlaybackException.TYPE_RENDERER)) {
             Crashlytics.logException(exception.getRendererException());
-            setState(7);
+            setState(PlaybackStateCompat.STATE_ERROR);
             return;
         }
-        if ((Intrinsics.areEqual(type, Integer.valueOf(2))) && (!isPlaying())) {
+        if ((Intrinsics.areEqual(type, ExoPlaybackException.TYPE_UNEXPECTED)) && (!isPlaying())) {
             Crashlytics.logException(exception.getUnexpectedException());
-            setState(7);
+            setState(PlaybackStateCompat.STATE_ERROR);
         }
     }
 
@@ -123,31 +124,19 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
         // the first track starts.
         MediaSource source = new ProgressiveMediaSource.Factory(httpDataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(track.getUri()));
         source.addEventListener(handler, this);
-        if (player != null) {
-            SimpleExoPlayer currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
+        if (currentPlayer != null) {
             // An active player is paused and stopped before the new source is handed over, so the
             // previous track does not keep playing.
-            if ((currentPlayer != null) && (currentPlayer.getPlayWhenReady())) {
-                SimpleExoPlayer previousPlayer = player;
-                if (previousPlayer != null) {
-                    previousPlayer.setPlayWhenReady(false);
-                }
-                previousPlayer = player;
-                if (previousPlayer != null) {
-                    previousPlayer.stop();
-                }
+            if (currentPlayer.getPlayWhenReady()) {
+                currentPlayer.setPlayWhenReady(false);
+                currentPlayer.stop();
             }
-        }
-        SimpleExoPlayer nextPlayer = player;
-        if (nextPlayer != null) {
             // Both flags are passed as true when the new source is prepared, and playback then
             // starts as soon as the player is ready.
-            nextPlayer.prepare(source, true, true);
-            nextPlayer.seekTo(startPosition);
-        }
-        nextPlayer = player;
-        if (nextPlayer != null) {
-            nextPlayer.setPlayWhenReady(true);
+            currentPlayer.prepare(source, true, true);
+            currentPlayer.seekTo(startPosition);
+            currentPlayer.setPlayWhenReady(true);
         }
     }
 
@@ -160,20 +149,21 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
     public void onLoadingChanged(boolean isLoading) {
         // Loading more media while the player is ready does not interrupt playback.
         if (isLoading && player.getPlaybackState() != Player.STATE_READY) {
-            setState(6);
+            setState(PlaybackStateCompat.STATE_BUFFERING);
         }
     }
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         PositionUpdater updater;
-        // Player states map to service states: 4 becomes 10 and counts as completion, 3 becomes 3
-        // or 2 depending on playWhenReady, 2 becomes 6, and 1 becomes 0. Only 3 with playWhenReady
-        // keeps the position updater running.
+        // Player states map to session states: ENDED becomes SKIPPING_TO_NEXT and counts as
+        // completion, READY becomes PLAYING or PAUSED depending on playWhenReady, BUFFERING stays
+        // BUFFERING, and IDLE becomes NONE. Only READY with playWhenReady keeps the position
+        // updater running.
         switch (playbackState) {
-            case 4:
-                setState(10);
-                updater = notifier;
+            case Player.STATE_ENDED:
+                setState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT);
+                updater = positionUpdater;
                 if (updater != null) {
                     updater.setRunning(false);
                 }
@@ -181,31 +171,31 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
                 // before the next track is chosen.
                 onPlaybackCompleted();
                 return;
-            case 3:
+            case Player.STATE_READY:
                 if (playWhenReady) {
-                    setState(3);
-                    updater = notifier;
+                    setState(PlaybackStateCompat.STATE_PLAYING);
+                    updater = positionUpdater;
                     if (updater != null) {
                         updater.setRunning(true);
                     }
                 } else {
-                    setState(2);
-                    updater = notifier;
+                    setState(PlaybackStateCompat.STATE_PAUSED);
+                    updater = positionUpdater;
                     if (updater != null) {
                         updater.setRunning(false);
                     }
                 }
                 return;
-            case 2:
-                setState(6);
+            case Player.STATE_BUFFERING:
+                setState(PlaybackStateCompat.STATE_BUFFERING);
                 return;
-            case 1:
-                setState(0);
-                updater = notifier;
+            case Player.STATE_IDLE:
+                setState(PlaybackStateCompat.STATE_NONE);
+                updater = positionUpdater;
                 if (updater != null) {
                     updater.setRunning(false);
                 }
-            // Case 1 falls through to default, which only returns.
+            // IDLE falls through to default, which only returns.
             default:
                 return;
         }
@@ -221,14 +211,8 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
             // Playback is paused during the seek and resumed afterwards only if it was playing
             // before.
             currentPlayer.setPlayWhenReady(false);
-        }
-        currentPlayer = player;
-        if (currentPlayer != null) {
             currentPlayer.seekTo(positionMs);
-        }
-        if (resumeOnFocusGain) {
-            currentPlayer = player;
-            if (currentPlayer != null) {
+            if (resumeOnFocusGain) {
                 currentPlayer.setPlayWhenReady(true);
             }
         }
@@ -262,36 +246,33 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
     protected void connect() {
         // Nothing may use the player or focus before this runs. The HTTP factory is given 8000 for
         // both of its numeric arguments.
-        DataSourceFactory = new AdaptiveTrackSelection.Factory();
-        cacheDataSource = new DefaultTrackSelector(DataSourceFactory);
-        AudioService contextService = getService();
-        AudioService packageService = getService();
-        httpDataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent((Context)contextService, packageService != null ? packageService.getPackageName() : null), null, 8000, 8000, true);
-        extractorsFactory = (ExtractorsFactory) new DefaultExtractorsFactory();
+        trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+        AudioService service = getService();
+        httpDataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(service, service != null ? service.getPackageName() : null), null, 8000, 8000, true);
+        extractorsFactory = new DefaultExtractorsFactory();
         handler = new Handler(Looper.myLooper());
-        AudioService audioService = getService();
         // The audio manager stays null without a service, and the focus calls below then fail
         // their null check.
-        audioManager = (AudioManager)(audioService != null ? audioService.getSystemService("audio") : null);
-        notifier = new PositionUpdater((AudioEngine)this);
+        audioManager = (AudioManager)(service != null ? service.getSystemService(Context.AUDIO_SERVICE) : null);
+        positionUpdater = new PositionUpdater(this);
     }
 
     @Override
     public void disconnect() {
         super.disconnect();
-        PositionUpdater updater = notifier;
+        PositionUpdater updater = positionUpdater;
         if (updater != null) {
             updater.setRunning(false);
         }
-        notifier = (PositionUpdater)null;
-        DataSourceFactory = (AdaptiveTrackSelection.Factory)null;
-        cacheDataSource = (DefaultTrackSelector)null;
-        httpDataSourceFactory = (HttpDataSource.Factory)null;
-        extractorsFactory = (ExtractorsFactory)null;
+        positionUpdater = null;
+        trackSelectionFactory = null;
+        trackSelector = null;
+        httpDataSourceFactory = null;
+        extractorsFactory = null;
         // The audio manager and INSTANCE are not cleared here.
-        handler = (Handler)null;
-        handler = (Handler)null;
-        player = (SimpleExoPlayer)null;
+        handler = null;
+        player = null;
     }
 
     @Override
@@ -301,23 +282,17 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
             // Fails when no service is attached; the player cannot be built without a Context.
             Intrinsics.throwNpe();
         }
-        player = new SimpleExoPlayer.Builder((Context)service).setTrackSelector(cacheDataSource).build();
-        SimpleExoPlayer currentPlayer = player;
-        if (currentPlayer != null) {
-            // Registers this object for player events; releasePlayers unregisters it before
-            // releasing.
-            currentPlayer.addListener((Player.EventListener)this);
-        }
+        player = new SimpleExoPlayer.Builder(service).setTrackSelector(trackSelector).build();
+        // Registers this object for player events; releasePlayers unregisters it before
+        // releasing.
+        player.addListener(this);
     }
 
     @Override
     protected void releasePlayers() {
         SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            currentPlayer.removeListener((Player.EventListener)this);
-        }
-        currentPlayer = player;
-        if (currentPlayer != null) {
+            currentPlayer.removeListener(this);
             currentPlayer.release();
         }
     }
@@ -335,14 +310,14 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
     @Override
     public void stop() {
         stopQuietly();
-        setState(1);
+        setState(PlaybackStateCompat.STATE_STOPPED);
     }
 
     @Override
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
-            case -2:
-            case -1:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+            case AudioManager.AUDIOFOCUS_LOSS:
                 // Focus lost: pause but keep the focus request, resume once it is regained
                 if (isPlaying()) {
                     // Both permanent and transient loss take this path. The flag is set only when
@@ -351,7 +326,7 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
                     setPaused(false);
                 }
                 return;
-            case 1:
+            case AudioManager.AUDIOFOCUS_GAIN:
                 // play(false) does not ask for focus again, because focus has just been granted.
                 if (resumeOnFocusGain) {
                     resumeOnFocusGain = false;
@@ -360,9 +335,9 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
                 // A focus gain always undoes any earlier ducking.
                 setPlayerVolume(false);
                 return;
-            case -3:
-                // Ducked loss keeps playing at half volume; case -3 falls through to default,
-                // which returns.
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                // Ducked loss keeps playing at half volume and falls through to default, which
+                // returns.
                 setPlayerVolume(true);
             default:
                 return;
@@ -376,9 +351,6 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
         SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
             currentPlayer.setPlayWhenReady(false);
-        }
-        currentPlayer = player;
-        if (currentPlayer != null) {
             currentPlayer.stop();
         }
     }
@@ -386,9 +358,9 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
     @Override
     public boolean isPlaying() {
         SimpleExoPlayer currentPlayer = player;
-        // Counts as playing only when playWhenReady is set and the player is in state 3. Buffering
-        // with playWhenReady still reads as not playing.
-        return ((currentPlayer != null) && (currentPlayer.getPlayWhenReady())) && (player != null) && (player.getPlaybackState() == 3);
+        // Counts as playing only when playWhenReady is set and the player is ready. Buffering with
+        // playWhenReady still reads as not playing.
+        return ((currentPlayer != null) && (currentPlayer.getPlayWhenReady())) && (player != null) && (player.getPlaybackState() == Player.STATE_READY);
     }
 
     public final boolean requestAudioFocus() {
@@ -397,9 +369,9 @@ public final class PlaybackManager extends AudioEngine implements AudioManager.O
         if (manager == null) {
             Intrinsics.throwNpe();
         }
-        // Asks for focus on stream 3 with focus kind 1; the request counts as granted only when
-        // the result is 1.
-        if (manager.requestAudioFocus((AudioManager.OnAudioFocusChangeListener)this, 3, 1) != 1) {
+        // Asks for full focus on the music stream; the request counts as granted only when it is
+        // granted at once.
+        if (manager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             granted = false;
         }
         return granted;

@@ -1,25 +1,25 @@
 package de.velvetec.music.playback.player;
 
 import android.os.Handler;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 
 /**
  * Runs when a remote stop request completes, whatever its outcome, and sets the cast engine to
- * state 1.
+ * STATE_STOPPED.
  */
-final class StopResultCallback<R extends Result> implements ResultCallback<RemoteMediaClient.MediaChannelResult> {
+final class StopResultCallback implements ResultCallback<RemoteMediaClient.MediaChannelResult> {
 
     public static final StopResultCallback INSTANCE = new StopResultCallback();
 
     @Override
-    public final void onResult(RemoteMediaClient.MediaChannelResult it) {
-        (new Handler()).post((Runnable)(new Runnable() {
+    public final void onResult(RemoteMediaClient.MediaChannelResult result) {
+        (new Handler()).post(new Runnable() {
             public final void run() {
-                CastEngine.INSTANCE.setState(1);
+                CastEngine.INSTANCE.setState(PlaybackStateCompat.STATE_STOPPED);
             }
-        }));
+        });
     }
 }
