@@ -38,8 +38,7 @@ public final class Album extends ContextualMediaItem implements ArtworkSource, M
     public Album() {
         type = 2L;
         this.artUri = Uri.EMPTY;
-        Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
-        this.defaultArtUri = uri;
+        this.defaultArtUri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         // -1 marks an album whose id has not been read from a cursor.
         this.albumId = -1;
     }
@@ -47,8 +46,7 @@ public final class Album extends ContextualMediaItem implements ArtworkSource, M
     public Album(Cursor cursor) {
         type = 2L;
         this.artUri = Uri.EMPTY;
-        Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
-        this.defaultArtUri = uri;
+        this.defaultArtUri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         this.albumId = -1;
         // The cursor must carry album, _id, artist, numsongs, maxyear and album_art columns;
         // getColumnIndex gives -1 for a missing one and the read then fails.
@@ -57,8 +55,7 @@ public final class Album extends ContextualMediaItem implements ArtworkSource, M
         this.artistName = cursor.getString(cursor.getColumnIndex("artist"));
         this.trackCount = Integer.valueOf(cursor.getInt(cursor.getColumnIndex("numsongs")));
         this.maxYear = cursor.getString(cursor.getColumnIndex("maxyear"));
-        Uri parse = Uri.parse("file://" + cursor.getString(cursor.getColumnIndex("album_art")));
-        this.artUri = parse;
+        this.artUri = Uri.parse("file://" + cursor.getString(cursor.getColumnIndex("album_art")));
     }
 
     @Override
@@ -76,15 +73,14 @@ public final class Album extends ContextualMediaItem implements ArtworkSource, M
         builder.putString("android.media.metadata.DISPLAY_TITLE", this.albumName);
         builder.putString("android.media.metadata.ARTIST", this.artistName);
         builder.putString("android.media.metadata.GENRE", this.genre);
-        long j = 0L;
+        long year = 0L;
         // A missing track count is written as 0.
-        builder.putLong("android.media.metadata.NUM_TRACKS", (long) (this.trackCount != null ? this.trackCount.intValue() : 0L));
-        String str = this.maxYear;
+        builder.putLong("android.media.metadata.NUM_TRACKS", this.trackCount != null ? this.trackCount.intValue() : 0L);
         // A null year becomes 0; a non-numeric year makes parseLong throw NumberFormatException.
-        if (str != null) {
-            j = Long.parseLong(str);
+        if (this.maxYear != null) {
+            year = Long.parseLong(this.maxYear);
         }
-        builder.putLong("android.media.metadata.YEAR", j);
+        builder.putLong("android.media.metadata.YEAR", year);
         return builder;
     }
 
@@ -108,17 +104,17 @@ public final class Album extends ContextualMediaItem implements ArtworkSource, M
     }
 
     public final List<Song> getTracks(Context context) {
-        List<Song> arrayList = new ArrayList();
+        List<Song> tracks = new ArrayList();
         // Fetches this album's songs ordered by track number; the cursor is closed only if no
         // exception is thrown before it.
-        Cursor query = ContentResolverCompat.query(context.getContentResolver(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "album_id = ?", new String[]{String.valueOf(getId())}, "track", null);
-        if (query.moveToFirst()) {
+        Cursor cursor = ContentResolverCompat.query(context.getContentResolver(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "album_id = ?", new String[]{String.valueOf(getId())}, "track", null);
+        if (cursor.moveToFirst()) {
             do {
-                arrayList.add(new Song(query));
-            } while (query.moveToNext());
+                tracks.add(new Song(cursor));
+            } while (cursor.moveToNext());
         }
-        query.close();
-        return arrayList;
+        cursor.close();
+        return tracks;
     }
 
     public final String getAlbumName() {

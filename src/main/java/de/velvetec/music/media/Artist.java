@@ -40,8 +40,7 @@ public final class Artist extends ContextualMediaItem implements ArtworkSource, 
 
     public Artist() {
         type = 3L;
-        Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
-        this.defaultArtUri = uri;
+        this.defaultArtUri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
         // -1 marks an artist whose id has not been read from a cursor.
         this.artistId = -1;
         this.artistBiographyUri = Uri.EMPTY;
@@ -50,8 +49,7 @@ public final class Artist extends ContextualMediaItem implements ArtworkSource, 
 
     public Artist(Cursor cursor) {
         type = 3L;
-        Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
-        this.defaultArtUri = uri;
+        this.defaultArtUri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
         this.artistId = -1;
         this.artistBiographyUri = Uri.EMPTY;
         this.artistImageUri = Uri.EMPTY;
@@ -76,7 +74,7 @@ public final class Artist extends ContextualMediaItem implements ArtworkSource, 
     public MediaMetadataCompat.Builder configureMetadata(MediaMetadataCompat.Builder builder) {
         builder.putString("android.media.metadata.DISPLAY_TITLE", this.artistName);
         // A missing track count is written as 0.
-        builder.putLong("android.media.metadata.NUM_TRACKS", (long) (this.trackCount != null ? this.trackCount.intValue() : 0));
+        builder.putLong("android.media.metadata.NUM_TRACKS", this.trackCount != null ? this.trackCount.intValue() : 0);
         return builder;
     }
 
@@ -125,16 +123,16 @@ public final class Artist extends ContextualMediaItem implements ArtworkSource, 
     }
 
     public final List<Song> getTracks(Context context) {
-        List<Song> arrayList = new ArrayList();
+        List<Song> tracks = new ArrayList();
         // Fetches this artist's songs ordered by title key, not by album or track number.
-        Cursor query = ContentResolverCompat.query(context.getContentResolver(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "artist_id = ?", new String[]{String.valueOf(getId())}, "title_key", null);
-        if (query.moveToFirst()) {
+        Cursor cursor = ContentResolverCompat.query(context.getContentResolver(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "artist_id = ?", new String[]{String.valueOf(getId())}, "title_key", null);
+        if (cursor.moveToFirst()) {
             do {
-                arrayList.add(new Song(query));
-            } while (query.moveToNext());
+                tracks.add(new Song(cursor));
+            } while (cursor.moveToNext());
         }
-        query.close();
-        return arrayList;
+        cursor.close();
+        return tracks;
     }
 
     public final Integer getTrackCount() {

@@ -52,7 +52,7 @@ class AudioService : LifecycleService(),
 
     private var mediaButtonHandler: MediaButtonHandler? = null
 
-    val mediaController: MediaControllerCompat.TransportControls? get() = mediaSession?.controller?.transportControls
+    val transportControls: MediaControllerCompat.TransportControls? get() = mediaSession?.controller?.transportControls
 
     override fun onBind(intent: Intent?): IBinder? {
         // Media browser clients get the browser service's binder, the app's own binds this one.
@@ -186,15 +186,15 @@ class AudioService : LifecycleService(),
     }
 
     fun switchEngine(newEngine: AudioEngine, preservePositionState: Boolean) {
-        var flag = false
-        var pos = 0L
+        var wasPlaying = false
+        var position = 0L
 
         if (preservePositionState) {
             if (engine.isPlaying) {
                 engine.pause()
-                flag = true
+                wasPlaying = true
             }
-            pos = engine.position
+            position = engine.position
         }
 
         // The old engine is detached before the swap, so callbacks from it no longer reach this
@@ -208,14 +208,14 @@ class AudioService : LifecycleService(),
         // nothing was playing before the switch, it is paused again so the switch never starts
         // playback on its own.
         if (preservePositionState) {
-            PlaybackController.currentTrack?.let { engine.playTrack(it, pos) }
-            if (!flag)
+            PlaybackController.currentTrack?.let { engine.playTrack(it, position) }
+            if (!wasPlaying)
                 engine.pause()
         } else if (PlaybackController.isActive)
             engine.stopQuietly()
 
-        // After any engine switch, callbacks are told repeat mode 0.
-        dispatchToCallbacks { onSetRepeatMode(0) }
+        // After any engine switch, callbacks are told the repeat mode is off.
+        dispatchToCallbacks { onSetRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE) }
     }
 
     fun pushStateTo(callback: PlaybackController.PlaybackCallback) {
@@ -236,7 +236,7 @@ class AudioService : LifecycleService(),
 
     override fun onCastStateChanged(state: Int) {
         if (state == CastState.CONNECTED)
-            // Position is carried over only while the bus is active and something is playing or
+            // Position is carried over only while playback is active and something is playing or
             // has moved past zero. Otherwise the switch starts the new engine fresh.
             switchEngine(CastEngine.INSTANCE, PlaybackController.isActive && (engine.isPlaying || engine.position > 0))
         else if (state == CastState.NOT_CONNECTED)
@@ -283,7 +283,7 @@ class AudioService : LifecycleService(),
 
         mediaButtonHandler?.updateNotification(state)
 
-        // This throws if the bus has no current track, so a state change must only arrive while a
+        // This throws if the queue has no current track, so a state change must only arrive while a
         // track is set.
         val track = PlaybackController.currentTrack!!
         // Position and playing flag are read before the coroutine runs, so the broadcast carries
@@ -388,11 +388,7 @@ class AudioService : LifecycleService(),
                 PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS or
                 PlaybackStateCompat.ACTION_STOP or
                 PlaybackStateCompat.ACTION_SEEK_TO or
-                /**
-                 * Bit 19 is combined as a raw shifted flag, so it is included whether or not the
-                 * support library declares a named constant for it.
-                 */
                 PlaybackStateCompat.ACTION_SET_REPEAT_MODE or
-                (1L shl 19)
+                PlaybackStateCompat.ACTION_SET_SHUFFLE_MODE_ENABLED
     }
 }

@@ -33,15 +33,15 @@ class MediaButtonHandler(private val service: AudioService) {
             PendingIntent.FLAG_CANCEL_CURRENT)
 
     @Suppress("DEPRECATION")
-    private fun buildNotification(state: Boolean): NotificationCompat.Builder {
-        // A true state means playing, so the notification offers pause; false offers play.
-        val icon = if (state) R.drawable.opaque_ic_pause_white_24dp else R.drawable.opaque_ic_play_arrow_white_24dp
+    private fun buildNotification(playing: Boolean): NotificationCompat.Builder {
+        // While playing, the notification offers pause; otherwise it offers play.
+        val icon = if (playing) R.drawable.opaque_ic_pause_white_24dp else R.drawable.opaque_ic_play_arrow_white_24dp
         val contentIntent = createServiceIntent("com.example.music.NOTIFICATION_CLICK")
         val deleteIntent = createServiceIntent("com.example.music.STOP")
         val skipBackwardIntent = createServiceIntent("com.example.music.SKIP_BACKWARD")
-        val playIntent = createServiceIntent(if (state) "com.example.music.PAUSE" else "com.example.music.RESUME")
+        val playIntent = createServiceIntent(if (playing) "com.example.music.PAUSE" else "com.example.music.RESUME")
         val skipForwardIntent = createServiceIntent("com.example.music.SKIP_FORWARD")
-        val id = if (state) R.string.pause else R.string.play
+        val id = if (playing) R.string.pause else R.string.play
         val playText = service.getString(id)
 
         val style = android.support.v4.media.app.NotificationCompat.MediaStyle()
@@ -78,19 +78,19 @@ class MediaButtonHandler(private val service: AudioService) {
         )
         builder.setLargeIcon(cover)
         if (Build.VERSION.SDK_INT < 24) {
-            val palette = color.palette.core.ColorGenerator.instance.build(cover).dominantColor
-            builder.setColor(palette)
+            val dominantColor = color.palette.core.ColorGenerator.instance.build(cover).dominantColor
+            builder.setColor(dominantColor)
         }
     }
 
-    private fun updatePlayPauseAction(builder: NotificationCompat.Builder, state: Boolean) {
+    private fun updatePlayPauseAction(builder: NotificationCompat.Builder, playing: Boolean) {
         // Index 1 must stay in step with the order of actions added in buildNotification:
         // previous, play/pause, next.
         val action = builder.mActions[1]
-        action.icon = if (state) R.drawable.opaque_ic_pause_white_24dp else R.drawable.opaque_ic_play_arrow_white_24dp
-        val id = if (state) R.string.pause else R.string.play
+        action.icon = if (playing) R.drawable.opaque_ic_pause_white_24dp else R.drawable.opaque_ic_play_arrow_white_24dp
+        val id = if (playing) R.string.pause else R.string.play
         action.title = service.getString(id)
-        action.actionIntent = createServiceIntent(if (state) "com.example.music.PAUSE" else "com.example.music.RESUME")
+        action.actionIntent = createServiceIntent(if (playing) "com.example.music.PAUSE" else "com.example.music.RESUME")
     }
 
     /**
@@ -98,7 +98,7 @@ class MediaButtonHandler(private val service: AudioService) {
      * foreground but keeps the notification.
      */
     fun updateNotification(state: Int) {
-        val stateBool = state == PlaybackStateCompat.STATE_PLAYING
+        val playing = state == PlaybackStateCompat.STATE_PLAYING
         if (state == PlaybackStateCompat.STATE_STOPPED) {
             notificationManager.cancel(AudioService.notificationId)
         } else {
@@ -106,14 +106,14 @@ class MediaButtonHandler(private val service: AudioService) {
                 // The builder is created once and reused; metadata is reapplied on every update
                 // because the track may have changed.
                 if (notificationBuilder == null) {
-                    notificationBuilder = buildNotification(stateBool)
+                    notificationBuilder = buildNotification(playing)
                     notificationBuilder?.let { applyMetadata(it) }
                 } else {
                     notificationBuilder?.let { applyMetadata(it) }
-                    notificationBuilder?.let { updatePlayPauseAction(it, stateBool) }
+                    notificationBuilder?.let { updatePlayPauseAction(it, playing) }
                 }
                 val notification = notificationBuilder!!.build()
-                if (stateBool) {
+                if (playing) {
                     service.startForeground(AudioService.notificationId, notification)
                 } else {
                     // false keeps the notification on screen; notify then reposts it with the play

@@ -1,6 +1,7 @@
 package de.velvetec.music.playback;
 
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import de.velvetec.music.model.item.MediaEntity;
 
@@ -52,7 +53,7 @@ public final class PlaybackQueue {
     }
 
     public final void setShuffleMode(int shuffleMode) {
-        if (shuffleMode == 1 && !shuffled) {
+        if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL && !shuffled) {
             List<MediaEntity> shuffledList = shuffledTracks;
             shuffledList.clear();
             shuffledTracks.addAll(tracks);
@@ -60,14 +61,14 @@ public final class PlaybackQueue {
             // Moves the playing track back to the current position after the shuffle, so the
             // shuffled list and the original list agree at position.
             Collections.swap(shuffledTracks, position, shuffledTracks.indexOf(tracks.get(position)));
-        } else if (shuffleMode == 0 && shuffled) {
+        } else if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_NONE && shuffled) {
             // Puts the track that was playing in shuffled order at position in the original list,
             // so playback does not jump when shuffle turns off.
             Collections.swap(tracks, position, tracks.indexOf(shuffledTracks.get(position)));
             shuffledTracks.clear();
         }
-        // Any mode other than 1 counts as not shuffled.
-        shuffled = shuffleMode == 1;
+        // Any mode other than SHUFFLE_MODE_ALL counts as not shuffled.
+        shuffled = shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL;
         notifyListeners(l -> {
             l.onQueueChanged(getUpcomingTracks(false), false);
             return Unit.INSTANCE;
@@ -166,11 +167,10 @@ public final class PlaybackQueue {
     public final void clearQueue(AudioService service) {
         tracks.clear();
         shuffledTracks.clear();
-        MediaControllerCompat.TransportControls mediaController;
-        mediaController = service.getMediaController();
+        MediaControllerCompat.TransportControls transportControls = service.getTransportControls();
 
-        if (mediaController != null) {
-            mediaController.setRepeatMode(0);
+        if (transportControls != null) {
+            transportControls.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE);
         }
 
         // A position of -1 marks an empty queue; getCurrentTrack then resolves through the -1 rule
@@ -195,8 +195,8 @@ public final class PlaybackQueue {
         shuffledTracks.clear();
         PlaybackQueue.tracks.addAll(tracks);
         position = startPosition;
-        shuffled = shuffleMode == 1;
-        if (shuffleMode == 1) {
+        shuffled = shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL;
+        if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
             shuffledTracks.addAll(tracks);
             // Unlike setShuffleMode, this shuffle does not pin the start track, so startPosition
             // indexes the shuffled order.
@@ -233,7 +233,7 @@ public final class PlaybackQueue {
     /**
      * Retrieves a {@link MediaEntity} object at the given index in the active queue
      *
-     * @param position The position of the desired track, -1 returns the last track, queue.size returns the first track if the repeat mode is 2
+     * @param position The position of the desired track, -1 returns the last track, queue.size returns the first track if the repeat mode is REPEAT_MODE_ALL
      * @return A nullable {@link MediaEntity}. Null, if the specified position's index does not exist
      */
     public final MediaEntity getTrackAt(int position) {
@@ -245,8 +245,8 @@ public final class PlaybackQueue {
                 mediaEntity = getActiveList().get(position);
             } catch (IndexOutOfBoundsException e) {
                 // Out-of-range fallback: -1 wraps to the last track. size() wraps to the first
-                // track only when repeat mode is 2; any other index gives null.
-                mediaEntity = position == -1 ? CollectionsKt.last(getActiveList()) : position == getActiveList().size() && Intrinsics.areEqual(PlaybackController.INSTANCE.getRepeatMode(), 2) ? CollectionsKt.first(getActiveList()) : null;
+                // track only when repeating all; any other index gives null.
+                mediaEntity = position == -1 ? CollectionsKt.last(getActiveList()) : position == getActiveList().size() && Intrinsics.areEqual(PlaybackController.INSTANCE.getRepeatMode(), PlaybackStateCompat.REPEAT_MODE_ALL) ? CollectionsKt.first(getActiveList()) : null;
             }
         }
 
@@ -259,10 +259,10 @@ public final class PlaybackQueue {
 
     public final void next() {
         int previousPosition = position;
-        // At the last track, position stays unchanged unless repeat mode is 2, yet listeners are
+        // At the last track, position stays unchanged unless repeating all, yet listeners are
         // still notified with the same track.
         if (position == CollectionsKt.getLastIndex(getActiveList())) {
-            if (Intrinsics.areEqual(PlaybackController.INSTANCE.getRepeatMode(), 2)) {
+            if (Intrinsics.areEqual(PlaybackController.INSTANCE.getRepeatMode(), PlaybackStateCompat.REPEAT_MODE_ALL)) {
                 position = 0;
             }
         } else {
@@ -292,11 +292,11 @@ public final class PlaybackQueue {
         });
     }
 
-    private final void notifyListeners(Function1<? super QueueListener, ? extends Object> listener) {
+    private final void notifyListeners(Function1<? super QueueListener, ? extends Object> call) {
         // Iterates the live listener list, so a listener must not add or remove listeners during a
         // callback.
         for (QueueListener l : listeners) {
-            listener.invoke(l);
+            call.invoke(l);
         }
     }
 
@@ -314,32 +314,32 @@ public final class PlaybackQueue {
         public default void onTrackRemoved(int index) {}
 
         final class QueueListenerDefaults {
-            public static void onTrackChanged(QueueListener $this, MediaEntity track) {
+            public static void onTrackChanged(QueueListener listener, MediaEntity track) {
             }
 
-            public static void onQueueChanged(QueueListener $this, List<? extends MediaEntity> newQueue, boolean replaced) {
+            public static void onQueueChanged(QueueListener listener, List<? extends MediaEntity> newQueue, boolean replaced) {
             }
 
             // Applies the default value (true) when bit 1 of the mask is set
-            public static void onQueueChanged$default(QueueListener $this, List newQueue, boolean replaced, int mask, Object handler) {
+            public static void onQueueChanged$default(QueueListener listener, List newQueue, boolean replaced, int mask, Object handler) {
                 // Super calls with default arguments are rejected; the handler is expected to be
                 // null.
                 if (handler != null) {
                     throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: onQueueChanged");
                 }
-                $this.onQueueChanged(newQueue, (mask & 2) != 0 ? true : replaced);
+                listener.onQueueChanged(newQueue, (mask & 2) != 0 ? true : replaced);
             }
 
-            public static void onTrackInserted(QueueListener $this, int index) {
+            public static void onTrackInserted(QueueListener listener, int index) {
             }
 
-            public static void onTrackRemoved(QueueListener $this, int index) {
+            public static void onTrackRemoved(QueueListener listener, int index) {
             }
 
-            public static void onTrackMoved(QueueListener $this, int oldIndex, int newIndex) {
+            public static void onTrackMoved(QueueListener listener, int oldIndex, int newIndex) {
             }
 
-            public static void onTrackSwapped(QueueListener $this, int oldIndex, int newIndex) {
+            public static void onTrackSwapped(QueueListener listener, int oldIndex, int newIndex) {
             }
         }
     }

@@ -52,12 +52,12 @@ public final class CaseInsensitiveMap<V> extends HashMap {
     /**
      * No case folding here: only the lowercase form of a stored key matches.
      */
-    public boolean rawContainsKey(String s) {
-        return super.containsKey(s);
+    public boolean rawContainsKey(String key) {
+        return super.containsKey(key);
     }
 
-    public Object rawRemove(String s) {
-        return super.remove(s);
+    public Object rawRemove(String key) {
+        return super.remove(key);
     }
 
     public Set rawEntrySet() {

@@ -15,43 +15,43 @@ public interface CastSessionListener extends SessionManagerListener<Session>, Re
      */
     public final class CastSessionListenerDefaults {
 
-        public static void onSessionStarting(CastSessionListener $this, Session session) {
+        public static void onSessionStarting(CastSessionListener listener, Session session) {
         }
 
-        public static void onSessionStartFailed(CastSessionListener $this, Session session, int errorCode) {
+        public static void onSessionStartFailed(CastSessionListener listener, Session session, int errorCode) {
         }
 
-        public static void onSessionStarted(CastSessionListener $this, Session session, String sessionId) {
+        public static void onSessionStarted(CastSessionListener listener, Session session, String sessionId) {
         }
 
-        public static void onSessionResuming(CastSessionListener $this, Session session, String sessionId) {
+        public static void onSessionResuming(CastSessionListener listener, Session session, String sessionId) {
         }
 
-        public static void onSessionResumed(CastSessionListener $this, Session session, boolean wasSuspended) {
+        public static void onSessionResumed(CastSessionListener listener, Session session, boolean wasSuspended) {
         }
 
-        public static void onSessionResumeFailed(CastSessionListener $this, Session session, int errorCode) {
+        public static void onSessionResumeFailed(CastSessionListener listener, Session session, int errorCode) {
         }
 
-        public static void onSessionSuspended(CastSessionListener $this, Session session, int reason) {
+        public static void onSessionSuspended(CastSessionListener listener, Session session, int reason) {
         }
 
-        public static void onSessionEnded(CastSessionListener $this, Session session, int error) {
+        public static void onSessionEnded(CastSessionListener listener, Session session, int error) {
         }
 
-        public static void onMetadataUpdated(CastSessionListener $this) {
+        public static void onMetadataUpdated(CastSessionListener listener) {
         }
 
-        public static void onPreloadStatusUpdated(CastSessionListener $this) {
+        public static void onPreloadStatusUpdated(CastSessionListener listener) {
         }
 
-        public static void onSendingRemoteMediaRequest(CastSessionListener $this) {
+        public static void onSendingRemoteMediaRequest(CastSessionListener listener) {
         }
 
-        public static void onAdBreakStatusUpdated(CastSessionListener $this) {
+        public static void onAdBreakStatusUpdated(CastSessionListener listener) {
         }
 
-        public static void onQueueStatusUpdated(CastSessionListener $this) {
+        public static void onQueueStatusUpdated(CastSessionListener listener) {
         }
     }
 }

@@ -13,7 +13,7 @@ import android.support.v4.media.MediaBrowserServiceCompat;
  */
 public abstract class LifecycleService extends MediaBrowserServiceCompat implements LifecycleOwner {
 
-    private final ServiceLifecycleDispatcher lifecycleDispatcher = new ServiceLifecycleDispatcher((LifecycleOwner)this);
+    private final ServiceLifecycleDispatcher lifecycleDispatcher = new ServiceLifecycleDispatcher(this);
 
     @Override
     public Lifecycle getLifecycle() {

@@ -20,19 +20,19 @@ public interface PlayerEventListener extends MediaSourceEventListener, Player.Ev
      */
     public final class PlayerEventListenerDefaults {
 
-        public static void onTimelineChanged(PlayerEventListener $this, Timeline timeline, Object manifest) {
+        public static void onTimelineChanged(PlayerEventListener listener, Timeline timeline, Object manifest) {
         }
 
-        public static void onTracksChanged(PlayerEventListener $this, TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        public static void onTracksChanged(PlayerEventListener listener, TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         }
 
-        public static void onPlaybackParametersChanged(PlayerEventListener $this, PlaybackParameters parameters) {
+        public static void onPlaybackParametersChanged(PlayerEventListener listener, PlaybackParameters parameters) {
         }
 
-        public static void onPositionDiscontinuity(PlayerEventListener $this) {
+        public static void onPositionDiscontinuity(PlayerEventListener listener) {
         }
 
-        public static void onLoadError(PlayerEventListener $this, IOException error) {
+        public static void onLoadError(PlayerEventListener listener, IOException error) {
         }
     }
 }

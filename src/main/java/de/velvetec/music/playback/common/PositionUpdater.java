@@ -18,17 +18,17 @@ public final class PositionUpdater {
     public PositionUpdater(AudioEngine engine) {
         this.engine = engine;
         // Reschedules itself every 500 ms while running and pushes the engine position
-        this.tickRunnable = (Runnable)(new Runnable() {
+        this.tickRunnable = new Runnable() {
             @Override
             public void run() {
                 if (PositionUpdater.this.isRunning()) {
                     // The next tick is queued before the update, so an exception from the engine
                     // would not stop later ticks; setRunning(false) removes the pending one.
-                    PositionUpdater.this.handler.postDelayed((Runnable)this, 500L);
+                    PositionUpdater.this.handler.postDelayed(this, 500L);
                     PositionUpdater.this.getEngine().updatePosition(PositionUpdater.this.getEngine().getPosition());
                 }
             }
-        });
+        };
         // Handler() binds to the constructing thread's looper, so the updater must be built on a
         // thread that has one, and ticks run there.
         this.handler = new Handler();

@@ -35,7 +35,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
     private var trackPosition: Long? = null
     /** False after a pause, so that a track paused while it was still being prepared stays paused. */
     private var startWhenPrepared = true
-    private var session: PositionUpdater? = null
+    private var positionUpdater: PositionUpdater? = null
 
     private fun switchPlayers() {
         activePlayerIndex = if (activePlayerIndex == 0) 1 else 0
@@ -45,9 +45,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
         // Besides a matching URI, this needs a following track to preload (repeat all wraps to the
         // first), or a paused or stopped state. So it is false on the last track while playing
         // without repeat all, which stops preloading.
-        return if ((PlaybackController.nextTrack != null || state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_STOPPED) && currentUri == PlaybackController.currentTrack?.uri) {
-            true
-        } else false
+        return (PlaybackController.nextTrack != null || state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_STOPPED) && currentUri == PlaybackController.currentTrack?.uri
     }
 
     private fun loadTrack() {
@@ -135,11 +133,11 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
 
     fun resume(requestFocus: Boolean) {
         startWhenPrepared = true
-        // Focus is requested even when not required, as the original non-short-circuit check does
+        // Focus is requested even when not required, as `or` does not short-circuit
         if (!isPlaying() && (!requestFocus or requestAudioFocus())) {
             activePlayer?.start()
             state = PlaybackStateCompat.STATE_PLAYING
-            session?.setRunning(true)
+            positionUpdater?.setRunning(true)
         }
     }
 
@@ -150,20 +148,20 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
         if (abandonFocus) {
             abandonAudioFocus()
         }
-        session?.setRunning(false)
+        positionUpdater?.setRunning(false)
         activePlayer?.pause()
         state = PlaybackStateCompat.STATE_PAUSED
     }
 
     override fun connect() {
         audioManager = service!!.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        session = PositionUpdater(this)
+        positionUpdater = PositionUpdater(this)
     }
 
     override fun disconnect() {
         super.disconnect()
-        session?.setRunning(false)
-        session = null
+        positionUpdater?.setRunning(false)
+        positionUpdater = null
         // References are dropped, so createPlayers must run again before playback. Until then
         // activePlayer is null and seekTo throws.
         players.fill(null)
@@ -205,7 +203,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
     override fun stop() {
         abandonAudioFocus()
         activePlayer?.closeAudioEffectSession(service)
-        session?.setRunning(false)
+        positionUpdater?.setRunning(false)
         players.map { it?.stop() }
         state = PlaybackStateCompat.STATE_STOPPED
     }
@@ -213,7 +211,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
     override fun stopQuietly() {
         abandonAudioFocus()
         activePlayer?.closeAudioEffectSession(service)
-        session?.setRunning(false)
+        positionUpdater?.setRunning(false)
         players.map { it?.stop() }
         state = PlaybackStateCompat.STATE_NONE
     }
@@ -285,7 +283,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
                 PlaybackQueue.INSTANCE.next()
                 currentUri = PlaybackController.currentTrack?.uri
             } else {
-                service?.mediaController?.setRepeatMode(0)
+                service?.transportControls?.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE)
             }
             // The chained player has already taken over, so the indices swap to make it active,
             // before the state change reloads the inactive one.
