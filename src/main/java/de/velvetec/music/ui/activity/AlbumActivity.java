@@ -1,11 +1,10 @@
 package de.velvetec.music.ui.activity;
 
 import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.ViewModel;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,7 +31,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class AlbumActivity extends DetailActivity<Album> {
 
     private final AlbumAdapter adapter = new AlbumAdapter();
-    private final int iconResId = R.drawable.opaque_ic_shuffle_black_24dp;
+    private final int typeIconResId = R.drawable.opaque_ic_shuffle_black_24dp;
     private final int menuResId = R.menu.menu_album;
     private AlbumViewModel viewModel;
 
@@ -60,8 +59,8 @@ public final class AlbumActivity extends DetailActivity<Album> {
     }
 
     @Override
-    public int getPlaceholderRes() {
-        return iconResId;
+    public int getTypeIconRes() {
+        return typeIconResId;
     }
 
     public AlbumAdapter getAdapter() {
@@ -79,7 +78,7 @@ public final class AlbumActivity extends DetailActivity<Album> {
             // The play count is recorded for the whole album, and playback then starts at the
             // first song.
             PlayCountUpdater.updatePlayCountAsync(getAudioObject(), this);
-            PlaybackController.INSTANCE.play(adapter.getItems(), 0, 0);
+            PlaybackController.INSTANCE.play(adapter.getItems(), 0, PlaybackStateCompat.SHUFFLE_MODE_NONE);
         } else {
             onBackPressed();
         }
@@ -88,9 +87,7 @@ public final class AlbumActivity extends DetailActivity<Album> {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewModel model = ViewModelProviders.of((FragmentActivity) this).get(AlbumViewModel.class);
-        Intrinsics.checkExpressionValueIsNotNull(model, "ViewModelProviders.of(th…bumViewModel::class.java)");
-        viewModel = (AlbumViewModel) model;
+        viewModel = ViewModelProviders.of(this).get(AlbumViewModel.class);
         // A missing extra loads album id 0.
         viewModel.loadAlbum(getIntent().getLongExtra("album_id", 0L));
         viewModel.getAlbum().observe(this, new Observer<Album>() {
@@ -104,10 +101,10 @@ public final class AlbumActivity extends DetailActivity<Album> {
         viewModel.getSongs().observe(this, new Observer() {
             @Override
             public void onChanged(Object o) {
-                a((List) o);
+                onSongsChanged((List) o);
             }
 
-            public final void a(List<Song> list) {
+            public final void onSongsChanged(List<Song> list) {
                 // A null emission is treated as an empty list, so the adapter never holds null.
                 if (list == null) {
                     list = CollectionsKt.emptyList();
@@ -115,8 +112,7 @@ public final class AlbumActivity extends DetailActivity<Album> {
                 // The old list is captured before setItems replaces it, since the diff must
                 // compare the old list with the new one. After the swap the result is dispatched
                 // so only the changed rows animate.
-                List items = adapter.getItems();
-                Intrinsics.checkExpressionValueIsNotNull(list, "newDataSet");
+                List<Song> items = adapter.getItems();
                 DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffCallback(items, list));
                 adapter.setItems(list);
                 diffResult.dispatchUpdatesTo(adapter);
@@ -142,11 +138,11 @@ public final class AlbumActivity extends DetailActivity<Album> {
 
                 @Override
                 public Object invoke(Object holder, Object view, Object item) {
-                    a((SongIndexedViewHolder) holder, (View) view, (Song) item);
+                    onSongClick((SongIndexedViewHolder) holder, (View) view, (Song) item);
                     return Unit.INSTANCE;
                 }
 
-                public final void a(SongIndexedViewHolder holder, View view, Song item) {
+                public final void onSongClick(SongIndexedViewHolder holder, View view, Song item) {
                     Intrinsics.checkParameterIsNotNull(holder, "holder");
                     Intrinsics.checkParameterIsNotNull(view, "view");
                     Intrinsics.checkParameterIsNotNull(item, "item");
@@ -154,7 +150,7 @@ public final class AlbumActivity extends DetailActivity<Album> {
                     PlayCountUpdater.updatePlayCountAsync(AlbumActivity.this.getAudioObject(), AlbumActivity.this);
                     // Uses the holder's adapter position directly as the song index, since this
                     // adapter has no header rows.
-                    PlaybackController.INSTANCE.play(AlbumAdapter.this.getItems(), holder.getAdapterPosition(), 0);
+                    PlaybackController.INSTANCE.play(AlbumAdapter.this.getItems(), holder.getAdapterPosition(), PlaybackStateCompat.SHUFFLE_MODE_NONE);
                 }
             }
             return new SongIndexedViewHolder(parent, new OnSongClick(), null, 1);

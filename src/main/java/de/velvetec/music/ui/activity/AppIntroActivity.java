@@ -1,15 +1,18 @@
 package de.velvetec.music.ui.activity;
 
+import android.Manifest;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.heinrichreimersoftware.materialintro.app.IntroActivity;
+import com.heinrichreimersoftware.materialintro.app.NavigationPolicy;
 import com.heinrichreimersoftware.materialintro.slide.SimpleSlide;
 
 import de.velvetec.music.R;
 
-public final class AppIntroActivity extends com.heinrichreimersoftware.materialintro.app.IntroActivity
-        implements com.heinrichreimersoftware.materialintro.app.NavigationPolicy {
+public final class AppIntroActivity extends IntroActivity
+        implements NavigationPolicy {
 
     @Override
     public boolean canGoForward(int position) {
@@ -27,7 +30,7 @@ public final class AppIntroActivity extends com.heinrichreimersoftware.materiali
         // The intro is set up with this activity as its navigation policy, then three slides are
         // added: welcome, storage permission and optional artist metadata.
         setButtonBackVisible(false);
-        setNavigationPolicy((com.heinrichreimersoftware.materialintro.app.NavigationPolicy) this);
+        setNavigationPolicy(this);
         addSlide(new SimpleSlide.Builder()
                 .title(R.string.app_name)
                 .description(R.string.intro_welcome_description)
@@ -43,7 +46,7 @@ public final class AppIntroActivity extends com.heinrichreimersoftware.materiali
                 .image(R.drawable.intro_ic_sd_storage_black_transparent_128dp)
                 .background(R.color.primary)
                 .backgroundDark(R.color.primary_dark)
-                .permissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})
+                .permissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
                 .build());
         addSlide(new SimpleSlide.Builder()
                 .title(R.string.pref_artist_metadata_title)

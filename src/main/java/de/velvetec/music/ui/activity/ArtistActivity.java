@@ -1,11 +1,10 @@
 package de.velvetec.music.ui.activity;
 
 import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.ViewModel;
 import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -48,7 +47,7 @@ public final class ArtistActivity extends DetailActivity<Artist> {
 
     private final AlbumListAdapter albumAdapter = new AlbumListAdapter();
     private final ContentAdapter contentAdapter = new ContentAdapter();
-    private final int iconResId = R.drawable.opaque_ic_artist_info_black_24dp;
+    private final int typeIconResId = R.drawable.opaque_ic_artist_info_black_24dp;
     private final int menuResId = R.menu.menu_artist;
     private ArtistViewModel viewModel;
 
@@ -93,8 +92,8 @@ public final class ArtistActivity extends DetailActivity<Artist> {
     }
 
     @Override
-    public int getPlaceholderRes() {
-        return iconResId;
+    public int getTypeIconRes() {
+        return typeIconResId;
     }
 
     public ContentAdapter getAdapter() {
@@ -112,7 +111,7 @@ public final class ArtistActivity extends DetailActivity<Artist> {
         // click handling.
         if (Intrinsics.areEqual(view != null ? view.getId() : null, R.id.activity_item_detail_floating_action_button)) {
             PlayCountUpdater.updatePlayCountAsync(getAudioObject(), this);
-            PlaybackController.INSTANCE.play(contentAdapter.getSongs(), 0, 0);
+            PlaybackController.INSTANCE.play(contentAdapter.getSongs(), 0, PlaybackStateCompat.SHUFFLE_MODE_NONE);
         } else {
             super.onClick(view);
         }
@@ -121,9 +120,7 @@ public final class ArtistActivity extends DetailActivity<Artist> {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewModel model = ViewModelProviders.of((FragmentActivity) this).get(ArtistViewModel.class);
-        Intrinsics.checkExpressionValueIsNotNull(model, "ViewModelProviders.of(th…istViewModel::class.java)");
-        viewModel = (ArtistViewModel) model;
+        viewModel = ViewModelProviders.of(this).get(ArtistViewModel.class);
         viewModel.loadArtist(getIntent().getLongExtra("artist_id", 0L));
         viewModel.getArtist().observe(this, new Observer<Artist>() {
             @Override
@@ -138,15 +135,14 @@ public final class ArtistActivity extends DetailActivity<Artist> {
         viewModel.getAlbums().observe(this, new Observer() {
             @Override
             public void onChanged(Object o) {
-                a((List) o);
+                onAlbumsChanged((List) o);
             }
 
-            public final void a(List<Album> list) {
+            public final void onAlbumsChanged(List<Album> list) {
                 if (list == null) {
                     list = CollectionsKt.emptyList();
                 }
-                List albums = albumAdapter.getAlbums();
-                Intrinsics.checkExpressionValueIsNotNull(list, "newDataSet");
+                List<Album> albums = albumAdapter.getAlbums();
                 DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffCallback(albums, list));
                 albumAdapter.setAlbums(list);
                 // Album changes are dispatched to the nested album adapter. The content rows
@@ -161,17 +157,16 @@ public final class ArtistActivity extends DetailActivity<Artist> {
         viewModel.getSongs().observe(this, new Observer() {
             @Override
             public void onChanged(Object o) {
-                a((List) o);
+                onSongsChanged((List) o);
             }
 
-            public final void a(List<Song> list) {
+            public final void onSongsChanged(List<Song> list) {
                 if (list == null) {
                     list = CollectionsKt.emptyList();
                 }
                 // The old list is captured before setSongs replaces it. Diffing after the swap
                 // would compare the new list with itself and dispatch no changes.
-                List songs = contentAdapter.getSongs();
-                Intrinsics.checkExpressionValueIsNotNull(list, "newDataSet");
+                List<Song> songs = contentAdapter.getSongs();
                 DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffCallback(songs, list));
                 contentAdapter.setSongs(list);
                 // Song rows follow the three album rows when there are albums.
@@ -209,11 +204,11 @@ public final class ArtistActivity extends DetailActivity<Artist> {
 
                 @Override
                 public Object invoke(Object holder, Object view, Object item) {
-                    a((AlbumCardHolder) holder, (View) view, (Album) item);
+                    onAlbumClick((AlbumCardHolder) holder, (View) view, (Album) item);
                     return Unit.INSTANCE;
                 }
 
-                public final void a(AlbumCardHolder<Album> holder, View view, Album item) {
+                public final void onAlbumClick(AlbumCardHolder<Album> holder, View view, Album item) {
                     Intrinsics.checkParameterIsNotNull(holder, "holder");
                     Intrinsics.checkParameterIsNotNull(view, "view");
                     Intrinsics.checkParameterIsNotNull(item, "item");
@@ -247,14 +242,14 @@ public final class ArtistActivity extends DetailActivity<Artist> {
         @Override
         public int getItemCount() {
             // Album header, album list and song header come before the songs
-            int i = songs.size();
+            int count = songs.size();
             // With albums, three rows come first: the albums header at 0, the horizontal album
             // list at 1 and the songs header at 2. For example, 2 albums and 5 songs give 8 rows,
             // and without albums the count equals the song count.
             if (!albumAdapter.getAlbums().isEmpty()) {
-                i += 3;
+                count += 3;
             }
-            return i;
+            return count;
         }
 
         @Override
@@ -318,11 +313,11 @@ public final class ArtistActivity extends DetailActivity<Artist> {
 
                         @Override
                         public Object invoke(Object holder, Object view, Object item) {
-                            a((SongNormalViewHolder) holder, (View) view, (Song) item);
+                            onSongClick((SongNormalViewHolder) holder, (View) view, (Song) item);
                             return Unit.INSTANCE;
                         }
 
-                        public final void a(SongNormalViewHolder holder, View view, Song item) {
+                        public final void onSongClick(SongNormalViewHolder holder, View view, Song item) {
                             Intrinsics.checkParameterIsNotNull(holder, "holder");
                             Intrinsics.checkParameterIsNotNull(view, "view");
                             Intrinsics.checkParameterIsNotNull(item, "item");
@@ -335,7 +330,7 @@ public final class ArtistActivity extends DetailActivity<Artist> {
                                     // The adapter position is turned back into a song index in the
                                     // same way as in binding, so playback starts at the tapped
                                     // song and not three rows later.
-                                    PlaybackController.INSTANCE.play(getSongs(), albumAdapter.getAlbums().isEmpty() ? holder.getAdapterPosition() : holder.getAdapterPosition() - 3, 0);
+                                    PlaybackController.INSTANCE.play(getSongs(), albumAdapter.getAlbums().isEmpty() ? holder.getAdapterPosition() : holder.getAdapterPosition() - 3, PlaybackStateCompat.SHUFFLE_MODE_NONE);
                             }
                         }
                     }

@@ -67,7 +67,7 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
     protected lateinit var audioObject: T
 
     abstract fun createAdapter(): RecyclerView.Adapter<*>
-    abstract fun getPlaceholderRes(): Int
+    abstract fun getTypeIconRes(): Int
 
     private fun refreshFavoriteIcon() = launchDefault {
         val isFavorite = awaitWithContext { isFavorite(audioObject, this@DetailActivity) }
@@ -119,7 +119,7 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
                 appBarLayout.elevation = newElevation
         } else if (-offset < appBarLayout.totalScrollRange) {
             if (appBarLayout.elevation == newElevation)
-                appBarLayout.elevation = 0.toFloat()
+                appBarLayout.elevation = 0f
         }
     }
 
@@ -151,7 +151,7 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
             setTintedResource(floatingActionButton, R.drawable.ic_play_arrow_black_24dp, pkg.accent)
 
             setTintedResource(typeIcon,
-                    getPlaceholderRes(),
+                    getTypeIconRes(),
                     when {
                         isNightMode(this@DetailActivity) -> pkg.primaryColor
                         // The literal is above Int.MAX_VALUE, so it is a Long and needs toInt().

@@ -20,7 +20,7 @@ import de.velvetec.music.R
 import de.velvetec.music.adapter.FavoritesDetailAdapter
 import de.velvetec.music.ui.viewholder.SectionViewHolders
 import de.velvetec.music.util.SettingsProvider
-import de.velvetec.music.util.ThemeUtils.isNightMode as isAmoled
+import de.velvetec.music.util.ThemeUtils.isNightMode
 import de.velvetec.music.util.DimensionUtilsKt.dpToPx
 import de.velvetec.music.view.decoration.ItemDecorations
 
@@ -55,7 +55,7 @@ class FavoritesDetailActivity : AudioActivity() {
         super.onCreate(savedInstanceState)
         // The theme must be set before setContentView so the layout inflates with it. AMOLED is
         // used only when both checks pass; a null setting falls back to the normal theme.
-        setTheme(if (isAmoled(this) && SettingsProvider.getApp(this).prefManagement.amoled() == true)
+        setTheme(if (isNightMode(this) && SettingsProvider.getApp(this).prefManagement.amoled() == true)
             R.style.FavoritesDetailTheme_Amoled
         else R.style.FavoritesDetailTheme)
         setContentView(R.layout.activity_favorites_detail)
@@ -72,16 +72,16 @@ class FavoritesDetailActivity : AudioActivity() {
         close.setOnClickListener(listener)
         (card.parent as FrameLayout).setOnClickListener(listener)
         // Type 1 uses one column fewer than the others in both orientations.
-        val count = when (type) {
+        val spanCount = when (type) {
             1L -> if (resources.configuration.orientation ==
                     Configuration.ORIENTATION_PORTRAIT) 2 else 3
             else -> if (resources.configuration.orientation ==
                     Configuration.ORIENTATION_PORTRAIT) 3 else 4
         }
-        val layoutManager = PostponedTransitionGridLayoutManager(this, this, count)
+        val layoutManager = PostponedTransitionGridLayoutManager(this, this, spanCount)
         layoutManager.setInitialPrefetchItemCount(intent.getIntExtra("items", 0))
         recyclerView.layoutManager = layoutManager
-        recyclerView.addItemDecoration(ItemDecorations.SpacingItemDecoration(this, count, includeEdge = true))
+        recyclerView.addItemDecoration(ItemDecorations.SpacingItemDecoration(this, spanCount, includeEdge = true))
         recyclerView.adapter = FavoritesDetailAdapter(type, this)
         recyclerView.minimumHeight = if (type == 1L)
             dpToPx(this, 216) else ((resources.displayMetrics.widthPixels -

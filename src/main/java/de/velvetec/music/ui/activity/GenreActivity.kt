@@ -24,7 +24,7 @@ class GenreActivity : DetailActivity<Genre>() {
 
     override fun createAdapter(): RecyclerView.Adapter<*> = genreAdapter
 
-    override fun getPlaceholderRes(): Int = R.drawable.opaque_ic_shuffle_black_24dp
+    override fun getTypeIconRes(): Int = R.drawable.opaque_ic_shuffle_black_24dp
 
     override fun showItem(item: Genre) {
         super.showItem(item)

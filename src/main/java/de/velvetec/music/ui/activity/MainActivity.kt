@@ -7,9 +7,11 @@ import android.app.SearchManager
 import android.arch.lifecycle.Observer
 import android.content.Intent
 import android.os.Bundle
+import android.provider.MediaStore
 import android.support.design.widget.NavigationView
 import android.support.design.widget.Snackbar
 import android.support.v4.app.Fragment
+import android.support.v4.media.session.PlaybackStateCompat
 import android.support.v4.widget.DrawerLayout
 import android.view.Gravity
 import android.view.MenuItem
@@ -28,7 +30,7 @@ import de.velvetec.music.ui.fragment.RadioFragment
 import de.velvetec.music.util.SettingsProvider
 import de.velvetec.music.util.awaitWithContext
 import de.velvetec.music.util.ThemeUtils.setStateCollapsed as collapse
-import de.velvetec.music.util.ThemeUtils.isNightMode as isAmoled
+import de.velvetec.music.util.ThemeUtils.isNightMode
 import de.velvetec.music.util.ThemeUtils.isSheetExpanded as isExpanded
 import de.velvetec.music.util.IntroPrefsKt.isIntroShown
 import de.velvetec.music.util.ArtworkUtils.isNetworkConnected as isNetworkAvailable
@@ -65,9 +67,9 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
 
   private fun handleIntentAction() {
     when (intent.action) {
-      "android.intent.action.VIEW" -> PlaybackController.playFromUri(intent.data, intent.extras ?: Bundle.EMPTY)
+      Intent.ACTION_VIEW -> PlaybackController.playFromUri(intent.data, intent.extras ?: Bundle.EMPTY)
 
-      "android.media.action.MEDIA_PLAY_FROM_SEARCH" -> PlaybackController.playFromSearch(intent.getStringExtra(SearchManager.QUERY), intent.extras)
+      MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH -> PlaybackController.playFromSearch(intent.getStringExtra(SearchManager.QUERY), intent.extras)
 
       ACTION_PLAY_FAVORITES -> SettingsProvider.getApp(this).libraryModel.songSummaries.observe(this, object : Observer<List<Song>> {
         override fun onChanged(data: List<Song>?) {
@@ -75,7 +77,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
             // The observer unregisters itself after the first non-null list, so playback starts
             // once and later repository updates do not restart it.
             SettingsProvider.getApp(this@MainActivity).libraryModel.songSummaries.removeObserver(this)
-            PlaybackController.play(data, 0, 0)
+            PlaybackController.play(data, 0, PlaybackStateCompat.SHUFFLE_MODE_NONE)
           }
         }
       })
@@ -83,10 +85,9 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
       ACTION_SHUFFLE -> SettingsProvider.getApp(this).libraryModel.songs.observe(this, object : Observer<List<Song>> {
         override fun onChanged(data: List<Song>?) {
           if (data != null) {
-            // Same one-shot pattern as the favorites branch; the third argument to playSongs is 1
-            // here and 0 in the other two branches.
+            // Same one-shot pattern as the favorites branch; only this branch plays shuffled.
             SettingsProvider.getApp(this@MainActivity).libraryModel.songs.removeObserver(this)
-            PlaybackController.play(data, 0, 1)
+            PlaybackController.play(data, 0, PlaybackStateCompat.SHUFFLE_MODE_ALL)
           }
         }
       })
@@ -95,7 +96,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
         override fun onChanged(data: List<Song>?) {
           if (data != null) {
             SettingsProvider.getApp(this@MainActivity).homeModel.songs.removeObserver(this)
-            PlaybackController.play(data, 0, 0)
+            PlaybackController.play(data, 0, PlaybackStateCompat.SHUFFLE_MODE_NONE)
           }
         }
       })
@@ -190,7 +191,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
     super.onCreate(savedInstanceState)
 
     // The theme is set before setContentView so the chosen style applies to the inflated layout.
-    setTheme(if (isAmoled(this) && SettingsProvider.getApp(this).prefManagement.amoled() == true) R.style.MainActivityTheme_Amoled else R.style.MainActivityTheme)
+    setTheme(if (isNightMode(this) && SettingsProvider.getApp(this).prefManagement.amoled() == true) R.style.MainActivityTheme_Amoled else R.style.MainActivityTheme)
 
     Assent.setActivity(this, this)
 

@@ -77,7 +77,7 @@ class PlaylistActivity : DetailActivity<Playlist>() {
 
     override val menuResId: Int? = R.menu.menu_playlist
 
-    override fun getPlaceholderRes(): Int = R.drawable.opaque_ic_shuffle_black_24dp
+    override fun getTypeIconRes(): Int = R.drawable.opaque_ic_shuffle_black_24dp
 
     override fun createAdapter(): RecyclerView.Adapter<*> = playlistAdapter
 
