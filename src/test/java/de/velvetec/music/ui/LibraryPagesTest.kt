@@ -41,9 +41,9 @@ import de.velvetec.music.ui.activity.SearchActivity
 import de.velvetec.music.ui.activity.SettingsActivity
 import de.velvetec.music.ui.fragment.LibraryFragment
 import de.velvetec.music.ui.fragment.SettingsFragment
-import de.velvetec.music.ui.fragment.library.LibraryChildFragment
-import de.velvetec.music.ui.fragment.library.LibraryChildFragment2
-import de.velvetec.music.ui.fragment.library.LibraryChildFragment3
+import de.velvetec.music.ui.fragment.library.AlbumsFragment
+import de.velvetec.music.ui.fragment.library.ArtistsFragment
+import de.velvetec.music.ui.fragment.library.SongsFragment
 import de.velvetec.music.ui.fragment.library.LibraryGridFragment
 import de.velvetec.music.ui.fragment.library.PlaylistsFragment
 import de.velvetec.music.ui.viewholder.EmptyStateViewHolder
@@ -198,8 +198,8 @@ class LibraryPagesTest {
     fun libraryTabsAreSongsAlbumsArtistsPlaylistsAndGenresOnlyWhenSwitchedOn() {
         val controller = controller("1")
         val main = controller.get()
-        val pages = listOf(LibraryChildFragment3::class.java, LibraryChildFragment::class.java,
-                LibraryChildFragment2::class.java, PlaylistsFragment::class.java)
+        val pages = listOf(SongsFragment::class.java, AlbumsFragment::class.java,
+                ArtistsFragment::class.java, PlaylistsFragment::class.java)
         assertEquals(4, main.tabs().tabCount)
         pages.forEachIndexed { index, page -> assertEquals(page, main.tab(index).javaClass) }
         // the page's view made again for the same fragment, as on its way back from a back stack

@@ -20,12 +20,12 @@ import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.ui.activity.CreatePlaylistActivity
 import de.velvetec.music.ui.activity.MainActivity
 import de.velvetec.music.ui.activity.SearchActivity
-import de.velvetec.music.ui.fragment.library.LibraryChildFragment2 as ArtistsFragment
+import de.velvetec.music.ui.fragment.library.ArtistsFragment
 import de.velvetec.music.ui.fragment.library.LibraryGridFragment as GenresFragment
 import de.velvetec.music.ui.fragment.library.BaseLibraryFragment
-import de.velvetec.music.ui.fragment.library.LibraryChildFragment
+import de.velvetec.music.ui.fragment.library.AlbumsFragment
 import de.velvetec.music.ui.fragment.library.PlaylistsFragment
-import de.velvetec.music.ui.fragment.library.LibraryChildFragment3 as SongsFragment
+import de.velvetec.music.ui.fragment.library.SongsFragment
 import de.velvetec.music.util.DimensionUtilsKt.dpToPx
 import de.velvetec.music.util.ToolbarSetup
 import kotterknife.bindView
@@ -57,10 +57,10 @@ class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
         /**
          * An index outside 0..4 makes the cast of null fail.
          */
-        override fun getItem(i: Int) =
-            when(i) {
+        override fun getItem(position: Int) =
+            when(position) {
                 0 -> SongsFragment()
-                1 -> LibraryChildFragment()
+                1 -> AlbumsFragment()
                 2 -> ArtistsFragment()
                 3 -> PlaylistsFragment()
                 4 -> GenresFragment()
@@ -71,15 +71,15 @@ class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
         override fun getCount() = if (styleMusic.prefManagement.genres() == true) 5 else 4
     }
 
-    override fun onOffsetChanged(layout: AppBarLayout, i: Int) {
-        val f = dpToPx(this, 4).toFloat()
+    override fun onOffsetChanged(layout: AppBarLayout, verticalOffset: Int) {
+        val collapsedElevation = dpToPx(this, 4).toFloat()
         // Elevate the app bar only while it is fully collapsed
         when {
-            // Offset i runs from 0 (expanded) to -totalScrollRange (collapsed); checking the
+            // verticalOffset runs from 0 (expanded) to -totalScrollRange (collapsed); checking the
             // current elevation avoids setting the same value on every scroll step.
-            i == -layout.totalScrollRange && layout.elevation != f ->
-                layout.elevation = f
-            i > -layout.totalScrollRange && layout.elevation == f ->
+            verticalOffset == -layout.totalScrollRange && layout.elevation != collapsedElevation ->
+                layout.elevation = collapsedElevation
+            verticalOffset > -layout.totalScrollRange && layout.elevation == collapsedElevation ->
                 layout.elevation = 0F
         }
     }
@@ -92,16 +92,16 @@ class LibraryFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
         else -> false
     }
 
-    override fun onPageSelected(i: Int) {
+    override fun onPageSelected(position: Int) {
         // instantiateItem returns the fragment already attached for this position instead of a new
         // one, so the cast to BaseLibraryFragment requires every page fragment to extend it.
-        val fragment = (viewPager.adapter as LibraryAdapter).instantiateItem(viewPager, i) as BaseLibraryFragment
+        val fragment = (viewPager.adapter as LibraryAdapter).instantiateItem(viewPager, position) as BaseLibraryFragment
         if (fragment.isScrolledFromTop()) {
             appBarLayout.setExpanded(false, true)
         }
         // Only page 3, the playlists page, shows the FAB; hide() is skipped when the button is
         // already GONE.
-        if (i == 3) floatingActionButton.show()
+        if (position == 3) floatingActionButton.show()
         else if (floatingActionButton.visibility != View.GONE) floatingActionButton.hide()
     }
 

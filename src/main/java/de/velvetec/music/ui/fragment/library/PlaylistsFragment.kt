@@ -12,7 +12,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import de.velvetec.music.R
 import de.velvetec.music.database.MetadataStore
 import de.velvetec.music.media.Playlist
-import de.velvetec.music.model.item.ContextualMediaItem
 import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.ui.viewholder.EmptyStateViewHolder
 import de.velvetec.music.ui.viewholder.PlaylistViewHolders
@@ -88,12 +87,12 @@ class PlaylistsFragment : BaseLibraryFragment() {
                 when (view.id) {
                     R.id.item_play -> launchDefault {
                         val data = awaitWithContext(block = { item.loadMembers(view.context) })
-                        PlayCountUpdater.updatePlayCountAsync(item as ContextualMediaItem, activity)
+                        PlayCountUpdater.updatePlayCountAsync(item, activity)
                         PlaybackController.play(data, 0, 0)
                     }
                     R.id.item_shuffle -> launchDefault {
                         val data = awaitWithContext(block = { item.loadMembers(view.context) })
-                        PlayCountUpdater.updatePlayCountAsync(item as ContextualMediaItem, activity)
+                        PlayCountUpdater.updatePlayCountAsync(item, activity)
                         PlaybackController.play(data, 0, 1)
                     }
                     else -> {

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import de.velvetec.music.R
-import de.velvetec.music.model.item.MediaEntity
 import de.velvetec.music.media.Song
 import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.ui.activity.AudioActivity
@@ -28,19 +27,19 @@ import de.velvetec.music.util2.ItemDiffCallback
 import de.velvetec.music.util2.ItemMenuHelper
 import de.velvetec.music.view.decoration.ItemDecorations.SpacingItemDecoration
 
-class LibraryChildFragment3 : BaseLibraryFragment() {
+class SongsFragment : BaseLibraryFragment() {
 
     override val layoutResId = R.layout.fragment_library_child
 
-    private lateinit var adapter: ChildAdapter
+    private lateinit var adapter: SongsAdapter
     private lateinit var layoutManager: LinearLayoutManager
-    private lateinit var nestedAdapter: NestedAdapter
+    private lateinit var favoritesAdapter: FavoritesAdapter
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val recyclerView = view as RecyclerView
-        adapter = ChildAdapter()
+        adapter = SongsAdapter()
         layoutManager = LinearLayoutManager(context)
-        nestedAdapter = NestedAdapter()
+        favoritesAdapter = FavoritesAdapter()
 
         recyclerView.adapter = adapter
         recyclerView.layoutManager = layoutManager
@@ -70,40 +69,40 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
         })
 
         styleMusic.libraryModel.songSummaries.observe(this, Observer<List<Song>> { songs ->
-            val songs = (songs ?: emptyList()).take(
+            val favorites = (songs ?: emptyList()).take(
                     if (ThemeUtils.isPortraitFragment(this)) 4 else 6
             )
             val result = DiffUtil.calculateDiff(ItemDiffCallback(
-                    nestedAdapter.items,
-                    songs
+                    favoritesAdapter.items,
+                    favorites
             ))
 
-            nestedAdapter.items = songs
-            result.dispatchUpdatesTo(nestedAdapter)
+            favoritesAdapter.items = favorites
+            result.dispatchUpdatesTo(favoritesAdapter)
 
-            // isHeaderVisible still reflects the last count, so comparing it with the new
+            // showsFavorites still reflects the last count, so comparing it with the new
             // favorites tells whether row 0 has to be inserted or removed. The following notify
             // call makes the adapter recount, which updates the flag.
             // Without songs only the empty state shows, whatever the favorites.
-            if (!songs.isEmpty() && !adapter.isHeaderVisible && adapter.items.isNotEmpty()) {
+            if (!favorites.isEmpty() && !adapter.showsFavorites && adapter.items.isNotEmpty()) {
                 adapter.notifyItemInserted(0)
                 // A newly inserted row 0 would appear above a list scrolled to the top, so the
                 // list is scrolled back to show it.
                 if (layoutManager.findFirstVisibleItemPosition() == 0) {
                     scrollToPosition(0, true)
                 }
-            } else if (songs.isEmpty() && adapter.isHeaderVisible && adapter.items.isNotEmpty()) {
+            } else if (favorites.isEmpty() && adapter.showsFavorites && adapter.items.isNotEmpty()) {
                 adapter.notifyItemRemoved(0)
             }
         })
     }
 
-    private inner class ChildAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private inner class SongsAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         init { setHasStableIds(true) }
 
         var items = emptyList<Song>()
-        var isHeaderVisible = false
+        var showsFavorites = false
             private set
 
         /**
@@ -111,10 +110,10 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
          * showing.
          */
         val headerCount: Int
-            get() = if (isHeaderVisible) 2 else 1
+            get() = if (showsFavorites) 2 else 1
 
         /**
-         * Besides counting rows, this getter sets isHeaderVisible, so the header flag is only
+         * Besides counting rows, this getter sets showsFavorites, so the header flag is only
          * current after RecyclerView has asked for the count. With favorites and 10 songs the
          * count is 12: favorites section, "all" header, then the songs.
          */
@@ -123,12 +122,12 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
                     items.isEmpty() -> {
                         1
                     }
-                    nestedAdapter.items.isNotEmpty() -> {
-                        isHeaderVisible = true
+                    favoritesAdapter.items.isNotEmpty() -> {
+                        showsFavorites = true
                         items.size + 2
                     }
                     else -> {
-                        isHeaderVisible = false
+                        showsFavorites = false
                         items.size + 1
                     }
                 }
@@ -150,10 +149,10 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
                 when (position) {
                     // Row 0 is the empty state when there are no songs. Otherwise it is the
                     // favorites section if favorites exist, else the "all" header.
-                    0 -> if (items.isEmpty()) 3 else if (nestedAdapter.items.isNotEmpty()) 1 else 2
+                    0 -> if (items.isEmpty()) 3 else if (favoritesAdapter.items.isNotEmpty()) 1 else 2
                     // Without favorites, the "all" header is row 0 and row 1 is already the first
                     // song.
-                    1 -> if (nestedAdapter.items.isEmpty()) 0 else 2
+                    1 -> if (favoritesAdapter.items.isEmpty()) 0 else 2
                     else -> 0
                 }
 
@@ -166,7 +165,7 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
             when (holder) {
                 is ListSectionViewHolder -> {
-                    holder.bindSectionWithButton(nestedAdapter,
+                    holder.bindSectionWithButton(favoritesAdapter,
                             R.string.favorites,
                             R.string.more,
                             { sectionHolder, _ ->
@@ -209,7 +208,7 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
                                         else 3,
                                         includeEdge = true
                                 ),
-                                fragmentDpToPx(this@LibraryChildFragment3, 148)
+                                fragmentDpToPx(this@SongsFragment, 148)
                         )
                     }
                     2 -> HeaderSectionViewHolder(parent)
@@ -224,7 +223,7 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
                             holder.menu -> {
                                 ItemMenuHelper.show(
                                         view,
-                                        item as MediaEntity,
+                                        item,
                                         activity as AudioActivity,
                                         true
                                 )
@@ -242,7 +241,7 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
 
     }
 
-    private inner class NestedAdapter: RecyclerView.Adapter<SongFavoriteViewHolder>() {
+    private inner class FavoritesAdapter: RecyclerView.Adapter<SongFavoriteViewHolder>() {
 
         init { setHasStableIds(true) }
 
@@ -258,7 +257,7 @@ class LibraryChildFragment3 : BaseLibraryFragment() {
 
         override fun onBindViewHolder(holder: SongFavoriteViewHolder?, position: Int) {
             holder?.bind(items[position], position)
-            // In this list the transition name is the row position, while ChildAdapter uses the
+            // In this list the transition name is the row position, while SongsAdapter uses the
             // song id.
             ViewCompat.setTransitionName(holder!!.itemView, "$position")
         }

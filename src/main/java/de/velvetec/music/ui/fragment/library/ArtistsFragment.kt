@@ -23,15 +23,15 @@ import de.velvetec.music.util2.AdapterUpdateCallback
 import de.velvetec.music.util2.ItemDiffCallback
 import de.velvetec.music.view.decoration.ItemDecorations
 
-class LibraryChildFragment2 : BaseLibraryFragment() {
+class ArtistsFragment : BaseLibraryFragment() {
 
     override val layoutResId: Int = R.layout.fragment_library_child
 
-    private lateinit var adapter: ChildAdapter
+    private lateinit var adapter: ArtistsAdapter
 
     private lateinit var layoutManager: GridLayoutManager
 
-    private lateinit var nestedAdapter: NestedAdapter
+    private lateinit var favoritesAdapter: FavoritesAdapter
 
     private lateinit var itemDecoration: ItemDecorations.SpacingItemDecoration
 
@@ -69,16 +69,16 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
                             } else {
                                 4
                             })
-                    val diffResult = DiffUtil.calculateDiff(ItemDiffCallback(nestedAdapter.items, artists))
-                    // showHeader is brought up to the rows shown so far: a second list before the next layout inserts no second row
+                    val diffResult = DiffUtil.calculateDiff(ItemDiffCallback(favoritesAdapter.items, artists))
+                    // showsFavorites is brought up to the rows shown so far: a second list before the next layout inserts no second row
                     adapter.itemCount
 
-                    nestedAdapter.items = artists
+                    favoritesAdapter.items = artists
 
-                    diffResult.dispatchUpdatesTo(nestedAdapter)
+                    diffResult.dispatchUpdatesTo(favoritesAdapter)
 
                     // The favorites section occupies position 0 only while it has items
-                    if (artists.isNotEmpty() && !adapter.showHeader) {
+                    if (artists.isNotEmpty() && !adapter.showsFavorites) {
                         adapter.notifyItemInserted(0)
                         // The list is scrolled back to the top only when the first row was already
                         // at position 0, so the newly inserted favorites section becomes visible
@@ -86,7 +86,7 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
                         if (layoutManager.findFirstVisibleItemPosition() == 0) {
                             scrollToPosition(0, true)
                         }
-                    } else if (artists.isEmpty() && adapter.showHeader) {
+                    } else if (artists.isEmpty() && adapter.showsFavorites) {
                         adapter.notifyItemRemoved(0)
                     }
                 })
@@ -97,56 +97,56 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
 
         // The span count follows orientation, and the same value is used for the spacing
         // decoration, so columns and gaps stay aligned.
-        val count = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 3 else 4
+        val spanCount = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 3 else 4
 
-        adapter = ChildAdapter()
-        layoutManager = GridLayoutManager(activity, count).also {
+        adapter = ArtistsAdapter()
+        layoutManager = GridLayoutManager(activity, spanCount).also {
             // Header rows span the full width, artist items take a single cell
             it.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int) =
-                        if (position == 0 || (position == 1 && adapter.showHeader))
+                        if (position == 0 || (position == 1 && adapter.showsFavorites))
                             it.spanCount
                         else 1
             }
         }
-        nestedAdapter = NestedAdapter()
-        itemDecoration = ItemDecorations.SpacingItemDecoration(activity, count, 0, true, 1)
+        favoritesAdapter = FavoritesAdapter()
+        itemDecoration = ItemDecorations.SpacingItemDecoration(activity, spanCount, 0, true, 1)
 
         recyclerView.adapter = adapter
         recyclerView.layoutManager = layoutManager
         recyclerView.addItemDecoration(itemDecoration)
     }
 
-    private inner class ChildAdapter : RecyclerView.Adapter<ViewHolder>() {
+    private inner class ArtistsAdapter : RecyclerView.Adapter<ViewHolder>() {
         var items = listOf<Artist>()
 
-        var showHeader = false
+        var showsFavorites = false
             private set
 
         init {
             setHasStableIds(true)
         }
 
-        private fun setShowHeader(flag: Boolean) {
-            showHeader = flag
-            itemDecoration.headerCount = if (flag) 2 else 1
+        private fun setShowsFavorites(shown: Boolean) {
+            showsFavorites = shown
+            itemDecoration.headerCount = if (shown) 2 else 1
         }
 
-        fun getHeaderCount() = if (showHeader) 2 else 1
+        fun getHeaderCount() = if (showsFavorites) 2 else 1
 
         /**
-         * Deciding the header row count has the side effect of updating showHeader and the
-         * decoration's header count. Empty artists return 1 without touching either, so showHeader
+         * Deciding the header row count has the side effect of updating showsFavorites and the
+         * decoration's header count. Empty artists return 1 without touching either, so showsFavorites
          * keeps its last value while only the empty-state row is shown.
          */
         override fun getItemCount(): Int = when {
             items.isEmpty() -> 1
-            nestedAdapter.items.isNotEmpty() -> {
-                setShowHeader(true)
+            favoritesAdapter.items.isNotEmpty() -> {
+                setShowsFavorites(true)
                 2 + items.size
             }
             else -> {
-                setShowHeader(false)
+                setShowsFavorites(false)
                 1 + items.size
             }
         }
@@ -172,7 +172,7 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
         override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
             when(holder) {
                 is SectionViewHolders.ListSectionViewHolder -> {
-                    holder.bindSectionWithButton(nestedAdapter, R.string.favorites, R.string.more) { sectionHolder, _ ->
+                    holder.bindSectionWithButton(favoritesAdapter, R.string.favorites, R.string.more) { sectionHolder, _ ->
                         FavoritesDetailActivity.startWithTransition(activity, sectionHolder, 3L)
                     }
                 }
@@ -198,12 +198,12 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
         override fun getItemViewType(position: Int) = when(position) {
             0 -> when {
                 items.isEmpty() -> 3
-                nestedAdapter.items.isNotEmpty() -> 1
+                favoritesAdapter.items.isNotEmpty() -> 1
                 else -> 2
             }
             // With favorites present position 1 is the "all" header; otherwise the header moved to
             // position 0 and position 1 is already an artist.
-            1 -> if (nestedAdapter.items.isEmpty()) 0 else 2
+            1 -> if (favoritesAdapter.items.isEmpty()) 0 else 2
             else -> 0
         }
 
@@ -212,19 +212,19 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
                 artist.attachContext(activity)
             }, null)
             1 -> {
-                val count = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 3 else 4
-                val manager = GridLayoutManager(activity, count)
+                val spanCount = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 3 else 4
+                val manager = GridLayoutManager(activity, spanCount)
                 val decoration = ItemDecorations.SpacingItemDecoration(activity, if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 3 else 4, 0, true)
-                val width = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+                val sectionHeight = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     // Each card width is the screen width minus the outer padding, divided by the
                     // column count, plus 8dp. For example, a 1080px-wide screen at density 2 gives
                     // (1080 − 32) / 3 + 16 ≈ 365px.
-                    Math.round((resources.displayMetrics.widthPixels.toFloat() - dpToPx(this@LibraryChildFragment2, 16)) / 3 + dpToPx(this@LibraryChildFragment2, 8))
+                    Math.round((resources.displayMetrics.widthPixels.toFloat() - dpToPx(this@ArtistsFragment, 16)) / 3 + dpToPx(this@ArtistsFragment, 8))
                 } else {
-                    Math.round((resources.displayMetrics.widthPixels.toFloat() - dpToPx(this@LibraryChildFragment2, 20)) / 4 + dpToPx(this@LibraryChildFragment2, 8))
+                    Math.round((resources.displayMetrics.widthPixels.toFloat() - dpToPx(this@ArtistsFragment, 20)) / 4 + dpToPx(this@ArtistsFragment, 8))
                 }
 
-                SectionViewHolders.ListSectionViewHolder(parent, manager, decoration, width)
+                SectionViewHolders.ListSectionViewHolder(parent, manager, decoration, sectionHeight)
             }
             2 -> SectionViewHolders.HeaderSectionViewHolder(parent)
             3 -> EmptyStateViewHolder(parent, R.drawable.empty_state_no_music, R.string.no_music)
@@ -232,7 +232,7 @@ class LibraryChildFragment2 : BaseLibraryFragment() {
         }
     }
 
-    private inner class NestedAdapter : RecyclerView.Adapter<ViewHolder>() {
+    private inner class FavoritesAdapter : RecyclerView.Adapter<ViewHolder>() {
         var items = listOf<Artist>()
 
         init {

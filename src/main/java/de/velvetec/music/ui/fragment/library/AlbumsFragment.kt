@@ -27,11 +27,11 @@ import de.velvetec.music.ui.viewholder.ImageViewHolders.AlbumCardHolder
  * favorites exist), the "All" header, then one row per album; with no albums the whole list is a
  * single empty-state row.
  */
-class LibraryChildFragment : BaseLibraryFragment() {
+class AlbumsFragment : BaseLibraryFragment() {
     override val layoutResId = R.layout.fragment_library_child
 
-    private lateinit var adapter: SectionAdapter
-    private lateinit var nestedAdapter: ItemAdapter
+    private lateinit var adapter: AlbumsAdapter
+    private lateinit var favoritesAdapter: FavoritesAdapter
     private lateinit var itemDecoration: ItemDecorations.SpacingItemDecoration
     private lateinit var layoutManager: GridLayoutManager
 
@@ -58,21 +58,21 @@ class LibraryChildFragment : BaseLibraryFragment() {
 
         styleMusic.libraryModel.albumSummaries.observe(this, Observer<List<Album>> {
             // Only a few favorites fit in one strip: 3 in portrait, otherwise 4.
-            val newItems = (it ?: emptyList()).take(if (ThemeUtils.isPortraitFragment(this@LibraryChildFragment)) 3 else 4)
-            val result = DiffUtil.calculateDiff(ItemDiffCallback(nestedAdapter.items,
+            val newItems = (it ?: emptyList()).take(if (ThemeUtils.isPortraitFragment(this@AlbumsFragment)) 3 else 4)
+            val result = DiffUtil.calculateDiff(ItemDiffCallback(favoritesAdapter.items,
                     newItems))
-            // showingAll is brought up to the rows shown so far: a second list before the next layout inserts no second row
+            // showsFavorites is brought up to the rows shown so far: a second list before the next layout inserts no second row
             adapter.itemCount
 
-            nestedAdapter.items = newItems
+            favoritesAdapter.items = newItems
 
-            result.dispatchUpdatesTo(nestedAdapter)
+            result.dispatchUpdatesTo(favoritesAdapter)
 
-            // showingAll still holds the value from before this update, so these branches fire
+            // showsFavorites still holds the value from before this update, so these branches fire
             // only when the favorites section appears or disappears, and adapter row 0 is inserted
             // or removed to match.
             if (newItems.isNotEmpty()
-                    && !adapter.showingAll) {
+                    && !adapter.showsFavorites) {
                 adapter.notifyItemInserted(0)
 
                 // Keep the newly inserted favorites section in view when already at the top
@@ -80,7 +80,7 @@ class LibraryChildFragment : BaseLibraryFragment() {
                     scrollToPosition(0, true)
                 }
             } else if (newItems.isEmpty()
-                    && adapter.showingAll) {
+                    && adapter.showsFavorites) {
                 adapter.notifyItemRemoved(0)
             }
         })
@@ -91,7 +91,7 @@ class LibraryChildFragment : BaseLibraryFragment() {
 
         val spanCount = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 3 else 4
 
-        adapter = SectionAdapter()
+        adapter = AlbumsAdapter()
 
         layoutManager = GridLayoutManager(activity, spanCount).apply {
             spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -99,7 +99,7 @@ class LibraryChildFragment : BaseLibraryFragment() {
                     // Full-width rows are the first header and, when favorites show, the second
                     // one. With 3 spans, 5 albums and favorites, rows 0 and 1 take 3 spans and
                     // rows 2..6 take 1 each.
-                    return if (position == 0 || (position == 1 && adapter.showingAll)) {
+                    return if (position == 0 || (position == 1 && adapter.showsFavorites)) {
                         this@apply.spanCount
                     } else {
                         1
@@ -108,21 +108,21 @@ class LibraryChildFragment : BaseLibraryFragment() {
             }
         }
 
-        nestedAdapter = ItemAdapter()
+        favoritesAdapter = FavoritesAdapter()
 
         itemDecoration = ItemDecorations.SpacingItemDecoration(activity, spanCount, includeTop = true, headerCount = 1)
 
         recyclerView.apply {
-            adapter = this@LibraryChildFragment.adapter
-            layoutManager = this@LibraryChildFragment.layoutManager
+            adapter = this@AlbumsFragment.adapter
+            layoutManager = this@AlbumsFragment.layoutManager
             addItemDecoration(itemDecoration)
         }
     }
 
-    private inner class SectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private inner class AlbumsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         var items: List<Album> = emptyList()
 
-        var showingAll: Boolean = false
+        var showsFavorites: Boolean = false
             private set(value) {
                 field = value
 
@@ -130,25 +130,25 @@ class LibraryChildFragment : BaseLibraryFragment() {
             }
 
         val headerCount
-            get() = if (showingAll) 2 else 1
+            get() = if (showsFavorites) 2 else 1
 
         init {
             setHasStableIds(true)
         }
 
         /**
-         * getItemCount also sets showingAll, and with it the decoration's header count, so
+         * getItemCount also sets showsFavorites, and with it the decoration's header count, so
          * headerCount and getItemId are only current after RecyclerView has asked for the count.
          */
         override fun getItemCount(): Int =
                 when {
                     items.isEmpty() -> 1
-                    nestedAdapter.items.isNotEmpty() -> {
-                        showingAll = true
+                    favoritesAdapter.items.isNotEmpty() -> {
+                        showsFavorites = true
                         items.size + 2
                     }
                     else -> {
-                        showingAll = false
+                        showsFavorites = false
                         items.size + 1
                     }
                 }
@@ -156,11 +156,11 @@ class LibraryChildFragment : BaseLibraryFragment() {
         override fun getItemViewType(position: Int): Int = when (position) {
             0 -> when {
                 items.isEmpty() -> 3
-                nestedAdapter.items.isNotEmpty() -> 1
+                favoritesAdapter.items.isNotEmpty() -> 1
                 else -> 2
             }
             // Row 1 is an album when there is no favorites section, otherwise the "All" header.
-            1 -> if (nestedAdapter.items.isEmpty()) 0 else 2
+            1 -> if (favoritesAdapter.items.isEmpty()) 0 else 2
             else -> 0
         }
 
@@ -186,9 +186,9 @@ class LibraryChildFragment : BaseLibraryFragment() {
                         // The strip is one item tall: the usable width split by the span count,
                         // plus 8dp. At 1080px wide in portrait with 16dp = 48px and 8dp = 24px,
                         // that is 24 + 1032 / 3 = 368px.
-                        Math.round(dpToPx(this@LibraryChildFragment, 8) + (resources.displayMetrics.widthPixels.toFloat() - dpToPx(this@LibraryChildFragment, 16)) / 3.0f)
+                        Math.round(dpToPx(this@AlbumsFragment, 8) + (resources.displayMetrics.widthPixels.toFloat() - dpToPx(this@AlbumsFragment, 16)) / 3.0f)
                     } else {
-                        Math.round(dpToPx(this@LibraryChildFragment, 8) + (resources.displayMetrics.widthPixels.toFloat() - dpToPx(this@LibraryChildFragment, 20)) / 4.0f)
+                        Math.round(dpToPx(this@AlbumsFragment, 8) + (resources.displayMetrics.widthPixels.toFloat() - dpToPx(this@AlbumsFragment, 20)) / 4.0f)
                     }
 
                     SectionViewHolders.ListSectionViewHolder(parent, GridLayoutManager(activity,
@@ -209,7 +209,7 @@ class LibraryChildFragment : BaseLibraryFragment() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
             if (holder is SectionViewHolders.ListSectionViewHolder) {
-                holder.bindSectionWithButton(nestedAdapter, R.string.favorites, R.string.more) { sectionHolder, _ ->
+                holder.bindSectionWithButton(favoritesAdapter, R.string.favorites, R.string.more) { sectionHolder, _ ->
                     FavoritesDetailActivity.startWithTransition(activity, sectionHolder, 2L)
                 }
             } else if (holder is SectionViewHolders.HeaderSectionViewHolder) {
@@ -226,7 +226,7 @@ class LibraryChildFragment : BaseLibraryFragment() {
         }
     }
 
-    private inner class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private inner class FavoritesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         var items: List<Album> = emptyList()
 
         init {
