@@ -68,10 +68,10 @@ public final class RoundedDrawable extends Drawable {
 
 
     public RoundedDrawable(int color, float radius) {
-        // Paint flag 1 is ANTI_ALIAS_FLAG, which keeps the rounded corners smooth.
-        final Paint newPaint = this.paint = new Paint(1);
+        // ANTI_ALIAS_FLAG keeps the rounded corners smooth.
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.radius = radius;
-        newPaint.setColor(color);
+        paint.setColor(color);
     }
 
 }

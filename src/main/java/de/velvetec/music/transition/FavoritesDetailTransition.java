@@ -39,11 +39,11 @@ public final class FavoritesDetailTransition extends ChangeBounds {
         // The button is looked up in the start scene first and, if absent there, in the end scene,
         // so the same transition serves entering and leaving.
         ImageView closeButton = view == null ? null :
-                (ImageView) view.findViewById(R.id.activity_favorites_detail_close);
+                view.findViewById(R.id.activity_favorites_detail_close);
         if (closeButton == null) {
             view = endValues == null ? null : endValues.view;
             closeButton = view == null ? null :
-                    (ImageView) view.findViewById(R.id.activity_favorites_detail_close);
+                    view.findViewById(R.id.activity_favorites_detail_close);
 
             if (closeButton == null) {
                 // Neither scene holds the close button, so this throws instead of animating; every
@@ -57,11 +57,11 @@ public final class FavoritesDetailTransition extends ChangeBounds {
         AnimatorSet animatorSet = new AnimatorSet();
         // If the button is already offset it slides back to 0; if it rests at 0 it slides out to
         // the offset. The same transition therefore toggles it both ways.
-        float close = closeButton.getTranslationX() != 0 ? 0 : closeButtonOffset;
+        float targetTranslationX = closeButton.getTranslationX() != 0 ? 0 : closeButtonOffset;
         // ChangeBounds gives no animator for a view that only appears or disappears; the slide
         // then plays alone.
         animatorSet.playTogether(CollectionsKt.listOfNotNull(animator, ObjectAnimator.ofFloat(closeButton, "translationX",
-                closeButton.getTranslationX(), close)));
+                closeButton.getTranslationX(), targetTranslationX)));
         return animatorSet;
     }
 }

@@ -24,11 +24,6 @@ import de.velvetec.music.util2.AppUtils
 import de.velvetec.music.util2.ItemMenuHelper
 import java.io.File
 
-/**
- * Shadowed names are deliberate: the observers redeclare trackLoader, and the nested lambdas reuse
- * it.
- */
-@Suppress("NAME_SHADOWING")
 class FolderBrowserFragment : BaseFolderBrowserFragment() {
     override fun createConfiguration(): FolderBrowserSettings {
         return FolderBrowserSettings.Builder()
@@ -62,7 +57,7 @@ class FolderBrowserFragment : BaseFolderBrowserFragment() {
             val requestManager = Glide.with(activity)
 
             // Read the embedded cover art off the main thread
-            val album: ByteArray? = awaitWithContext {
+            val coverArt: ByteArray? = awaitWithContext {
                 val retriever = MediaMetadataRetriever()
                 try {
                     retriever.setDataSource(file.path)
@@ -75,7 +70,7 @@ class FolderBrowserFragment : BaseFolderBrowserFragment() {
                     retriever.release()
                 }
             }
-            requestManager.load(album)
+            requestManager.load(coverArt)
                     .asBitmap()
                     .placeholder(R.drawable.mfb_ic_file_24dp)
                     .into(imageView)
@@ -97,7 +92,6 @@ class FolderBrowserFragment : BaseFolderBrowserFragment() {
             trackLoader.observe(activity as AudioActivity, object : Observer<List<Song>?> {
                 override fun onChanged(value: List<Song>?) {
                     value?.let {
-                        val trackLoader = SettingsProvider.getApp(activity).libraryModel.songs
                         trackLoader.removeObserver(this)
 
                         // If no track has musicId, no menu is shown.
@@ -126,7 +120,6 @@ class FolderBrowserFragment : BaseFolderBrowserFragment() {
             trackLoader.observe(activity as AudioActivity, object : Observer<List<Song>?> {
                 override fun onChanged(value: List<Song>?) {
                     value?.let {
-                        val trackLoader = SettingsProvider.getApp(activity).libraryModel.songs
                         trackLoader.removeObserver(this)
 
                         val track = value.find { it.id == musicId }

@@ -130,8 +130,8 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 		recentlyPlayedAdapter = MixedMusicAdapter(activity)
 
 		recyclerView.setHasFixedSize(true)
-		recyclerView.setAdapter(mainAdapter)
-		recyclerView.setLayoutManager(layoutManager)
+		recyclerView.adapter = mainAdapter
+		recyclerView.layoutManager = layoutManager
 	}
 
 	override fun onMenuItemClick(item: MenuItem?): Boolean {
@@ -222,15 +222,15 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 				2, 3, 4 -> {
 					val layoutManager = GridLayoutManager(activity, 2, GridLayoutManager.HORIZONTAL, false)
 					// Some cells take the full span of the grid
-					layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
+					layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
 						override fun getSpanSize(position: Int): Int {
 							// A span count of 2 means these cells fill both rows and show as a
 							// large tile.
 							return if ((viewType == 2 || viewType == 4) && position == 0 || viewType == 3 && position == 2) {
-								layoutManager.getSpanCount()
+								layoutManager.spanCount
 							} else 1
 						}
-					})
+					}
 					val decoration = ItemDecorations.GridSpacingDecoration(activity, viewType == 3)
 					SectionViewHolders.ListSectionViewHolder(parent, layoutManager, decoration, recyclerViewHeight)
 				}

@@ -39,27 +39,27 @@ import de.velvetec.music.adapter.RadioAdapter
 import de.velvetec.music.adapter.SearchResultsAdapter
 import de.velvetec.music.api.DarFmClient
 import de.velvetec.music.api.Station
-import de.velvetec.music.api.StationStreamKt.getStreamUrl as streamUrl
+import de.velvetec.music.api.StationStreamKt.getStreamUrl
 import de.velvetec.music.database.RadioRepository
-import de.velvetec.music.radio.StationSuggestion as BasicStationSuggestion
+import de.velvetec.music.radio.StationSuggestion
 import de.velvetec.music.radio.RadioStation
 import de.velvetec.music.radio.TaggedStation
 import de.velvetec.music.playback.PlaybackController
-import de.velvetec.music.util2.DataSetDiffCallback as ListDiffCallback
-import de.velvetec.music.util2.AdapterUpdateCallback as OffsetListUpdateCallback
+import de.velvetec.music.util2.DataSetDiffCallback
+import de.velvetec.music.util2.AdapterUpdateCallback
 import de.velvetec.music.ui.activity.MainActivity
 import de.velvetec.music.util.awaitWithContext
 import de.velvetec.music.util.ThemeUtils.getSearchCardView
 import de.velvetec.music.util.DimensionUtilsKt.dpToPx
 import de.velvetec.music.util.ImageUtilsKt.getAccentThemeColor
 import de.velvetec.music.util.ImageUtilsKt.getPrimaryThemeColor
-import de.velvetec.music.util.ArtworkUtils.getAppStorageDir as getStorageDirectory
+import de.velvetec.music.util.ArtworkUtils.getAppStorageDir
 import de.velvetec.music.util.ImageUtilsKt.getSurfaceThemeColor
 import de.velvetec.music.util.ImageUtilsKt.getTextThemeColor
-import de.velvetec.music.util.ThemeUtils.isNightMode as isDarkTheme
+import de.velvetec.music.util.ThemeUtils.isNightMode
 import de.velvetec.music.util.joinWithContext
 import de.velvetec.music.util.launchDefault
-import de.velvetec.music.util.ThemeUtils.makeLoadingSnackbar as makeSnackbar
+import de.velvetec.music.util.ThemeUtils.makeLoadingSnackbar
 import de.velvetec.music.util.ToolbarSetup
 import de.velvetec.music.view.decoration.ItemDecorations
 
@@ -103,7 +103,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             return searchJob
         }
 
-        fun loadSuggestionIcon(suggestion: BasicStationSuggestion, icon: ImageView): Job = launchDefault {
+        fun loadSuggestionIcon(suggestion: StationSuggestion, icon: ImageView): Job = launchDefault {
             // Clearing first stops a recycled suggestion view from showing the previous row's icon
             // while details load.
             Glide.clear(icon)
@@ -120,7 +120,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             // The save goes on when the user leaves the page, so it keeps the activity it started with.
             val activity = activity
             floatingSearchView.clearSearchFocus()
-            val snackBar = makeSnackbar(view!!, R.string.saving_station).apply {
+            val snackBar = makeLoadingSnackbar(view!!, R.string.saving_station).apply {
                 show()
             }
             // Without details (the lookup failed) the image load below fails and the station is
@@ -129,11 +129,11 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             var bitmap: Bitmap? = null
             var file: File? = null
             try {
-                val radioDirectory = File(getStorageDirectory(activity).path + File.separator + "Radio")
+                val radioDirectory = File(getAppStorageDir(activity).path + File.separator + "Radio")
                 // The station name is URL-encoded so characters like "/" or spaces become "%2F"
                 // and "+" and stay inside a single file name.
                 // The suffix is that of the PNG written below.
-                val fullFileName: String = getStorageDirectory(activity).path + File.separator +
+                val fullFileName: String = getAppStorageDir(activity).path + File.separator +
                         "Radio" + File.separator + URLEncoder.encode(station.name, "UTF-8") + ".png"
                 val targetFile = File(fullFileName)
                 // Canonical paths resolve "..", so a station name that escapes
@@ -168,20 +168,20 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             // -1 marks a station not yet stored, so a known id is updated in place and an unknown
             // one is inserted.
             if (id != -1L) {
-                val db = RadioStation(
+                val savedStation = RadioStation(
                         station.name,
                         station.genre,
                         if (bitmap != null) Uri.parse("file://" + file?.path.orEmpty()) else Uri.EMPTY,
-                        Uri.parse(streamUrl(station)),
+                        Uri.parse(getStreamUrl(station)),
                         id
                 )
                 joinWithContext {
-                    RadioRepository.INSTANCE.updateStation(activity, db)
+                    RadioRepository.INSTANCE.updateStation(activity, savedStation)
                 }
             } else {
-                val db = TaggedStation(station.name, station.genre, station.id, if (bitmap != null) file?.path.orEmpty() else null)
+                val savedStation = TaggedStation(station.name, station.genre, station.id, if (bitmap != null) file?.path.orEmpty() else null)
                 joinWithContext {
-                    RadioRepository.INSTANCE.insertStation(activity, db)
+                    RadioRepository.INSTANCE.insertStation(activity, savedStation)
                 }
                 view?.let { Snackbar.make(it, activity.getString(R.string.station_saved), Snackbar.LENGTH_SHORT).show() }
             }
@@ -194,7 +194,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             // nothing.
             if (query.length > 2) {
                 launchDefault {
-                    val snackBar = makeSnackbar(view!!, R.string.search_stations).apply {
+                    val snackBar = makeLoadingSnackbar(view!!, R.string.search_stations).apply {
                         show()
                     }
                     val result = awaitWithContext { runCatching { searchSource.searchStations(query) }.getOrNull() }
@@ -216,9 +216,9 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
                 searchJob = launchDefault {
                     floatingSearchView.showProgress()
                     val result = awaitWithContext { runCatching { searchSource.searchStations(query) }.getOrNull() }
-                    val suggestions = ArrayList<BasicStationSuggestion>()
+                    val suggestions = ArrayList<StationSuggestion>()
                     result?.forEach {
-                        suggestions.add(BasicStationSuggestion.companion.fromStation(it))
+                        suggestions.add(StationSuggestion.companion.fromStation(it))
                     }
                     floatingSearchView.swapSuggestions(suggestions)
                     floatingSearchView.hideProgress()
@@ -233,7 +233,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
         MaterialDialog.Builder(activity)
                 .title(R.string.results)
                 .adapter(
-                        SearchResultsAdapter(list, client) { holder, item ->
+                        SearchResultsAdapter(list, client) { _, item ->
                             suggestionHandler.saveStation(item)
                         },
                         LinearLayoutManager(activity)
@@ -305,11 +305,11 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
     }
 
     override fun onBindSuggestion(suggestionView: View?, leftIcon: ImageView?, textView: TextView?, item: SearchSuggestion?, itemPosition: Int) {
-        suggestionHandler.loadSuggestionIcon((item as BasicStationSuggestion), leftIcon!!)
+        suggestionHandler.loadSuggestionIcon(item as StationSuggestion, leftIcon!!)
     }
 
     override fun onSuggestionClicked(searchSuggestion: SearchSuggestion?) {
-        suggestionHandler.saveStation((searchSuggestion as BasicStationSuggestion))
+        suggestionHandler.saveStation(searchSuggestion as StationSuggestion)
     }
 
     override fun onSearchTextChanged(oldQuery: String?, newQuery: String?) {
@@ -402,10 +402,10 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             val newDataSet = list ?: listOf()
             val oldDataSet = adapter.items
             // The diff is computed against the old items before setItems replaces them.
-            val diffResult = DiffUtil.calculateDiff(ListDiffCallback(oldDataSet, newDataSet))
+            val diffResult = DiffUtil.calculateDiff(DataSetDiffCallback(oldDataSet, newDataSet))
             adapter.items = newDataSet
             // The first adapter position is not part of the data set
-            diffResult.dispatchUpdatesTo(OffsetListUpdateCallback(adapter, 1))
+            diffResult.dispatchUpdatesTo(AdapterUpdateCallback(adapter, 1))
         })
     }
 
@@ -447,7 +447,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
         }
         appBarLayout.addOnOffsetChangedListener(this)
 
-        ToolbarSetup.setupToolbar(toolbar, (activity as MainActivity), R.string.radio)
+        ToolbarSetup.setupToolbar(toolbar, activity as MainActivity, R.string.radio)
         toolbar.inflateMenu(R.menu.menu_radio)
         toolbar.setOnMenuItemClickListener(this)
 
@@ -477,7 +477,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             setOnMenuItemClickListener(this@RadioFragment)
             setOnFocusChangeListener(this@RadioFragment)
             // A 12% alpha white or black divider, chosen by theme.
-            setDividerColor(if (isDarkTheme(activity)) 0x1FFFFFFF else 0x1F000000)
+            setDividerColor(if (isNightMode(activity)) 0x1FFFFFFF else 0x1F000000)
         }
         floatingSearchView.setBackgroundColor(getAccentThemeColor(activity))
         // Expanded, the search bar lies flat on the accent app bar; elevation is added only when
