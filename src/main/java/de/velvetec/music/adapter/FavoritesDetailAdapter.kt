@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference
  * and creates no view holders.
  */
 class FavoritesDetailAdapter(private val category: Long, activity: FavoritesDetailActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private val activity = WeakReference(activity)
+    private val activityRef = WeakReference(activity)
     private var items: List<ContextualMediaItem> = emptyList()
 
     init {
@@ -83,18 +83,18 @@ class FavoritesDetailAdapter(private val category: Long, activity: FavoritesDeta
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
         return when (category) {
             1L -> {
-                SongViewHolders.SongFavoriteViewHolder(parent, { holder, view, item ->
+                SongViewHolders.SongFavoriteViewHolder(parent, { holder, _, _ ->
                     PlaybackController.play(items as List<MediaEntity>, holder.adapterPosition)
                 }, null)
             }
             2L -> {
-                ImageViewHolders.VerticalImageHolder<Album>(parent, { holder, view, item ->
-                    item.attachContext(activity.get()!!)
+                ImageViewHolders.VerticalImageHolder<Album>(parent, { _, _, item ->
+                    item.attachContext(activityRef.get()!!)
                 })
             }
             3L -> {
-                ImageViewHolders.VerticalImageHolder<Artist>(parent, { holder, view, item ->
-                    item.attachContext(activity.get()!!)
+                ImageViewHolders.VerticalImageHolder<Artist>(parent, { _, _, item ->
+                    item.attachContext(activityRef.get()!!)
                 })
             }
             else -> null

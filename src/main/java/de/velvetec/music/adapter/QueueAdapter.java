@@ -1,5 +1,6 @@
 package de.velvetec.music.adapter;
 
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +19,6 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
@@ -28,29 +28,18 @@ import kotlin.jvm.internal.Lambda;
  * the view lays out.
  */
 public final class QueueAdapter extends RecyclerView.Adapter implements PlaybackQueue.QueueListener {
-    private final Function2<MotionEvent, SongViewHolders.SongDraggableViewHolder, Boolean> startDragListener;
+    private final Function2<? super MotionEvent, ? super SongViewHolders.SongDraggableViewHolder, Boolean> startDragListener;
     private final AudioActivity activity;
-
-    // Companion object
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
-    public static final Companion Companion = new Companion(null);
 
     /**
      * The drag listener is handed to every holder so a touch on its handle can start a drag; the
      * activity is needed only for the item menu.
      */
-    public QueueAdapter(Function2<? super MotionEvent, ? super SongViewHolders.SongDraggableViewHolder, Boolean> startDragListener, AudioActivity audioActivity) {
+    public QueueAdapter(Function2<? super MotionEvent, ? super SongViewHolders.SongDraggableViewHolder, Boolean> startDragListener, AudioActivity activity) {
         Intrinsics.checkParameterIsNotNull(startDragListener, "startDragListener");
-        Intrinsics.checkParameterIsNotNull(audioActivity, "activity");
-        this.startDragListener = (Function2<MotionEvent, SongViewHolders.SongDraggableViewHolder, Boolean>) startDragListener;
-        this.activity = audioActivity;
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
+        this.startDragListener = startDragListener;
+        this.activity = activity;
     }
 
     private final class ItemClickListener extends Lambda<Unit> implements Function3<SongViewHolders.SongDraggableViewHolder, View, MediaEntity, Unit> {
@@ -59,8 +48,8 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Playback
         }
 
         @Override
-        public Unit invoke(SongViewHolders.SongDraggableViewHolder songDraggableViewHolder, View view, MediaEntity mediaEntity) {
-            onClick(songDraggableViewHolder, view, mediaEntity);
+        public Unit invoke(SongViewHolders.SongDraggableViewHolder holder, View view, MediaEntity item) {
+            onClick(holder, view, item);
             return Unit.INSTANCE;
         }
 
@@ -68,14 +57,14 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Playback
          * A tap on the row itself plays the upcoming tracks from this holder's position; a tap on
          * the menu view opens the item menu; taps on any other view do nothing.
          */
-        public final void onClick(SongViewHolders.SongDraggableViewHolder songDraggableViewHolder, View view, MediaEntity mediaEntity) {
-            Intrinsics.checkParameterIsNotNull(songDraggableViewHolder, "holder");
+        public final void onClick(SongViewHolders.SongDraggableViewHolder holder, View view, MediaEntity item) {
+            Intrinsics.checkParameterIsNotNull(holder, "holder");
             Intrinsics.checkParameterIsNotNull(view, "view");
-            Intrinsics.checkParameterIsNotNull(mediaEntity, "item");
-            if (Intrinsics.areEqual(view, songDraggableViewHolder.itemView)) {
-                PlaybackController.INSTANCE.play(PlaybackQueue.INSTANCE.getUpcomingTracks(false), songDraggableViewHolder.getAdapterPosition(), 0);
-            } else if (Intrinsics.areEqual(view, songDraggableViewHolder.getMenu())) {
-                ItemMenuHelper.show(view, mediaEntity, QueueAdapter.this.activity, true);
+            Intrinsics.checkParameterIsNotNull(item, "item");
+            if (view == holder.itemView) {
+                PlaybackController.INSTANCE.play(PlaybackQueue.INSTANCE.getUpcomingTracks(false), holder.getAdapterPosition(), PlaybackStateCompat.SHUFFLE_MODE_NONE);
+            } else if (view == holder.getMenu()) {
+                ItemMenuHelper.show(view, item, QueueAdapter.this.activity, true);
             }
         }
     }
@@ -113,16 +102,16 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Playback
         Intrinsics.checkParameterIsNotNull(viewGroup, "parent");
         // The dimming is set once here from the view type, which is why getItemViewType must split
         // played and upcoming tracks.
-        SongViewHolders.SongDraggableViewHolder songDraggableViewHolder = new SongViewHolders.SongDraggableViewHolder(viewGroup, new ItemClickListener(), null, startDragListener, 0);
-        ImageUtilsKt.setChildrenAlpha(songDraggableViewHolder.itemView, viewType == 1 ? 0.5f : 1.0f);
-        return songDraggableViewHolder;
+        SongViewHolders.SongDraggableViewHolder holder = new SongViewHolders.SongDraggableViewHolder(viewGroup, new ItemClickListener(), null, startDragListener, 0);
+        ImageUtilsKt.setChildrenAlpha(holder.itemView, viewType == 1 ? 0.5f : 1.0f);
+        return holder;
     }
 
     @Override 
-    public void onTrackChanged(MediaEntity mediaEntity) {
-        Intrinsics.checkParameterIsNotNull(mediaEntity, "track");
+    public void onTrackChanged(MediaEntity track) {
+        Intrinsics.checkParameterIsNotNull(track, "track");
         // No row changes for this event, so only the listener's default handling runs.
-        PlaybackQueue.QueueListener.QueueListenerDefaults.onTrackChanged(this, mediaEntity);
+        PlaybackQueue.QueueListener.QueueListenerDefaults.onTrackChanged(this, track);
     }
 
     @Override 
@@ -142,7 +131,7 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Playback
 
     @Override 
     public int getItemCount() {
-        return PlaybackQueue.getUpcomingTracks$default(PlaybackQueue.INSTANCE, false, 1, null).size();
+        return PlaybackQueue.INSTANCE.getUpcomingTracks(false).size();
     }
 
     @Override
@@ -151,34 +140,34 @@ public final class QueueAdapter extends RecyclerView.Adapter implements Playback
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List list) {
-        bindHolderWithPayloads((SongViewHolders.SongDraggableViewHolder) holder, position, list);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
+        bindHolderWithPayloads((SongViewHolders.SongDraggableViewHolder) holder, position, payloads);
     }
 
-    public void bindHolder(SongViewHolders.SongDraggableViewHolder songDraggableViewHolder, int position) {
-        Intrinsics.checkParameterIsNotNull(songDraggableViewHolder, "holder");
+    public void bindHolder(SongViewHolders.SongDraggableViewHolder holder, int position) {
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         // The shown index is relative to the current queue position, so the playing track shows 0
         // and played tracks show negative numbers.
-        songDraggableViewHolder.bind((MediaEntity) PlaybackQueue.getUpcomingTracks$default(PlaybackQueue.INSTANCE, false, 1, null).get(position), position - PlaybackQueue.INSTANCE.getPosition());
+        holder.bind(PlaybackQueue.INSTANCE.getUpcomingTracks(false).get(position), position - PlaybackQueue.INSTANCE.getPosition());
     }
 
-    public void bindHolderWithPayloads(SongViewHolders.SongDraggableViewHolder songDraggableViewHolder, int position, List<Object> list) {
-        Intrinsics.checkParameterIsNotNull(songDraggableViewHolder, "holder");
+    public void bindHolderWithPayloads(SongViewHolders.SongDraggableViewHolder holder, int position, List<Object> payloads) {
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         // With no payload, this falls back to the full bind through the base adapter.
-        if (list == null || !(!list.isEmpty())) {
-            super.onBindViewHolder(songDraggableViewHolder, position, list);
+        if (payloads == null || payloads.isEmpty()) {
+            super.onBindViewHolder(holder, position, payloads);
             return;
         }
         int index = position - PlaybackQueue.INSTANCE.getPosition();
         // Only the "index" payload is handled; any other payload leaves the row as it is.
-        if (list.contains("index")) {
-            songDraggableViewHolder.getIndex().setText((CharSequence) String.valueOf(index));
+        if (payloads.contains("index")) {
+            holder.getIndex().setText(String.valueOf(index));
         }
     }
 
     @Override
-    public void onQueueChanged(List<? extends MediaEntity> list, boolean shuffled) {
-        Intrinsics.checkParameterIsNotNull(list, "newQueue");
+    public void onQueueChanged(List<? extends MediaEntity> newQueue, boolean shuffled) {
+        Intrinsics.checkParameterIsNotNull(newQueue, "newQueue");
         // A new or reshuffled queue can change every row, so no finer notification is attempted.
         notifyDataSetChanged();
     }

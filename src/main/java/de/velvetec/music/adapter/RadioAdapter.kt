@@ -4,7 +4,6 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import de.velvetec.music.R
-import de.velvetec.music.model.item.MediaEntity
 import de.velvetec.music.radio.RadioStation
 import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.ui.fragment.AddToPlaylistDialog
@@ -22,9 +21,9 @@ class RadioAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
         return when (viewType) {
             0 -> {
-                SearchResultHolders.RadioStationViewHolder(parent, { holder, view, item ->
-                    PlaybackController.play(item as MediaEntity)
-                }, { holder, view, item ->
+                SearchResultHolders.RadioStationViewHolder(parent, { _, _, item ->
+                    PlaybackController.play(item)
+                }, { _, view, item ->
                     AddToPlaylistDialog.show(item, (view.context as AppCompatActivity).supportFragmentManager)
                     true
                 })

@@ -1,8 +1,8 @@
 package de.velvetec.music.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import de.velvetec.music.R;
-import de.velvetec.music.model.item.MediaEntity;
 import de.velvetec.music.media.Album;
 import de.velvetec.music.media.Artist;
 import de.velvetec.music.media.Song;
@@ -72,14 +71,14 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         Intrinsics.checkParameterIsNotNull(audioActivity, "activity");
         this.activityRef = new WeakReference<>(audioActivity);
         this.query = "";
-        this.albumsAdapter = new MusicAdapters.AlbumArtistAdapter( (Activity)audioActivity);
-        this.artistsAdapter = new MusicAdapters.AlbumArtistAdapter( (Activity)audioActivity);
+        this.albumsAdapter = new MusicAdapters.AlbumArtistAdapter(audioActivity);
+        this.artistsAdapter = new MusicAdapters.AlbumArtistAdapter(audioActivity);
         this.songsAdapter = new SearchAdapter.SongsAdapter();
     }
 
-    public final void setQuery(String s) {
-        Intrinsics.checkParameterIsNotNull(s, "<set-?>");
-        this.query = s;
+    public final void setQuery(String query) {
+        Intrinsics.checkParameterIsNotNull(query, "<set-?>");
+        this.query = query;
     }
 
     public final class SongsAdapter extends RecyclerView.Adapter {
@@ -115,14 +114,14 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Intrinsics.checkParameterIsNotNull(song, "item");
                     switch (view.getId()) {
                         case R.id.item_menu:
-                            Object activity = SearchAdapter.this.activityRef.get();
+                            AudioActivity activity = SearchAdapter.this.activityRef.get();
                             if (activity == null) {
                                 Intrinsics.throwNpe();
                             }
-                            ItemMenuHelper.show(view, (MediaEntity) song, (AudioActivity) activity, true);
+                            ItemMenuHelper.show(view, song, activity, true);
                             break;
                         default:
-                            PlaybackController.INSTANCE.play(SearchAdapter.SongsAdapter.this.getSongs(), songNormalViewHolder.getAdapterPosition(), 0);
+                            PlaybackController.INSTANCE.play(SearchAdapter.SongsAdapter.this.getSongs(), songNormalViewHolder.getAdapterPosition(), PlaybackStateCompat.SHUFFLE_MODE_NONE);
                     }
 
                 }
@@ -136,7 +135,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            return (RecyclerView.ViewHolder) this.createHolder(viewGroup, viewType);
+            return this.createHolder(viewGroup, viewType);
         }
 
         @Override
@@ -149,14 +148,14 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (holder != null) {
                 holder.bind(songs.get(position), position);
             }
-            SpannableString spannable = new SpannableString((CharSequence) song.getTitle());
+            SpannableString spannable = new SpannableString(song.getTitle());
             String title = song.getTitle();
             if (title == null) {
                 Intrinsics.throwNpe();
             }
             // The query is found ignoring case; if it is not in the title, start is -1 and setting
             // the span below throws.
-            int start = StringsKt.indexOf((CharSequence) title, getQuery(), 0, true);
+            int start = StringsKt.indexOf(title, getQuery(), 0, true);
 
             Context ctx = activityRef.get();
             if (ctx == null) {
@@ -169,7 +168,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             TextView tv;
             if (holder != null && (tv = holder.getTitle()) != null) {
-                tv.setText((CharSequence) spannable, TextView.BufferType.SPANNABLE);
+                tv.setText(spannable, TextView.BufferType.SPANNABLE);
             }
 
         }
@@ -177,9 +176,9 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         /**
          * Callers must notify this adapter themselves after replacing the list.
          */
-        public final void setSongs(List<Song> list) {
-            Intrinsics.checkParameterIsNotNull(list, "<set-?>");
-            this.songs = list;
+        public final void setSongs(List<Song> songs) {
+            Intrinsics.checkParameterIsNotNull(songs, "<set-?>");
+            this.songs = songs;
         }
 
         public SongsAdapter() {
@@ -191,14 +190,14 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Only the first 4 songs are kept here; the full list is reached through the "more" button.
      */
-    public final void setSongs(List<Song> list) {
-        Intrinsics.checkParameterIsNotNull(list, "newDataSet");
+    public final void setSongs(List<Song> songs) {
+        Intrinsics.checkParameterIsNotNull(songs, "newDataSet");
         // Whether the section was empty before decides if the outer list gains or loses a row,
         // which is why it is read before the new list is stored.
-        boolean overwrite = this.songsAdapter.getSongs().isEmpty();
-        songsAdapter.setSongs(CollectionsKt.take((Iterable<Song>)list, 4));
-        if (overwrite) {
-            if (!list.isEmpty()) {
+        boolean wasEmpty = this.songsAdapter.getSongs().isEmpty();
+        songsAdapter.setSongs(CollectionsKt.take(songs, 4));
+        if (wasEmpty) {
+            if (!songs.isEmpty()) {
                 // Leaving the empty state swaps its row for a section, so the whole list is redone
                 // instead of a single insert.
                 if (noResults) {
@@ -207,7 +206,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     this.notifyItemInserted(0);
                 }
             }
-        } else if (list.isEmpty()) {
+        } else if (songs.isEmpty()) {
             // getItemCount reports 1 both for one section and for the empty state, so going back
             // to the empty state needs a full redraw.
             if (getItemCount() == 1) {
@@ -219,12 +218,12 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         songsAdapter.notifyDataSetChanged();
     }
 
-    public final void setAlbums(List<Album> list) {
-        Intrinsics.checkParameterIsNotNull(list, "newDataSet");
-        boolean overwrite = albumsAdapter.getItems().isEmpty();
-        albumsAdapter.setItems(list);
-        if (overwrite) {
-            if (!list.isEmpty()) {
+    public final void setAlbums(List<Album> albums) {
+        Intrinsics.checkParameterIsNotNull(albums, "newDataSet");
+        boolean wasEmpty = albumsAdapter.getItems().isEmpty();
+        albumsAdapter.setItems(albums);
+        if (wasEmpty) {
+            if (!albums.isEmpty()) {
                 if (noResults) {
                     this.notifyDataSetChanged();
                 } else {
@@ -233,7 +232,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     this.notifyItemInserted((this.songsAdapter.getSongs().isEmpty()) ? 0 : 1);
                 }
             }
-        } else if (list.isEmpty()) {
+        } else if (albums.isEmpty()) {
             if (this.getItemCount() == 1) {
                 this.notifyDataSetChanged();
             } else {
@@ -243,12 +242,12 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         albumsAdapter.notifyDataSetChanged();
     }
 
-    public final void setArtists(List<Artist> list) {
-        Intrinsics.checkParameterIsNotNull(list, "newDataSet");
-        boolean overwrite = artistsAdapter.getItems().isEmpty();
-        artistsAdapter.setItems(list);
-        if (overwrite) {
-            if (!list.isEmpty()) {
+    public final void setArtists(List<Artist> artists) {
+        Intrinsics.checkParameterIsNotNull(artists, "newDataSet");
+        boolean wasEmpty = artistsAdapter.getItems().isEmpty();
+        artistsAdapter.setItems(artists);
+        if (wasEmpty) {
+            if (!artists.isEmpty()) {
                 if (noResults) {
                     this.notifyDataSetChanged();
                 } else {
@@ -257,7 +256,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     this.notifyItemInserted(this.getItemCount() - 1);
                 }
             }
-        } else if (list.isEmpty()) {
+        } else if (artists.isEmpty()) {
             if (this.getItemCount() == 1) {
                 this.notifyDataSetChanged();
             } else {
@@ -313,10 +312,9 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 // A two row grid scrolling sideways; its first item spans both rows as set by
                 // GridSpanLookup.
-                LinearLayoutManager layoutManager = new GridLayoutManager(activityContext, 2, 0, false);
+                LinearLayoutManager layoutManager = new GridLayoutManager(activityContext, 2, GridLayoutManager.HORIZONTAL, false);
                 ((GridLayoutManager) layoutManager).setSpanSizeLookup(new GridSpanLookup((GridLayoutManager) layoutManager));
                 Context ctx = viewGroup.getContext();
-                Intrinsics.checkExpressionValueIsNotNull(ctx, "parent.context");
                 RecyclerView.ItemDecoration spacingDecoration = new ItemDecorations.GridSpacingDecoration(ctx);
                 int listHeight = DimensionUtilsKt.dpToPx(viewGroup, 256);
                 SectionViewHolders.ListSectionViewHolder holder = new SectionViewHolders.ListSectionViewHolder(viewGroup, layoutManager, spacingDecoration, listHeight);
@@ -332,9 +330,9 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Intrinsics.throwNpe();
                 }
                 layoutManager = new LinearLayoutManager(activityContext);
-                // -2 asks for a wrap content height for the song list, while the grid gets a fixed
+                // The song list wraps its content height, while the grid gets a fixed
                 // 256 dp.
-                holder = new SectionViewHolders.ListSectionViewHolder(viewGroup, layoutManager, null, -2);
+                holder = new SectionViewHolders.ListSectionViewHolder(viewGroup, layoutManager, null, ViewGroup.LayoutParams.WRAP_CONTENT);
                 holder.getTitle().setPadding(DimensionUtilsKt.dpToPx(holder.getTitle(), 56), 0, 0, 0);
                 viewHolder = holder;
                 break;
@@ -354,12 +352,12 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // The song section is the only one with a "more" button, and it can only sit at
                 // row 0.
                 if (position != 0 || songsAdapter.getSongs().isEmpty()) {
-                    SectionViewHolders.ListSectionViewHolder sHolder = (SectionViewHolders.ListSectionViewHolder) holder;
+                    SectionViewHolders.ListSectionViewHolder sectionHolder = (SectionViewHolders.ListSectionViewHolder) holder;
                     RecyclerView.Adapter adapter = section.getFirst();
                     if (adapter == null) {
                         Intrinsics.throwNpe();
                     }
-                    sHolder.bindSection(adapter, section.getSecond());
+                    sectionHolder.bindSection(adapter, section.getSecond());
                 } else {
                     final class ButtonClickListener extends Lambda<Unit> implements Function2<SectionViewHolders.ListSectionViewHolder, Button, Unit> {
                         ButtonClickListener() {
@@ -379,23 +377,19 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             if( ctx == null)
                                 return;
 
-                            AudioActivity context = activityRef.get();
-                            if (context == null) {
-                                Intrinsics.throwNpe();
-                            }
                             // The query is read when tapped, not when bound, so the detail screen
                             // opens with whatever query is current then.
-                            ctx.startActivity(new Intent( context, SongSearchDetailActivity.class).putExtra("query", query));
+                            ctx.startActivity(new Intent(ctx, SongSearchDetailActivity.class).putExtra("query", query));
                         }
                     }
 
-                    SectionViewHolders.ListSectionViewHolder sHolder = (SectionViewHolders.ListSectionViewHolder) holder;
+                    SectionViewHolders.ListSectionViewHolder sectionHolder = (SectionViewHolders.ListSectionViewHolder) holder;
 
                     RecyclerView.Adapter adapter = section.getFirst();
                     if (adapter == null) {
                         Intrinsics.throwNpe();
                     }
-                    sHolder.bindSectionWithButton(adapter, section.getSecond(), R.string.more, new ButtonClickListener());
+                    sectionHolder.bindSectionWithButton(adapter, section.getSecond(), R.string.more, new ButtonClickListener());
                 }
             }
         }

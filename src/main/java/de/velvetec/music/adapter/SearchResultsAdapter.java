@@ -21,10 +21,10 @@ import kotlin.jvm.internal.Lambda;
  * notify the adapter itself.
  */
 public final class SearchResultsAdapter extends RecyclerView.Adapter {
-    private final List<Station> results;
+    private final List<? extends Station> results;
     private final DarFmClient api;
 
-    private final Function2<SearchResultHolders.SearchResultHolder, Station, Unit> onClickListener;
+    private final Function2<? super SearchResultHolders.SearchResultHolder, ? super Station, Unit> onClickListener;
 
     public SearchResultsAdapter(List<? extends Station> results,
                                 DarFmClient api,
@@ -32,9 +32,9 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter {
         Intrinsics.checkParameterIsNotNull(results, "results");
         Intrinsics.checkParameterIsNotNull(api, "api");
         Intrinsics.checkParameterIsNotNull(onClickListener, "onClickListener");
-        this.results = (List<Station>) results;
+        this.results = results;
         this.api = api;
-        this.onClickListener = (Function2<SearchResultHolders.SearchResultHolder, Station, Unit>) onClickListener;
+        this.onClickListener = onClickListener;
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter {
     public void bindHolder(SearchResultHolders.SearchResultHolder holder, int position) {
         // The station is read before the null check, so an out of range position throws even when
         // no holder is given.
-        Station station = (Station) this.results.get(position);
+        Station station = this.results.get(position);
         if (holder != null) {
             holder.bind(station, position);
         }
@@ -74,8 +74,8 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public Unit invoke(SearchResultHolders.SearchResultHolder searchResultHolder, View view, Station station) {
-            this.onClick(searchResultHolder, view, station);
+        public Unit invoke(SearchResultHolders.SearchResultHolder holder, View view, Station station) {
+            this.onClick(holder, view, station);
             return Unit.INSTANCE;
         }
 
@@ -83,11 +83,11 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter {
          * Any tap inside a result row, whatever view it hit, goes to the one listener with the
          * holder and its station.
          */
-        public void onClick(SearchResultHolders.SearchResultHolder searchResultHolder, View view, Station station) {
-            Intrinsics.checkParameterIsNotNull(searchResultHolder, "holder");
+        public void onClick(SearchResultHolders.SearchResultHolder holder, View view, Station station) {
+            Intrinsics.checkParameterIsNotNull(holder, "holder");
             Intrinsics.checkParameterIsNotNull(view, "view");
             Intrinsics.checkParameterIsNotNull(station, "item");
-            SearchResultsAdapter.this.onClickListener.invoke(searchResultHolder, station);
+            SearchResultsAdapter.this.onClickListener.invoke(holder, station);
         }
     }
 
