@@ -1,6 +1,6 @@
-// Stand-in for the colour-extraction library the app calls as d.a.a.* (obfuscated),
-// color.palette.core.ColorGenerator/ColorPackage and palette.extraction.core.ColorScheme; no registry
-// serves it. Written from the app's callers over palette-v7's Palette, with only the members they call.
+// Stand-in for the colour-extraction library the app calls as color.palette.core.ColorGenerator and
+// ColorPackage; no registry serves it. Written from the app's callers over palette-v7's Palette, with
+// only the members they call.
 package color.palette.core
 
 import android.graphics.Bitmap

@@ -1,5 +1,5 @@
-// Stand-in for the colour-extraction library's colour package (seen as d.a.a.a_2 and
-// color.palette.core.ColorPackage); no registry serves it. Written from the app's callers.
+// Stand-in for the colour-extraction library's colour package, color.palette.core.ColorPackage; no
+// registry serves it. Written from the app's callers.
 package color.palette.core
 
 import android.graphics.Color

@@ -73,12 +73,12 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
             adapter.swatches.clear()
         } else {
             // Keep only the color of the current track
-            val pos = PlaybackQueue.INSTANCE.position
+            val current = PlaybackQueue.INSTANCE.position
             // May be null if extraction for the current track hasn't finished, in which case no
             // swatch survives.
-            val color = adapter.swatches[pos]
+            val swatch = adapter.swatches[current]
             adapter.swatches.clear()
-            color?.let { adapter.swatches[pos] = it }
+            swatch?.let { adapter.swatches[current] = it }
         }
         // Every page without a swatch reports POSITION_NONE and is rebuilt, reloading its artwork.
         adapter.notifyDataSetChanged()
@@ -148,8 +148,8 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
 
         override fun getItemPosition(obj: Any?): Int {
             // The key must match the one used in createImageView.
-            val objTag = (obj as View).getTag("position".hashCode()) as Int
-            return if(!swatches.containsKey(objTag)) POSITION_NONE else objTag
+            val pagePosition = (obj as View).getTag("position".hashCode()) as Int
+            return if(!swatches.containsKey(pagePosition)) POSITION_NONE else pagePosition
         }
 
         override fun isViewFromObject(view: View, obj: Any?) = view == obj
@@ -171,7 +171,7 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
             }
             imageView.setTag("position".hashCode(), position)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-            container?.addView(imageView, -1, -1)
+            container?.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // Loading waits for the first layout so the view has a size.
             val layoutChangeListener = LayoutChangeListener(imageView, position)
             imageView.addOnLayoutChangeListener(layoutChangeListener)
@@ -218,7 +218,7 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
     }
 
     inner class PageChangeListener : ViewPager.OnPageChangeListener {
-        private var scrollState = 0
+        private var scrollState = SCROLL_STATE_IDLE
         private var pageOffset = 0f
 
         private var isDragging = false
@@ -228,9 +228,9 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
          * scrolls starting from idle never set isDragging.
          */
         override fun onPageScrollStateChanged(state: Int) {
-            if(scrollState == 1 && state == 2) {
+            if(scrollState == SCROLL_STATE_DRAGGING && state == SCROLL_STATE_SETTLING) {
                 isDragging = true
-            } else if(scrollState == 2 && state == 0) {
+            } else if(scrollState == SCROLL_STATE_SETTLING && state == SCROLL_STATE_IDLE) {
                 isDragging = false
             }
             scrollState = state

@@ -41,8 +41,8 @@ public final class ExpandMoreImageView extends ImageView {
         setImageDrawable(expandIcon);
     }
 
-    private void setExpanded(boolean e) {
-        expanded = e;
+    private void setExpanded(boolean value) {
+        expanded = value;
     }
 
     public final boolean isExpanded() {
