@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import color.palette.core.ColorGenerator;
+import color.palette.core.ColorPackage;
+
 import de.velvetec.music.R;
 import de.velvetec.music.media.Album;
 
@@ -99,14 +102,14 @@ public final class AlbumViewHolders {
          * theme.
          */
         @Override
-        protected color.palette.core.ColorGenerator createColors(Album item) {
-            color.palette.core.ColorGenerator.Builder factory = color.palette.core.ColorGenerator.instance;
+        protected ColorGenerator createColors(Album item) {
+            ColorGenerator.Builder factory = ColorGenerator.instance;
             Context context = itemView.getContext();
             return factory.build(item.loadArtwork(context));
         }
 
         @Override
-        protected void applyColors(color.palette.core.ColorPackage colors) {
+        protected void applyColors(ColorPackage colors) {
             // Title and artist take the primary and the secondary text colour of the same set,
             // keeping the two lines apart.
             getTitle().setTextColor(colors.getTextPrimary());
@@ -183,14 +186,14 @@ public final class AlbumViewHolders {
         }
 
         @Override
-        protected color.palette.core.ColorGenerator createColors(Album item) {
-            color.palette.core.ColorGenerator.Builder factory = color.palette.core.ColorGenerator.instance;
+        protected ColorGenerator createColors(Album item) {
+            ColorGenerator.Builder factory = ColorGenerator.instance;
             Context context = itemView.getContext();
             return factory.build(item.loadArtwork(context));
         }
 
         @Override
-        protected void applyColors(color.palette.core.ColorPackage colors) {
+        protected void applyColors(ColorPackage colors) {
             getTitle().setTextColor(colors.getTextPrimary());
             getArtist().setTextColor(colors.getTextSecondary());
         }

@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import color.palette.core.ColorGenerator;
+import color.palette.core.ColorPackage;
+
 import de.velvetec.music.R;
 import de.velvetec.music.media.Artist;
 
@@ -69,15 +72,15 @@ public abstract class ArtistViewHolders {
         }
 
         @Override
-        protected color.palette.core.ColorGenerator createColors(Artist item) {
-            color.palette.core.ColorGenerator.Builder factory = color.palette.core.ColorGenerator.instance;
+        protected ColorGenerator createColors(Artist item) {
+            ColorGenerator.Builder factory = ColorGenerator.instance;
             Context context = itemView.getContext();
             return factory.build(item.loadArtwork(context));
         }
 
         @Override
-        protected void applyColors(color.palette.core.ColorPackage colors) {
-            // Artist rows have a single text line, so only color b is used.
+        protected void applyColors(ColorPackage colors) {
+            // Artist rows have a single text line, so only the primary text colour is used.
             getName().setTextColor(colors.getTextPrimary());
         }
 
@@ -136,14 +139,14 @@ public abstract class ArtistViewHolders {
         }
 
         @Override
-        protected color.palette.core.ColorGenerator createColors(Artist item) {
-            color.palette.core.ColorGenerator.Builder factory = color.palette.core.ColorGenerator.instance;
+        protected ColorGenerator createColors(Artist item) {
+            ColorGenerator.Builder factory = ColorGenerator.instance;
             Context context = itemView.getContext();
             return factory.build(item.loadArtwork(context));
         }
 
         @Override
-        protected void applyColors(color.palette.core.ColorPackage colors) {
+        protected void applyColors(ColorPackage colors) {
             getName().setTextColor(colors.getTextPrimary());
         }
 

@@ -2,6 +2,7 @@ package de.velvetec.music.ui.viewholder;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -37,43 +38,43 @@ public abstract class MediaViewHolders {
 		/**
 		 * Getter indices follow this order: icon 0, tintable 1, title 2, description 3, artwork 4.
 		 */
-		static final /* synthetic */ KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigMediaViewHolder.class), "icon", "getIcon()Landroid/widget/ImageView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigMediaViewHolder.class), "tintable", "getTintable()Landroid/widget/FrameLayout;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigMediaViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigMediaViewHolder.class), "description", "getDescription()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigMediaViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;"))};
+		static final KProperty[] viewProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigMediaViewHolder.class), "icon", "getIcon()Landroid/widget/ImageView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigMediaViewHolder.class), "tintable", "getTintable()Landroid/widget/FrameLayout;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigMediaViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigMediaViewHolder.class), "description", "getDescription()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigMediaViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;"))};
 		private final Function3<BigMediaViewHolder<T>, T, Integer, Unit> bindCallback;
 		private final int iconRes;
-		private final ReadOnlyProperty icon$delegate = ButterKnifeKt.bindView(this, R.id.item_icon);
-		private final ReadOnlyProperty tintable$delegate = ButterKnifeKt.bindView(this, R.id.item_tintable);
-		private final ReadOnlyProperty title$delegate = ButterKnifeKt.bindView(this, R.id.item_title);
-		private final ReadOnlyProperty description$delegate = ButterKnifeKt.bindView(this, R.id.item_description);
-		private final ReadOnlyProperty artwork$delegate = ButterKnifeKt.bindView(this, R.id.item_artwork);
+		private final ReadOnlyProperty iconView = ButterKnifeKt.bindView(this, R.id.item_icon);
+		private final ReadOnlyProperty tintableView = ButterKnifeKt.bindView(this, R.id.item_tintable);
+		private final ReadOnlyProperty titleView = ButterKnifeKt.bindView(this, R.id.item_title);
+		private final ReadOnlyProperty descriptionView = ButterKnifeKt.bindView(this, R.id.item_description);
+		private final ReadOnlyProperty artworkView = ButterKnifeKt.bindView(this, R.id.item_artwork);
 
 		public BigMediaViewHolder(ViewGroup parent, Function3<? super BigMediaViewHolder<T>, ? super View, ? super T, Unit> onClickListener, Function3<? super BigMediaViewHolder<T>, ? super View, ? super T, Boolean> onLongClickListener, Function3<? super BigMediaViewHolder<T>, ? super T, ? super Integer, Unit> bindCallback, int iconRes) {
 			super(R.layout.item_media_big, parent, onClickListener, onLongClickListener);
 			// The unchecked cast only narrows the declared wildcard types. Generics are erased, so
 			// nothing is checked at runtime.
-			this.bindCallback = (Function3<BigMediaViewHolder<T>, T, Integer, Unit>) (Function3) bindCallback;
+			this.bindCallback = (Function3<BigMediaViewHolder<T>, T, Integer, Unit>) bindCallback;
 			this.iconRes = iconRes;
 			// The icon is set at construction; clearContent removes it and bind sets it again.
 			getIcon().setImageResource(this.iconRes);
 		}
 
 		public final ImageView getIcon() {
-			return (ImageView) icon$delegate.getValue(this, $$delegatedProperties[0]);
+			return (ImageView) iconView.getValue(this, viewProperties[0]);
 		}
 
 		public FrameLayout getTintable() {
-			return (FrameLayout) tintable$delegate.getValue(this, $$delegatedProperties[1]);
+			return (FrameLayout) tintableView.getValue(this, viewProperties[1]);
 		}
 
 		public final TextView getTitle() {
-			return (TextView) title$delegate.getValue(this, $$delegatedProperties[2]);
+			return (TextView) titleView.getValue(this, viewProperties[2]);
 		}
 
 		public final TextView getDescription() {
-			return (TextView) description$delegate.getValue(this, $$delegatedProperties[3]);
+			return (TextView) descriptionView.getValue(this, viewProperties[3]);
 		}
 
 		public final ImageView getArtwork() {
-			return (ImageView) artwork$delegate.getValue(this, $$delegatedProperties[4]);
+			return (ImageView) artworkView.getValue(this, viewProperties[4]);
 		}
 
 		@Override
@@ -111,18 +112,18 @@ public abstract class MediaViewHolders {
 		public void clearContent() {
 			// This clears every bound view so a recycled holder shows nothing stale, including the
 			// icon that was set in the constructor.
-			getTitle().setText((CharSequence) null);
-			getDescription().setText((CharSequence) null);
+			getTitle().setText(null);
+			getDescription().setText(null);
 			// This runs on the artwork view before its drawable is dropped, and the order is kept
 			// the same in every clearContent here.
-			Glide.clear((View) getArtwork());
+			Glide.clear(getArtwork());
 			getArtwork().setImageDrawable(null);
 			getIcon().setImageDrawable(null);
 		}
 
 		// Default-arguments constructor: bit 4 of the mask leaves out the long-click listener.
-		public BigMediaViewHolder(ViewGroup parent, Function3<? super BigMediaViewHolder<T>, ? super View, ? super T, Unit> onClickListener, Function3<? super BigMediaViewHolder<T>, ? super View, ? super T, Boolean> onLongClickListener, Function3<? super BigMediaViewHolder<T>, ? super T, ? super Integer, Unit> bindCallback, int iconRes, int i, DefaultConstructorMarker marker) {
-			this(parent, onClickListener, (i & 4) != 0 ? null : onLongClickListener, bindCallback, iconRes);
+		public BigMediaViewHolder(ViewGroup parent, Function3<? super BigMediaViewHolder<T>, ? super View, ? super T, Unit> onClickListener, Function3<? super BigMediaViewHolder<T>, ? super View, ? super T, Boolean> onLongClickListener, Function3<? super BigMediaViewHolder<T>, ? super T, ? super Integer, Unit> bindCallback, int iconRes, int defaultsMask, DefaultConstructorMarker marker) {
+			this(parent, onClickListener, (defaultsMask & 4) != 0 ? null : onLongClickListener, bindCallback, iconRes);
 		}
 	}
 
@@ -130,13 +131,13 @@ public abstract class MediaViewHolders {
 		/**
 		 * Getter indices follow this order: icon 0, tintable 1, title 2, artwork 3.
 		 */
-		static final /* synthetic */ KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigSingleLineMediaViewHolder.class), "icon", "getIcon()Landroid/widget/ImageView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigSingleLineMediaViewHolder.class), "tintable", "getTintable()Landroid/widget/FrameLayout;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigSingleLineMediaViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigSingleLineMediaViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;"))};
+		static final KProperty[] viewProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigSingleLineMediaViewHolder.class), "icon", "getIcon()Landroid/widget/ImageView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigSingleLineMediaViewHolder.class), "tintable", "getTintable()Landroid/widget/FrameLayout;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigSingleLineMediaViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BigSingleLineMediaViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;"))};
 		private final Function3<BigSingleLineMediaViewHolder<T>, T, Integer, Unit> bindCallback;
 		private final int iconRes;
-		private final ReadOnlyProperty icon$delegate = ButterKnifeKt.bindView(this, R.id.item_icon);
-		private final ReadOnlyProperty tintable$delegate = ButterKnifeKt.bindView(this, R.id.item_tintable);
-		private final ReadOnlyProperty title$delegate = ButterKnifeKt.bindView(this, R.id.item_title);
-		private final ReadOnlyProperty artwork$delegate = ButterKnifeKt.bindView(this, R.id.item_artwork);
+		private final ReadOnlyProperty iconView = ButterKnifeKt.bindView(this, R.id.item_icon);
+		private final ReadOnlyProperty tintableView = ButterKnifeKt.bindView(this, R.id.item_tintable);
+		private final ReadOnlyProperty titleView = ButterKnifeKt.bindView(this, R.id.item_title);
+		private final ReadOnlyProperty artworkView = ButterKnifeKt.bindView(this, R.id.item_artwork);
 
 		/**
 		 * This is the same as BigMediaViewHolder but without a description line, using the
@@ -145,25 +146,25 @@ public abstract class MediaViewHolders {
 		public BigSingleLineMediaViewHolder(ViewGroup parent, Function3<? super BigSingleLineMediaViewHolder<T>, ? super View, ? super T, Unit> onClickListener, Function3<? super BigSingleLineMediaViewHolder<T>, ? super View, ? super T, Boolean> onLongClickListener, Function3<? super BigSingleLineMediaViewHolder<T>, ? super T, ? super Integer, Unit> bindCallback, int iconRes) {
 			super(R.layout.item_media_big_singleline, parent, onClickListener, onLongClickListener);
 			// An unchecked narrowing of the wildcard type; nothing is checked at runtime.
-			this.bindCallback = (Function3<BigSingleLineMediaViewHolder<T>, T, Integer, Unit>) (Function3) bindCallback;
+			this.bindCallback = (Function3<BigSingleLineMediaViewHolder<T>, T, Integer, Unit>) bindCallback;
 			this.iconRes = iconRes;
 			getIcon().setImageResource(this.iconRes);
 		}
 
 		public final ImageView getIcon() {
-			return (ImageView) icon$delegate.getValue(this, $$delegatedProperties[0]);
+			return (ImageView) iconView.getValue(this, viewProperties[0]);
 		}
 
 		public FrameLayout getTintable() {
-			return (FrameLayout) tintable$delegate.getValue(this, $$delegatedProperties[1]);
+			return (FrameLayout) tintableView.getValue(this, viewProperties[1]);
 		}
 
 		public final TextView getTitle() {
-			return (TextView) title$delegate.getValue(this, $$delegatedProperties[2]);
+			return (TextView) titleView.getValue(this, viewProperties[2]);
 		}
 
 		public final ImageView getArtwork() {
-			return (ImageView) artwork$delegate.getValue(this, $$delegatedProperties[3]);
+			return (ImageView) artworkView.getValue(this, viewProperties[3]);
 		}
 
 		@Override
@@ -196,15 +197,15 @@ public abstract class MediaViewHolders {
 		@Override
 		public void clearContent() {
 			// The icon set in the constructor is cleared too, and bind sets it again.
-			getTitle().setText((CharSequence) null);
-			Glide.clear((View) getArtwork());
+			getTitle().setText(null);
+			Glide.clear(getArtwork());
 			getArtwork().setImageDrawable(null);
 			getIcon().setImageDrawable(null);
 		}
 
 		// Default-arguments constructor: bit 4 of the mask leaves out the long-click listener.
-		public BigSingleLineMediaViewHolder(ViewGroup parent, Function3<? super BigSingleLineMediaViewHolder<T>, ? super View, ? super T, Unit> onClickListener, Function3<? super BigSingleLineMediaViewHolder<T>, ? super View, ? super T, Boolean> onLongClickListener, Function3<? super BigSingleLineMediaViewHolder<T>, ? super T, ? super Integer, Unit> bindCallback, int iconRes, int i, DefaultConstructorMarker marker) {
-			this(parent, onClickListener, (i & 4) != 0 ? null : onLongClickListener, bindCallback, iconRes);
+		public BigSingleLineMediaViewHolder(ViewGroup parent, Function3<? super BigSingleLineMediaViewHolder<T>, ? super View, ? super T, Unit> onClickListener, Function3<? super BigSingleLineMediaViewHolder<T>, ? super View, ? super T, Boolean> onLongClickListener, Function3<? super BigSingleLineMediaViewHolder<T>, ? super T, ? super Integer, Unit> bindCallback, int iconRes, int defaultsMask, DefaultConstructorMarker marker) {
+			this(parent, onClickListener, (defaultsMask & 4) != 0 ? null : onLongClickListener, bindCallback, iconRes);
 		}
 	}
 
@@ -213,28 +214,28 @@ public abstract class MediaViewHolders {
 	 * handling.
 	 */
 	public static final class SmallMediaViewHolder<T extends BaseMediaItem> extends ClickableViewHolder<SmallMediaViewHolder<T>, T> {
-		static final /* synthetic */ KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SmallMediaViewHolder.class), "icon", "getIcon()Landroid/widget/ImageView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SmallMediaViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;"))};
-		private final int layoutRes;
-		private final ReadOnlyProperty icon$delegate = ButterKnifeKt.bindView(this, R.id.item_icon);
-		private final ReadOnlyProperty artwork$delegate = ButterKnifeKt.bindView(this, R.id.item_artwork);
+		static final KProperty[] viewProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SmallMediaViewHolder.class), "icon", "getIcon()Landroid/widget/ImageView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SmallMediaViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;"))};
+		private final int iconRes;
+		private final ReadOnlyProperty iconView = ButterKnifeKt.bindView(this, R.id.item_icon);
+		private final ReadOnlyProperty artworkView = ButterKnifeKt.bindView(this, R.id.item_artwork);
 
 		/**
-		 * Despite its name, layoutRes is used as the icon drawable. The item's layout is fixed to
+		 * iconRes is the drawable shown, tinted white, as the icon. The item's layout is fixed to
 		 * item_media_small.
 		 */
-		public SmallMediaViewHolder(ViewGroup parent, Function3<? super SmallMediaViewHolder<T>, ? super View, ? super T, Unit> onClickListener, Function3<? super SmallMediaViewHolder<T>, ? super View, ? super T, Boolean> onLongClickListener, int layoutRes) {
+		public SmallMediaViewHolder(ViewGroup parent, Function3<? super SmallMediaViewHolder<T>, ? super View, ? super T, Unit> onClickListener, Function3<? super SmallMediaViewHolder<T>, ? super View, ? super T, Boolean> onLongClickListener, int iconRes) {
 			super(R.layout.item_media_small, parent, onClickListener, onLongClickListener);
-			this.layoutRes = layoutRes;
+			this.iconRes = iconRes;
 			// The icon is tinted once here and is never changed by bind.
-			ImageUtilsKt.setTintedResource(getIcon(), this.layoutRes, -1);
+			ImageUtilsKt.setTintedResource(getIcon(), this.iconRes, Color.WHITE);
 		}
 
 		public final ImageView getIcon() {
-			return (ImageView) icon$delegate.getValue(this, $$delegatedProperties[0]);
+			return (ImageView) iconView.getValue(this, viewProperties[0]);
 		}
 
 		public final ImageView getArtwork() {
-			return (ImageView) artwork$delegate.getValue(this, $$delegatedProperties[1]);
+			return (ImageView) artworkView.getValue(this, viewProperties[1]);
 		}
 
 		@Override
@@ -244,8 +245,8 @@ public abstract class MediaViewHolders {
 		}
 
 		// Default-arguments constructor: bit 4 of the mask leaves out the long-click listener.
-		public SmallMediaViewHolder(ViewGroup parent, Function3<? super SmallMediaViewHolder<T>, ? super View, ? super T, Unit> onClickListener, Function3<? super SmallMediaViewHolder<T>, ? super View, ? super T, Boolean> onLongClickListener, int layoutRes, int i, DefaultConstructorMarker marker) {
-			this(parent, onClickListener, (i & 4) != 0 ? null : onLongClickListener, layoutRes);
+		public SmallMediaViewHolder(ViewGroup parent, Function3<? super SmallMediaViewHolder<T>, ? super View, ? super T, Unit> onClickListener, Function3<? super SmallMediaViewHolder<T>, ? super View, ? super T, Boolean> onLongClickListener, int iconRes, int defaultsMask, DefaultConstructorMarker marker) {
+			this(parent, onClickListener, (defaultsMask & 4) != 0 ? null : onLongClickListener, iconRes);
 		}
 	}
 
@@ -254,20 +255,20 @@ public abstract class MediaViewHolders {
 	 * in by this class; that is left to bindCallback.
 	 */
 	public static final class SearchMediaViewHolder<T extends ArtworkSource> extends ClickableViewHolder<SearchMediaViewHolder<T>, T> {
-		static final /* synthetic */ KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SearchMediaViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SearchMediaViewHolder.class), "description", "getDescription()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SearchMediaViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;"))};
+		static final KProperty[] viewProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SearchMediaViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SearchMediaViewHolder.class), "description", "getDescription()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SearchMediaViewHolder.class), "artwork", "getArtwork()Landroid/widget/ImageView;"))};
 		private final Function3<SearchMediaViewHolder<T>, T, Integer, Unit> bindCallback;
-		private final ReadOnlyProperty title$delegate = ButterKnifeKt.bindView(this, R.id.item_title);
-		private final ReadOnlyProperty description$delegate = ButterKnifeKt.bindView(this, R.id.item_description);
-		private final ReadOnlyProperty artwork$delegate = ButterKnifeKt.bindView(this, R.id.item_artwork);
+		private final ReadOnlyProperty titleView = ButterKnifeKt.bindView(this, R.id.item_title);
+		private final ReadOnlyProperty descriptionView = ButterKnifeKt.bindView(this, R.id.item_description);
+		private final ReadOnlyProperty artworkView = ButterKnifeKt.bindView(this, R.id.item_artwork);
 
 		public SearchMediaViewHolder(ViewGroup parent, Function3<? super SearchMediaViewHolder<T>, ? super View, ? super T, Unit> onClickListener, Function3<? super SearchMediaViewHolder<T>, ? super View, ? super T, Boolean> onLongClickListener, Function3<? super SearchMediaViewHolder<T>, ? super T, ? super Integer, Unit> bindCallback) {
 			super(R.layout.item_media_small_search, parent, onClickListener, onLongClickListener);
 			// An unchecked narrowing of the wildcard type; nothing is checked at runtime.
-			this.bindCallback = (Function3<SearchMediaViewHolder<T>, T, Integer, Unit>) (Function3) bindCallback;
+			this.bindCallback = (Function3<SearchMediaViewHolder<T>, T, Integer, Unit>) bindCallback;
 		}
 
 		public final ImageView getArtwork() {
-			return (ImageView) artwork$delegate.getValue(this, $$delegatedProperties[2]);
+			return (ImageView) artworkView.getValue(this, viewProperties[2]);
 		}
 
 		@Override
@@ -280,16 +281,16 @@ public abstract class MediaViewHolders {
 		}
 
 		public final TextView getTitle() {
-			return (TextView) title$delegate.getValue(this, $$delegatedProperties[0]);
+			return (TextView) titleView.getValue(this, viewProperties[0]);
 		}
 
 		public final TextView getDescription() {
-			return (TextView) description$delegate.getValue(this, $$delegatedProperties[1]);
+			return (TextView) descriptionView.getValue(this, viewProperties[1]);
 		}
 
 		// Default-arguments constructor: bit 4 of the mask leaves out the long-click listener.
-		public SearchMediaViewHolder(ViewGroup parent, Function3<? super SearchMediaViewHolder<T>, ? super View, ? super T, Unit> onClickListener, Function3<? super SearchMediaViewHolder<T>, ? super View, ? super T, Boolean> onLongClickListener, Function3<? super SearchMediaViewHolder<T>, ? super T, ? super Integer, Unit> bindCallback, int i, DefaultConstructorMarker marker) {
-			this(parent, onClickListener, (i & 4) != 0 ? null : onLongClickListener, bindCallback);
+		public SearchMediaViewHolder(ViewGroup parent, Function3<? super SearchMediaViewHolder<T>, ? super View, ? super T, Unit> onClickListener, Function3<? super SearchMediaViewHolder<T>, ? super View, ? super T, Boolean> onLongClickListener, Function3<? super SearchMediaViewHolder<T>, ? super T, ? super Integer, Unit> bindCallback, int defaultsMask, DefaultConstructorMarker marker) {
+			this(parent, onClickListener, (defaultsMask & 4) != 0 ? null : onLongClickListener, bindCallback);
 		}
 	}
 

@@ -28,9 +28,9 @@ public abstract class SectionViewHolders {
 		 * Entries follow the same order as the indices used by the getters below (0 is title, 1 is
 		 * button), so reordering this array without updating those indices returns the wrong view.
 		 */
-		static final /* synthetic */ KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HeaderSectionViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HeaderSectionViewHolder.class), "button", "getButton()Landroid/widget/Button;"))};
-		private final ReadOnlyProperty title$delegate = ButterKnifeKt.bindView(this, R.id.item_title);
-		private final ReadOnlyProperty button$delegate = ButterKnifeKt.bindView(this, R.id.item_button);
+		static final KProperty[] viewProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HeaderSectionViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HeaderSectionViewHolder.class), "button", "getButton()Landroid/widget/Button;"))};
+		private final ReadOnlyProperty titleView = ButterKnifeKt.bindView(this, R.id.item_title);
+		private final ReadOnlyProperty buttonView = ButterKnifeKt.bindView(this, R.id.item_button);
 
 		public HeaderSectionViewHolder(ViewGroup parent) {
 			// The view is inflated against the parent for its layout params but not attached,
@@ -39,15 +39,15 @@ public abstract class SectionViewHolders {
 		}
 
 		public final TextView getTitle() {
-			return (TextView) title$delegate.getValue(this, $$delegatedProperties[0]);
+			return (TextView) titleView.getValue(this, viewProperties[0]);
 		}
 
 		public final Button getButton() {
-			return (Button) button$delegate.getValue(this, $$delegatedProperties[1]);
+			return (Button) buttonView.getValue(this, viewProperties[1]);
 		}
 
 		public final void setTitle(int titleRes) {
-			getTitle().setText((CharSequence) getTitle().getContext().getString(titleRes));
+			getTitle().setText(getTitle().getContext().getString(titleRes));
 		}
 
 		/**
@@ -56,8 +56,8 @@ public abstract class SectionViewHolders {
 		 */
 		public final void bindHeader(int titleRes, int buttonRes, Function2<? super HeaderSectionViewHolder, ? super Button, Unit> buttonClickListener) {
 			setTitle(titleRes);
-			getButton().setText((CharSequence) getButton().getContext().getString(buttonRes));
-			getButton().setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+			getButton().setText(getButton().getContext().getString(buttonRes));
+			getButton().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public final void onClick(View it) {
 					// The button is looked up again at click time, so the listener gets the
@@ -74,10 +74,10 @@ public abstract class SectionViewHolders {
 		/**
 		 * The order must match the indices in getTitle (0), getButton (1) and getRecyclerView (2).
 		 */
-		static final /* synthetic */ KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ListSectionViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ListSectionViewHolder.class), "button", "getButton()Landroid/widget/Button;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ListSectionViewHolder.class), "recyclerView", "getRecyclerView()Landroid/support/v7/widget/RecyclerView;"))};
-		private final ReadOnlyProperty title$delegate = ButterKnifeKt.bindView(this, R.id.item_title);
-		private final ReadOnlyProperty button$delegate = ButterKnifeKt.bindView(this, R.id.item_button);
-		private final ReadOnlyProperty recyclerView$delegate = ButterKnifeKt.bindView(this, R.id.item_recycler_view);
+		static final KProperty[] viewProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ListSectionViewHolder.class), "title", "getTitle()Landroid/widget/TextView;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ListSectionViewHolder.class), "button", "getButton()Landroid/widget/Button;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ListSectionViewHolder.class), "recyclerView", "getRecyclerView()Landroid/support/v7/widget/RecyclerView;"))};
+		private final ReadOnlyProperty titleView = ButterKnifeKt.bindView(this, R.id.item_title);
+		private final ReadOnlyProperty buttonView = ButterKnifeKt.bindView(this, R.id.item_button);
+		private final ReadOnlyProperty innerListView = ButterKnifeKt.bindView(this, R.id.item_recycler_view);
 
 		/**
 		 * The height is in pixels and is set on the inner list. A null itemDecoration adds none.
@@ -97,15 +97,15 @@ public abstract class SectionViewHolders {
 		}
 
 		public final TextView getTitle() {
-			return (TextView) title$delegate.getValue(this, $$delegatedProperties[0]);
+			return (TextView) titleView.getValue(this, viewProperties[0]);
 		}
 
 		public final Button getButton() {
-			return (Button) button$delegate.getValue(this, $$delegatedProperties[1]);
+			return (Button) buttonView.getValue(this, viewProperties[1]);
 		}
 
 		public final RecyclerView getRecyclerView() {
-			return (RecyclerView) recyclerView$delegate.getValue(this, $$delegatedProperties[2]);
+			return (RecyclerView) innerListView.getValue(this, viewProperties[2]);
 		}
 
 		/**
@@ -113,7 +113,7 @@ public abstract class SectionViewHolders {
 		 * from its previous bind.
 		 */
 		public final void bindSection(RecyclerView.Adapter<?> adapter, int titleRes) {
-			getTitle().setText((CharSequence) getTitle().getContext().getString(titleRes));
+			getTitle().setText(getTitle().getContext().getString(titleRes));
 			getRecyclerView().setAdapter(adapter);
 		}
 
@@ -121,8 +121,8 @@ public abstract class SectionViewHolders {
 			// The title and adapter are bound first. The button is then set up the same way as in
 			// bindHeader.
 			bindSection(adapter, titleRes);
-			getButton().setText((CharSequence) getButton().getContext().getString(buttonRes));
-			getButton().setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+			getButton().setText(getButton().getContext().getString(buttonRes));
+			getButton().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public final void onClick(View it) {
 					buttonClickListener.invoke(ListSectionViewHolder.this, ListSectionViewHolder.this.getButton());

@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import color.palette.core.ColorGenerator;
+import color.palette.core.ColorPackage;
+
 import de.velvetec.music.R;
 import de.velvetec.music.model.item.MediaEntity;
 import de.velvetec.music.media.Song;
@@ -113,13 +116,13 @@ public abstract class SongViewHolders {
         }
 
         @Override
-        public void bind(@NotNull MediaEntity item, int context) {
-            super.bind(item, context);
-            this.getTitle().setText((CharSequence) item.getTitle());
-            this.getArtist().setText((CharSequence) item.getArtist());
+        public void bind(@NotNull MediaEntity item, int position) {
+            super.bind(item, position);
+            this.getTitle().setText(item.getTitle());
+            this.getArtist().setText(item.getArtist());
             // The shown number is the offset plus the bind position. For example, with offset 1
             // and position 0 the row reads "1", and with offset 0 it reads "0".
-            this.getIndex().setText((CharSequence) String.valueOf(offset + context));
+            this.getIndex().setText(String.valueOf(offset + position));
         }
 
         static {
@@ -170,37 +173,36 @@ public abstract class SongViewHolders {
         @NotNull
         @Override
         public View getTouchTarget() {
-            View itemView = this.itemView;
             return itemView;
         }
 
         @Override
         public void clearContent() {
-            this.getTitle().setText((CharSequence) null);
-            this.getArtist().setText((CharSequence) null);
-            Glide.clear((View) this.getArtwork());
+            this.getTitle().setText(null);
+            this.getArtist().setText(null);
+            Glide.clear(this.getArtwork());
             this.getArtwork().setImageDrawable(null);
         }
 
         @NotNull
         @Override
-        protected color.palette.core.ColorGenerator createColors(@NotNull Song item) {
-            color.palette.core.ColorGenerator.Builder companion = color.palette.core.ColorGenerator.instance;
+        protected ColorGenerator createColors(@NotNull Song item) {
+            ColorGenerator.Builder factory = ColorGenerator.instance;
             Context context = this.itemView.getContext();
-            return companion.build(item.loadArtwork(context));
+            return factory.build(item.loadArtwork(context));
         }
 
         @Override
-        protected void applyColors(@NotNull color.palette.core.ColorPackage colors) {
+        protected void applyColors(@NotNull ColorPackage colors) {
             this.getTitle().setTextColor(colors.getTextPrimary());
             this.getArtist().setTextColor(colors.getTextSecondary());
         }
 
         @Override
-        public void bind(@NotNull Song item, int i) {
-            super.bind(item, i);
-            this.getTitle().setText((CharSequence) item.getTitle());
-            this.getArtist().setText((CharSequence) item.getArtistName());
+        public void bind(@NotNull Song item, int position) {
+            super.bind(item, position);
+            this.getTitle().setText(item.getTitle());
+            this.getArtist().setText(item.getArtistName());
             item.showArtwork(this.getArtwork());
         }
 
@@ -253,14 +255,14 @@ public abstract class SongViewHolders {
         }
 
         @Override
-        public void bind(@NotNull Song item, int context) {
-            super.bind(item, context);
-            this.getTitle().setText((CharSequence) item.getTitle());
+        public void bind(@NotNull Song item, int position) {
+            super.bind(item, position);
+            this.getTitle().setText(item.getTitle());
             // The duration view is filled from getDisplayName, not from a duration value.
-            this.getDuration().setText((CharSequence) item.getDisplayName());
+            this.getDuration().setText(item.getDisplayName());
             // As in the draggable row, the label is the offset plus the position, so an offset of
             // 1 turns position 4 into "5".
-            this.getIndex().setText((CharSequence) String.valueOf(offset + context));
+            this.getIndex().setText(String.valueOf(offset + position));
         }
 
         static {
@@ -328,19 +330,19 @@ public abstract class SongViewHolders {
          * request is cancelled before the drawable is cleared.
          */
         public void unbind() {
-            this.getTitle().setText((CharSequence) null);
-            this.getArtist().setText((CharSequence) null);
-            this.getDuration().setText((CharSequence) null);
-            Glide.clear((View) this.getArtwork());
+            this.getTitle().setText(null);
+            this.getArtist().setText(null);
+            this.getDuration().setText(null);
+            Glide.clear(this.getArtwork());
             this.getArtwork().setImageDrawable(null);
         }
 
         @Override
-        public void bind(@NotNull Song item, int i) {
-            super.bind(item, i);
-            this.getTitle().setText((CharSequence) item.getTitle());
-            this.getArtist().setText((CharSequence) item.getArtistName());
-            this.getDuration().setText((CharSequence) item.getDisplayName());
+        public void bind(@NotNull Song item, int position) {
+            super.bind(item, position);
+            this.getTitle().setText(item.getTitle());
+            this.getArtist().setText(item.getArtistName());
+            this.getDuration().setText(item.getDisplayName());
             item.showArtwork(this.getArtwork());
         }
 
@@ -402,9 +404,9 @@ public abstract class SongViewHolders {
 
         @Override
         public void clearContent() {
-            this.getTitle().setText((CharSequence) null);
-            this.getArtist().setText((CharSequence) null);
-            Glide.clear((View) this.getArtwork());
+            this.getTitle().setText(null);
+            this.getArtist().setText(null);
+            Glide.clear(this.getArtwork());
             this.getArtwork().setImageDrawable(null);
         }
 
@@ -414,23 +416,23 @@ public abstract class SongViewHolders {
          */
         @NotNull
         @Override
-        protected color.palette.core.ColorGenerator createColors(@NotNull Song item) {
-            color.palette.core.ColorGenerator.Builder companion = color.palette.core.ColorGenerator.instance;
+        protected ColorGenerator createColors(@NotNull Song item) {
+            ColorGenerator.Builder factory = ColorGenerator.instance;
             Context context = this.itemView.getContext();
-            return companion.build(item.loadArtwork(context));
+            return factory.build(item.loadArtwork(context));
         }
 
         @Override
-        protected void applyColors(@NotNull color.palette.core.ColorPackage colors) {
+        protected void applyColors(@NotNull ColorPackage colors) {
             this.getTitle().setTextColor(colors.getTextPrimary());
             this.getArtist().setTextColor(colors.getTextSecondary());
         }
 
         @Override
-        public void bind(@NotNull Song item, int context) {
-            super.bind(item, context);
-            this.getTitle().setText((CharSequence) item.getTitle());
-            this.getArtist().setText((CharSequence) item.getArtistName());
+        public void bind(@NotNull Song item, int position) {
+            super.bind(item, position);
+            this.getTitle().setText(item.getTitle());
+            this.getArtist().setText(item.getArtistName());
             item.showArtwork(this.getArtwork());
         }
 
