@@ -30,8 +30,7 @@ public final class FavoritesContract {
      */
     private FavoritesContract() {
         instance = this;
-        Uri uri = Uri.parse("content://music.provider.example/favorites");
-        CONTENT_URI = uri;
+        CONTENT_URI = Uri.parse("content://music.provider.example/favorites");
     }
 
     static {

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class FavoritesDatabaseHelper extends SQLiteOpenHelper {
     private static String createSql;
-    public static final Queries contract;
+    public static final Queries queries;
     private static String dropSql;
 
     public FavoritesDatabaseHelper(@NotNull Context context) {
@@ -20,7 +20,7 @@ public final class FavoritesDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(@NotNull SQLiteDatabase db) {
-        db.execSQL(contract.getCreateSql());
+        db.execSQL(queries.getCreateSql());
     }
 
     /**
@@ -28,7 +28,7 @@ public final class FavoritesDatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(@NotNull SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL(contract.getDropSql());
+        db.execSQL(queries.getDropSql());
         this.onCreate(db);
     }
 
@@ -42,7 +42,7 @@ public final class FavoritesDatabaseHelper extends SQLiteOpenHelper {
     }
 
     static {
-        contract = new Queries();
+        queries = new Queries();
         createSql =
                 "CREATE TABLE favorites (_id INTEGER PRIMARY KEY, media_id INTEGER, audio_type INTEGER, favorized_date INTEGER)";
         dropSql = "DROP TABLE IF EXISTS favorites";

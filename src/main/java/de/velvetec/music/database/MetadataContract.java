@@ -14,8 +14,7 @@ public final class MetadataContract {
      */
     private MetadataContract() {
         instance = this;
-        Uri uri = Uri.parse("content://music.provider.example/metadata");
-        CONTENT_URI = uri;
+        CONTENT_URI = Uri.parse("content://music.provider.example/metadata");
     }
 
     static {

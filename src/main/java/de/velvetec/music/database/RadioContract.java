@@ -14,8 +14,7 @@ public final class RadioContract {
      */
     private RadioContract() {
         instance = this;
-        Uri uri = Uri.parse("content://music.provider.example/radio");
-        CONTENT_URI = uri;
+        CONTENT_URI = Uri.parse("content://music.provider.example/radio");
     }
 
     static {

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.support.v4.content.ContentResolverCompat;
 
 import de.velvetec.music.api.RequestExecutor;
-import de.velvetec.music.api.Station;
 import de.velvetec.music.api.StationStreamKt;
 import de.velvetec.music.radio.RadioStation;
 import de.velvetec.music.radio.TaggedStation;
@@ -52,7 +51,7 @@ public final class RadioRepository {
         values.put("name", station.getName());
         values.put("description", station.getGenre());
         values.put("image_path", station.getTag());
-        values.put("stream_url", StationStreamKt.getStreamUrl((Station) station));
+        values.put("stream_url", StationStreamKt.getStreamUrl(station));
         values.put("added_date", System.currentTimeMillis());
         return ContentUris.parseId(contentResolver.insert(contentUri, values));
     }

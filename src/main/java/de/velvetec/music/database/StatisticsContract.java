@@ -14,8 +14,7 @@ public final class StatisticsContract {
      */
     private StatisticsContract() {
         instance = this;
-        Uri uri = Uri.parse("content://music.provider.example/statistics");
-        CONTENT_URI = uri;
+        CONTENT_URI = Uri.parse("content://music.provider.example/statistics");
     }
 
     static {

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class StatisticsDatabaseHelper extends SQLiteOpenHelper {
     private static String createSql;
-    public static final Queries contract;
+    public static final Queries queries;
     private static String dropSql;
 
     public StatisticsDatabaseHelper(@NotNull Context context) {
@@ -21,7 +21,7 @@ public final class StatisticsDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(@NotNull SQLiteDatabase db) {
-        db.execSQL(contract.getCreateSql());
+        db.execSQL(queries.getCreateSql());
     }
 
     /**
@@ -30,7 +30,7 @@ public final class StatisticsDatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(@NotNull SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL(contract.getDropSql());
+        db.execSQL(queries.getDropSql());
         this.onCreate(db);
     }
 
@@ -43,7 +43,7 @@ public final class StatisticsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     static {
-        contract = new Queries();
+        queries = new Queries();
         createSql =
                 "CREATE TABLE statistics (_id INTEGER PRIMARY KEY, media_id INTEGER, audio_type INTEGER, last_played_date INTEGER, played_count INTEGER)";
         dropSql = "DROP TABLE IF EXISTS statistics";

@@ -16,12 +16,10 @@ import de.velvetec.music.database.RadioDatabaseHelper;
 import de.velvetec.music.database.StatisticsDatabaseHelper;
 
 import kotlin.Pair;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class StyleStore extends ContentProvider {
 
-    public static final Companion COMPANION;
     public static String          AUTHORITY = "music.provider.example";
     public static final Uri         CONTENT_URI;
     public static final UriMatcher  URI_MATCHER;
@@ -66,17 +64,17 @@ public final class StyleStore extends ContentProvider {
         // An unmatched URI inserts nothing, yet the method still notifies and returns
         // the number of rows written, here 0.
         Pair<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
-        SQLiteDatabase databaseHelper;
+        SQLiteDatabase database;
         if (target != null) {
             SQLiteOpenHelper openHelper = target.getFirst();
-            databaseHelper = openHelper != null ? openHelper.getWritableDatabase() : null;
+            database = openHelper != null ? openHelper.getWritableDatabase() : null;
         } else {
-            databaseHelper = null;
+            database = null;
         }
 
-        if (databaseHelper != null) {
+        if (database != null) {
             // All rows are inserted in one transaction, so observers see the whole batch at once.
-            databaseHelper.beginTransaction();
+            database.beginTransaction();
         }
 
         int count = values.length;
@@ -84,22 +82,22 @@ public final class StyleStore extends ContentProvider {
 
         for(int index = 0; index < count; ++index) {
             ContentValues value = values[index];
-            if (databaseHelper != null) {
+            if (database != null) {
                 // The "null" argument names the column to fill in when a row's values are empty.
-                if (databaseHelper.insert(target.getSecond(), "null", value) != -1) {
+                if (database.insert(target.getSecond(), "null", value) != -1) {
                     inserted++;
                 }
             }
         }
 
-        if (databaseHelper != null) {
+        if (database != null) {
             // Marked successful unconditionally; failed single inserts return -1 from insert and
             // do not throw.
-            databaseHelper.setTransactionSuccessful();
+            database.setTransactionSuccessful();
         }
 
-        if (databaseHelper != null) {
-            databaseHelper.endTransaction();
+        if (database != null) {
+            database.endTransaction();
         }
 
         // Observers are notified even when nothing was written.
@@ -111,22 +109,22 @@ public final class StyleStore extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
 
         Pair<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
-        SQLiteDatabase databaseHelper;
+        SQLiteDatabase database;
 
         if (target != null) {
             SQLiteOpenHelper openHelper = target.getFirst();
-            databaseHelper = openHelper != null ? openHelper.getWritableDatabase() : null;
+            database = openHelper != null ? openHelper.getWritableDatabase() : null;
         } else {
-            databaseHelper = null;
+            database = null;
         }
 
-        Integer key = null;
-        if (databaseHelper != null) {
-            key = Integer.valueOf(databaseHelper.delete(target.getSecond(), selection, selectionArgs));
+        Integer deletedCount = null;
+        if (database != null) {
+            deletedCount = Integer.valueOf(database.delete(target.getSecond(), selection, selectionArgs));
         }
         this.getContext().getContentResolver().notifyChange(uri, null);
 
-        return key != null ? key.intValue() : 0;
+        return deletedCount != null ? deletedCount.intValue() : 0;
     }
 
     @Override
@@ -139,26 +137,26 @@ public final class StyleStore extends ContentProvider {
 
         Pair<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
 
-        SQLiteDatabase databaseHelper;
+        SQLiteDatabase database;
         if (target != null) {
             SQLiteOpenHelper openHelper = target.getFirst();
-            databaseHelper = openHelper != null ? openHelper.getWritableDatabase() : null;
+            database = openHelper != null ? openHelper.getWritableDatabase() : null;
         } else {
-            databaseHelper = null;
+            database = null;
         }
 
-        Long key = null;
-        if (databaseHelper != null) {
-            key = Long.valueOf(databaseHelper.insert(target.getSecond(), "null", values));
+        Long rowId = null;
+        if (database != null) {
+            rowId = Long.valueOf(database.insert(target.getSecond(), "null", values));
         }
 
         this.getContext().getContentResolver().notifyChange(uri, null);
         // An unmatched URI yields id 0, and a failed insert yields -1. The id is appended to the
         // base URI, not to the table URI.
-        Uri uri1 = ContentUris.withAppendedId(CONTENT_URI, key != null ? key.longValue() : 0L);
-        Intrinsics.checkExpressionValueIsNotNull(uri1, "ContentUris.withAppended\u2026CONTENT_URI, rowId ?: 0L)");
+        Uri rowUri = ContentUris.withAppendedId(CONTENT_URI, rowId != null ? rowId.longValue() : 0L);
+        Intrinsics.checkExpressionValueIsNotNull(rowUri, "ContentUris.withAppended\u2026CONTENT_URI, rowId ?: 0L)");
 
-        return uri1;
+        return rowUri;
     }
 
     @Override
@@ -187,7 +185,7 @@ public final class StyleStore extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         Pair<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
-        Cursor cursor = (Cursor) null;
+        Cursor cursor = null;
 
         try  {
             SQLiteDatabase database;
@@ -198,7 +196,7 @@ public final class StyleStore extends ContentProvider {
                 database = null;
             }
 
-            cursor = database != null ? database.query(target.getSecond(), projection, selection, selectionArgs, (String) null, (String) null, sortOrder) : null;
+            cursor = database != null ? database.query(target.getSecond(), projection, selection, selectionArgs, null, null, sortOrder) : null;
             if (cursor == null) {
                 // Returns null for an unmatched URI; the notification URI lets observers of this
                 // URI see later changes.
@@ -213,19 +211,19 @@ public final class StyleStore extends ContentProvider {
             if (cursor != null) {
                 cursor.close();
             }
-            return (Cursor) null;
+            return null;
         }
     }
 
     @Override
     public void shutdown() {
         super.shutdown();
-        FavoritesDatabaseHelper databaseOpenHelper = this.favoritesDatabaseOpenHelper;
-        if (databaseOpenHelper == null) {
+        FavoritesDatabaseHelper favoritesHelper = this.favoritesDatabaseOpenHelper;
+        if (favoritesHelper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("favoritesDatabaseOpenHelper");
         }
 
-        databaseOpenHelper.close();
+        favoritesHelper.close();
         StatisticsDatabaseHelper statisticsHelper = this.statisticsDatabaseOpenHelper;
         if (statisticsHelper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("statisticsDatabaseOpenHelper");
@@ -250,35 +248,34 @@ public final class StyleStore extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 
         Pair<SQLiteOpenHelper, String> target = this.resolveDatabase(uri);
-        SQLiteDatabase databaseHelper;
+        SQLiteDatabase database;
 
         if (target != null) {
             SQLiteOpenHelper openHelper = target.getFirst();
-            databaseHelper = openHelper != null ? openHelper.getWritableDatabase() : null;
+            database = openHelper != null ? openHelper.getWritableDatabase() : null;
         } else {
-            databaseHelper = null;
+            database = null;
         }
 
-        Integer key = null;
+        Integer updatedCount = null;
 
-        if (databaseHelper != null) {
-            key = Integer.valueOf(databaseHelper.update(target.getSecond(), values, selection, selectionArgs));
+        if (database != null) {
+            updatedCount = Integer.valueOf(database.update(target.getSecond(), values, selection, selectionArgs));
         }
 
         this.getContext().getContentResolver().notifyChange(uri, null);
 
-        return key != null ? key.intValue() : 0;
+        return updatedCount != null ? updatedCount.intValue() : 0;
     }
 
     static {
         // The authority string must match the provider declaration, or the URIs will not resolve.
-        COMPANION = new Companion((DefaultConstructorMarker) null);
         AUTHORITY = "music.provider.example";
 
         Uri baseUri = Uri.parse("content://" + AUTHORITY + '/');
         Intrinsics.checkExpressionValueIsNotNull(baseUri, "Uri.parse(\"content://$AUTHORITY/\")");
         CONTENT_URI = baseUri;
-        URI_MATCHER = new UriMatcher(-1);
+        URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
         URI_MATCHER.addURI(AUTHORITY, "favorites", 1);
         // All favorites paths map to the same code, so they share the one favorites table.
         URI_MATCHER.addURI(AUTHORITY, "favorites/songs", 1);
@@ -293,14 +290,4 @@ public final class StyleStore extends ContentProvider {
     private StatisticsDatabaseHelper statisticsDatabaseOpenHelper;
     private RadioDatabaseHelper radioDatabaseOpenHelper;
     private MetadataDatabaseHelper metadataDatabaseOpenHelper;
-
-    public static final class Companion {
-
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker constructorMarker) {
-            this();
-        }
-    }
 }

@@ -3,11 +3,10 @@ package de.velvetec.music.util;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.content.ContentResolverCompat;
 
 import de.velvetec.music.database.FavoritesContract;
 import de.velvetec.music.model.item.ContextualMediaItem;
-
-import java.io.Closeable;
 
 public final class FavoriteUtilsKt {
     /**
@@ -15,29 +14,28 @@ public final class FavoriteUtilsKt {
      * is closed on every path.
      */
     public static final <T extends ContextualMediaItem> boolean isFavorite(T item, Context context) throws Throwable {
-        Closeable closeable = (Closeable) android.support.v4.content.ContentResolverCompat.query(context.getContentResolver(), FavoritesContract.CONTENT_URI, null, "media_id = ?", new String[]{String.valueOf(item.getId())}, null, null);
+        Cursor cursor = ContentResolverCompat.query(context.getContentResolver(), FavoritesContract.CONTENT_URI, null, "media_id = ?", new String[]{String.valueOf(item.getId())}, null, null);
         boolean found;
         try {
-            Cursor query = (Cursor) closeable;
-            found = query != null && query.moveToFirst();
+            found = cursor != null && cursor.moveToFirst();
         } catch (Exception exception) {
             // close quietly and rethrow the original failure
-            if (closeable != null) {
+            if (cursor != null) {
                 try {
-                    closeable.close();
+                    cursor.close();
                 } catch (Exception closeException) {
                 }
             }
             throw exception;
         } catch (Throwable throwable) {
-            if (closeable != null) {
+            if (cursor != null) {
                 // A failure in close here would replace the original throwable.
-                closeable.close();
+                cursor.close();
             }
             throw throwable;
         }
-        if (closeable != null) {
-            closeable.close();
+        if (cursor != null) {
+            cursor.close();
         }
         return found;
     }
@@ -50,10 +48,10 @@ public final class FavoriteUtilsKt {
         if (isFavorite(item, context) != favorite) {
             if (favorite) {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("audio_type", Long.valueOf(item.getAudioType()));
-                contentValues.put("media_id", Long.valueOf(item.getId()));
+                contentValues.put("audio_type", item.getAudioType());
+                contentValues.put("media_id", item.getId());
                 // favorized_date is in epoch milliseconds.
-                contentValues.put("favorized_date", Long.valueOf(System.currentTimeMillis()));
+                contentValues.put("favorized_date", System.currentTimeMillis());
                 context.getContentResolver().insert(FavoritesContract.CONTENT_URI, contentValues);
             } else {
                 context.getContentResolver().delete(FavoritesContract.CONTENT_URI, "media_id = ?", new String[]{String.valueOf(item.getId())});

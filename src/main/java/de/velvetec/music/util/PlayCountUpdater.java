@@ -19,9 +19,9 @@ public final class PlayCountUpdater {
      * Bumps the play count of the item's statistics row on a new started thread and returns that
      * thread, so callers never block on the content provider.
      */
-    public static final Thread updatePlayCountAsync(final ContextualMediaItem $receiver,
+    public static final Thread updatePlayCountAsync(final ContextualMediaItem item,
                                                     final Context context) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
+        Intrinsics.checkParameterIsNotNull(item, "item");
         Intrinsics.checkParameterIsNotNull(context, "context");
 
         // Started right away on a non-daemon thread with default priority
@@ -36,30 +36,30 @@ public final class PlayCountUpdater {
                 public final void updateCount() {
                     try {
                         int count = 0;
-                        Cursor c = null;
+                        Cursor cursor = null;
                         try {
                             // A failed query only logs and leaves count at zero, which then sends
                             // the code down the insert path.
-                            c = ContentResolverCompat.query(context.getContentResolver(),
+                            cursor = ContentResolverCompat.query(context.getContentResolver(),
                                 StatisticsContract.CONTENT_URI,
                                 new String[]{ "played_count" },
                                 "media_id = ?",
-                                new String[]{ String.valueOf($receiver.getId()) }, null, null);
+                                new String[]{ String.valueOf(item.getId()) }, null, null);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        if (c != null) {
+                        if (cursor != null) {
                             try {
                                 // No matching row keeps count at zero; only the first row is read
                                 // if several match.
-                                if (c.moveToFirst())
-                                    count = c.getInt(c
+                                if (cursor.moveToFirst())
+                                    count = cursor.getInt(cursor
                                         .getColumnIndex("played_count"));
                             } finally {
                                 // Closed in finally so a failed column read still releases the
                                 // cursor.
-                                c.close();
+                                cursor.close();
                             }
                         }
 
@@ -72,14 +72,14 @@ public final class PlayCountUpdater {
                         // audio type; otherwise the existing row is updated, e.g. 4 becomes 5. A
                         // row that stores zero also takes the insert path.
                         if (count == 0) {
-                            values.put("media_id", $receiver.getId());
+                            values.put("media_id", item.getId());
                             values.put("audio_type",
-                                $receiver.getAudioType());
+                                item.getAudioType());
                             context.getContentResolver().insert(StatisticsContract.CONTENT_URI, values);
                         } else {
                             context.getContentResolver().update(StatisticsContract.CONTENT_URI,
                                  values, "media_id = ?",
-                                 new String[]{ String.valueOf($receiver.getId()) });
+                                 new String[]{ String.valueOf(item.getId()) });
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -28,12 +28,12 @@ public final class DataSetDiffCallback extends DiffUtil.Callback {
   @Override
   public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
     // Stations with equal ids count as the same item even if other fields differ.
-    return ((((RadioStation) this.oldDataSet.get(oldItemPosition)).getStationId() == ((RadioStation) this.newDataSet.get(newItemPosition)).getStationId()) ? 1 : null) != null;
+    return this.oldDataSet.get(oldItemPosition).getStationId() == this.newDataSet.get(newItemPosition).getStationId();
   }
 
   @Override
   public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-    return Intrinsics.areEqual((RadioStation) this.oldDataSet.get(oldItemPosition), (RadioStation) this.newDataSet.get(newItemPosition));
+    return Intrinsics.areEqual(this.oldDataSet.get(oldItemPosition), this.newDataSet.get(newItemPosition));
   }
 
   public DataSetDiffCallback(List<? extends RadioStation> oldDataSet, List<? extends RadioStation> newDataSet) {

@@ -29,13 +29,13 @@ public final class ItemDiffCallback<T extends ContextualMediaItem> extends DiffU
   public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
     // Identity compares ids only, so an item whose other fields changed is reported as changed,
     // not as removed and re-added.
-    return ((((ContextualMediaItem) this.oldList.get(oldItemPosition)).getId() == ((ContextualMediaItem) this.newList.get(newItemPosition)).getId()) ? 1 : null) != null;
+    return this.oldList.get(oldItemPosition).getId() == this.newList.get(newItemPosition).getId();
   }
 
   @Override
   public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
     // Content check uses equality of the whole item, with null-safe comparison.
-    return Intrinsics.areEqual((ContextualMediaItem) this.oldList.get(oldItemPosition), (ContextualMediaItem) this.newList.get(newItemPosition));
+    return Intrinsics.areEqual(this.oldList.get(oldItemPosition), this.newList.get(newItemPosition));
   }
 
   public ItemDiffCallback(List<? extends T> oldList, List<? extends T> newList) {

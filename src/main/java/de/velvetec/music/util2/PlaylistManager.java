@@ -27,7 +27,7 @@ public final class PlaylistManager {
     Intrinsics.checkParameterIsNotNull(name, "name");
     boolean exists = false;
     Cursor cursor = ContentResolverCompat.query(contentResolver, Playlists.EXTERNAL_CONTENT_URI, null, "name = ?", new String[]{name}, null, null);
-    Object result;
+    long result;
     // A null cursor is treated as "no match", so the insert still runs.
     if (cursor != null && cursor.moveToFirst()) {
       exists = true;
@@ -35,7 +35,7 @@ public final class PlaylistManager {
     if (exists) {
       // Only reached when exists is true, which implies the cursor was non-null.
       cursor.close();
-      result = Long.valueOf(-1);
+      result = -1;
     } else {
       if (cursor != null) {
         cursor.close();
@@ -44,9 +44,9 @@ public final class PlaylistManager {
       ContentValues contentValues = new ContentValues();
       contentValues.put("name", name);
       // parseId reads the trailing path segment of the returned row URI as the new playlist id.
-      result = Long.valueOf(ContentUris.parseId(contentResolver.insert(uri, contentValues)));
+      result = ContentUris.parseId(contentResolver.insert(uri, contentValues));
     }
-    return ((Number) result).longValue();
+    return result;
   }
 
   /**
@@ -75,9 +75,9 @@ public final class PlaylistManager {
    * Appends the given audio ids to the end of the playlist and returns false only when the members
    * query yields no cursor, in which case nothing is inserted.
    */
-  public final boolean addMembers(ContentResolver contentResolver, long playlistId, List<Long> list) {
+  public final boolean addMembers(ContentResolver contentResolver, long playlistId, List<Long> memberIds) {
     Intrinsics.checkParameterIsNotNull(contentResolver, "contentResolver");
-    Intrinsics.checkParameterIsNotNull(list, "memberIds");
+    Intrinsics.checkParameterIsNotNull(memberIds, "memberIds");
     boolean inserted = false;
     Uri contentUri = Members.getContentUri("external", playlistId);
     Cursor cursor = ContentResolverCompat.query(contentResolver, contentUri, null, null, null, null, null);
@@ -88,24 +88,24 @@ public final class PlaylistManager {
       int first = 0;
       // An empty list gives lastIndex -1, so the loop is skipped and an empty array is
       // bulk-inserted.
-      int lastIndex = list.size() - 1;
-      ContentValues[] contentValuesArr = new ContentValues[list.size()];
+      int lastIndex = memberIds.size() - 1;
+      ContentValues[] memberValues = new ContentValues[memberIds.size()];
       if (first <= lastIndex) {
         int index = first;
         while (true) {
           ContentValues contentValues = new ContentValues();
-          contentValues.put("audio_id", list.get(index));
+          contentValues.put("audio_id", memberIds.get(index));
           // Orders are 1-based after startOrder, e.g. startOrder 5 with three ids gives play
           // orders 6, 7 and 8.
-          contentValues.put("play_order", Integer.valueOf(index + startOrder + 1));
-          contentValuesArr[index] = contentValues;
+          contentValues.put("play_order", index + startOrder + 1);
+          memberValues[index] = contentValues;
           if (index == lastIndex) {
             break;
           }
           index++;
         }
       }
-      contentResolver.bulkInsert(contentUri, contentValuesArr);
+      contentResolver.bulkInsert(contentUri, memberValues);
       inserted = true;
     }
     return inserted;
@@ -114,11 +114,11 @@ public final class PlaylistManager {
   /**
    * Each id is matched against the members table "_id", one delete per id.
    */
-  public final void removeMembers(ContentResolver contentResolver, long playlistId, List<Long> list) {
+  public final void removeMembers(ContentResolver contentResolver, long playlistId, List<Long> memberIds) {
     Intrinsics.checkParameterIsNotNull(contentResolver, "contentResolver");
-    Intrinsics.checkParameterIsNotNull(list, "memberIds");
+    Intrinsics.checkParameterIsNotNull(memberIds, "memberIds");
     Uri contentUri = Members.getContentUri("external", playlistId);
-    for (Long memberId : list) {
+    for (Long memberId : memberIds) {
       contentResolver.delete(contentUri, "_id = ?", new String[]{String.valueOf(memberId.longValue())});
     }
   }
