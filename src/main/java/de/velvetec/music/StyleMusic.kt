@@ -15,7 +15,6 @@ import android.support.v7.app.AppCompatDelegate
 import com.crashlytics.android.Crashlytics
 import color.palette.core.ColorPackage
 import color.palette.core.ColorGenerator
-import de.velvetec.music.model.item.ContextualMediaItem
 import de.velvetec.music.model.item.MediaEntity
 import de.velvetec.music.media.Song
 import de.velvetec.music.playback.PlaybackController
@@ -61,8 +60,8 @@ class StyleMusic : MultiDexApplication(), PlaybackQueue.QueueListener {
 
     private fun currentProcessName(): String? {
         val pid = android.os.Process.myPid()
-        val mActivityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        for (appProcess in mActivityManager.runningAppProcesses) {
+        val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        for (appProcess in activityManager.runningAppProcesses) {
             if (appProcess.pid == pid) return appProcess.processName
         }
         return null
@@ -74,7 +73,7 @@ class StyleMusic : MultiDexApplication(), PlaybackQueue.QueueListener {
 
     override fun onTrackChanged(track: MediaEntity) {
         if (track is Song) {
-            PlayCountUpdater.updatePlayCountAsync(track as ContextualMediaItem, this)
+            PlayCountUpdater.updatePlayCountAsync(track, this)
         }
     }
 
@@ -104,7 +103,7 @@ class StyleMusic : MultiDexApplication(), PlaybackQueue.QueueListener {
 
             // Falls back to 1 when the cached theme is null; generalTheme itself defaults to "1"
             // when the key is unset.
-            setNightMode(prefManagement.generalTheme() ?: 1)
+            setNightMode(prefManagement.generalTheme() ?: AppCompatDelegate.MODE_NIGHT_NO)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The channel id is the package name; recreating an existing channel on each start
@@ -225,11 +224,11 @@ class StyleMusic : MultiDexApplication(), PlaybackQueue.QueueListener {
             return cachedLastfmImageSize
         }
 
-        private var artistMetadata: Boolean? = null
+        private var cachedArtistMetadata: Boolean? = null
         fun artistMetadata(): Boolean? {
-            if (artistMetadata == null)
-                artistMetadata = preferences(this@StyleMusic).getBoolean("artist_metadata", false)
-            return artistMetadata
+            if (cachedArtistMetadata == null)
+                cachedArtistMetadata = preferences(this@StyleMusic).getBoolean("artist_metadata", false)
+            return cachedArtistMetadata
         }
 
         private var cachedAllowedNetworkType: Int? = null
@@ -259,7 +258,7 @@ class StyleMusic : MultiDexApplication(), PlaybackQueue.QueueListener {
                 "allowed_network_type" -> cachedAllowedNetworkType = null
                 "lastfm_image_size" -> cachedLastfmImageSize = null
                 "lockscreen_album_art_blur" -> cachedLockscreenAlbumArtBlur = null
-                "artist_metadata" -> artistMetadata = null
+                "artist_metadata" -> cachedArtistMetadata = null
                 "lockscreen_album_art" -> cachedLockscreenAlbumArt = null
                 "small_screen_mode" -> cachedSmallScreenMode = null
                 "general_theme" -> cachedGeneralTheme = null
@@ -270,6 +269,4 @@ class StyleMusic : MultiDexApplication(), PlaybackQueue.QueueListener {
             }
         }
     }
-
-    companion object
 }

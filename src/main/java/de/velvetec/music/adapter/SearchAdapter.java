@@ -161,7 +161,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (ctx == null) {
                 Intrinsics.throwNpe();
             }
-            int color = ImageUtilsKt.getBorderThemeColor(ctx);
+            int color = ImageUtilsKt.getAccentThemeColor(ctx);
 
             // Highlight the matched query in the title
             spannable.setSpan(new ForegroundColorSpan(color), start, start + getQuery().length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);

@@ -18,18 +18,18 @@ import java.io.File
 object ArtworkUtils {
 
     @JvmStatic
-    fun drawableToBitmap(receiver: Drawable): Bitmap {
+    fun drawableToBitmap(drawable: Drawable): Bitmap {
         val bitmap: Bitmap
 
-        if (receiver is BitmapDrawable) {
-            bitmap = receiver.bitmap
+        if (drawable is BitmapDrawable) {
+            bitmap = drawable.bitmap
         } else {
             // A colour or shape without a size of its own (-1) is drawn into a 1x1 bitmap.
-            bitmap = Bitmap.createBitmap(Math.max(receiver.intrinsicWidth, 1), Math.max(receiver.intrinsicHeight, 1),
+            bitmap = Bitmap.createBitmap(Math.max(drawable.intrinsicWidth, 1), Math.max(drawable.intrinsicHeight, 1),
                     Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
-            receiver.setBounds(0, 0, canvas.width, canvas.height)
-            receiver.draw(canvas)
+            drawable.setBounds(0, 0, canvas.width, canvas.height)
+            drawable.draw(canvas)
         }
 
         return bitmap
@@ -63,8 +63,8 @@ object ArtworkUtils {
         try {
             cursor = ContentResolverCompat.query(context.contentResolver, uri, projection, selection, selectionArgs, null, null)
             if (cursor != null && cursor.moveToFirst()) {
-                val columnIndexOrThrow = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)
-                return cursor.getString(columnIndexOrThrow)
+                val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)
+                return cursor.getString(columnIndex)
             }
         } finally {
             cursor?.close()
@@ -75,7 +75,7 @@ object ArtworkUtils {
     @JvmStatic
     fun getPathFromUri(uri: Uri, context: Context): String? {
         var filePath: String? = null
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             if (isExternalStorageDocument(uri)) {
                 val documentId: String = DocumentsContract.getDocumentId(uri).toString()
                 val split = documentId.split(":")
@@ -83,17 +83,17 @@ object ArtworkUtils {
                     filePath = Environment.getExternalStorageDirectory().path + File.separator + split[1]
                 }
             } else if (isMediaDocument(uri)) {
-                val documentIdentifier: String = DocumentsContract.getDocumentId(uri).toString()
-                val documentId = documentIdentifier.split(":")
+                val documentId: String = DocumentsContract.getDocumentId(uri).toString()
+                val split = documentId.split(":")
                 var contentUri: Uri? = null
 
                 when {
-                    "audio" == documentId[0] -> contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-                    "image" == documentId[0] -> contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                    "video" == documentId[0] -> contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    "audio" == split[0] -> contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                    "image" == split[0] -> contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    "video" == split[0] -> contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 }
 
-                val selectionArgs = arrayOf(documentId[1])
+                val selectionArgs = arrayOf(split[1])
                 filePath = queryDataColumn(context, contentUri!!, "_id=?", selectionArgs)
             }
         } else if ("content".equals(uri.scheme, ignoreCase = true)) {

@@ -16,7 +16,7 @@ public final class DimensionUtilsKt {
     }
 
     public static final int dpToPx(Resources resources, int dp) {
-        return (int) TypedValue.applyDimension(1, (float) dp, resources.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 
     public static final int dpToPx(Context context, int dp) {

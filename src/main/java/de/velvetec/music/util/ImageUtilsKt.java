@@ -32,48 +32,48 @@ public final class ImageUtilsKt {
      * unblurred.
      */
     public static final Bitmap blurBitmap(Bitmap bitmap, Context context) {
-        Bitmap createBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
+        Bitmap blurred = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(blurred);
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
-        canvas.drawBitmap(bitmap, 0.0f, 0.0f, (Paint) null);
+        canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
         RenderScript renderScript = null;
-        Allocation allocation = null;
-        Allocation allocation2 = null;
-        ScriptIntrinsicBlur scriptIntrinsicBlur = null;
+        Allocation inputAllocation = null;
+        Allocation outputAllocation = null;
+        ScriptIntrinsicBlur blur = null;
         try {
             renderScript = RenderScript.create(context);
             renderScript.setMessageHandler(new RenderScript.RSMessageHandler());
-            allocation = Allocation.createFromBitmap(renderScript, createBitmap, Allocation.MipmapControl.MIPMAP_NONE, 1);
-            allocation2 = Allocation.createTyped(renderScript, allocation.getType());
-            scriptIntrinsicBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
-            scriptIntrinsicBlur.setInput(allocation);
+            inputAllocation = Allocation.createFromBitmap(renderScript, blurred, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+            outputAllocation = Allocation.createTyped(renderScript, inputAllocation.getType());
+            blur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+            blur.setInput(inputAllocation);
             // 25 is the largest radius ScriptIntrinsicBlur accepts.
-            scriptIntrinsicBlur.setRadius(25.0f);
-            scriptIntrinsicBlur.forEach(allocation2);
+            blur.setRadius(25.0f);
+            blur.forEach(outputAllocation);
             // The blur writes into a second allocation, because the input allocation is still
             // being read.
-            allocation2.copyTo(createBitmap);
+            outputAllocation.copyTo(blurred);
         } catch (Throwable throwable) {
             // blurring is best effort; the copy is returned either way
         } finally {
             if (renderScript != null) {
                 renderScript.destroy();
             }
-            if (allocation != null) {
-                allocation.destroy();
+            if (inputAllocation != null) {
+                inputAllocation.destroy();
             }
-            if (allocation2 != null) {
-                allocation2.destroy();
+            if (outputAllocation != null) {
+                outputAllocation.destroy();
             }
-            if (scriptIntrinsicBlur != null) {
-                scriptIntrinsicBlur.destroy();
+            if (blur != null) {
+                blur.destroy();
             }
         }
-        return createBitmap;
+        return blurred;
     }
 
-    public static final int getAccentThemeColor(Context context) {
+    public static final int getPrimaryDarkThemeColor(Context context) {
         return ThemeColors.getPrimaryDarkColor(context);
     }
 
@@ -83,15 +83,15 @@ public final class ImageUtilsKt {
         return typedValue.data;
     }
 
-    public static final int getBorderThemeColor(Context context) {
+    public static final int getAccentThemeColor(Context context) {
         return ThemeColors.getAccentColor(context);
     }
 
-    public static final int getSurfaceThemeColor(Context context) {
+    public static final int getPrimaryLightDarkThemeColor(Context context) {
         return ThemeColors.getPrimaryLightDarkColor(context);
     }
 
-    public static final int getTextThemeColor(Context context) {
+    public static final int getPrimaryLightThemeColor(Context context) {
         return ThemeColors.getPrimaryLightColor(context);
     }
 
@@ -104,16 +104,16 @@ public final class ImageUtilsKt {
         try {
             // Integer.MIN_VALUE for both sizes asks for the original dimensions. Any failure gives
             // null, so callers must handle a missing bitmap.
-            bitmap = (Bitmap) Glide.with(context).load(uri).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+            bitmap = Glide.with(context).load(uri).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
         } catch (Exception e) {
         }
         return bitmap;
     }
 
-    public static final Bitmap loadBitmap(byte[] bArr, Context context) {
+    public static final Bitmap loadBitmap(byte[] bytes, Context context) {
         Bitmap bitmap = null;
         try {
-            bitmap = (Bitmap) Glide.with(context).load(bArr).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+            bitmap = Glide.with(context).load(bytes).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
         } catch (Exception e) {
         }
         return bitmap;
@@ -128,23 +128,23 @@ public final class ImageUtilsKt {
         }
     }
 
-    public static final void loadImage(byte[] bArr, ImageView imageView, int placeholder) {
+    public static final void loadImage(byte[] bytes, ImageView imageView, int placeholder) {
         try {
-            Glide.with(imageView.getContext()).load(bArr).placeholder(placeholder).error(placeholder).diskCacheStrategy(DiskCacheStrategy.SOURCE).centerCrop().dontAnimate().into(imageView);
+            Glide.with(imageView.getContext()).load(bytes).placeholder(placeholder).error(placeholder).diskCacheStrategy(DiskCacheStrategy.SOURCE).centerCrop().dontAnimate().into(imageView);
         } catch (Exception e) {
         }
     }
 
     // True when the colour is light enough to need dark content on top of it.
-    public static final boolean isColorDark(int color) {
-        // Black is treated separately and gives false even though its luminance is lowest.
+    public static final boolean isColorLight(int color) {
+        // Black is checked first and gives false, as the luminance test would.
         if (color == Color.BLACK) {
             return false;
         }
         // White (-1) and transparent (0) always give true. Otherwise the weighted luminance
         // 0.299R+0.587G+0.114B is used; mid grey 128 gives 1-0.502=0.498, which is not below 0.4,
         // so the result is false.
-        return color == -1 || color == 0 || 1.0d - ((((((double) Color.red(color)) * 0.299d) + (((double) Color.green(color)) * 0.587d)) + (((double) Color.blue(color)) * 0.114d)) / 255.0d) < 0.4d;
+        return color == Color.WHITE || color == Color.TRANSPARENT || 1.0d - ((((Color.red(color) * 0.299d) + (Color.green(color) * 0.587d)) + (Color.blue(color) * 0.114d)) / 255.0d) < 0.4d;
     }
 
     /**

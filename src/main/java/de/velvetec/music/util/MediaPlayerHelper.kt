@@ -3,10 +3,12 @@ package de.velvetec.music.util
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
+import android.media.audiofx.AudioEffect
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 import com.crashlytics.android.Crashlytics
 import de.velvetec.music.playback.player.LocalEngine
@@ -21,7 +23,7 @@ fun MediaPlayer.openAudioEffectSession(context: Context?) {
     val intent = Intent("android.media.action.OPEN_AUDIO_EFFECT_CONTROL_SESSION")
     intent.putExtra("android.media.extra.AUDIO_SESSION", audioSessionId)
     intent.putExtra("android.media.extra.PACKAGE_NAME", context?.packageName)
-    intent.putExtra("android.media.extra.CONTENT_TYPE", 0)
+    intent.putExtra("android.media.extra.CONTENT_TYPE", AudioEffect.CONTENT_TYPE_MUSIC)
     context?.sendBroadcast(intent)
 }
 
@@ -47,7 +49,7 @@ fun MediaPlayer.prepareDataSource(localEngine: LocalEngine, uri: Uri) {
         }
         // only the engine's current player reports the failure, on the main thread
         if (this == localEngine.activePlayer) {
-            Handler(Looper.getMainLooper()).post { localEngine.state = 7 }
+            Handler(Looper.getMainLooper()).post { localEngine.state = PlaybackStateCompat.STATE_ERROR }
         }
     }
 }

@@ -17,20 +17,20 @@ object SettingsProvider {
 
     // Builds a provider with the library's default Android view-model factory
     @JvmStatic
-    fun createProvider(receiver: StyleMusic, store: ViewModelStore): ViewModelProvider {
-        return ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(receiver))
+    fun createProvider(app: StyleMusic, store: ViewModelStore): ViewModelProvider {
+        return ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))
     }
 
     // Creates a .nomedia file in the app storage directory on a background thread
     @JvmStatic
-    fun createNoMediaThread(receiver: StyleMusic): Thread {
+    fun createNoMediaThread(app: StyleMusic): Thread {
         class NoMediaTask : () -> Unit {
             override fun invoke() {
                 createNoMediaFile()
             }
 
             fun createNoMediaFile() {
-                val file = File(ArtworkUtils.getAppStorageDir(receiver).path + File.separator + ".nomedia")
+                val file = File(ArtworkUtils.getAppStorageDir(app).path + File.separator + ".nomedia")
                 if (!file.exists()) {
                     file.parentFile.mkdirs()
                     try {

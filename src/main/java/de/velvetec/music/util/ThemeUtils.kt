@@ -33,16 +33,16 @@ object ThemeUtils {
 
     // Reads the search view's private card field through reflection
     @JvmStatic
-    fun getSearchCardView(receiver: FloatingSearchView): CardView {
+    fun getSearchCardView(searchView: FloatingSearchView): CardView {
         val field: Field = FloatingSearchView::class.java.getDeclaredField("mQuerySection")
         if (!field.isAccessible) field.isAccessible = true
-        return field.get(receiver) as CardView
+        return field.get(searchView) as CardView
     }
 
     @JvmStatic
-    fun hideBottomSheet(receiver: BottomSheetBehavior<*>) {
-        receiver.setHideable(true)
-        receiver.state = BottomSheetBehavior.STATE_HIDDEN
+    fun hideBottomSheet(behavior: BottomSheetBehavior<*>) {
+        behavior.setHideable(true)
+        behavior.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
     @JvmStatic
@@ -61,28 +61,28 @@ object ThemeUtils {
     }
 
     @JvmStatic
-    fun setStateCollapsed(receiver: BottomSheetBehavior<*>) {
-        receiver.state = BottomSheetBehavior.STATE_COLLAPSED
+    fun setStateCollapsed(behavior: BottomSheetBehavior<*>) {
+        behavior.state = BottomSheetBehavior.STATE_COLLAPSED
     }
 
     @JvmStatic
-    fun expandSheet(receiver: BottomSheetBehavior<*>) {
-        receiver.state = BottomSheetBehavior.STATE_EXPANDED
+    fun expandSheet(behavior: BottomSheetBehavior<*>) {
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
     }
 
     @JvmStatic
-    fun isSheetHidden(receiver: BottomSheetBehavior<*>): Boolean {
-        return receiver.state == BottomSheetBehavior.STATE_HIDDEN
+    fun isSheetHidden(behavior: BottomSheetBehavior<*>): Boolean {
+        return behavior.state == BottomSheetBehavior.STATE_HIDDEN
     }
 
     @JvmStatic
-    fun isSheetExpanded(receiver: BottomSheetBehavior<*>): Boolean {
-        return receiver.state == BottomSheetBehavior.STATE_EXPANDED
+    fun isSheetExpanded(behavior: BottomSheetBehavior<*>): Boolean {
+        return behavior.state == BottomSheetBehavior.STATE_EXPANDED
     }
 
     @JvmStatic
-    fun isSheetCollapsed(receiver: BottomSheetBehavior<*>): Boolean {
-        return receiver.state == BottomSheetBehavior.STATE_COLLAPSED
+    fun isSheetCollapsed(behavior: BottomSheetBehavior<*>): Boolean {
+        return behavior.state == BottomSheetBehavior.STATE_COLLAPSED
     }
 
 }

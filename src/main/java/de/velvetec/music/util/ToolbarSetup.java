@@ -16,14 +16,14 @@ public final class ToolbarSetup {
      * Sets the title from the resource id and a menu icon whose click opens the START drawer of the
      * activity's drawer layout.
      */
-    public static final void setupToolbar(final Toolbar $receiver, final MainActivity activity,
+    public static final void setupToolbar(final Toolbar toolbar, final MainActivity activity,
                                            int titleResId) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
+        Intrinsics.checkParameterIsNotNull(toolbar, "toolbar");
         Intrinsics.checkParameterIsNotNull(activity, "activity");
 
-        $receiver.setTitle(activity.getString(titleResId));
-        $receiver.setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.daynight_ic_menu_24dp));
-        $receiver.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setTitle(activity.getString(titleResId));
+        toolbar.setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.daynight_ic_menu_24dp));
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // The drawer is opened at the start edge gravity, so it acts on the drawer

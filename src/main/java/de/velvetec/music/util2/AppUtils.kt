@@ -38,38 +38,38 @@ object AppUtils {
         } else {
             // The duration is in milliseconds. For example, 3725000 becomes 1:02:05, and 65000
             // becomes 01:05.
-            val mDuration = duration.toInt() / 1000
-            val s = mDuration % 60
-            val m = mDuration / 60 % 60
-            val h = mDuration / 3600
-            if (h > 0) String.format("%d:%02d:%02d", h, m, s)
-            else String.format("%02d:%02d", m, s)
+            val totalSeconds = duration.toInt() / 1000
+            val seconds = totalSeconds % 60
+            val minutes = totalSeconds / 60 % 60
+            val hours = totalSeconds / 3600
+            if (hours > 0) String.format("%d:%02d:%02d", hours, minutes, seconds)
+            else String.format("%02d:%02d", minutes, seconds)
         }
     }
 
     @Suppress("DEPRECATION")
     fun getLocalIpAddress(context: Context): String? {
         val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        val mNumericIp = wifiManager.connectionInfo.ipAddress
-        var mLocalIpAddress: String? = null
+        val numericIp = wifiManager.connectionInfo.ipAddress
+        var localIpAddress: String? = null
 
         // The WifiManager value is reversed on little-endian devices so the highest byte holds the
         // first octet. toByteArray gives the minimal two's-complement bytes, so the array length
         // varies with the value. getByAddress throws UnknownHostException unless the length is 4
         // or 16, and null is then returned.
-        val mByteIp = BigInteger.valueOf(
+        val ipBytes = BigInteger.valueOf(
                 if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN))
-                    Integer.reverseBytes(mNumericIp).toLong()
-                else mNumericIp.toLong()
+                    Integer.reverseBytes(numericIp).toLong()
+                else numericIp.toLong()
         ).toByteArray()
 
         try {
-            mLocalIpAddress = InetAddress.getByAddress(mByteIp).hostAddress
+            localIpAddress = InetAddress.getByAddress(ipBytes).hostAddress
         } catch (e: UnknownHostException) {
             e.printStackTrace()
         }
 
-        return mLocalIpAddress
+        return localIpAddress
     }
 
     @Suppress("DEPRECATION")

@@ -76,13 +76,13 @@ object ItemMenuHelper {
                                         override fun onSelection(
                                             dialog: MaterialDialog,
                                             view: View,
-                                            i: Int,
+                                            which: Int,
                                             text: CharSequence
                                         ) {
                                             launchUnconfined {
                                                 PlaylistManager.instance.addMembers(
                                                     activity.contentResolver,
-                                                    list[i].id,
+                                                    list[which].id,
                                                     listOf((track as Song).id)
                                                 )
                                             }

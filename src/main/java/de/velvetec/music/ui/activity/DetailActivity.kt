@@ -32,7 +32,7 @@ import de.velvetec.music.media.Playlist
 import de.velvetec.music.util.SettingsProvider
 import de.velvetec.music.util.awaitWithContext
 import de.velvetec.music.util.DimensionUtilsKt.dpToPx
-import de.velvetec.music.util.ImageUtilsKt.isColorDark
+import de.velvetec.music.util.ImageUtilsKt.isColorLight
 import de.velvetec.music.util.FavoriteUtilsKt.isFavorite
 import de.velvetec.music.util.ThemeUtils.isNightMode
 import de.velvetec.music.util.launchDefault
@@ -141,7 +141,7 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
             val pkg = awaitWithContext { ColorGenerator.instance.build(artwork).createPackage(flags or 48) }
 
             window.statusBarColor = pkg.primaryColor
-            if (isColorDark(pkg.primaryColor)) {
+            if (isColorLight(pkg.primaryColor)) {
                 window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             } else {
                 window.decorView.systemUiVisibility = window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
@@ -156,7 +156,7 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
                         isNightMode(this@DetailActivity) -> pkg.primaryColor
                         // The literal is above Int.MAX_VALUE, so it is a Long and needs toInt().
                         // It is black with alpha 0x8A, which is 138/255, about 54% opacity.
-                        isColorDark(pkg.textPrimary) -> 0x8A000000.toInt()
+                        isColorLight(pkg.textPrimary) -> 0x8A000000.toInt()
                         else -> pkg.textPrimary
                     }
             )

@@ -51,11 +51,11 @@ import de.velvetec.music.ui.activity.MainActivity
 import de.velvetec.music.util.awaitWithContext
 import de.velvetec.music.util.ThemeUtils.getSearchCardView
 import de.velvetec.music.util.DimensionUtilsKt.dpToPx
-import de.velvetec.music.util.ImageUtilsKt.getAccentThemeColor
+import de.velvetec.music.util.ImageUtilsKt.getPrimaryDarkThemeColor
 import de.velvetec.music.util.ImageUtilsKt.getPrimaryThemeColor
 import de.velvetec.music.util.ArtworkUtils.getAppStorageDir
-import de.velvetec.music.util.ImageUtilsKt.getSurfaceThemeColor
-import de.velvetec.music.util.ImageUtilsKt.getTextThemeColor
+import de.velvetec.music.util.ImageUtilsKt.getPrimaryLightDarkThemeColor
+import de.velvetec.music.util.ImageUtilsKt.getPrimaryLightThemeColor
 import de.velvetec.music.util.ThemeUtils.isNightMode
 import de.velvetec.music.util.joinWithContext
 import de.velvetec.music.util.launchDefault
@@ -245,9 +245,9 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
     private fun animateColors(collapse: Boolean) {
         collapsed = collapse
         val evaluator = ArgbEvaluator()
-        val accentColor = getAccentThemeColor(activity)
-        val textColor = getTextThemeColor(activity)
-        val surfaceColor = getSurfaceThemeColor(activity)
+        val accentColor = getPrimaryDarkThemeColor(activity)
+        val textColor = getPrimaryLightThemeColor(activity)
+        val surfaceColor = getPrimaryLightDarkThemeColor(activity)
         val primaryColor = getPrimaryThemeColor(activity)
         ValueAnimator.ofFloat(0f, 1f).apply {
             // Duration matches the toolbar scrim fade so the colour change and the scrim finish
@@ -361,7 +361,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
         animateSearchPadding(false)
         // The colour runs from primary to accent while the button scales back from 0 to 1; onFocus
         // runs the reverse.
-        ValueAnimator.ofArgb(getPrimaryThemeColor(activity), getAccentThemeColor(activity)).setDuration(200).apply {
+        ValueAnimator.ofArgb(getPrimaryThemeColor(activity), getPrimaryDarkThemeColor(activity)).setDuration(200).apply {
             addUpdateListener {
                 floatingActionButton.scaleX = it.animatedFraction
                 floatingActionButton.scaleY = it.animatedFraction
@@ -383,7 +383,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
         // The app bar collapses when search gains focus, so the suggestions have room below the
         // bar.
         appBarLayout.setExpanded(false, true)
-        ValueAnimator.ofArgb(getAccentThemeColor(activity), getPrimaryThemeColor(activity)).setDuration(200).apply {
+        ValueAnimator.ofArgb(getPrimaryDarkThemeColor(activity), getPrimaryThemeColor(activity)).setDuration(200).apply {
             addUpdateListener {
                 floatingActionButton.scaleX = 1 - it.animatedFraction
                 floatingActionButton.scaleY = 1 - it.animatedFraction
@@ -431,7 +431,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
         val main = activity as MainActivity
         // The status bar colour changed by animateColors is reset to its default when the view
         // goes away.
-        main.drawerLayout.setStatusBarBackgroundColor(getTextThemeColor(activity))
+        main.drawerLayout.setStatusBarBackgroundColor(getPrimaryLightThemeColor(activity))
 
         // Cancelling here keeps a running lookup from touching the search view after it is
         // destroyed.
@@ -479,7 +479,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             // A 12% alpha white or black divider, chosen by theme.
             setDividerColor(if (isNightMode(activity)) 0x1FFFFFFF else 0x1F000000)
         }
-        floatingSearchView.setBackgroundColor(getAccentThemeColor(activity))
+        floatingSearchView.setBackgroundColor(getPrimaryDarkThemeColor(activity))
         // Expanded, the search bar lies flat on the accent app bar; elevation is added only when
         // collapsed or focused.
         getSearchCardView(floatingSearchView).cardElevation = 0f
