@@ -138,10 +138,10 @@ class LibraryDataTest {
         play("Bravo"); play("alpha"); play("Bravo"); play("Charlie")
 
         val home = app.homeModel
-        val mostPlayed = home.firstPlaylist.await { it.size == 3 }.map { (it as Song).title }
+        val mostPlayed = home.mostPlayed.await { it.size == 3 }.map { (it as Song).title }
         assertEquals("Bravo", mostPlayed.first())
         assertEquals(setOf("alpha", "Charlie"), mostPlayed.drop(1).toSet())
-        assertEquals(listOf("Charlie", "Bravo", "alpha"), home.secondPlaylist.await { it.size == 3 }.map { (it as Song).title })
+        assertEquals(listOf("Charlie", "Bravo", "alpha"), home.recentlyPlayed.await { it.size == 3 }.map { (it as Song).title })
         assertEquals(listOf("Bravo", "alpha", "Charlie"), songsOf(home.songs.await()))
     }
 

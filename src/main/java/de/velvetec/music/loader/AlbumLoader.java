@@ -21,7 +21,7 @@ public final class AlbumLoader extends ContentQueryLoader<Album> {
 
     @Override
     public void load() {
-        new AlbumByIdQuery((ContextLoader) this, this.albumId)
+        new AlbumByIdQuery(this, this.albumId)
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

@@ -22,7 +22,7 @@ public final class ArtistLoader extends ContentQueryLoader<Artist> {
 
     @Override
     public void load() {
-        new ArtistByIdQuery((ContextLoader) this, this.artistId)
+        new ArtistByIdQuery(this, this.artistId)
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

@@ -30,7 +30,7 @@ public abstract class ContentQueryLoader<T> extends ContextLoader<T> {
         this.observer = new ContentChangeObserver();
         // The true argument also reports changes to descendant uris.
         context.getContentResolver().registerContentObserver(this.contentUri, true,
-            (ContentObserver) this.observer);
+            this.observer);
     }
 
     public abstract void load();
@@ -50,11 +50,11 @@ public abstract class ContentQueryLoader<T> extends ContextLoader<T> {
      * registered.
      */
     public final Unit unregisterObserver() {
-        Context context = (Context) this.getContextRef().get();
+        Context context = this.getContextRef().get();
         if (context != null) {
             ContentResolver resolver = context.getContentResolver();
             if (resolver != null) {
-                resolver.unregisterContentObserver((ContentObserver) this.observer);
+                resolver.unregisterContentObserver(this.observer);
                 return Unit.INSTANCE;
             }
         }

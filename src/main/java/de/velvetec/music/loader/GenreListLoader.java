@@ -8,11 +8,11 @@ import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import de.velvetec.music.loader2.SongLoader;
+import de.velvetec.music.loader2.GenreListQuery;
 import de.velvetec.music.media.Genre;
 
 /**
- * Lists genres, but load runs SongLoader against the genres uri with the stored arguments.
+ * Lists genres, where load runs GenreListQuery against the genres uri with the stored arguments.
  */
 public final class GenreListLoader extends ContentQueryLoader<List<? extends Genre>> {
 
@@ -41,7 +41,7 @@ public final class GenreListLoader extends ContentQueryLoader<List<? extends Gen
 
     @Override
     public void load() {
-        (new SongLoader((ContextLoader) this, this.getContentUri(),
+        (new GenreListQuery((ContextLoader) this, this.getContentUri(),
             this.projection, this.selection, this.selectionArgs, this.sortOrder))
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }

@@ -22,7 +22,7 @@ public final class GenreLoader extends ContentQueryLoader<Genre> {
 
     @Override
     public void load() {
-        (new GenreByIdQuery((ContextLoader) this, this.genreId))
+        (new GenreByIdQuery(this, this.genreId))
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

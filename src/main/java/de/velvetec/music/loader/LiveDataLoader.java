@@ -1,7 +1,6 @@
 package de.velvetec.music.loader;
 
 import android.arch.lifecycle.Lifecycle;
-import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.LifecycleRegistry;
 import android.arch.lifecycle.LifecycleRegistryOwner;
 import android.arch.lifecycle.LiveData;
@@ -43,11 +42,11 @@ public abstract class LiveDataLoader<T extends ContextualMediaItem> extends Cont
         this.itemId = itemId;
         // The loader owns its lifecycle so the dependency is observed only while this loader is
         // active.
-        this.lifecycleRegistry = new LifecycleRegistry((LifecycleOwner) this);
+        this.lifecycleRegistry = new LifecycleRegistry(this);
         this.observer = new LiveChangeObserver();
         this.uri = FavoritesContract.instance.getUriForType(this.itemId);
         context.getContentResolver().registerContentObserver(this.uri, true,
-            (ContentObserver) this.observer);
+            this.observer);
     }
 
     @Override
@@ -75,7 +74,7 @@ public abstract class LiveDataLoader<T extends ContextualMediaItem> extends Cont
         // STARTED lets the dependency deliver to this observer; onInactive drops it back to
         // CREATED.
         this.lifecycleRegistry.markState(Lifecycle.State.STARTED);
-        this.dependency.observe((LifecycleOwner) this, (Observer<List<T>>) this);
+        this.dependency.observe(this, this);
         // Replays the missed change with the dependency's current list.
         if (this.dirty) {
             this.dirty = false;
@@ -91,7 +90,7 @@ public abstract class LiveDataLoader<T extends ContextualMediaItem> extends Cont
     @Override
     protected void onInactive() {
         this.lifecycleRegistry.markState(Lifecycle.State.CREATED);
-        this.dependency.removeObserver((Observer<List<T>>) this);
+        this.dependency.removeObserver(this);
     }
 
     /**
@@ -100,7 +99,7 @@ public abstract class LiveDataLoader<T extends ContextualMediaItem> extends Cont
     public final void unregisterObserver() {
         Context context = this.getContextRef().get();
         if (context != null) {
-            context.getContentResolver().unregisterContentObserver((ContentObserver) this.observer);
+            context.getContentResolver().unregisterContentObserver(this.observer);
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import java.util.List;
 
-import de.velvetec.music.loader2.AudioTypeLoader;
+import de.velvetec.music.loader2.FavoriteSongQuery;
 import de.velvetec.music.media.Song;
 
 /**
@@ -20,7 +20,7 @@ public final class LiveSongLoader extends LiveDataLoader {
 
     @Override
     public void onDataChanged(List data) {
-        (new AudioTypeLoader(this, data))
+        (new FavoriteSongQuery(this, data))
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

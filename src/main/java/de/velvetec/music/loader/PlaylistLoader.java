@@ -22,7 +22,7 @@ public final class PlaylistLoader extends ContentQueryLoader<Playlist> {
 
     @Override
     public void load() {
-        new PlaylistByIdQuery((ContextLoader) this, this.playlistId)
+        new PlaylistByIdQuery(this, this.playlistId)
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

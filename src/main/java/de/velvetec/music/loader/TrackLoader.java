@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 
-import de.velvetec.music.loader2.PlaylistSongLoader;
+import de.velvetec.music.loader2.SongListQuery;
 import de.velvetec.music.media.Song;
 
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
- * Loads tracks by handing the stored query parts to a PlaylistSongLoader on the shared thread
+ * Loads tracks by handing the stored query parts to a SongListQuery on the shared thread
  * pool.
  */
 public final class TrackLoader extends ContentQueryLoader<List<? extends Song>> {
@@ -44,7 +44,7 @@ public final class TrackLoader extends ContentQueryLoader<List<? extends Song>> 
     public void load() {
         // Runs on the thread pool executor, so several loaders can query in parallel instead of
         // queuing behind one another.
-        new PlaylistSongLoader((ContextLoader) this, getContentUri(), projection, selection, selectionArgs, sortOrder).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SongListQuery((ContextLoader) this, getContentUri(), projection, selection, selectionArgs, sortOrder).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
 }

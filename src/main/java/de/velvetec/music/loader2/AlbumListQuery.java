@@ -6,7 +6,6 @@ import android.net.Uri;
 import java.util.List;
 
 import de.velvetec.music.loader.ContentQueryLoader;
-import de.velvetec.music.loader.ContextLoader;
 import de.velvetec.music.media.Album;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -34,7 +33,7 @@ public final class AlbumListQuery extends ListCursorTask {
             final String selection,
             final String[] selectionArgs,
             final String sortOrder) {
-        super((ContextLoader) liveData);
+        super(liveData);
         Intrinsics.checkParameterIsNotNull(liveData, "liveData");
         Intrinsics.checkParameterIsNotNull(uri, "uri");
         this.uri = uri;

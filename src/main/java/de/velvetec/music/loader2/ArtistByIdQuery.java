@@ -57,7 +57,6 @@ public final class ArtistByIdQuery extends SingleCursorTask {
         if (context == null) {
             Intrinsics.throwNpe();
         }
-        Intrinsics.checkExpressionValueIsNotNull(context, "liveData.get()?.context?.get()!!");
         artist.fetchMetadata(context);
         return artist;
     }

@@ -57,12 +57,12 @@ public final class ArtistListQuery extends DualCursorTask<Artist> {
     }
 
     @Override
-    public String getAudioSelection() {
+    public String getMetadataSelection() {
         return typeSelection;
     }
 
     @Override
-    public List<Artist> combine(final Cursor mainCursor, final Cursor audioCursor) {
+    public List<Artist> combine(final Cursor mainCursor, final Cursor metadataCursor) {
         Intrinsics.checkParameterIsNotNull(mainCursor, "mainCursor");
         List<Artist> list = new ArrayList<>();
         if (mainCursor.moveToFirst()) {
@@ -74,18 +74,18 @@ public final class ArtistListQuery extends DualCursorTask<Artist> {
 
             // Image matching and metadata fetching run only when mainCursor has at least one row;
             // an artist without a stored image (all of them on a fresh install) gets a lookup.
-            final HashMap<Long, Uri> map = new HashMap<>();
-            if (audioCursor != null && audioCursor.moveToFirst()) {
+            final HashMap<Long, Uri> imageUris = new HashMap<>();
+            if (metadataCursor != null && metadataCursor.moveToFirst()) {
                 do {
-                    long mediaId = audioCursor.getLong(audioCursor.getColumnIndex("media_id"));
+                    long mediaId = metadataCursor.getLong(metadataCursor.getColumnIndex("media_id"));
                     Uri uri = Uri.parse(
-                            "file://" + audioCursor.getString(
-                                    audioCursor.getColumnIndex("path")
+                            "file://" + metadataCursor.getString(
+                                    metadataCursor.getColumnIndex("path")
                             )
                     );
                     // If several image rows share a media_id, the last one read wins.
-                    map.put(mediaId, uri);
-                } while (audioCursor.moveToNext());
+                    imageUris.put(mediaId, uri);
+                } while (metadataCursor.moveToNext());
             }
 
             for (Artist artist : list) {
@@ -93,12 +93,12 @@ public final class ArtistListQuery extends DualCursorTask<Artist> {
                 // an image nor trigger a metadata lookup.
                 if (!Intrinsics.areEqual(artist.getArtistName(), "unknown")
                         && !Intrinsics.areEqual(artist.getArtistName(), "<unknown>")) {
-                    Uri uri = map.get(artist.getId());
+                    Uri uri = imageUris.get(artist.getId());
                     // An artist with no stored image, or an empty one, gets a background
                     // metadata service started with its name and id. One service start is
                     // issued per such artist.
                     if (uri == null || Intrinsics.areEqual(uri, Uri.EMPTY)) {
-                        ContextLoader<List<Artist>> loader = (ContextLoader) getLiveDataRef().get();
+                        ContextLoader<List<Artist>> loader = getLiveDataRef().get();
                         Context context = null;
                         if (loader != null) {
                             WeakReference<Context> contextWeakReference = loader.getContextRef();
@@ -126,7 +126,7 @@ public final class ArtistListQuery extends DualCursorTask<Artist> {
     }
 
     @Override
-    public String[] getAudioSelectionArgs() {
+    public String[] getMetadataSelectionArgs() {
         return typeArgs;
     }
 

@@ -48,11 +48,11 @@ public abstract class DualCursorTask<R> extends AsyncTask {
         return sortOrder;
     }
 
-    public abstract String getAudioSelection();
+    public abstract String getMetadataSelection();
 
-    public abstract String[] getAudioSelectionArgs();
+    public abstract String[] getMetadataSelectionArgs();
 
-    public abstract List<R> combine(Cursor cursor, Cursor mediaCursor);
+    public abstract List<R> combine(Cursor cursor, Cursor metadataCursor);
 
     /**
      * Returns null when the main cursor is null or any step throws. Both cursors are closed on
@@ -60,18 +60,18 @@ public abstract class DualCursorTask<R> extends AsyncTask {
      */
     protected List<R> queryAll(Void... params) {
         List<R> data = null;
-        Cursor cursor = (Cursor)null;
-        Cursor mediacursor = (Cursor)null;
+        Cursor cursor = null;
+        Cursor metadataCursor = null;
         try {
             ContextLoader<List<R>> liveData = this.liveDataRef.get();
             WeakReference<Context> contextRef;
-            Context content;
+            Context context;
             ContentResolver contentResolver;
             // If the observer or its Context has been collected, the resolver stays null and the
             // query below throws, which also ends in a null result.
             if(liveData != null && (contextRef = liveData.getContextRef()) != null &&
-                    (content = contextRef.get()) != null) {
-                contentResolver = content.getContentResolver();
+                    (context = contextRef.get()) != null) {
+                contentResolver = context.getContentResolver();
             } else {
                 contentResolver = null;
             }
@@ -80,15 +80,15 @@ public abstract class DualCursorTask<R> extends AsyncTask {
                     this.getProjection(), this.getSelection(),
                     this.getSelectionArgs(), this.getSortOrder(), null);
 
-            // Second cursor over the stored metadata, filtered by the audio selection
-            mediacursor = ContentResolverCompat.query(contentResolver, MetadataContract.CONTENT_URI, null,
-                    this.getAudioSelection(),
-                    this.getAudioSelectionArgs(), null,
+            // Second cursor over the stored metadata, filtered by the metadata selection
+            metadataCursor = ContentResolverCompat.query(contentResolver, MetadataContract.CONTENT_URI, null,
+                    this.getMetadataSelection(),
+                    this.getMetadataSelectionArgs(), null,
                     null);
 
             // The metadata cursor may be null here, and combine must handle that case.
             if(cursor != null) {
-                data = this.combine(cursor, mediacursor);
+                data = this.combine(cursor, metadataCursor);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -99,8 +99,8 @@ public abstract class DualCursorTask<R> extends AsyncTask {
                 cursor.close();
             }
 
-            if(mediacursor != null) {
-                mediacursor.close();
+            if(metadataCursor != null) {
+                metadataCursor.close();
             }
 
         }
@@ -115,7 +115,7 @@ public abstract class DualCursorTask<R> extends AsyncTask {
     protected void deliver(List<? extends R> list) {
         if(list != null) {
             ContextLoader liveData;
-            if((liveData = (ContextLoader)this.liveDataRef.get()) != null) {
+            if((liveData = this.liveDataRef.get()) != null) {
                 liveData.dispatchValue(list);
                 return;
             }

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import java.util.List;
 
 import de.velvetec.music.loader.LiveAlbumLoader;
-import de.velvetec.music.loader.LiveDataLoader;
 import de.velvetec.music.media.Album;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -19,7 +18,7 @@ public final class FavoriteAlbumQuery extends FavoriteQuery {
     public FavoriteAlbumQuery(final LiveAlbumLoader liveData, final List<Album> dependencyData) {
         // Audio type 2 picks the album favorites table; the same value must be in selectionArgs
         // below.
-        super((LiveDataLoader) liveData, dependencyData, 2L);
+        super(liveData, dependencyData, 2L);
         Intrinsics.checkParameterIsNotNull(liveData, "liveData");
         Intrinsics.checkParameterIsNotNull(dependencyData, "dependencyData");
         selection = "audio_type = ?";

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import java.util.List;
 
 import de.velvetec.music.loader.LiveArtistLoader;
-import de.velvetec.music.loader.LiveDataLoader;
 import de.velvetec.music.media.Artist;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -18,7 +17,7 @@ public final class FavoriteArtistQuery extends FavoriteQuery {
 
     public FavoriteArtistQuery(final LiveArtistLoader liveData, final List<Artist> dependencyData) {
         // Audio type 3 picks the artist favorites table and must match selectionArgs.
-        super((LiveDataLoader) liveData, dependencyData, 3L);
+        super(liveData, dependencyData, 3L);
         Intrinsics.checkParameterIsNotNull(liveData, "liveData");
         Intrinsics.checkParameterIsNotNull(dependencyData, "dependencyData");
         selection = "audio_type = ?";

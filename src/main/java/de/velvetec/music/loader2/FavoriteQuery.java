@@ -4,7 +4,6 @@ import android.net.Uri;
 
 import java.util.List;
 
-import de.velvetec.music.loader.ContextLoader;
 import de.velvetec.music.loader.LiveDataLoader;
 import de.velvetec.music.model.item.ContextualMediaItem;
 import de.velvetec.music.database.FavoritesContract;
@@ -26,7 +25,7 @@ public abstract class FavoriteQuery<T extends ContextualMediaItem> extends ListC
             final LiveDataLoader<T> liveData,
             final List<? extends T> dependencyData,
             long audioType) {
-        super((ContextLoader) liveData);
+        super(liveData);
         Intrinsics.checkParameterIsNotNull(liveData, "liveData");
         Intrinsics.checkParameterIsNotNull(dependencyData, "dependencyData");
         // The list is kept by reference, so later changes to it show up when favorite rows are

@@ -55,7 +55,6 @@ public final class GenreByIdQuery extends SingleCursorTask {
         if (context == null) {
             Intrinsics.throwNpe();
         }
-        Intrinsics.checkExpressionValueIsNotNull(context, "liveData.get()?.context?.get()!!");
         genre.countMembers(context);
         return genre;
     }

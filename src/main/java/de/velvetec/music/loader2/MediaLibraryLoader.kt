@@ -21,9 +21,9 @@ class MediaLibraryLoader(liveData: ContentQueryLoader<List<ContextualMediaItem>>
      * Binds each id as a separate selection argument, so the ids never become part of the SQL
      * text. Rows come back in the provider's order, not in the order of the given ids.
      */
-    private fun queryByIds(resolver: ContentResolver, uri: Uri, ss: Array<String>): Cursor {
-        return ContentResolverCompat.query(resolver, uri, null, "_id IN(" + buildPlaceholders(ss.size) + ")",
-                ss, null, null)
+    private fun queryByIds(resolver: ContentResolver, uri: Uri, ids: Array<String>): Cursor {
+        return ContentResolverCompat.query(resolver, uri, null, "_id IN(" + buildPlaceholders(ids.size) + ")",
+                ids, null, null)
     }
 
     /**
@@ -71,8 +71,8 @@ class MediaLibraryLoader(liveData: ContentQueryLoader<List<ContextualMediaItem>>
             val songs = ArrayList<Long>()
             // Only rows with audio type 1 are looked up as songs. Types 2, 3 and 4 are handled the
             // same way below.
-            audioTypes.forEachIndexed { index, l ->
-                if (l == 1L) { songs.add(mediaIds[index])}
+            audioTypes.forEachIndexed { index, audioType ->
+                if (audioType == 1L) { songs.add(mediaIds[index])}
             }
             val songIds = songs.map { it.toString() }.toTypedArray()
             if (songIds.isNotEmpty()) {
@@ -89,8 +89,8 @@ class MediaLibraryLoader(liveData: ContentQueryLoader<List<ContextualMediaItem>>
 
             // query albums
             val albums = ArrayList<Long>()
-            audioTypes.forEachIndexed { index, l ->
-                if (l == 2L) { albums.add(mediaIds[index])}
+            audioTypes.forEachIndexed { index, audioType ->
+                if (audioType == 2L) { albums.add(mediaIds[index])}
             }
             val albumIds = albums.map { it.toString() }.toTypedArray()
 
@@ -108,8 +108,8 @@ class MediaLibraryLoader(liveData: ContentQueryLoader<List<ContextualMediaItem>>
 
             // query artists
             val artists = ArrayList<Long>()
-            audioTypes.forEachIndexed { index, l ->
-                if (l == 3L) { artists.add(mediaIds[index])}
+            audioTypes.forEachIndexed { index, audioType ->
+                if (audioType == 3L) { artists.add(mediaIds[index])}
             }
             val artistsIds = artists.map { it.toString() }.toTypedArray()
             if (artistsIds.isNotEmpty()) {
@@ -117,9 +117,9 @@ class MediaLibraryLoader(liveData: ContentQueryLoader<List<ContextualMediaItem>>
                         MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
                         artistsIds)
                 if (hits.moveToFirst()) {
-                    val temp = ArrayList<Artist>()
+                    val foundArtists = ArrayList<Artist>()
                     do {
-                        temp.add(Artist(hits))
+                        foundArtists.add(Artist(hits))
                     } while (hits.moveToNext())
                     // The artist cursor is closed before the metadata query opens a second cursor.
                     // The else branch closes it when there are no hits, so it is closed exactly
@@ -137,7 +137,7 @@ class MediaLibraryLoader(liveData: ContentQueryLoader<List<ContextualMediaItem>>
                     }
                     // Artists named "unknown" or "<unknown>" get no image and start no
                     // service. They are still added to the results.
-                    temp.filter { artist ->
+                    foundArtists.filter { artist ->
                         artist.getArtistName() != "unknown" && artist.getArtistName() != "<unknown>"
                     }.forEach { artist ->
                         val uri = imageMap[artist.id]
@@ -156,7 +156,7 @@ class MediaLibraryLoader(liveData: ContentQueryLoader<List<ContextualMediaItem>>
                     // The query can return null, so the close call is null-safe. Artists are added
                     // to the results whether or not metadata was found.
                     queryMetadata?.close()
-                    results.addAll(temp)
+                    results.addAll(foundArtists)
                 } else {
                     hits.close()
                 }
@@ -164,8 +164,8 @@ class MediaLibraryLoader(liveData: ContentQueryLoader<List<ContextualMediaItem>>
 
             // query playlists
             val playlists = ArrayList<Long>()
-            audioTypes.forEachIndexed { index, l ->
-                if (l == 4L) { playlists.add(mediaIds[index])}
+            audioTypes.forEachIndexed { index, audioType ->
+                if (audioType == 4L) { playlists.add(mediaIds[index])}
             }
             val playlistIds = playlists.map { it.toString() }.toTypedArray()
             if (playlistIds.isNotEmpty()) {

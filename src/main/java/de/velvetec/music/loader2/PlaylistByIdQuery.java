@@ -20,8 +20,7 @@ public final class PlaylistByIdQuery extends SingleCursorTask {
 
     public PlaylistByIdQuery(ContextLoader<Playlist> liveData, long playlistId) {
         super(liveData);
-        Uri contentUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-        this.uri = contentUri;
+        this.uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
         this.selection = "_id = ?";
         // The id is passed as a bound argument rather than being concatenated into the selection.
         this.selectionArgs = (new String[]{String.valueOf(playlistId)});
@@ -43,14 +42,13 @@ public final class PlaylistByIdQuery extends SingleCursorTask {
         Playlist playlist = new Playlist(cursor);
         ContextLoader liveData = (ContextLoader)this.getLiveDataRef().get();
         WeakReference contextRef = liveData != null ? liveData.getContextRef() : null;
-        Context item = (Context)(contextRef != null ? contextRef.get() : null);
+        Context context = (Context)(contextRef != null ? contextRef.get() : null);
         // A collected observer or Context throws here, and queryAll then returns null, so nothing
         // is delivered.
-        if(item == null) {
+        if(context == null) {
             throw new NullPointerException();
         }
 
-        Context context = item;
         playlist.countMembers(context);
         return playlist;
     }

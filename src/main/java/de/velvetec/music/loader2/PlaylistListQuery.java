@@ -42,12 +42,11 @@ public final class PlaylistListQuery extends ListCursorTask {
         Playlist playlist = new Playlist(cursor);
         ContextLoader liveData = (ContextLoader)this.getLiveDataRef().get();
         WeakReference contextRef = liveData != null ? liveData.getContextRef() : null;
-        Context item = (Context)(contextRef != null ? contextRef.get() : null);
-        if(item == null) {
+        Context context = (Context)(contextRef != null ? contextRef.get() : null);
+        if(context == null) {
             throw new NullPointerException();
         }
 
-        Context context = item;
         playlist.countMembers(context);
         return playlist;
     }

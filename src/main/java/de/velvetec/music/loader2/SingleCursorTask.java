@@ -53,29 +53,29 @@ public abstract class SingleCursorTask<R> extends AsyncTask<Void, Void, R> {
      * always closed, so readItem must not keep it.
      */
     protected R queryAll(Void... params) {
-        R obj = null;
-        Cursor cursor = (Cursor)null;
+        R result = null;
+        Cursor cursor = null;
         try {
-            ContextLoader<R> localLiveData = this.liveDataRef.get();
+            ContextLoader<R> liveData = this.liveDataRef.get();
             WeakReference<Context> contextRef;
-            Context resolverContext;
-            ContentResolver realResolver;
+            Context context;
+            ContentResolver resolver;
             // A missing observer or Context leaves the resolver null, and the query then throws
             // and is caught.
-            if(localLiveData != null && (contextRef = localLiveData.getContextRef()) != null &&
-                    (resolverContext = contextRef.get()) != null) {
-                realResolver = resolverContext.getContentResolver();
+            if(liveData != null && (contextRef = liveData.getContextRef()) != null &&
+                    (context = contextRef.get()) != null) {
+                resolver = context.getContentResolver();
             } else {
-                realResolver = null;
+                resolver = null;
             }
 
-            cursor = ContentResolverCompat.query(realResolver, this.getUri(), this.getProjection(), this.getSelection(), this.getSelectionArgs(), this.getSortOrder(), null);
+            cursor = ContentResolverCompat.query(resolver, this.getUri(), this.getProjection(), this.getSelection(), this.getSelectionArgs(), this.getSortOrder(), null);
 
             if(cursor != null) {
-                obj = this.readItem(cursor);
+                result = this.readItem(cursor);
             }
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if(cursor != null) {
                 cursor.close();
@@ -83,7 +83,7 @@ public abstract class SingleCursorTask<R> extends AsyncTask<Void, Void, R> {
 
         }
 
-        return obj;
+        return result;
     }
 
     @Override

@@ -88,7 +88,7 @@ class ArtistMetadataServiceTest {
         settings(optIn = true)
         while (shadowOf(app).nextStartedService != null) continue
         PlayCountUpdater.updatePlayCountAsync(app.libraryModel.artists.await().single(), app).join()
-        app.homeModel.firstPlaylist.await { it.isNotEmpty() }
+        app.homeModel.mostPlayed.await { it.isNotEmpty() }
         runStartedServices()
         assertTrue(File(stored("artist_image").path).length() > 0)
     }

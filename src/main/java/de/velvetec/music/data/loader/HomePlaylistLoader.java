@@ -10,38 +10,22 @@ import de.velvetec.music.model.item.ContextualMediaItem;
 
 import java.util.List;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
- * Loads the items for one playlist id, querying against the statistics contract URI.
+ * Loads the played items in one sort order, querying against the statistics contract URI.
  */
 public final class HomePlaylistLoader extends ContentQueryLoader<List<? extends ContextualMediaItem>> {
 
-    private final long playlistId;
+    private final long sortKey;
 
-    /**
-     * Holds no state; it exists only as a static holder.
-     */
-    public static final Companion companion = new Companion(null);
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
-
-    public HomePlaylistLoader(Context context, long playlistId) {
+    public HomePlaylistLoader(Context context, long sortKey) {
         super(context, StatisticsContract.CONTENT_URI);
-        this.playlistId = playlistId;
+        this.sortKey = sortKey;
     }
 
     @Override
     public void load() {
-        // The playlist id is fixed at construction, so a different playlist needs a new loader.
-        new MediaLibraryLoader((ContentQueryLoader) this, this.playlistId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        // The sort key is fixed at construction, so a different order needs a new loader.
+        new MediaLibraryLoader((ContentQueryLoader) this, this.sortKey).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
 }

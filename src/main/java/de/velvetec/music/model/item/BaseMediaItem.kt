@@ -10,7 +10,7 @@ import de.velvetec.music.model.MetadataProvider
 abstract class BaseMediaItem : ArtworkSource, MetadataProvider {
 
     /**
-     * Stays null until the first putExtra2 call, so items that have no extras never allocate a
+     * Stays null until the first putExtra call, so items that have no extras never allocate a
      * map.
      */
     private var extras: HashMap<String, Any>? = null
@@ -25,7 +25,7 @@ abstract class BaseMediaItem : ArtworkSource, MetadataProvider {
     /**
      * Creates the map on first use; a later put with the same key replaces the earlier value.
      */
-    fun putExtra2(key: String, data: Any) {
+    fun putExtra(key: String, data: Any) {
         if (extras == null) extras = HashMap()
         extras!![key] = data
     }

@@ -53,7 +53,7 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 		super.onActivityCreated(savedInstanceState)
 		// Only after the activity exists, so the repository is reachable; the adapters must
 		// already be built in onViewCreated.
-		styleMusic.homeModel.firstPlaylist.observe(this, Observer {
+		styleMusic.homeModel.mostPlayed.observe(this, Observer {
 			if (it != null && it.isNotEmpty()) {
 				// Switch the first section from "first song" to "most played"
 				val wasShowingFirstSong = mainAdapter.firstSongFirst == true
@@ -105,7 +105,7 @@ class HomeFragment : BaseFragment(), Toolbar.OnMenuItemClickListener {
 				mainAdapter.notifyDataSetChanged()
 			}
 		})
-		styleMusic.homeModel.secondPlaylist.observe(this, Observer {
+		styleMusic.homeModel.recentlyPlayed.observe(this, Observer {
 			if (it != null && it.isNotEmpty()) {
 				val diffResult = DiffUtil.calculateDiff(ItemDiffCallback(recentlyPlayedAdapter.items, it))
 				recentlyPlayedAdapter.items = it

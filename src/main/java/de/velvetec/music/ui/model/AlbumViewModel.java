@@ -2,7 +2,6 @@ package de.velvetec.music.ui.model;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.content.Context;
 import android.provider.MediaStore;
 
 import de.velvetec.music.loader.AlbumLoader;
@@ -22,14 +21,14 @@ public final class AlbumViewModel extends AndroidViewModel {
      * Replaces both loaders for the given album. Tracks are filtered by album_id and sorted by
      * track number, ascending.
      */
-    public final void loadAlbum(long ids) {
+    public final void loadAlbum(long id) {
         if (album != null) {
             // The loaders of an earlier call stop watching before they are replaced.
             onCleared();
         }
-        albumId = ids;
-        album = new AlbumLoader((Context)getApplication(),ids);
-        songs = new TrackLoader((Context)getApplication(), null, "album_id = ?", new String[]{String.valueOf(ids)}, "track ASC", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        albumId = id;
+        album = new AlbumLoader(getApplication(),id);
+        songs = new TrackLoader(getApplication(), null, "album_id = ?", new String[]{String.valueOf(id)}, "track ASC", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
     }
 
     @Override

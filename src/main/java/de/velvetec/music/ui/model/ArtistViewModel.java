@@ -2,7 +2,6 @@ package de.velvetec.music.ui.model;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.content.Context;
 import android.provider.MediaStore;
 
 import de.velvetec.music.loader.AlbumListLoader;
@@ -29,12 +28,12 @@ public final class ArtistViewModel extends AndroidViewModel {
             onCleared();
         }
         artistId = id;
-        artist = new ArtistLoader((Context)getApplication(),id);
+        artist = new ArtistLoader(getApplication(),id);
         // Albums come from the artist's albums content URI on external storage, newest first by
         // maxyear.
-        albums = new AlbumListLoader((Context)getApplication(), null, null, null, "maxyear DESC", MediaStore.Audio.Artists.Albums.getContentUri("external", id));
+        albums = new AlbumListLoader(getApplication(), null, null, null, "maxyear DESC", MediaStore.Audio.Artists.Albums.getContentUri("external", id));
         // Songs are filtered by artist_id and ordered by title key.
-        songs = new TrackLoader((Context)getApplication(), null, "artist_id = ?", new String[]{String.valueOf(id)}, MediaStore.Audio.Media.TITLE_KEY, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        songs = new TrackLoader(getApplication(), null, "artist_id = ?", new String[]{String.valueOf(id)}, MediaStore.Audio.Media.TITLE_KEY, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
     }
 
     @Override

@@ -2,7 +2,6 @@ package de.velvetec.music.ui.model;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.content.Context;
 import android.provider.MediaStore;
 
 import de.velvetec.music.loader.GenreLoader;
@@ -27,9 +26,9 @@ public final class GenreViewModel extends AndroidViewModel {
             onCleared();
         }
         genreId = id;
-        genre = new GenreLoader((Context)getApplication(),id);
+        genre = new GenreLoader(getApplication(),id);
         // Songs come from the genre members URI on external storage, ordered by title_key.
-        songs = new TrackLoader((Context)getApplication(), null, null, null, "title_key", MediaStore.Audio.Genres.Members.getContentUri("external", id));
+        songs = new TrackLoader(getApplication(), null, null, null, "title_key", MediaStore.Audio.Genres.Members.getContentUri("external", id));
     }
 
     @Override

@@ -3,7 +3,6 @@ package de.velvetec.music.ui.model;
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.arch.lifecycle.LiveData;
-import android.content.Context;
 import android.provider.MediaStore;
 
 import de.velvetec.music.loader.AlbumListLoader;
@@ -21,14 +20,14 @@ public final class LibraryViewModel extends AndroidViewModel {
      * Field initializers run after super(application) returns, so getApplication() already yields
      * the application here.
      */
-    private final TrackLoader songs = new TrackLoader((Context)this.getApplication(), null, "is_music = ?", new String[]{String.valueOf(1)}, "title_key", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-    private final AlbumListLoader albums = new AlbumListLoader((Context)this.getApplication(), null, null, null, "album_key", MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI);
-    private final ArtistListLoader artists = new ArtistListLoader((Context)this.getApplication(), null, null, null, "artist_key");
+    private final TrackLoader songs = new TrackLoader(this.getApplication(), null, "is_music = ?", new String[]{String.valueOf(1)}, "title_key", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+    private final AlbumListLoader albums = new AlbumListLoader(this.getApplication(), null, null, null, "album_key", MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI);
+    private final ArtistListLoader artists = new ArtistListLoader(this.getApplication(), null, null, null, "artist_key");
     /**
      * Playlists and genres are both ordered by name.
      */
-    private final PlaylistListLoader playlists = new PlaylistListLoader((Context)this.getApplication(), null, null, null, "name");
-    private final GenreListLoader genres = new GenreListLoader((Context)this.getApplication(), null, null, null, "name");
+    private final PlaylistListLoader playlists = new PlaylistListLoader(this.getApplication(), null, null, null, "name");
+    private final GenreListLoader genres = new GenreListLoader(this.getApplication(), null, null, null, "name");
     private final LiveSongLoader songSummaries;
     private final LiveAlbumLoader albumSummaries;
     private final LiveArtistLoader artistSummaries;
@@ -37,9 +36,9 @@ public final class LibraryViewModel extends AndroidViewModel {
         super(application);
         // The summary loaders wrap the list loaders above. That works because field initializers
         // finish before the constructor body runs.
-        songSummaries = new LiveSongLoader((Context)this.getApplication(), (LiveData) songs);
-        albumSummaries = new LiveAlbumLoader((Context)this.getApplication(), (LiveData) albums);
-        artistSummaries = new LiveArtistLoader((Context)this.getApplication(), (LiveData) artists);
+        songSummaries = new LiveSongLoader(this.getApplication(), (LiveData) songs);
+        albumSummaries = new LiveAlbumLoader(this.getApplication(), (LiveData) albums);
+        artistSummaries = new LiveArtistLoader(this.getApplication(), (LiveData) artists);
     }
 
     @Override

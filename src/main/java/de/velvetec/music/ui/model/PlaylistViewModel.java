@@ -2,7 +2,6 @@ package de.velvetec.music.ui.model;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.content.Context;
 import android.provider.MediaStore;
 
 import de.velvetec.music.loader.PlaylistLoader;
@@ -28,10 +27,10 @@ public final class PlaylistViewModel extends AndroidViewModel {
             onCleared();
         }
         playlistId = id;
-        playlist = new PlaylistLoader((Context)getApplication(), id);
+        playlist = new PlaylistLoader(getApplication(), id);
         // Members come from the playlist members URI on external storage. Ordering by play_order
         // keeps the playlist's own sequence.
-        songs = new TrackLoader((Context)getApplication(), null, null, null, "play_order", MediaStore.Audio.Playlists.Members.getContentUri("external", id));
+        songs = new TrackLoader(getApplication(), null, null, null, "play_order", MediaStore.Audio.Playlists.Members.getContentUri("external", id));
     }
 
     @Override

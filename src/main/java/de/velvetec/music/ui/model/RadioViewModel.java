@@ -2,7 +2,6 @@ package de.velvetec.music.ui.model;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.content.Context;
 
 import de.velvetec.music.loader.StationLoader;
 
@@ -12,7 +11,7 @@ public final class RadioViewModel extends AndroidViewModel {
      * Built in a field initializer, which runs after super(application), so the application is
      * already set.
      */
-    private final StationLoader radio = new StationLoader((Context)this.getApplication());
+    private final StationLoader radio = new StationLoader(this.getApplication());
 
     public RadioViewModel(Application application) {
         super(application);

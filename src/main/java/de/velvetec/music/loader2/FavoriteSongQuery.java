@@ -2,7 +2,6 @@ package de.velvetec.music.loader2;
 
 import android.database.Cursor;
 
-import de.velvetec.music.loader.LiveDataLoader;
 import de.velvetec.music.loader.LiveSongLoader;
 import de.velvetec.music.media.Song;
 
@@ -10,14 +9,14 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Filters the given songs down to those that have a metadata row with audio_type 1.
+ * Filters the given songs down to those that have a favorites row with audio_type 1.
  */
-public final class AudioTypeLoader extends FavoriteQuery {
+public final class FavoriteSongQuery extends FavoriteQuery {
     private final String selection;
     private final String[] selectionArgs;
 
-    public AudioTypeLoader(LiveSongLoader liveData, List<Song> dependencyData) {
-        super((LiveDataLoader) liveData, dependencyData, 1L);
+    public FavoriteSongQuery(LiveSongLoader liveData, List<Song> dependencyData) {
+        super(liveData, dependencyData, 1L);
 
         this.selection = "audio_type = ?";
         this.selectionArgs = (new String[]{String.valueOf(1L)});
@@ -27,8 +26,8 @@ public final class AudioTypeLoader extends FavoriteQuery {
      * Linear scan for the song whose id equals this row's media_id, so each row costs O(n).
      * Returns null when there is no match, and the row is then dropped.
      */
-    public Song findByMediaId(Cursor cursor) {
-        Iterable items = (Iterable)this.getItems();
+    public Song findSong(Cursor cursor) {
+        Iterable items = this.getItems();
         Iterator iterator = items.iterator();
 
         Object found;
@@ -57,7 +56,7 @@ public final class AudioTypeLoader extends FavoriteQuery {
 
     @Override
     public Object readRow(Cursor cursor) {
-        return findByMediaId(cursor);
+        return findSong(cursor);
     }
 
     @Override

@@ -14,14 +14,14 @@ import java.util.List;
  * Lists the rows at the supplied URI and turns each one into a Genre whose members are counted with
  * the observer's Context.
  */
-public final class SongLoader extends ListCursorTask {
+public final class GenreListQuery extends ListCursorTask {
     private final Uri uri;
     private final String[] projection;
     private final String selection;
     private final String[] selectionArgs;
     private final String sortOrder;
 
-    public SongLoader(
+    public GenreListQuery(
             ContextLoader<List<Genre>> liveData,
             Uri uri,
             String[] projection,
@@ -45,19 +45,18 @@ public final class SongLoader extends ListCursorTask {
      * Runs on the background thread for each row. Throws if the observer or its Context has
      * already been collected, and queryAll's catch then turns that into a null result.
      */
-    public Genre readSong(Cursor cursor) {
+    public Genre readGenre(Cursor cursor) {
         Genre genre = new Genre(cursor);
         // The observer is only weakly held, so it may be gone by the time a row is read.
         ContextLoader liveData = (ContextLoader) getLiveDataRef().get();
         WeakReference contextRef = liveData != null ? liveData.getContextRef() : null;
-        Context item = (Context)(contextRef != null ? contextRef.get() : null);
-        if(item == null) {
+        Context context = (Context)(contextRef != null ? contextRef.get() : null);
+        if(context == null) {
             throw new NullPointerException();
         }
 
         // Counting the members needs a live Context, which is why the row cannot be read without one.
-        Context context2 = (Context)item;
-        genre.countMembers(context2);
+        genre.countMembers(context);
         return genre;
     }
 
@@ -68,7 +67,7 @@ public final class SongLoader extends ListCursorTask {
 
     @Override
     public Object readRow(Cursor cursor) {
-        return readSong(cursor);
+        return readGenre(cursor);
     }
 
     @Override

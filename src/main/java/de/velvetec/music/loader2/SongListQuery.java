@@ -11,14 +11,14 @@ import java.util.List;
 /**
  * Lists the songs at the supplied URI. Unlike the genre and playlist loaders, it needs no Context.
  */
-public final class PlaylistSongLoader extends ListCursorTask {
+public final class SongListQuery extends ListCursorTask {
     private final Uri uri;
     private final String[] projection;
     private final String selection;
     private final String[] selectionArgs;
     private final String sortOrder;
 
-    public PlaylistSongLoader(ContextLoader<List<Song>> liveData, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public SongListQuery(ContextLoader<List<Song>> liveData, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         super(liveData);
         this.uri = uri;
         this.projection = projection;
@@ -32,7 +32,7 @@ public final class PlaylistSongLoader extends ListCursorTask {
         return uri;
     }
 
-    public Song readPlaylistSong(Cursor cursor) {
+    public Song readSong(Cursor cursor) {
         return new Song(cursor);
     }
 
@@ -43,7 +43,7 @@ public final class PlaylistSongLoader extends ListCursorTask {
 
     @Override
     public Object readRow(Cursor cursor) {
-        return readPlaylistSong(cursor);
+        return readSong(cursor);
     }
 
     @Override

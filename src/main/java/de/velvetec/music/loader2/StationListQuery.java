@@ -10,11 +10,11 @@ import de.velvetec.music.database.RadioContract;
 /**
  * Lists all radio stations, oldest first by added_date, with no selection.
  */
-public final class AddedDateLoader extends ListCursorTask {
+public final class StationListQuery extends ListCursorTask {
     private final Uri uri;
     private final String sortOrder;
 
-    public AddedDateLoader(ContextLoader liveData) {
+    public StationListQuery(ContextLoader liveData) {
         super(liveData);
         this.uri = RadioContract.CONTENT_URI;
         this.sortOrder = "added_date ASC";
@@ -28,13 +28,13 @@ public final class AddedDateLoader extends ListCursorTask {
     /**
      * Each row becomes one RadioStation, with no Context needed.
      */
-    public RadioStation readAddedItem(Cursor cursor) {
+    public RadioStation readStation(Cursor cursor) {
         return new RadioStation(cursor);
     }
 
     @Override
     public Object readRow(Cursor cursor) {
-        return readAddedItem(cursor);
+        return readStation(cursor);
     }
 
     @Override
