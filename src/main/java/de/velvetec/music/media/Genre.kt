@@ -17,7 +17,7 @@ import de.velvetec.music.model.item.ContextualMediaItem
 import de.velvetec.music.ui.activity.GenreActivity
 import de.velvetec.music.util.awaitWithContext
 import de.velvetec.music.util.ArtworkUtils.drawableToBitmap
-import de.velvetec.music.util.launchDefault
+import de.velvetec.music.util.launchOnMain
 
 /**
  * A MediaStore genre. The cursor row gives the name and id; the song count exists only after
@@ -55,7 +55,7 @@ class Genre : ContextualMediaItem, ArtworkSource, MetadataProvider {
     }
 
     override fun showArtwork(target: ImageView) {
-        launchDefault {
+        launchOnMain {
             try {
                 awaitWithContext {
                     // An empty genre makes first() throw here.

@@ -14,7 +14,7 @@ import de.velvetec.music.model.item.ContextualMediaItem
 import de.velvetec.music.model.item.MediaEntity
 import de.velvetec.music.util.SettingsProvider
 import de.velvetec.music.util.awaitWithContext
-import de.velvetec.music.util.launchDefault
+import de.velvetec.music.util.launchOnMain
 import de.velvetec.music.util.ImageUtilsKt.loadBitmap
 import de.velvetec.music.util.ImageUtilsKt.loadImage
 
@@ -108,7 +108,7 @@ class Song : ContextualMediaItem, MediaEntity {
         if (SettingsProvider.getApp(target.context).prefManagement.embeddedArtwork() ?: false) {
             // Embedded art is extracted off the main thread, then the result goes to loadImage
             // with the album placeholder shown for a null picture.
-            launchDefault {
+            launchOnMain {
                 val art = awaitWithContext {
                     val mmr = MediaMetadataRetriever()
                     try {

@@ -28,7 +28,7 @@ import de.velvetec.music.radio.RadioStation
 import de.velvetec.music.util.ArtworkUtils
 import de.velvetec.music.util.SettingsProvider
 import de.velvetec.music.util.ImageUtilsKt.blurBitmap
-import de.velvetec.music.util.launchUnconfined
+import de.velvetec.music.util.launchInBackground
 import de.velvetec.music.util.releaseSession
 import java.util.Random
 
@@ -145,7 +145,7 @@ class AudioService : LifecycleService(),
         val position = engine.position
         val playing = engine.isPlaying
 
-        launchUnconfined {
+        launchInBackground {
             val currentMetadata = PlaybackQueue.INSTANCE.currentTrack?.metadata
             val builder = MediaMetadataCompat.Builder(currentMetadata)
 
@@ -291,7 +291,7 @@ class AudioService : LifecycleService(),
         val position = engine.position
         val playing = engine.isPlaying
 
-        launchUnconfined {
+        launchInBackground {
             val intent = Intent("com.android.music.statechanged")
             val bundle = Bundle()
 

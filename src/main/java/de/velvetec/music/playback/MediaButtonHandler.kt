@@ -11,7 +11,7 @@ import android.support.v4.content.ContextCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import de.velvetec.music.R
 import de.velvetec.music.util.ArtworkUtils
-import de.velvetec.music.util.launchUnconfined
+import de.velvetec.music.util.launchInBackground
 
 /**
  * Drives the playback notification and maps its button intents to PlaybackController calls.
@@ -102,7 +102,7 @@ class MediaButtonHandler(private val service: AudioService) {
         if (state == PlaybackStateCompat.STATE_STOPPED) {
             notificationManager.cancel(AudioService.notificationId)
         } else {
-            launchUnconfined {
+            launchInBackground {
                 // The builder is created once and reused; metadata is reapplied on every update
                 // because the track may have changed.
                 if (notificationBuilder == null) {

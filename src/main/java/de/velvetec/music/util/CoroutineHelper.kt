@@ -11,7 +11,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Starts the block on the main thread.
  */
-fun launchDefault(block: suspend CoroutineScope.() -> Unit): Job = GlobalScope.launch(Dispatchers.Main, block = block)
+fun launchOnMain(block: suspend CoroutineScope.() -> Unit): Job = GlobalScope.launch(Dispatchers.Main, block = block)
 
 /**
  * Runs the block under the given context (the pool for blocking work by default) and suspends the caller
@@ -21,7 +21,7 @@ suspend fun <T> awaitWithContext(coroutineContext: CoroutineContext = Dispatcher
                                  block: suspend CoroutineScope.() -> T): T =
         GlobalScope.async(coroutineContext, block = block).await()
 
-fun launchUnconfined(block: suspend CoroutineScope.() -> Unit): Job = GlobalScope.launch(Dispatchers.IO, block = block)
+fun launchInBackground(block: suspend CoroutineScope.() -> Unit): Job = GlobalScope.launch(Dispatchers.IO, block = block)
 
 /**
  * Starts the block on the given context and suspends the caller until it finishes, with no

@@ -20,8 +20,8 @@ import de.velvetec.music.util.ArtworkUtils
 import de.velvetec.music.util.SettingsProvider
 import de.velvetec.music.util.awaitWithContext
 import de.velvetec.music.util.FavoriteUtilsKt.isFavorite
-import de.velvetec.music.util.launchDefault
-import de.velvetec.music.util.launchUnconfined
+import de.velvetec.music.util.launchOnMain
+import de.velvetec.music.util.launchInBackground
 import de.velvetec.music.util.FavoriteUtilsKt.setFavorite
 import java.io.File
 
@@ -31,7 +31,7 @@ import java.io.File
 object ItemMenuHelper {
 
     @JvmStatic
-    fun show(view: View, track: MediaEntity, activity: AudioActivity, showDelete: Boolean = false) = launchDefault {
+    fun show(view: View, track: MediaEntity, activity: AudioActivity, showDelete: Boolean = false) = launchOnMain {
         val popup = PopupMenu(activity, view, Gravity.END or Gravity.CENTER_VERTICAL)
 
         popup.inflate(if (track is Song) R.menu.menu_popup_normal else R.menu.menu_popup_compact)
@@ -60,7 +60,7 @@ object ItemMenuHelper {
                     R.id.popup_add_to_queue ->
                         PlaybackQueue.INSTANCE.addTrack(track, false)
                     R.id.popup_add_to_favorites ->
-                        launchUnconfined { setFavorite(track as Song, activity, !isFavorite(track, activity)) }
+                        launchInBackground { setFavorite(track as Song, activity, !isFavorite(track, activity)) }
                     R.id.popup_add_to_playlist ->
                         SettingsProvider.getApp(activity).libraryModel.playlists.observe(activity, object : Observer<List<Playlist>> {
                             override fun onChanged(list: List<Playlist>?) {
@@ -79,7 +79,7 @@ object ItemMenuHelper {
                                             which: Int,
                                             text: CharSequence
                                         ) {
-                                            launchUnconfined {
+                                            launchInBackground {
                                                 PlaylistManager.instance.addMembers(
                                                     activity.contentResolver,
                                                     list[which].id,
@@ -97,7 +97,7 @@ object ItemMenuHelper {
                     R.id.popup_artist ->
                         activity.startActivity(Intent(activity, ArtistActivity::class.java)
                             .putExtra("artist_id", (track as Song).artistId))
-                    R.id.popup_delete -> launchUnconfined {
+                    R.id.popup_delete -> launchInBackground {
                         // The path is read before the MediaStore row is deleted, while track.uri
                         // can still be looked up; the file itself is removed only after the row.
                         val file = File(ArtworkUtils.getPathFromUri(track.uri, activity))

@@ -18,7 +18,7 @@ import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.playback.PlaybackQueue
 import de.velvetec.music.util.ThemeUtils
 import de.velvetec.music.util.awaitWithContext
-import de.velvetec.music.util.launchDefault
+import de.velvetec.music.util.launchOnMain
 
 /**
  * Artwork pager that follows the playback queue, caches one swatch per queue position and reports
@@ -193,7 +193,7 @@ class ArtworkPager : ViewPager, PlaybackQueue.QueueListener {
                 imageView.post { imageView.removeOnLayoutChangeListener(this) }
 
                 // Load the artwork and extract its colors off the main thread
-                launchDefault {
+                launchOnMain {
                     // position was captured when the page was created; !! throws if the queue no
                     // longer has a track there.
                     val track = PlaybackQueue.INSTANCE.getTrackAt(position)!!

@@ -11,7 +11,7 @@ import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.playback.PlaybackQueue
 import de.velvetec.music.playback.common.PositionUpdater
 import de.velvetec.music.util.closeAudioEffectSession
-import de.velvetec.music.util.launchUnconfined
+import de.velvetec.music.util.launchInBackground
 import de.velvetec.music.util.openAudioEffectSession
 import de.velvetec.music.util.prepareDataSource
 
@@ -85,7 +85,7 @@ object LocalEngine : AudioEngine(), AudioManager.OnAudioFocusChangeListener,
             inactivePlayer?.stop()
         }
         // onPrepared picks up the active player, seeks to trackPosition and starts it.
-        launchUnconfined {
+        launchInBackground {
             activePlayer?.reset()
             inactivePlayer?.reset()
             activePlayer?.prepareDataSource(LocalEngine, uri)

@@ -35,7 +35,7 @@ import de.velvetec.music.util.DimensionUtilsKt.dpToPx
 import de.velvetec.music.util.ImageUtilsKt.isColorLight
 import de.velvetec.music.util.FavoriteUtilsKt.isFavorite
 import de.velvetec.music.util.ThemeUtils.isNightMode
-import de.velvetec.music.util.launchDefault
+import de.velvetec.music.util.launchOnMain
 import de.velvetec.music.util.FavoriteUtilsKt.setFavorite
 import de.velvetec.music.util.setGlowColor
 import de.velvetec.music.util.ImageUtilsKt.setTintedResource
@@ -69,7 +69,7 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
     abstract fun createAdapter(): RecyclerView.Adapter<*>
     abstract fun getTypeIconRes(): Int
 
-    private fun refreshFavoriteIcon() = launchDefault {
+    private fun refreshFavoriteIcon() = launchOnMain {
         val isFavorite = awaitWithContext { isFavorite(audioObject, this@DetailActivity) }
 
         // This requires the inflated menu to contain item_add_to_favorites.
@@ -77,7 +77,7 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
                 .setIcon(if (isFavorite) R.drawable.ic_favorite_white_24dp else R.drawable.ic_favorite_border_white_24dp)
     }
 
-    private fun toggleFavorite() = launchDefault {
+    private fun toggleFavorite() = launchOnMain {
         val isFavorite = awaitWithContext { isFavorite(audioObject, this@DetailActivity) }
         // The icon follows the value returned by setFavorite, not the requested !isFavorite.
         val updated = awaitWithContext { setFavorite(audioObject, this@DetailActivity, !isFavorite) }
@@ -124,7 +124,7 @@ abstract class DetailActivity<T : ContextualMediaItem> : AudioActivity(),
     }
 
     protected open fun showItem(item: T) {
-        launchDefault {
+        launchOnMain {
             // This must run before any favorite call, because reading audioObject before this
             // assignment throws UninitializedPropertyAccessException.
             audioObject = item

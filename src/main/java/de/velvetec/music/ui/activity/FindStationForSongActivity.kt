@@ -19,7 +19,7 @@ import de.velvetec.music.api.StationStreamKt.getStreamUrl as streamUrl
 import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.radio.CustomRadioStation
 import de.velvetec.music.util.awaitWithContext
-import de.velvetec.music.util.launchDefault
+import de.velvetec.music.util.launchOnMain
 
 class FindStationForSongActivity : AudioActivity() {
 
@@ -48,7 +48,7 @@ class FindStationForSongActivity : AudioActivity() {
 						((it.parent as FrameLayout).parent as TextInputLayout)
 								.error = getString(R.string.must_not_be_empty)
 				}
-			else launchDefault {
+			else launchOnMain {
 				// The search runs through awaitWithContext so the network call is kept apart from
 				// the code that touches views afterwards. Field 0 is the song name and field 1 the
 				// artist.

@@ -34,7 +34,7 @@ import de.velvetec.music.util.ThemeUtils.isNightMode
 import de.velvetec.music.util.ThemeUtils.isSheetExpanded as isExpanded
 import de.velvetec.music.util.IntroPrefsKt.isIntroShown
 import de.velvetec.music.util.ArtworkUtils.isNetworkConnected as isNetworkAvailable
-import de.velvetec.music.util.launchDefault
+import de.velvetec.music.util.launchOnMain
 import de.velvetec.music.util.IntroPrefsKt.markIntroShown
 
 class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedListener {
@@ -199,7 +199,7 @@ class MainActivity : AudioActivity(), NavigationView.OnNavigationItemSelectedLis
 
     if (SettingsProvider.getApp(this).isLicenseValid()) {
       // The intro flag is read through the coroutine helpers before deciding what to show
-      launchDefault {
+      launchOnMain {
         // Until the intro has finished, navigation is not set up; the intro result in
         // onActivityResult does that instead.
         if (awaitWithContext { isIntroShown(this@MainActivity) }) {

@@ -11,7 +11,7 @@ import de.velvetec.music.media.Playlist
 import de.velvetec.music.model.Identifiable
 import de.velvetec.music.model.item.MediaEntity
 import de.velvetec.music.util.SettingsProvider
-import de.velvetec.music.util.launchUnconfined
+import de.velvetec.music.util.launchInBackground
 import de.velvetec.music.util2.PlaylistManager
 
 /**
@@ -40,7 +40,7 @@ class AddToPlaylistDialog : DialogFragment() {
                 .items()
                 .itemsCallback { _, _, position, _ ->
                     val playlistId = playlists[position].id
-                    launchUnconfined {
+                    launchInBackground {
                         PlaylistManager.instance.addMembers(context.contentResolver, playlistId, audioIds)
                     }
                 }

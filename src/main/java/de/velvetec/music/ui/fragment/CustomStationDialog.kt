@@ -9,7 +9,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import de.velvetec.music.R
 import de.velvetec.music.database.RadioRepository
 import de.velvetec.music.radio.RadioStation
-import de.velvetec.music.util.launchUnconfined
+import de.velvetec.music.util.launchInBackground
 
 /**
  * Adds a station by hand from a name, a genre and a stream URL. Saving goes into the radio table,
@@ -45,7 +45,7 @@ class CustomStationDialog : DialogFragment() {
                     val title = name.text.toString().trim()
                     val description = genre.text.toString().trim()
                     val stream = streamUrl.text.toString().trim()
-                    launchUnconfined { RadioRepository.INSTANCE.insertStationFields(context, title, description, null, stream) }
+                    launchInBackground { RadioRepository.INSTANCE.insertStationFields(context, title, description, null, stream) }
                     dialog.dismiss()
                 }
                 .build()

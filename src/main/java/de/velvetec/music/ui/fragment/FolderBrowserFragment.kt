@@ -19,7 +19,7 @@ import de.velvetec.music.util.SettingsProvider
 import de.velvetec.music.util.ToolbarSetup
 import de.velvetec.music.util.awaitWithContext
 import de.velvetec.music.util.DimensionUtilsKt.dpToPx
-import de.velvetec.music.util.launchDefault
+import de.velvetec.music.util.launchOnMain
 import de.velvetec.music.util2.AppUtils
 import de.velvetec.music.util2.ItemMenuHelper
 import java.io.File
@@ -50,7 +50,7 @@ class FolderBrowserFragment : BaseFolderBrowserFragment() {
     }
 
     override fun onFileImageClick(imageView: ImageView, file: File): Boolean {
-        launchDefault {
+        launchOnMain {
             // Clears any earlier request on this view first, so a slower, older load cannot
             // overwrite the new cover.
             Glide.clear(imageView)
@@ -80,7 +80,7 @@ class FolderBrowserFragment : BaseFolderBrowserFragment() {
     }
 
     override fun onFileMoreClick(file: File, anchor: View): Boolean {
-        launchDefault {
+        launchOnMain {
             val musicId = awaitWithContext {
                 AppUtils.getMediaIdByPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, activity, file.path)
             }
@@ -108,7 +108,7 @@ class FolderBrowserFragment : BaseFolderBrowserFragment() {
     }
 
     override fun onDirectorySelected(file: File) {
-        launchDefault {
+        launchOnMain {
             val musicId = awaitWithContext {
                 AppUtils.getMediaIdByPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, activity, file.path)
             }

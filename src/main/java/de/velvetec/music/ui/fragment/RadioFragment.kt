@@ -58,7 +58,7 @@ import de.velvetec.music.util.ImageUtilsKt.getPrimaryLightDarkThemeColor
 import de.velvetec.music.util.ImageUtilsKt.getPrimaryLightThemeColor
 import de.velvetec.music.util.ThemeUtils.isNightMode
 import de.velvetec.music.util.joinWithContext
-import de.velvetec.music.util.launchDefault
+import de.velvetec.music.util.launchOnMain
 import de.velvetec.music.util.ThemeUtils.makeLoadingSnackbar
 import de.velvetec.music.util.ToolbarSetup
 import de.velvetec.music.view.decoration.ItemDecorations
@@ -103,7 +103,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             return searchJob
         }
 
-        fun loadSuggestionIcon(suggestion: StationSuggestion, icon: ImageView): Job = launchDefault {
+        fun loadSuggestionIcon(suggestion: StationSuggestion, icon: ImageView): Job = launchOnMain {
             // Clearing first stops a recycled suggestion view from showing the previous row's icon
             // while details load.
             Glide.clear(icon)
@@ -116,7 +116,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             }
         }
 
-        fun saveStation(station: Station) = launchDefault {
+        fun saveStation(station: Station) = launchOnMain {
             // The save goes on when the user leaves the page, so it keeps the activity it started with.
             val activity = activity
             floatingSearchView.clearSearchFocus()
@@ -193,7 +193,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             // Same three-character minimum as the suggestions; shorter submitted queries do
             // nothing.
             if (query.length > 2) {
-                launchDefault {
+                launchOnMain {
                     val snackBar = makeLoadingSnackbar(view!!, R.string.search_stations).apply {
                         show()
                     }
@@ -213,7 +213,7 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
             // Only queries of three or more characters hit the search service; dropping back below
             // three after a longer query clears the shown state.
             if (query.length > 2) {
-                searchJob = launchDefault {
+                searchJob = launchOnMain {
                     floatingSearchView.showProgress()
                     val result = awaitWithContext { runCatching { searchSource.searchStations(query) }.getOrNull() }
                     val suggestions = ArrayList<StationSuggestion>()
@@ -245,9 +245,9 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
     private fun animateColors(collapse: Boolean) {
         collapsed = collapse
         val evaluator = ArgbEvaluator()
-        val accentColor = getPrimaryDarkThemeColor(activity)
-        val textColor = getPrimaryLightThemeColor(activity)
-        val surfaceColor = getPrimaryLightDarkThemeColor(activity)
+        val primaryDarkColor = getPrimaryDarkThemeColor(activity)
+        val primaryLightColor = getPrimaryLightThemeColor(activity)
+        val primaryLightDarkColor = getPrimaryLightDarkThemeColor(activity)
         val primaryColor = getPrimaryThemeColor(activity)
         ValueAnimator.ofFloat(0f, 1f).apply {
             // Duration matches the toolbar scrim fade so the colour change and the scrim finish
@@ -257,9 +257,9 @@ class RadioFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, Tool
                 val main = activity as MainActivity
                 // Each pair of colours swaps direction with collapse, so collapsing and expanding
                 // run the same blend backwards.
-                main.drawerLayout.setStatusBarBackgroundColor(evaluator.evaluate(it.animatedFraction, if (collapse) textColor else surfaceColor, if (collapse) surfaceColor else textColor) as Int)
-                appBarLayout.setBackgroundColor(evaluator.evaluate(it.animatedFraction, if (collapse) primaryColor else accentColor, if (collapse) accentColor else primaryColor) as Int)
-                floatingSearchView.setBackgroundColor(evaluator.evaluate(it.animatedFraction, if (collapse) accentColor else primaryColor, if (collapse) primaryColor else accentColor) as Int)
+                main.drawerLayout.setStatusBarBackgroundColor(evaluator.evaluate(it.animatedFraction, if (collapse) primaryLightColor else primaryLightDarkColor, if (collapse) primaryLightDarkColor else primaryLightColor) as Int)
+                appBarLayout.setBackgroundColor(evaluator.evaluate(it.animatedFraction, if (collapse) primaryColor else primaryDarkColor, if (collapse) primaryDarkColor else primaryColor) as Int)
+                floatingSearchView.setBackgroundColor(evaluator.evaluate(it.animatedFraction, if (collapse) primaryDarkColor else primaryColor, if (collapse) primaryColor else primaryDarkColor) as Int)
                 // Elevation goes from 0 to 2dp while collapsing and from 2dp back to 0 while
                 // expanding.
                 getSearchCardView(floatingSearchView).setCardElevation(dpToPx(this@RadioFragment, 2) * if (collapse) it.animatedFraction else 1 - it.animatedFraction)

@@ -7,7 +7,7 @@ import color.palette.core.ColorPackage
 import de.velvetec.music.model.ArtworkSource
 import de.velvetec.music.util.ThemeUtils
 import de.velvetec.music.util.awaitWithContext
-import de.velvetec.music.util.launchDefault
+import de.velvetec.music.util.launchOnMain
 
 /**
  * A clickable media row or tile that takes its colours from the item's artwork: the touch target is
@@ -33,7 +33,7 @@ abstract class BaseMediaViewHolder<VH, T : ArtworkSource>(layoutRes: Int, parent
         getTouchTarget().setOnLongClickListener(this)
 
         val mode = (if (ThemeUtils.isNightMode(itemView.context)) 0x02 else 0x03) or 0x10
-        launchDefault {
+        launchOnMain {
             val colors = awaitWithContext { createColors(item).createPackage(mode) }
             // A recycled holder may show another item by now.
             if (getItem() == item) {

@@ -13,7 +13,7 @@ import de.velvetec.music.api.DarFmClient
 import de.velvetec.music.api.Station
 import de.velvetec.music.radio.RadioStation
 import de.velvetec.music.util.awaitWithContext
-import de.velvetec.music.util.launchDefault
+import de.velvetec.music.util.launchOnMain
 import kotlinx.coroutines.Job
 
 abstract class SearchResultHolders {
@@ -43,7 +43,7 @@ abstract class SearchResultHolders {
             detailsJob?.cancel()
             Glide.clear(image)
 
-            detailsJob = launchDefault {
+            detailsJob = launchOnMain {
                 val details = awaitWithContext { api.getStationDetails(item, false) }
                 // `== false` is also false when imageUrl is null, so a missing URL and any URL
                 // containing "darimg" both skip loading.

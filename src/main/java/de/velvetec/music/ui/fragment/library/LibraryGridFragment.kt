@@ -14,7 +14,7 @@ import de.velvetec.music.playback.PlaybackController
 import de.velvetec.music.ui.viewholder.EmptyStateViewHolder
 import de.velvetec.music.ui.viewholder.GenreViewHolders
 import de.velvetec.music.util.awaitWithContext
-import de.velvetec.music.util.launchDefault
+import de.velvetec.music.util.launchOnMain
 import de.velvetec.music.util2.ItemDiffCallback
 import de.velvetec.music.view.decoration.ItemDecorations
 
@@ -107,7 +107,7 @@ class LibraryGridFragment : BaseLibraryFragment() {
                 0 -> GenreViewHolders.GenreNormalViewHolder(parent, { _, view, item ->
                     when (view.id) {
                         R.id.item_shuffle -> {
-                            launchDefault {
+                            launchOnMain {
                                 // loadMembers runs inside awaitWithContext, and play waits for its
                                 // result.
                                 val members = awaitWithContext {

@@ -17,8 +17,8 @@ import de.velvetec.music.ui.viewholder.EmptyStateViewHolder
 import de.velvetec.music.ui.viewholder.PlaylistViewHolders
 import de.velvetec.music.util.PlayCountUpdater
 import de.velvetec.music.util.awaitWithContext
-import de.velvetec.music.util.launchDefault
-import de.velvetec.music.util.launchUnconfined
+import de.velvetec.music.util.launchOnMain
+import de.velvetec.music.util.launchInBackground
 import de.velvetec.music.util2.ItemDiffCallback
 import de.velvetec.music.util2.PlaylistManager
 import de.velvetec.music.view.decoration.ItemDecorations
@@ -85,12 +85,12 @@ class PlaylistsFragment : BaseLibraryFragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? = when (viewType) {
             0 -> PlaylistViewHolders.NormalPlaylistViewHolder(parent, { _, view, item ->
                 when (view.id) {
-                    R.id.item_play -> launchDefault {
+                    R.id.item_play -> launchOnMain {
                         val data = awaitWithContext(block = { item.loadMembers(view.context) })
                         PlayCountUpdater.updatePlayCountAsync(item, activity)
                         PlaybackController.play(data, 0, 0)
                     }
-                    R.id.item_shuffle -> launchDefault {
+                    R.id.item_shuffle -> launchOnMain {
                         val data = awaitWithContext(block = { item.loadMembers(view.context) })
                         PlayCountUpdater.updatePlayCountAsync(item, activity)
                         PlaybackController.play(data, 0, 1)
@@ -105,7 +105,7 @@ class PlaylistsFragment : BaseLibraryFragment() {
                         .content(R.string.delete_playlist_description)
                         .positiveText(R.string.delete)
                         .onPositive { _, _ ->
-                            launchUnconfined {
+                            launchInBackground {
                                 // Metadata is keyed by the lowercased class name "playlist" and is
                                 // deleted before the playlist itself.
                                 MetadataStore.INSTANCE.deleteMetadata(activity, item.id, Playlist::class.java.simpleName.toLowerCase())
