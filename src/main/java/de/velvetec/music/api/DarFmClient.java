@@ -47,9 +47,9 @@ public final class DarFmClient extends RequestExecutor {
     ) {
         StationDetails stationDetails;
         try {
-            stationDetails = (StationDetails) execute(new StationDetailsRequest(id, name, partnerToken, useCallsign));
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            stationDetails = execute(new StationDetailsRequest(id, name, partnerToken, useCallsign));
+        } catch (Exception e) {
+            e.printStackTrace();
             stationDetails = null;
         }
         return stationDetails;
@@ -96,7 +96,7 @@ public final class DarFmClient extends RequestExecutor {
         Intrinsics.checkParameterIsNotNull(name, "name");
         // Unlike the other lookups, failures here propagate to the caller rather than yielding
         // null.
-        return (List) execute(new PlaylistRequest(name));
+        return execute(new PlaylistRequest(name));
     }
 
     /**
@@ -120,11 +120,11 @@ public final class DarFmClient extends RequestExecutor {
         // returned.
         if (!songTitle.isEmpty() || !songArtist.isEmpty()) {
             try {
-                stationList = (List) execute(
+                stationList = execute(
                         new SongSearchRequest(songTitle, songArtist, exactMatch)
                 );
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return stationList;

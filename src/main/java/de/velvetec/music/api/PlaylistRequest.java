@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Looks up stations by callsign through the playlist endpoint, which returns Station objects
  * without details.
  */
-final public class PlaylistRequest extends XmlStationParser {
+final public class PlaylistRequest extends XmlStationParser<List<Station>> {
 
     private final String url;
 
@@ -24,8 +24,8 @@ final public class PlaylistRequest extends XmlStationParser {
     }
 
     @Override
-    public Object parse(final XmlPullParser parser) {
-        return readCallsign(parser);
+    public List<Station> parse(final XmlPullParser parser) {
+        return readResults(parser);
     }
 
     @Override
@@ -33,7 +33,7 @@ final public class PlaylistRequest extends XmlStationParser {
         return url;
     }
 
-    public List<Station> readCallsign(final XmlPullParser parser) {
+    public List<Station> readResults(final XmlPullParser parser) {
         Intrinsics.checkParameterIsNotNull(parser, "parser");
         return readPlaylist(parser);
     }

@@ -6,9 +6,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Charsets;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -54,10 +54,9 @@ public class RequestExecutor {
             final InputStream inputStream = connection.getInputStream();
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(inputStream, Charsets.UTF_8.name());
+            parser.setInput(inputStream, StandardCharsets.UTF_8.name());
             // Skips the prolog and whitespace so parse starts on the root element.
             parser.nextTag();
-            Intrinsics.checkExpressionValueIsNotNull(parser, "parser");
             return apiRequest.parse(parser);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.xmlpull.v1.XmlPullParser;
 
-final public class SongSearchRequest extends XmlStationParser {
+final public class SongSearchRequest extends XmlStationParser<List<Station>> {
 
     private final String title;
 
@@ -28,7 +28,7 @@ final public class SongSearchRequest extends XmlStationParser {
     }
 
     @Override
-    public Object parse(final XmlPullParser parser) {
+    public List<Station> parse(final XmlPullParser parser) {
         return readResults(parser);
     }
 

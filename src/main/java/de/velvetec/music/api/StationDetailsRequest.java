@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
  * @property name the name of the station
  * @property partnerToken the dar.fm api token
  */
-public final class StationDetailsRequest extends XmlStationParser {
+public final class StationDetailsRequest extends XmlStationParser<StationDetails> {
 
     private final long id;
 
@@ -44,8 +44,8 @@ public final class StationDetailsRequest extends XmlStationParser {
     }
 
     @Override
-    public Object parse(final XmlPullParser parser) {
-        return readCallsign(parser);
+    public StationDetails parse(final XmlPullParser parser) {
+        return readDetails(parser);
     }
 
     @Override
@@ -64,7 +64,7 @@ public final class StationDetailsRequest extends XmlStationParser {
         }
     }
 
-    public StationDetails readCallsign(final XmlPullParser parser) {
+    public StationDetails readDetails(final XmlPullParser parser) {
         Intrinsics.checkParameterIsNotNull(parser, "parser");
         List<StationDetails> list = readStations(parser);
         // Reduces the parsed list to a single station; a null list gives null.

@@ -84,8 +84,8 @@ abstract class XmlStationParser<Result> {
         var callsign: String? = null
         var genre: String? = null
         var id: Long? = null
-        var webs: String? = null
-        var artUrl: String? = null
+        var websiteUrl: String? = null
+        var imageUrl: String? = null
         var encoding: String? = null
         var bitrate: String? = null
         var description: String? = null
@@ -97,8 +97,8 @@ abstract class XmlStationParser<Result> {
             when (parser.name) {
                 "callsign" -> callsign = readCallsign(parser)
                 "station_id" -> id = readStationId(parser)?.trim()?.toLong()
-                "websiteurl" -> webs = readWebsiteUrl(parser)
-                "imageurl" -> artUrl = readImageUrl(parser)
+                "websiteurl" -> websiteUrl = readWebsiteUrl(parser)
+                "imageurl" -> imageUrl = readImageUrl(parser)
                 "genre" -> genre = readGenre(parser)
                 "encoding" -> encoding = readEncoding(parser)
                 "bitrate" -> bitrate = readBitrate(parser)
@@ -112,8 +112,8 @@ abstract class XmlStationParser<Result> {
             callsign ?: "",
             genre ?: "",
             id ?: 0L,
-            webs ?: "",
-            artUrl ?: "",
+            websiteUrl ?: "",
+            imageUrl ?: "",
             encoding ?: "",
             bitrate ?: "",
             description ?: "",
@@ -180,14 +180,14 @@ abstract class XmlStationParser<Result> {
     }
 
     private fun readBitrate(parser: XmlPullParser): String? {
-        var encoding: String? = null
+        var bitrate: String? = null
         parser.require(XmlPullParser.START_TAG, null, "bitrate")
         if (parser.next() == XmlPullParser.TEXT) {
-            encoding = parser.text
+            bitrate = parser.text
             parser.nextTag()
         }
         parser.require(XmlPullParser.END_TAG, null, "bitrate")
-        return encoding?.trim()
+        return bitrate?.trim()
     }
 
     private fun readEncoding(parser: XmlPullParser): String? {

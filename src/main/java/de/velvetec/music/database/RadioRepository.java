@@ -50,7 +50,7 @@ public final class RadioRepository {
         ContentValues values = new ContentValues();
         values.put("name", station.getName());
         values.put("description", station.getGenre());
-        values.put("image_path", station.getTag());
+        values.put("image_path", station.getImagePath());
         values.put("stream_url", StationStreamKt.getStreamUrl(station));
         values.put("added_date", System.currentTimeMillis());
         return ContentUris.parseId(contentResolver.insert(contentUri, values));

@@ -17,28 +17,26 @@ import de.velvetec.music.util.ImageUtilsKt;
  */
 public class RadioStation extends BaseMediaItem implements MediaEntity {
 
-    private final long typeId;
+    private final long audioType;
     private String name;
     private long stationId;
     private String description;
     private String subtitle;
     private Uri artworkUri;
     private Uri streamUri;
-    private Long ownerId;
+    private Long duration;
 
     public RadioStation(Cursor cursor) {
         // Fields get defaults first so each has a value before the cursor is read.
         this.artworkUri = Uri.EMPTY;
         this.streamUri = Uri.EMPTY;
         this.stationId = -1;
-        this.typeId = 6L;
+        this.audioType = 6L;
         this.name = cursor.getString(cursor.getColumnIndex("name"));
         this.description = cursor.getString(cursor.getColumnIndex("description"));
         // Uri.parse needs a non-null string, so the stream_url column must not be null.
-        Uri parse = Uri.parse(cursor.getString(cursor.getColumnIndex("stream_url")));
-        this.streamUri = parse;
-        parse = Uri.parse("file://" + cursor.getString(cursor.getColumnIndex("image_path")));
-        this.artworkUri = parse;
+        this.streamUri = Uri.parse(cursor.getString(cursor.getColumnIndex("stream_url")));
+        this.artworkUri = Uri.parse("file://" + cursor.getString(cursor.getColumnIndex("image_path")));
         this.stationId = cursor.getLong(cursor.getColumnIndex("_id"));
     }
 
@@ -46,7 +44,7 @@ public class RadioStation extends BaseMediaItem implements MediaEntity {
         this.artworkUri = Uri.EMPTY;
         this.streamUri = Uri.EMPTY;
         this.stationId = -1;
-        this.typeId = 6L;
+        this.audioType = 6L;
         this.name = title;
         this.description = description;
         this.artworkUri = artworkUri;
@@ -65,11 +63,11 @@ public class RadioStation extends BaseMediaItem implements MediaEntity {
 
     @Override
     public MediaMetadataCompat.Builder configureMetadata(MediaMetadataCompat.Builder builder) {
-        builder.putString("android.media.metadata.TITLE", this.name);
+        builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, this.name);
         // The description is sent as the genre and is also what getArtist returns.
-        builder.putString("android.media.metadata.GENRE", this.description);
-        builder.putString("android.media.metadata.MEDIA_URI", this.streamUri.toString());
-        builder.putString("android.media.metadata.ART_URI", this.artworkUri.toString());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, this.description);
+        builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, this.streamUri.toString());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, this.artworkUri.toString());
         return builder;
     }
 
@@ -80,7 +78,7 @@ public class RadioStation extends BaseMediaItem implements MediaEntity {
 
     @Override
     public long getAudioType() {
-        return this.typeId;
+        return this.audioType;
     }
 
     @Override
@@ -101,8 +99,8 @@ public class RadioStation extends BaseMediaItem implements MediaEntity {
 
     @Override
     public Long getDuration() {
-        // The duration slot returns ownerId, which is never assigned and so stays null.
-        return this.ownerId;
+        // duration is never assigned, so this stays null.
+        return this.duration;
     }
 
     @Override

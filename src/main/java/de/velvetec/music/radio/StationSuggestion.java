@@ -38,7 +38,7 @@ public final class StationSuggestion extends Station implements Parcelable, Sear
         }
 
         public final StationSuggestion fromStation(Station station) {
-            // Copies only name, genre and id; any extra data on a subclass such as a tag is lost.
+            // Copies only name, genre and id; any extra data on a subclass such as an image path is lost.
             return new StationSuggestion(station.getName(), station.getGenre(), station.getId());
         }
 

@@ -3,19 +3,19 @@ package de.velvetec.music.radio;
 import de.velvetec.music.api.Station;
 
 /**
- * A station that carries an extra tag string beside name, genre and id.
+ * A station tagged with the path of its saved image, beside name, genre and id.
  */
 public final class TaggedStation extends Station {
 
-    private final String tag;
+    private final String imagePath;
 
-    public TaggedStation(String name, String genre, long id, String tag) {
+    public TaggedStation(String name, String genre, long id, String imagePath) {
         super(name, genre, id);
-        this.tag = tag;
+        this.imagePath = imagePath;
     }
 
-    public final String getTag() {
-        return this.tag;
+    public final String getImagePath() {
+        return this.imagePath;
     }
 
 }
