@@ -23,7 +23,7 @@ public final class EmptyViewObserver extends RecyclerView.AdapterDataObserver {
     FolderBrowserRecyclerView.onAdapterChanged(this.owner);
   }
 
-  EmptyViewObserver(FolderBrowserRecyclerView folderBrowserRecyclerView) {
-    this.owner = folderBrowserRecyclerView;
+  EmptyViewObserver(FolderBrowserRecyclerView owner) {
+    this.owner = owner;
   }
 }

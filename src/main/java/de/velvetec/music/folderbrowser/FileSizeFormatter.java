@@ -9,25 +9,25 @@ public final class FileSizeFormatter {
   public static FileSizeFormatter instance = null;
 
   public final String formatSize(float size) {
-    String str = "GB";
+    String unit = "GB";
     // Thresholds are strict, so exactly 1000 bytes stays in B.
     if (size > 1.0E9f) {
       size /= 1.0E9f;
     } else {
       if (size > 1000000.0f) {
-        str = "MB";
+        unit = "MB";
         size /= 1000000f;
       } else {
         if (size > 1000.0f) {
-          str = "KB";
+          unit = "KB";
           size /= 1000.0f;
         } else {
-          str = "B";
+          unit = "B";
         }
       }
     }
     // "0.00" always prints two decimals, e.g. 1500000 gives "1.50 MB" and 0 gives "0.00 B".
-    return new DecimalFormat("0.00").format(Float.valueOf(size)) + ' ' + str;
+    return new DecimalFormat("0.00").format(size) + ' ' + unit;
   }
 
   static {

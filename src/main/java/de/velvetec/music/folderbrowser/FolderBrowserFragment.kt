@@ -287,8 +287,8 @@ abstract class FolderBrowserFragment : Fragment(), TabLayout.OnTabSelectedListen
                 imageView.setImageResource(R.drawable.mfb_ic_file_24dp)
         }
 
-        override fun onClick(v: View?) {
-            when (v) {
+        override fun onClick(view: View?) {
+            when (view) {
                 // Tapping a file row reports the file through onDirectorySelected; the more button
                 // is handled separately.
                 itemView -> onDirectorySelected(file!!)
@@ -308,7 +308,7 @@ abstract class FolderBrowserFragment : Fragment(), TabLayout.OnTabSelectedListen
             nameView.text = file.name
         }
 
-        override fun onClick(v: View?) {
+        override fun onClick(view: View?) {
             // The listener is detached so that the synchronous select below does not re-enter
             // openDirectory and rebuild the tabs.
             tabLayout.removeOnTabSelectedListener(this@FolderBrowserFragment)
@@ -360,14 +360,14 @@ abstract class FolderBrowserFragment : Fragment(), TabLayout.OnTabSelectedListen
                     // "gz". A name without a dot gives lastIndexOf -1, so the whole lowercased
                     // name is compared.
                     val extension = file.name.substring(file.name.lastIndexOf(".") + 1).toLowerCase()
-                    val contains = configuration.extensions.contains(extension)
+                    val hasListedExtension = configuration.extensions.contains(extension)
 
                     // When filterByExtension is true, only files with a listed extension are kept;
                     // when false, those files are the ones hidden. Directories always pass the
                     // filter.
                     if (configuration.filterByExtension) {
-                        contains
-                    } else !contains
+                        hasListedExtension
+                    } else !hasListedExtension
                 } else true
             } ?: emptyArray()
 

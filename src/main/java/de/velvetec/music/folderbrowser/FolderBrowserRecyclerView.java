@@ -18,43 +18,31 @@ public final class FolderBrowserRecyclerView extends RecyclerView {
   /**
    * Static entry point so the observer can trigger a visibility update on its owner.
    */
-  public static final void onAdapterChanged(FolderBrowserRecyclerView folderBrowserRecyclerView) {
-    folderBrowserRecyclerView.updateVisibility();
+  public static final void onAdapterChanged(FolderBrowserRecyclerView recyclerView) {
+    recyclerView.updateVisibility();
   }
 
   // shows the empty view instead of the list while the adapter has no items
   private final void updateVisibility() {
     int state;
-    int emptyViewVisibility = 0;
+    int emptyViewVisibility;
     if (this.emptyView != null && getAdapter() != null) {
       boolean showEmptyView;
       boolean showList;
       state = getAdapter().getItemCount() == 0 ? 1 : 0;
-      View view = this.emptyView;
-      if (view == null) {
-        Intrinsics.throwNpe();
-      }
-      if (state != 0) {
-        showEmptyView = true;
-      } else {
-        showEmptyView = false;
-      }
+      showEmptyView = state != 0;
       if (showEmptyView) {
-        emptyViewVisibility = 0;
+        emptyViewVisibility = View.VISIBLE;
       } else {
-        emptyViewVisibility = 8;
+        emptyViewVisibility = View.GONE;
       }
-      // 0 is VISIBLE and 8 is GONE; the empty view and the list always get opposite values.
-      view.setVisibility(emptyViewVisibility);
-      if (state != 0) {
-        showList = false;
-      } else {
-        showList = true;
-      }
+      // The empty view and the list always get opposite visibilities.
+      this.emptyView.setVisibility(emptyViewVisibility);
+      showList = state == 0;
       if (showList) {
-        state = 0;
+        state = View.VISIBLE;
       } else {
-        state = 8;
+        state = View.GONE;
       }
       setVisibility(state);
     }

@@ -33,9 +33,9 @@ public final class FolderBrowserSettings {
       return this;
     }
 
-    public final Builder withRootDirectory(File file) {
-      Intrinsics.checkParameterIsNotNull(file, "dir");
-      this.settings.setRootDirectory(file);
+    public final Builder withRootDirectory(File directory) {
+      Intrinsics.checkParameterIsNotNull(directory, "dir");
+      this.settings.setRootDirectory(directory);
       return this;
     }
 
@@ -47,9 +47,9 @@ public final class FolderBrowserSettings {
       return withStartDirectory(new File(path));
     }
 
-    public final Builder withStartDirectory(File file) {
-      Intrinsics.checkParameterIsNotNull(file, "dir");
-      this.settings.setStartDirectory(file);
+    public final Builder withStartDirectory(File directory) {
+      Intrinsics.checkParameterIsNotNull(directory, "dir");
+      this.settings.setStartDirectory(directory);
       return this;
     }
 
@@ -110,18 +110,18 @@ public final class FolderBrowserSettings {
     return this.rootDirectory;
   }
 
-  public final void setRootDirectory(File file) {
-    Intrinsics.checkParameterIsNotNull(file, "<set-?>");
-    this.rootDirectory = file;
+  public final void setRootDirectory(File rootDirectory) {
+    Intrinsics.checkParameterIsNotNull(rootDirectory, "<set-?>");
+    this.rootDirectory = rootDirectory;
   }
 
   public final File getStartDirectory() {
     return this.startDirectory;
   }
 
-  public final void setStartDirectory(File file) {
-    Intrinsics.checkParameterIsNotNull(file, "<set-?>");
-    this.startDirectory = file;
+  public final void setStartDirectory(File startDirectory) {
+    Intrinsics.checkParameterIsNotNull(startDirectory, "<set-?>");
+    this.startDirectory = startDirectory;
   }
 
   public final boolean getSelectDirectories() {
@@ -155,7 +155,7 @@ public final class FolderBrowserSettings {
     // Filtering starts enabled with an empty extension list.
     this.filterByExtension = true;
     File externalStorageDirectory = Environment.getExternalStorageDirectory();
-    Intrinsics.checkExpressionValueIsNotNull((Object) externalStorageDirectory, "Environment.getExternalStorageDirectory()");
+    Intrinsics.checkExpressionValueIsNotNull(externalStorageDirectory, "Environment.getExternalStorageDirectory()");
     this.rootDirectory = externalStorageDirectory;
     this.selectDirectories = true;
     // Start directory defaults to the filesystem root, not to the root directory set above.
