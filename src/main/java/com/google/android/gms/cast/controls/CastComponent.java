@@ -48,8 +48,7 @@ public class CastComponent {
     }
 
     // The last argument is not forwarded; the callback always receives null there.
-    protected final void sendMessage(String message, long requestId, String cast) throws IOException {
-        Object[] args = {message, null};
+    protected final void sendMessage(String message, long requestId, String targetId) throws IOException {
         this.callback.sendMessage(this.namespace, message, requestId, null);
     }
 

@@ -1,5 +1,6 @@
 package com.google.android.gms.cast.controls;
 
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
@@ -12,8 +13,8 @@ public abstract class CastPendingResult<R extends Result> extends BaseImplementa
         super(com.google.android.gms.cast.Cast.API, client);
     }
 
-    // Always completes with status 2001; the given code is not used.
+    // Always completes with INVALID_REQUEST; the given code is not used.
     public final void fail(int statusCode) {
-        setResult(createFailedResult(new Status(2001)));
+        setResult(createFailedResult(new Status(CastStatusCodes.INVALID_REQUEST)));
     }
 }

@@ -2,6 +2,7 @@ package com.google.android.gms.cast.controls;
 
 import android.view.View;
 
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.cast.framework.media.uicontroller.UIController;
@@ -23,10 +24,10 @@ public final class IdleVisibilityController extends UIController {
         RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         if (remoteMediaClient == null || !remoteMediaClient.hasMediaSession()) {
             this.view.setVisibility(this.hiddenVisibility);
-        } else if (remoteMediaClient.getMediaStatus().getIdleReason() == 0) {
+        } else if (remoteMediaClient.getMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_NONE) {
             this.view.setVisibility(this.hiddenVisibility);
         } else {
-            this.view.setVisibility(0);
+            this.view.setVisibility(View.VISIBLE);
         }
     }
 

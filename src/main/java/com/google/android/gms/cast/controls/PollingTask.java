@@ -2,6 +2,7 @@ package com.google.android.gms.cast.controls;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.common.util.Clock;
 
@@ -20,7 +21,7 @@ public abstract class PollingTask extends CastComponent {
         this.clock = clock;
         this.pollTask = new PollingRunnable(this);
         // The interval is fixed at 1000 ms; timeoutMs is not used.
-        this.intervalMillis = 1000;
+        this.intervalMillis = DateUtils.SECOND_IN_MILLIS;
         setPolling(false);
     }
 

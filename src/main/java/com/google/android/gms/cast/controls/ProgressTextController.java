@@ -26,7 +26,7 @@ public final class ProgressTextController extends UIController implements Remote
     public final void displayTime(long mSec) {
         // Milliseconds are cut down to whole seconds. For example, 65999 ms shows as 1:05. This
         // call ignores updatesEnabled.
-        this.timeView.setText(DateUtils.formatElapsedTime(mSec / 1000));
+        this.timeView.setText(DateUtils.formatElapsedTime(mSec / DateUtils.SECOND_IN_MILLIS));
     }
 
     public final void setUpdatesEnabled(boolean updatesEnabled) {
@@ -37,7 +37,7 @@ public final class ProgressTextController extends UIController implements Remote
     public final void onProgressUpdated(long progressMs, long durationMs) {
         // While this is false, for example during a drag, progress ticks are dropped.
         if (this.updatesEnabled) {
-            this.timeView.setText(DateUtils.formatElapsedTime(progressMs / 1000));
+            this.timeView.setText(DateUtils.formatElapsedTime(progressMs / DateUtils.SECOND_IN_MILLIS));
         }
     }
 
@@ -50,7 +50,7 @@ public final class ProgressTextController extends UIController implements Remote
             // begins.
             remoteMediaClient.addProgressListener(this, this.intervalMs);
             if (remoteMediaClient.hasMediaSession()) {
-                this.timeView.setText(DateUtils.formatElapsedTime(remoteMediaClient.getApproximateStreamPosition() / 1000));
+                this.timeView.setText(DateUtils.formatElapsedTime(remoteMediaClient.getApproximateStreamPosition() / DateUtils.SECOND_IN_MILLIS));
             } else {
                 this.timeView.setText(this.idleText);
             }

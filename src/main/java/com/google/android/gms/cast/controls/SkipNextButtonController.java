@@ -29,13 +29,13 @@ public final class SkipNextButtonController extends UIController {
         if (remoteMediaClient != null && remoteMediaClient.hasMediaSession()) {
             MediaStatus mediaStatus = remoteMediaClient.getMediaStatus();
             // Without repeat, a next item exists only if the current one is not the last in the queue.
-            if (mediaStatus.getQueueRepeatMode() == 0) {
+            if (mediaStatus.getQueueRepeatMode() == MediaStatus.REPEAT_MODE_REPEAT_OFF) {
                 Integer index = mediaStatus.getIndexById(mediaStatus.getCurrentItemId());
                 // For example, with 5 items the last index is 4, so only indexes 0 to 3 have a
                 // next item. A current item that is not found counts as having no next.
-                hasNext = index != null && index.intValue() < mediaStatus.getQueueItemCount() + -1;
+                hasNext = index != null && index.intValue() < mediaStatus.getQueueItemCount() - 1;
             } else {
-                // Any repeat mode other than 0 always allows next.
+                // Any other repeat mode always allows next.
                 hasNext = true;
             }
             if (!hasNext || remoteMediaClient.isPlayingAd()) {
@@ -44,8 +44,7 @@ public final class SkipNextButtonController extends UIController {
                 this.button.setEnabled(false);
                 return;
             }
-            // 0 is View.VISIBLE.
-            this.button.setVisibility(0);
+            this.button.setVisibility(View.VISIBLE);
             this.button.setClickable(true);
             this.button.setEnabled(true);
         }

@@ -29,13 +29,13 @@ public final class SkipPrevButtonController extends UIController {
         if (remoteMediaClient != null && remoteMediaClient.hasMediaSession()) {
             MediaStatus mediaStatus = remoteMediaClient.getMediaStatus();
             // Without repeat, a previous item exists only if the current one is not the first in the queue.
-            if (mediaStatus.getQueueRepeatMode() == 0) {
+            if (mediaStatus.getQueueRepeatMode() == MediaStatus.REPEAT_MODE_REPEAT_OFF) {
                 Integer index = mediaStatus.getIndexById(mediaStatus.getCurrentItemId());
                 // Index 0 is the first item, so it has no previous. A current item that is not
                 // found also counts as having none.
                 hasPrevious = index != null && index.intValue() > 0;
             } else {
-                // Any repeat mode other than 0 always allows previous.
+                // Any other repeat mode always allows previous.
                 hasPrevious = true;
             }
             if (!hasPrevious || remoteMediaClient.isPlayingAd()) {
@@ -44,8 +44,7 @@ public final class SkipPrevButtonController extends UIController {
                 this.button.setEnabled(false);
                 return;
             }
-            // 0 is View.VISIBLE.
-            this.button.setVisibility(0);
+            this.button.setVisibility(View.VISIBLE);
             this.button.setClickable(true);
             this.button.setEnabled(true);
         }

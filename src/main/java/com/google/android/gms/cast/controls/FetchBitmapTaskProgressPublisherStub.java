@@ -1,12 +1,12 @@
-package com.google.android.gms.b;
+package com.google.android.gms.cast.controls;
 
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract class bp extends pm
-        implements bo {
+public abstract class FetchBitmapTaskProgressPublisherStub extends BaseBinderStub
+        implements IFetchBitmapTaskProgressPublisher {
 
-    public bp() {
+    public FetchBitmapTaskProgressPublisherStub() {
         // Registers this object under the publisher descriptor so a same-process query returns it
         // directly.
         attachInterface(this, "com.google.android.gms.cast.framework.media.internal.IFetchBitmapTaskProgressPublisher");
@@ -14,14 +14,14 @@ public abstract class bp extends pm
 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        if (zza(code, data, reply, flags)) {
+        if (handleBaseTransaction(code, data, reply, flags)) {
             return true;
         }
 
         switch (code) {
             case 1:
                 // Arguments are read in the order they were written: current, then total.
-                a(data.readLong(), data.readLong());
+                publishProgress(data.readLong(), data.readLong());
                 reply.writeNoException();
                 return true;
             case 2:

@@ -1,19 +1,21 @@
-package com.google.android.gms.b;
+package com.google.android.gms.cast.controls;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
-final class br implements bg {
+import com.google.android.gms.cast.framework.media.ImagePicker;
 
-    private bq a;
+final class DisplayIconCallback implements ImageFetchCallback {
 
-    br(bq notificationController)  {
-        a = notificationController;
+    private MediaSessionController controller;
+
+    DisplayIconCallback(MediaSessionController sessionController)  {
+        controller = sessionController;
     }
 
     @Override
-    public final void a(Bitmap bitmap) {
+    public final void onBitmapFetched(Bitmap bitmap) {
         Bitmap letterboxed = null;
         if (bitmap != null) {
             int width = bitmap.getWidth();
@@ -28,6 +30,6 @@ final class br implements bg {
             new Canvas(letterboxed).drawBitmap(bitmap, null, destination, null);
         }
         // A null input still reaches the controller, with a null bitmap.
-        bq.access$1700(a, letterboxed, 0);
+        MediaSessionController.setSessionImage(controller, letterboxed, ImagePicker.IMAGE_TYPE_MEDIA_ROUTE_CONTROLLER_DIALOG_BACKGROUND);
     }
 }

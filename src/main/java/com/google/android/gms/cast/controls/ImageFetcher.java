@@ -1,4 +1,4 @@
-package com.google.android.gms.b;
+package com.google.android.gms.cast.controls;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,43 +14,42 @@ import java.net.URL;
  * Fetches one image at a time off the main thread and hands the bitmap (null on failure) to the
  * callback on the main thread. A new URI or a reset drops the result of the fetch before it.
  */
-final class bf {
+final class ImageFetcher {
 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private bg callback;
+    private ImageFetchCallback callback;
     private Uri uri;
     private int generation;
 
-    bf(Context context) {
+    ImageFetcher(Context context) {
         this.context = context;
     }
 
     /** Sets the callback that receives fetched bitmaps. */
-    final void a(bg callback) {
+    final void setCallback(ImageFetchCallback callback) {
         this.callback = callback;
     }
 
     /** Starts fetching uri unless it is the image already fetched or being fetched. */
-    final void a(Uri uri) {
+    final void fetch(Uri uri) {
         if (uri == null || uri.equals(this.uri)) {
             return;
         }
         this.uri = uri;
-        final int fetch = ++generation;
-        final Uri source = uri;
+        final int fetchGeneration = ++generation;
         new Thread(() -> {
-            final Bitmap bitmap = decode(source);
+            final Bitmap bitmap = decode(uri);
             mainHandler.post(() -> {
-                if (fetch == generation && callback != null) {
-                    callback.a(bitmap);
+                if (fetchGeneration == generation && callback != null) {
+                    callback.onBitmapFetched(bitmap);
                 }
             });
-        }, "bf-fetch").start();
+        }, "image-fetch").start();
     }
 
     /** Forgets the current image; a fetch still running delivers nothing. */
-    final void a() {
+    final void reset() {
         uri = null;
         generation++;
     }

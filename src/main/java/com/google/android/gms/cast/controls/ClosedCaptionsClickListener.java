@@ -1,4 +1,4 @@
-package com.google.android.gms.b;
+package com.google.android.gms.cast.controls;
 
 import android.app.Activity;
 import android.view.View;
@@ -6,23 +6,23 @@ import android.view.View;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.cast.framework.media.TracksChooserDialogFragment;
 
-final class bw implements View.OnClickListener {
+final class ClosedCaptionsClickListener implements View.OnClickListener {
 
-    private bv a;
+    private ClosedCaptionsController controller;
 
-    bw(bv captionsController)  {
-        a = captionsController;
+    ClosedCaptionsClickListener(ClosedCaptionsController captionsController)  {
+        controller = captionsController;
     }
 
     @Override
     public final void onClick(View view)
     {
-        Activity activity = a.b.get();
+        Activity activity = controller.activityRef.get();
         // The activity is only weakly referenced and may already have been collected.
         if (activity == null) {
             return;
         }
-        RemoteMediaClient client = a.getRemoteMediaClient();
+        RemoteMediaClient client = controller.getRemoteMediaClient();
 
         // The dialog needs a support fragment manager, so other activity types are ignored.
         if ((client == null) || (!client.hasMediaSession()) || (!(activity instanceof androidx.fragment.app.FragmentActivity))) {
@@ -38,7 +38,7 @@ final class bw implements View.OnClickListener {
             transaction.remove(existing);
 
         // Adds the transaction to the back stack so back dismisses the dialog.
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
 
         // getMediaStatus() is dereferenced without a null check; hasMediaSession() is checked
         // above.

@@ -1,4 +1,4 @@
-package com.google.android.gms.b;
+package com.google.android.gms.cast.controls;
 
 import android.os.IInterface;
 import android.os.Parcel;
@@ -8,25 +8,25 @@ import android.os.Parcelable;
  * Parcel helpers of the binder classes in this package. A parcelable is written behind an int
  * flag (0 = null, 1 = present) and read back the same way.
  */
-public final class pn {
-    private pn() {
+public final class BinderParcels {
+    private BinderParcels() {
     }
 
-    public static <T extends Parcelable> T a(Parcel parcel, Parcelable.Creator<T> creator) {
+    public static <T extends Parcelable> T readParcelable(Parcel parcel, Parcelable.Creator<T> creator) {
         return parcel.readInt() == 0 ? null : creator.createFromParcel(parcel);
     }
 
     /** Writes an argument. */
-    public static void a(Parcel parcel, Parcelable value) {
+    public static void writeParcelable(Parcel parcel, Parcelable value) {
         write(parcel, value, 0);
     }
 
     /** Writes a return value (PARCELABLE_WRITE_RETURN_VALUE, so e.g. a bitmap may be freed after). */
-    public static void b(Parcel parcel, Parcelable value) {
+    public static void writeReturnValue(Parcel parcel, Parcelable value) {
         write(parcel, value, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
     }
 
-    public static void a(Parcel parcel, IInterface value) {
+    public static void writeInterface(Parcel parcel, IInterface value) {
         parcel.writeStrongBinder(value == null ? null : value.asBinder());
     }
 

@@ -1,4 +1,4 @@
-package com.google.android.gms.b;
+package com.google.android.gms.cast.controls;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,19 +16,19 @@ import com.google.android.gms.cast.framework.media.MediaUtils;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.cast.framework.media.uicontroller.UIController;
 
-public final class bx extends UIController
+public final class PreloadedItemImageController extends UIController
 {
-    final ImageView a;
-    private final Bitmap c;
-    private final ImageHints b;
-    private final ImagePicker d;
-    private final bf e;
+    final ImageView view;
+    private final Bitmap placeholder;
+    private final ImageHints hints;
+    private final ImagePicker picker;
+    private final ImageFetcher imageFetcher;
 
-    public bx(ImageView imageView, Context context, ImageHints imageHints, int placeholderResId) {
-        a = imageView;
-        b = imageHints;
+    public PreloadedItemImageController(ImageView imageView, Context context, ImageHints imageHints, int placeholderResId) {
+        view = imageView;
+        hints = imageHints;
         // The placeholder is decoded once and shown whenever no image URI is available.
-        c = BitmapFactory.decodeResource(context.getResources(), placeholderResId);
+        placeholder = BitmapFactory.decodeResource(context.getResources(), placeholderResId);
         CastContext castContext = CastContext.getSharedInstance(context);
         CastMediaOptions castMediaOptions = castContext.getCastOptions().getCastMediaOptions();
         ImagePicker imagePicker = null;
@@ -37,15 +37,15 @@ public final class bx extends UIController
         if (castMediaOptions != null)
             imagePicker = castMediaOptions.getImagePicker();
 
-        d = imagePicker;
-        e = new bf(context.getApplicationContext());
+        picker = imagePicker;
+        imageFetcher = new ImageFetcher(context.getApplicationContext());
     }
 
-    private final void a() {
+    private final void updateImage() {
         Uri uri = null;
         RemoteMediaClient client = getRemoteMediaClient();
         if ((client == null) || (!client.hasMediaSession())) {
-            a.setImageBitmap(c);
+            view.setImageBitmap(placeholder);
             return;
         }
 
@@ -57,11 +57,11 @@ public final class bx extends UIController
             MediaInfo mediaInfo = preloadedItem.getMedia();
             if (mediaInfo != null)
             {
-                if (d != null)
+                if (picker != null)
                 {
                     // A picker result is used only when it carries a URI; otherwise the first
                     // image is used.
-                    com.google.android.gms.common.images.WebImage image = d.onPickImage(mediaInfo.getMetadata(), b);
+                    com.google.android.gms.common.images.WebImage image = picker.onPickImage(mediaInfo.getMetadata(), hints);
                     if ((image != null) && (image.getUrl() != null))
                     {
                         uri = image.getUrl();
@@ -80,15 +80,15 @@ public final class bx extends UIController
         // A URI starts an asynchronous fetch through the loader; the callback registered at
         // connect delivers the bitmap.
         if (uri == null)
-            a.setImageBitmap(c);
+            view.setImageBitmap(placeholder);
         else
-            e.a(uri);
+            imageFetcher.fetch(uri);
     }
 
     @Override
     public final void onMediaStatusUpdated()
     {
-        a();
+        updateImage();
     }
 
     @Override
@@ -97,17 +97,17 @@ public final class bx extends UIController
         super.onSessionConnected(session);
         // The callback is registered before the first refresh so a fetch started there is
         // delivered.
-        e.a(new by(this));
-        a.setImageBitmap(c);
-        a();
+        imageFetcher.setCallback(new PreloadedImageCallback(this));
+        view.setImageBitmap(placeholder);
+        updateImage();
     }
 
     @Override
     public final void onSessionEnded()
     {
         // Loader state is reset and the placeholder shown before the base class drops the session.
-        e.a();
-        a.setImageBitmap(c);
+        imageFetcher.reset();
+        view.setImageBitmap(placeholder);
         super.onSessionEnded();
     }
 }

@@ -1,4 +1,4 @@
-package com.google.android.gms.b;
+package com.google.android.gms.cast.controls;
 
 import android.graphics.Bitmap;
 import android.support.v4.media.MediaMetadataCompat;
@@ -8,25 +8,26 @@ import com.google.android.gms.cast.framework.media.ImagePicker;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 /**
- * Media session of a cast session: bt turns the session's buttons into togglePlayback on the
- * remote player {@link #g}, and br/bs hand it the images fetched for the session's metadata.
+ * Media session of a cast session: MediaSessionCallback turns the session's buttons into
+ * togglePlayback on the remote player {@link #remoteMediaClient}, and DisplayIconCallback and
+ * AlbumArtCallback hand it the images fetched for the session's metadata.
  */
-final class bq {
+final class MediaSessionController {
 
-    final RemoteMediaClient g;
+    final RemoteMediaClient remoteMediaClient;
     private final MediaSessionCompat session;
 
-    bq(RemoteMediaClient remoteMediaClient, MediaSessionCompat session) {
-        g = remoteMediaClient;
+    MediaSessionController(RemoteMediaClient remoteMediaClient, MediaSessionCompat session) {
+        this.remoteMediaClient = remoteMediaClient;
         this.session = session;
     }
 
     /**
-     * Puts an image into the session's metadata by its ImagePicker type: the 16:9 media route
-     * dialog image (0, from br) is the display icon, the lock screen image (3, from bs) the album
-     * art. A null bitmap clears that image; other types are ignored.
+     * Puts an image into the session's metadata by its ImagePicker type: the 16:9 media route dialog
+     * image (0, from DisplayIconCallback) is the display icon, the lock screen image (3, from
+     * AlbumArtCallback) the album art. A null bitmap clears that image; other types are ignored.
      */
-    static void access$1700(bq controller, Bitmap bitmap, int imageType) {
+    static void setSessionImage(MediaSessionController controller, Bitmap bitmap, int imageType) {
         String key;
         if (imageType == ImagePicker.IMAGE_TYPE_MEDIA_ROUTE_CONTROLLER_DIALOG_BACKGROUND) {
             key = MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON;

@@ -1,4 +1,4 @@
-package com.google.android.gms.b;
+package com.google.android.gms.cast.controls;
 
 import android.app.Activity;
 import android.view.View;
@@ -12,52 +12,52 @@ import com.google.android.gms.cast.framework.media.uicontroller.UIController;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-public final class bv extends UIController
+public final class ClosedCaptionsController extends UIController
 {
     /**
      * Held weakly so the controller does not keep a finished activity alive.
      */
-    final WeakReference<Activity> b;
-    private final View a;
-    private final String c;
-    private final String d;
-    private final View.OnClickListener e;
+    final WeakReference<Activity> activityRef;
+    private final View button;
+    private final String captionsDescription;
+    private final String unavailableDescription;
+    private final View.OnClickListener clickListener;
 
-    public bv(View view, Activity activity)
+    public ClosedCaptionsController(View view, Activity activity)
     {
-        a = view;
-        c = activity.getString(com.google.android.gms.cast.framework.R.string.cast_closed_captions);
-        d = activity.getString(com.google.android.gms.cast.framework.R.string.cast_closed_captions_unavailable);
-        b = new WeakReference<>(activity);
-        e = new bw(this);
+        button = view;
+        captionsDescription = activity.getString(com.google.android.gms.cast.framework.R.string.cast_closed_captions);
+        unavailableDescription = activity.getString(com.google.android.gms.cast.framework.R.string.cast_closed_captions_unavailable);
+        activityRef = new WeakReference<>(activity);
+        clickListener = new ClosedCaptionsClickListener(this);
     }
 
-    private final void a()
+    private final void updateButton()
     {
         RemoteMediaClient client = getRemoteMediaClient();
         if (client != null && client.hasMediaSession())
         {
             MediaInfo mediaInfo = client.getMediaInfo();
-            // Selectable when there is a type 1 track or more than one type 2 track.
+            // Selectable when there is a text track or more than one audio track.
             boolean hasSelectableTracks = false;
             if (mediaInfo != null)
             {
                 List<MediaTrack> tracks = mediaInfo.getMediaTracks();
                 if (tracks != null && !tracks.isEmpty())
                 {
-                    int typeTwoCount = 0;
+                    int audioTrackCount = 0;
                     for (MediaTrack track : tracks)
                     {
-                        if (track.getType() == 2)
+                        if (track.getType() == MediaTrack.TYPE_AUDIO)
                         {
-                            typeTwoCount++;
-                            if (typeTwoCount > 1)
+                            audioTrackCount++;
+                            if (audioTrackCount > 1)
                             {
                                 hasSelectableTracks = true;
                                 break;
                             }
                         }
-                        else if (track.getType() == 1)
+                        else if (track.getType() == MediaTrack.TYPE_TEXT)
                         {
                             hasSelectableTracks = true;
                             break;
@@ -68,28 +68,28 @@ public final class bv extends UIController
             // The button stays off while an ad is playing, even when tracks exist.
             if (hasSelectableTracks && !client.isPlayingAd())
             {
-                a.setEnabled(true);
-                a.setContentDescription(c);
+                button.setEnabled(true);
+                button.setContentDescription(captionsDescription);
                 return;
             }
         }
         // Every path that does not return above ends here, including no client, no media session
         // or no media info.
-        a.setEnabled(false);
-        a.setContentDescription(d);
+        button.setEnabled(false);
+        button.setContentDescription(unavailableDescription);
     }
 
     @Override
     public final void onMediaStatusUpdated()
     {
-        a();
+        updateButton();
     }
 
     @Override
     public final void onSendingRemoteMediaRequest()
     {
         // Disabled while a request is in flight; the next status update recomputes the state.
-        a.setEnabled(false);
+        button.setEnabled(false);
     }
 
     @Override
@@ -97,14 +97,14 @@ public final class bv extends UIController
     {
         super.onSessionConnected(session);
         // The listener is set only while a session is connected and cleared in onSessionEnded.
-        a.setOnClickListener(e);
-        a();
+        button.setOnClickListener(clickListener);
+        updateButton();
     }
 
     @Override
     public final void onSessionEnded()
     {
-        a.setOnClickListener(null);
+        button.setOnClickListener(null);
         super.onSessionEnded();
     }
     @Override public final RemoteMediaClient getRemoteMediaClient() { return super.getRemoteMediaClient(); }

@@ -1,4 +1,4 @@
-package com.google.android.gms.b;
+package com.google.android.gms.cast.controls;
 
 import android.os.IBinder;
 import android.os.IInterface;
@@ -6,14 +6,14 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Base of the binder proxies in this package (bn): holds the remote binder and its interface
- * descriptor and runs the transactions.
+ * Base of the binder proxies in this package (FetchBitmapTaskProxy): holds the remote binder and
+ * its interface descriptor and runs the transactions.
  */
-public class pl implements IInterface {
+public class BaseBinderProxy implements IInterface {
     private final IBinder remote;
     private final String descriptor;
 
-    protected pl(IBinder remote, String descriptor) {
+    protected BaseBinderProxy(IBinder remote, String descriptor) {
         this.remote = remote;
         this.descriptor = descriptor;
     }
@@ -24,14 +24,14 @@ public class pl implements IInterface {
     }
 
     /** A data parcel that starts with the interface token the stub checks. */
-    protected final Parcel zzZ() {
+    protected final Parcel obtainData() {
         Parcel data = Parcel.obtain();
         data.writeInterfaceToken(descriptor);
         return data;
     }
 
     /** Sends the call and returns the reply after its exception marker; the caller recycles it. */
-    protected final Parcel zza(int code, Parcel data) throws RemoteException {
+    protected final Parcel transactForReply(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
             remote.transact(code, data, reply, 0);
@@ -46,7 +46,7 @@ public class pl implements IInterface {
     }
 
     /** Sends a call that returns no value; a remote exception is still rethrown here. */
-    protected final void zzb(int code, Parcel data) throws RemoteException {
-        zza(code, data).recycle();
+    protected final void transactNoResult(int code, Parcel data) throws RemoteException {
+        transactForReply(code, data).recycle();
     }
 }
