@@ -98,16 +98,18 @@ class StreamAndCastTest {
         // as the cast engine saves it when its session ends: paused at one second
         CastEngine::class.java.getDeclaredField("lastSessionState").apply { isAccessible = true }
                 .set(null, Triple(false, 2000L, 1000L))
-        // the position is read as the pause is reported: under Robolectric a paused stream's audio sink runs on
-        val pausedAt = ArrayList<Long>()
-        val callback = onEachState { if (it == PlaybackStateCompat.STATE_PAUSED) pausedAt += PlaybackManager.INSTANCE.position }
+        val states = ArrayList<Int>()
+        val callback = onEachState { states += it }
         PlaybackController.addCallback(callback)
-        pausedAt.clear() // adding the callback reports the cast engine's state first
+        states.clear() // adding the callback reports the cast engine's state first
         service.get().onCastStateChanged(CastState.NOT_CONNECTED)
         assertSame(PlaybackManager.INSTANCE, service.get().engine)
-        idleUntil("paused", stepMs = 100) { pausedAt.isNotEmpty() }
+        // the position is read as the switch hands the station over: under Robolectric the audio sink
+        // may write out the rest of the short stream before the pause reaches the player's thread
+        assertEquals(1000L, PlaybackManager.INSTANCE.position)
+        idleUntil("paused", stepMs = 100) { PlaybackStateCompat.STATE_PAUSED in states }
         PlaybackController.removeCallback(callback)
-        assertEquals(1000L, pausedAt.first())
+        assertEquals(false, PlaybackStateCompat.STATE_PLAYING in states)
     }
 
     @Test
